@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * Opens the selected more-games URL through the MIDlet; failures only print a message.
+ */
+class MoreGameLauncher implements Runnable {
+    private final GameScreen engine;
+
+    MoreGameLauncher(GameScreen engine) {
+        this.engine = engine;
+    }
+
+    public void run() {
+        try {
+            GameCanvas.midlet.platformRequest(GameScreen.moreGameUrls[GameScreen.moreGameIndex]);
+        } catch (Exception e) {
+            System.out.println("more game is error");
+        }
+    }
+}

@@ -121,7 +121,7 @@ public class Actor{
      * caller's margin.
      */
     private static short viewRange=200;
-    EffectList effects=new EffectList();
+    Vector effects=new Vector();
     public boolean canUseSkillA=true;
     public boolean canUseSkillB=true;
 
@@ -173,7 +173,7 @@ public class Actor{
 
     // the size of the stats array depends on the actor type
     public Actor(byte type) {
-        this.screen=GameScreen.canvas;
+        this.screen=GameScreen.mainCanvas;
         // Types that write stats[15]/[16] in setup need at least 17 slots, and type 9 needs 18 for
         // stats[17]. A new type that uses those slots must be listed here, or it gets the 15-slot
         // default and throws on setup.
@@ -289,7 +289,7 @@ public class Actor{
             }
             break;
             case 5:{
-              GameScreen.phaseCounter=3;
+              GameScreen.dragTime=3;
                this.stats[15]=this.stats[0];
                this.stats[16]=this.stats[1];
             }
@@ -384,9 +384,9 @@ public class Actor{
                     // While a dialog is open and walking isn't blocked, the player's walk frame is
                     // capped at playerData.hitCount. Reaching the cap stops the walk and starts a
                     // looping hint effect.
-                    if(GameScreen.isDialogOpen()&&!GameScreen.playerData.isWalkBlocked&&this.stats[5]==(short)1&&this.stats[6]>GameScreen.playerData.hitCount) {
-                        this.stats[6]=(short)((byte)GameScreen.playerData.hitCount);
-                        GameScreen.playerData.walkStopped=true;
+                    if(GameScreen.isDialogOpen()&&!GameScreen.hero.isWalkBlocked&&this.stats[5]==(short)1&&this.stats[6]>GameScreen.hero.hitCount) {
+                        this.stats[6]=(short)((byte)GameScreen.hero.hitCount);
+                        GameScreen.hero.walkStopped=true;
                         effectId = Player2.stateHint;
                         effectLoop=0;
                     }
@@ -396,7 +396,7 @@ public class Actor{
                     this.stats[6]=0;
                     wrapped=true;
                 }
-                GameScreen.updateFlags|=1;
+                GameScreen.redrawMask|=1;
                 advanced=true;
                 this.stats[14]=(short)0;
             }
@@ -432,13 +432,13 @@ public class Actor{
         // screenHeight-80, and then both entries of the pair are removed.
         if(this.stats[5]==(short)1) {
             delay=GameCanvas.screenHeight-30-50;
-            for(int index=0;index<GameScreen.playerData.floatingItems.size()/2;index++) {
-                int[] item=(int[])GameScreen.playerData.floatingItems.elementAt(index*2+1);
+            for(int index=0;index<GameScreen.hero.floatingItems.size()/2;index++) {
+                int[] item=(int[])GameScreen.hero.floatingItems.elementAt(index*2+1);
                 if(item[0]>delay) {
                     item[0]--;
                 }else {
-                    GameScreen.playerData.floatingItems.removeElementAt(index*2);
-                    GameScreen.playerData.floatingItems.removeElementAt(index*2);
+                    GameScreen.hero.floatingItems.removeElementAt(index*2);
+                    GameScreen.hero.floatingItems.removeElementAt(index*2);
                 }
             }
         }
@@ -1035,10 +1035,10 @@ public class Actor{
            ||25==this.stats[5]||26==this.stats[5]||37==this.stats[5]||27==this.stats[5]
            ||28==this.stats[5]||29==this.stats[5]||30==this.stats[5]||31==this.stats[5]
            ||33==this.stats[5]||34==this.stats[5]||35==this.stats[5])&&this.experience>0) {
-              if(GameScreen.playerData.levelTier==1) {
-                GameScreen.playerData.experience+=200;
+              if(GameScreen.hero.levelTier==1) {
+                GameScreen.hero.experience+=200;
                 }else {
-                GameScreen.playerData.experience+=this.experience*10;
+                GameScreen.hero.experience+=this.experience*10;
               }
         }
     }
@@ -1065,20 +1065,20 @@ public class Actor{
           }                          
         }
         if(this.stats[2]==(short)101) {  
-          GameScreen.phaseCounter++;                      
+          GameScreen.dragTime++;                      
         }
         // Row 6 of the task table holds the target id per task. Each matching kill raises the
         // counter indexed by that id.
         int[] indices=GameScreen.findTasksOfType(3);
         for(int i=0;i<indices.length;i++) {
             if(-1!=indices[i]&&this.stats[2]==((short[])GameScreen.taskTable.elementAt(6))[indices[i]]) {
-                GameScreen.taskCounters[((short[])GameScreen.taskTable.elementAt(6))[indices[i]]]++;
+                GameScreen.statValues[((short[])GameScreen.taskTable.elementAt(6))[indices[i]]]++;
             }
         }
         int[] typeTwoIndices=GameScreen.findTasksOfType(2);
         for(int i=0;i<indices.length;i++) {
-            if(-1!=indices[i]&&-1!=typeTwoIndices[i]&&this.stats[2]==((short[])GameScreen.taskTable.elementAt(6))[typeTwoIndices[i]]) {
-                GameScreen.taskCounters[((short[])GameScreen.taskTable.elementAt(6))[typeTwoIndices[i]]]++;
+            if(-1!=typeTwoIndices[i]&&this.stats[2]==((short[])GameScreen.taskTable.elementAt(6))[typeTwoIndices[i]]) {
+                GameScreen.statValues[((short[])GameScreen.taskTable.elementAt(6))[typeTwoIndices[i]]]++;
             }
         }
     }
@@ -1108,7 +1108,7 @@ public class Actor{
      * dropItems must have an entry for any bucket that can be hit.
      */
     protected void giveReward() {
-        int roll=RandomUtil.nextInt(10000);
+        int roll=SineTable.nextRandom(10000);
         int rate0=Integer.parseInt((String)this.dropRates.elementAt(0));
         int rate1=Integer.parseInt((String)this.dropRates.elementAt(1));
         int rate2=Integer.parseInt((String)this.dropRates.elementAt(2));
@@ -1130,37 +1130,37 @@ public class Actor{
         }else if(roll>rate0&&roll<rate0+rate1) {
             drop[0]=1;
             drop[1]=(short)Integer.parseInt((String)this.dropItems.elementAt(1));
-            Unit unit=GameScreen.playerData.findUnit(drop[1],(byte)7);
+            Unit unit=GameScreen.hero.findUnit(drop[1],(byte)7);
             drop[4]=unit.stats[1];
             drop[5]=unit.values[3];
         }else if(roll>rate0+rate1&&roll<rate0+rate1+rate2) {
             drop[0]=2;
             drop[1]=(short)Integer.parseInt((String)this.dropItems.elementAt(2));
-            Unit unit=GameScreen.playerData.findUnit(drop[1]);
+            Unit unit=GameScreen.hero.findUnit(drop[1]);
             drop[4]=unit.stats[1];
             drop[5]=unit.values[13];
         }else if(roll>rate0+rate1+rate2&&roll<rate0+rate1+rate2+rate3) {
             drop[0]=3;
             drop[1]=(short)Integer.parseInt((String)this.dropItems.elementAt(3));
-            Unit unit=GameScreen.playerData.findUnit(drop[1]);
+            Unit unit=GameScreen.hero.findUnit(drop[1]);
             drop[4]=unit.stats[1];
             drop[5]=unit.values[13];
         }else if(roll>rate0+rate1+rate2+rate3&&roll<rate0+rate1+rate2+rate3+rate4) {
             drop[0]=4;
             drop[1]=(short)Integer.parseInt((String)this.dropItems.elementAt(4));
-            Unit unit=GameScreen.playerData.findUnit(drop[1]);
+            Unit unit=GameScreen.hero.findUnit(drop[1]);
             drop[4]=unit.stats[1];
             drop[5]=unit.values[13];
         }else if(roll>rate0+rate1+rate2+rate3+rate4&&roll<rate0+rate1+rate2+rate3+rate4+rate5) {
             drop[0]=5;
             drop[1]=(short)Integer.parseInt((String)this.dropItems.elementAt(5));
-            Unit unit=GameScreen.playerData.findUnit(drop[1]);
+            Unit unit=GameScreen.hero.findUnit(drop[1]);
             drop[4]=unit.stats[1];
             drop[5]=unit.values[13];
         }else if(roll>rate0+rate1+rate2+rate3+rate4+rate5&&roll<rate0+rate1+rate2+rate3+rate4+rate5+rate6) {
             drop[0]=6;
             drop[1]=(short)Integer.parseInt((String)this.dropItems.elementAt(6));
-            Unit unit=GameScreen.playerData.findUnit(drop[1],(byte)8);
+            Unit unit=GameScreen.hero.findUnit(drop[1],(byte)8);
             drop[4]=unit.stats[1];
             drop[5]=(short)(unit.values[8]-1);
         }else if(roll>rate0+rate1+rate2+rate3+rate4+rate5+rate6&&roll<rate0+rate1+rate2+rate3+rate4+rate5+rate6+rate7) {
@@ -1169,7 +1169,7 @@ public class Actor{
             drop[1]=(short)Integer.parseInt((String)this.dropItems.elementAt(7));
             // In the last bucket, item id 100 means no drop.
             if(drop[1]!=100) {
-                Unit unit=GameScreen.playerData.findUnit(drop[1],(byte)6);
+                Unit unit=GameScreen.hero.findUnit(drop[1],(byte)6);
                 drop[4]=unit.stats[1];
                 drop[5]=unit.values[0];
             }else {
@@ -1183,9 +1183,9 @@ public class Actor{
             
             // Bucket 0 pays gold: the item value times 1000 is added to the player's score.
             if(drop[0]==0) {
-                GameScreen.playerData.score+=drop[1]*1000;
-                GameScreen.playerData.showMessage(new StringBuffer().append("l\u1ea5y").append((int)drop[1]).append("v\u00e0ng ").toString(),3997440,7,4);
-            }else if(GameScreen.playerData.useItem(drop[1],(byte)drop[4],true,null)){
+                GameScreen.hero.score+=drop[1]*1000;
+                GameScreen.hero.showMessage(new StringBuffer().append("l\u1ea5y").append((int)drop[1]).append("v\u00e0ng ").toString(),3997440,7,4);
+            }else if(GameScreen.hero.addItem(drop[1],(byte)drop[4],true,null)){
                 
             }
         }
@@ -1311,7 +1311,7 @@ public class Actor{
               short[] cell=ResourceLoader.toCell(this.position[0],this.position[1],null,true);
               this.stats[0]=cell[0];
               this.stats[1]=cell[1];
-              GameScreen.updateFlags|=2;
+              GameScreen.redrawMask|=2;
             }
             break;
             // Death runs once, when the death sequence finishes.
@@ -1324,9 +1324,9 @@ public class Actor{
                     int iconX=this.position[0]+ResourceLoader.viewRect[6];
                     int iconY=this.position[1]+ResourceLoader.viewRect[7]-40;
                     if(this.stats[5]!=(short)8) {
-                        GameScreen.playerData.placeEntity(iconX,iconY,(int)this.stats[9],9);
-                        GameScreen.fxTypeA=27;
-                        GameScreen.fxTypeB=26;
+                        GameScreen.hero.spawnParticles(iconX,iconY,(int)this.stats[9],9);
+                        GameScreen.hudLeft=27;
+                        GameScreen.hudTop=26;
                     }
                     // Type 8 does not die here. It switches to action 49 on move layer 1.
                     if(this.stats[5]==(short)8) {
@@ -1343,7 +1343,7 @@ public class Actor{
                             // return skips the timer reset, onActionDone and the skill re-arm
                             // below. With the key, the key is consumed and the map is rebuilt.
                             if(!GameScreen.hasKey) {
-                                GameScreen.openPrompt(1,0,"10086","1",1,1);
+                                GameScreen.showMessage(1,0,"10086","1",1,1);
                                 GameScreen.flushDialogs();
                                 return;
                             }else {
@@ -1478,11 +1478,11 @@ public class Actor{
             // 30 and 60.
             case 31:
                 if(isNewFrame) {
-                    this.spawnArrow(20,0,0,GameScreen.playerData.position,-60);
-                    this.spawnArrow(20,0,0,GameScreen.playerData.position,60);
-                    this.spawnArrow(20,0,0,GameScreen.playerData.position,-30);
-                    this.spawnArrow(20,0,0,GameScreen.playerData.position,0);
-                    this.spawnArrow(20,0,0,GameScreen.playerData.position,30);
+                    this.spawnArrow(20,0,0,GameScreen.hero.position,-60);
+                    this.spawnArrow(20,0,0,GameScreen.hero.position,60);
+                    this.spawnArrow(20,0,0,GameScreen.hero.position,-30);
+                    this.spawnArrow(20,0,0,GameScreen.hero.position,0);
+                    this.spawnArrow(20,0,0,GameScreen.hero.position,30);
                     this.changeState(0,(int)this.stats[9],false,false,false);
                     this.nextAction=(byte)3;
                 }
@@ -1506,13 +1506,13 @@ public class Actor{
             // place (canMove false). The actor returned by findActor is dereferenced immediately.
             case 36:
                 if(isNewFrame) {
-                    GameScreen.phaseCounter--;
+                    GameScreen.dragTime--;
                     ScriptRunner.runAction(0,3,18,15,110);
                     Actor actor1=ScriptRunner.findActor(110);
                     if(null==actor1) {
                         System.out.println("actor1 is null");
                     }
-                    actor1.setLevel(GameScreen.playerData.levelTier);
+                    actor1.setLevel(GameScreen.hero.levelTier);
                     actor1.canMove=false;
                     actor1.changeState(0,0,false,true,false);
                     this.changeState(0,(int)this.stats[9],false,false,false);
@@ -1522,9 +1522,9 @@ public class Actor{
             case 37:{
               if(isNewFrame) {
                 if(this.stats[5]==(short)3) {
-                  this.spawnArrow(22,0,0,GameScreen.bonusTable,0);
+                  this.spawnArrow(22,0,0,GameScreen.dragStart,0);
                   }else {
-                    this.spawnArrow(20,0,0,GameScreen.playerData.position,0);
+                    this.spawnArrow(20,0,0,GameScreen.hero.position,0);
                   }
                   this.changeState(0,(int)this.stats[9],false,false,false);
                   this.nextAction=(byte)3;
@@ -1586,14 +1586,14 @@ public class Actor{
             break;
             case 59:
                 if(isNewFrame) {
-                    this.spawnHomingShot(46,0,0,GameScreen.damageTable,(int)this.stats[9]);
+                    this.spawnHomingShot(46,0,0,GameScreen.dragEnd,(int)this.stats[9]);
                     this.changeState(0,(int)this.stats[9],false,false,false);
                     this.nextAction=(byte)3;
                 }
             break;
             case 60:
                 if(isNewFrame) {
-                    this.spawnHomingShot(21,0,0,GameScreen.playerData.position,0);
+                    this.spawnHomingShot(21,0,0,GameScreen.hero.position,0);
                     this.changeState(0,(int)this.stats[9],false,false,false);
                 }
             break;
@@ -1607,7 +1607,7 @@ public class Actor{
                     if(null==actor1) {
                         System.out.println("actor1 is null");
                     }
-                    actor1.setLevel(GameScreen.playerData.levelTier+1);
+                    actor1.setLevel(GameScreen.hero.levelTier+1);
                     actor1.changeState(0,0,false,true,false);
                     this.changeState(66,(int)this.stats[9],false,false,false);
                     this.nextAction=(byte)3;
@@ -1617,7 +1617,7 @@ public class Actor{
             // again when one dies.
             case 62:
                 if(isNewFrame) {
-                    GameScreen.phaseCounter--;
+                    GameScreen.dragTime--;
                     ScriptRunner.runAction(0,37,this.stats[0]-2,this.stats[1]-2,101);
                     Actor actor1=ScriptRunner.findActor(101);
                     if(null==actor1) {
@@ -1661,7 +1661,7 @@ public class Actor{
                     if(null==actor1) {
                         System.out.println("actor1 is null");
                     }
-                    actor1.setLevel(GameScreen.playerData.levelTier+1);
+                    actor1.setLevel(GameScreen.hero.levelTier+1);
                     actor1.changeState(0,0,false,true,false);
                   }
                   this.changeState(66,(int)this.stats[9],false,false,false);
@@ -1791,10 +1791,10 @@ public class Actor{
                             // For the player, the attack action sets the shared hit direction: 0
                             // for actions 5, 6, 7 and 9, and -1 for actions 8 and 10.
                             if(this.stats[5]==1&&(this.stats[10]==(short)9||this.stats[10]==(short)5||this.stats[10]==(short)6||this.stats[10]==(short)7)) {
-                                GameScreen.hitDirection=0;
+                                GameScreen.lastHit=0;
                             }
                             if(this.stats[5]==1&&(this.stats[10]==(short)10||this.stats[10]==(short)8)) {
-                                GameScreen.hitDirection=-1;
+                                GameScreen.lastHit=-1;
                             }
                             // Both sides lose their extra frame delay, so the frames after a hit
                             // run at the cell's normal speed.
@@ -1830,7 +1830,7 @@ public class Actor{
         // The x offset is mirrored by dirOffsets, so stats[9] must be 0..3. A direction of -1
         // indexes out of bounds.
         int x=this.position[0]+GameScreen.dirOffsets[this.stats[9]][0]*offsetX;
-        Enemy sprite=GameScreen.spawnSprite(2,x,this.position[1]-offsetY,type,null);
+        Enemy sprite=GameScreen.spawnPickup(2,x,this.position[1]-offsetY,type,null);
         if(sprite!=null) {
             sprite.playSprite(2,frame,0,this.getMoveType()+1);
         }
@@ -1838,7 +1838,7 @@ public class Actor{
 
     protected void spawnEffect(int type,int offsetX,int offsetY,int frame,int mode) {
         int x=this.position[0]+offsetX;
-        Enemy sprite=GameScreen.spawnSprite(2,x,this.position[1]-offsetY,type,this);
+        Enemy sprite=GameScreen.spawnPickup(2,x,this.position[1]-offsetY,type,this);
         if(sprite!=null) {
             sprite.playSprite(mode,frame,0,this.getMoveType()+1);
         }
@@ -1849,7 +1849,7 @@ public class Actor{
         if(dir==-1) {
             dir=0;
         }
-        Enemy sprite=GameScreen.spawnSprite(3,(int)this.position[0]+offsetX,this.position[1]-offsetY,1,null);
+        Enemy sprite=GameScreen.spawnPickup(3,(int)this.position[0]+offsetX,this.position[1]-offsetY,1,null);
         if(sprite!=null) {
             sprite.setScore(value);
             sprite.playSprite(5,0,0,this.getMoveType()+1);
@@ -1857,7 +1857,7 @@ public class Actor{
     }
 
     protected void spawnSpark(int icon,int offsetX,int offsetY) {
-        Enemy sprite=GameScreen.spawnSprite(5,(int)this.position[0]+offsetX,this.position[1]-offsetY,1,null);
+        Enemy sprite=GameScreen.spawnPickup(5,(int)this.position[0]+offsetX,this.position[1]-offsetY,1,null);
         if(sprite!=null) {
             sprite.ticks=0;
             sprite.iconFrame=icon;
@@ -1870,7 +1870,7 @@ public class Actor{
         if(dir==-1) {
             dir=0;
         }
-        Enemy sprite=GameScreen.spawnSprite(4,this.position[0]+offsetX,this.position[1]-offsetY,1,null);
+        Enemy sprite=GameScreen.spawnPickup(4,this.position[0]+offsetX,this.position[1]-offsetY,1,null);
         if(sprite!=null) {
             sprite.setScore(value);
             sprite.playSprite(14,0,0,this.getMoveType()+1);
@@ -1883,9 +1883,9 @@ public class Actor{
      */
     protected void spawnArrow(int type,int offsetX,int offsetY,short[] target,int angleOffset) {
         int x=this.position[0]+GameScreen.dirOffsets[this.stats[9]][0]*offsetX;
-        Enemy arrow=GameScreen.spawnSprite(1,x,this.position[1]-offsetY,type,this);
+        Enemy arrow=GameScreen.spawnPickup(1,x,this.position[1]-offsetY,type,this);
         if(arrow!=null) {
-            arrow.setHeading(10,NoFix.angleOf(NoFix.toFixed(target[1]-arrow.position[1]),NoFix.toFixed(target[0]-arrow.position[0]))+NoFix.fromCoarse(NoFix.toFixed(angleOffset)));
+            arrow.setHeading(10,FixedMath.angleOf(FixedMath.toFixed(target[1]-arrow.position[1]),FixedMath.toFixed(target[0]-arrow.position[0]))+FixedMath.fromCoarse(FixedMath.toFixed(angleOffset)));
             arrow.playSprite(3,0,4,this.getMoveType()+1);
         }
     }
@@ -1975,7 +1975,7 @@ public class Actor{
                     short[] cell=ResourceLoader.toCell(this.position[0],this.position[1],null,true);
                     this.stats[0]=cell[0];
                     this.stats[1]=cell[1];
-                    GameScreen.updateFlags|=2;
+                    GameScreen.redrawMask|=2;
                 }
             }
 
@@ -2136,7 +2136,7 @@ public class Actor{
         if(this.stats[7]<=-1) {
             return;
         }
-        if(Actor.frameIndex>=Player2.frameSequences[group].length)
+        if(Actor.frameIndex>=Player2.frameSequences[group<Player2.frameSequences.length?group:0].length)
             Actor.frameIndex=0;
         if(group>=Player2.frameSequences.length) {
             group=0;
@@ -2168,8 +2168,8 @@ public class Actor{
         ResourceLoader.setClip(graphics,ResourceLoader.clipRect[0],ResourceLoader.clipRect[1],ResourceLoader.clipRect[2],ResourceLoader.clipRect[3]);
         this.map.drawSprites(graphics,this.stats[7],drawX,drawY,this.stats[6],-1,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
         if(this.stats[5]==(short)5) {
-            GameScreen.cameraX=drawX-ResourceLoader.viewRect[6];
-            GameScreen.cameraY=drawY;
+            GameScreen.fxX=drawX-ResourceLoader.viewRect[6];
+            GameScreen.fxY=drawY;
         }
         this.drawEffects(graphics);
         this.drawOverlay(graphics);
@@ -2255,7 +2255,7 @@ public class Actor{
                 hit=SineTable.rectsOverlap(rect,this.hitboxBuffer);
             }
             if(this.hasCollided!=hit) {
-                GameScreen.updateFlags|=2;
+                GameScreen.redrawMask|=2;
                 this.hasCollided=hit;
             }
             return hit;
@@ -2439,14 +2439,14 @@ public class Actor{
     }
     
     protected void drawShadow(Graphics graphics, int x, int y) {
-        ResourceLoader.chunks[46].draw(graphics, x, y, 0, 0, 20);
+        ResourceLoader.uiChunks[46].drawCell(graphics, x, y, 0, 0, 20);
     }
 
     protected void spawnParticles(int x, int y, int type, int color) {
         ParticleEmitter emitter=new ParticleEmitter();
         // One particle, plus one more when the player's critFlag is 1. Types 0..3 choose the
         // launch angle range, and any other type gets no acceleration.
-        Particle[] particles=new Particle[GameScreen.playerData.critFlag+1];
+        Particle[] particles=new Particle[GameScreen.hero.critFlag+1];
 
         for(int i=0;i<particles.length;i++) {
             particles[i]=new Particle(color);
@@ -2476,7 +2476,7 @@ public class Actor{
         emitter.timer=20;
         emitter.loops=1;
         emitter.stopped=false;
-        this.effects.add(emitter);
+        this.effects.addElement(emitter);
     }
 
     protected void spawnParticlesAt(int x, int y, int type, int color) {
@@ -2485,7 +2485,7 @@ public class Actor{
 
     protected void drawEffects(Graphics graphics) {
         for(int i=0;i<this.effects.size();i++) {
-            ParticleEmitter emitter=(ParticleEmitter)this.effects.get(i);
+            ParticleEmitter emitter=(ParticleEmitter)this.effects.elementAt(i);
             emitter.tick();
             emitter.draw(graphics,0,0);
             // An emitter stops spawning when its timer reaches 10 and is retired once the timer is
@@ -2494,10 +2494,10 @@ public class Actor{
                 emitter.stopped=true;
             }
 
-            emitter.configure(GameScreen.fxTypeA,GameScreen.fxTypeB,"16",100);
-            this.effects.set(i,emitter);
+            emitter.configure(GameScreen.hudLeft,GameScreen.hudTop,"16",100);
+            this.effects.setElementAt(emitter,i);
             if(emitter.timer<-10) {
-                this.effects.remove(0);
+                this.effects.removeElementAt(i--);
             }
         }
 
@@ -2525,7 +2525,7 @@ public class Actor{
             total+= Integer.parseInt((String) this.groupWeights.elementAt(i));
         }
 
-        int rand = RandomUtil.nextInt(total);
+        int rand = SineTable.nextRandom(total);
         int index = 0;
         // With item weights 30,20 and group weight 50: total is 100 and itemTotal is 50, so rand
         // 0..50 picks from the items.
@@ -2596,7 +2596,7 @@ public class Actor{
                 switch(skillId) {
                   case 20:
                   case 21:
-                      hit.spawnSprite0(11,0,0,RandomUtil.nextInt(2));
+                      hit.spawnSprite0(11,0,0,SineTable.nextRandom(2));
                       hit.changeState(11,this.toCardinal((int)this.stats[9]),false,false,true);
                       hit.moveTowards(4,(int)this.stats[9]);
                      break;
@@ -2625,7 +2625,7 @@ public class Actor{
                   case 20:
                   case 22:
                   case 46:
-                      hit.spawnSprite0(11,0,0,RandomUtil.nextInt(2));
+                      hit.spawnSprite0(11,0,0,SineTable.nextRandom(2));
                       hit.changeState(11,this.toCardinal((int)this.stats[9]),false,false,true);
                         hit.moveTowards(4,(int)this.stats[9]);
                      break;
@@ -2638,7 +2638,7 @@ public class Actor{
                 switch(skillId) {
                     case 20:
                     case 21:
-                        hit.spawnSprite0(11,0,0,RandomUtil.nextInt(2));
+                        hit.spawnSprite0(11,0,0,SineTable.nextRandom(2));
                         hit.changeState(11,this.toCardinal((int)this.stats[9]),false,false,true);
                       // Type 5 pushes the target 12 pixels in direction 0, whatever the attacker
                       // faces.
@@ -2651,7 +2651,7 @@ public class Actor{
             case 35:{
                 switch(skillId) {
                   case 21:
-                      hit.spawnSprite0(11,0,0,RandomUtil.nextInt(2));
+                      hit.spawnSprite0(11,0,0,SineTable.nextRandom(2));
                       hit.changeState(11,this.toCardinal((int)this.stats[9]),false,false,true);
                       hit.moveTowards(4,(int)this.stats[9]);
                    break;
@@ -2676,7 +2676,7 @@ public class Actor{
           case 3:{
               switch((int)this.stats[10]) {
                 case 24:
-                    hit.spawnSprite0(11,0,0,RandomUtil.nextInt(2));
+                    hit.spawnSprite0(11,0,0,SineTable.nextRandom(2));
                     hit.changeState(11,this.toCardinal((int)this.stats[9]),false,false,true);
                     hit.moveTowards(4,(int)this.stats[9]);
                   break;
@@ -2688,7 +2688,7 @@ public class Actor{
           case 4:{
            switch((int)this.stats[10]) {
               case 24:
-                  hit.spawnSprite0(11,0,0,RandomUtil.nextInt(2));
+                  hit.spawnSprite0(11,0,0,SineTable.nextRandom(2));
                   hit.changeState(11,this.toCardinal((int)this.stats[9]),false,false,true);
                   hit.moveTowards(4,(int)this.stats[9]);
                break outer;
@@ -2698,17 +2698,17 @@ public class Actor{
               // Action 39 pushes 30 pixels and then also runs the shared reaction below. The
               // defaults break out of the outer switch and skip it.
               case 39:
-                  hit.spawnSprite0(11,0,0,RandomUtil.nextInt(2));
+                  hit.spawnSprite0(11,0,0,SineTable.nextRandom(2));
                   hit.changeState(11,this.toCardinal((int)this.stats[9]),false,false,true);
                   hit.moveTowards(30,(int)this.stats[9]);
               break;
               default:
-                  hit.spawnSprite0(11,0,0,RandomUtil.nextInt(2));
+                  hit.spawnSprite0(11,0,0,SineTable.nextRandom(2));
                   hit.changeState(11,this.toCardinal((int)this.stats[9]),false,false,true);
                   hit.moveTowards(4,(int)this.stats[9]);
               break outer;
            }
-           hit.spawnSprite0(11,0,0,RandomUtil.nextInt(2));
+           hit.spawnSprite0(11,0,0,SineTable.nextRandom(2));
            hit.changeState(11,this.toCardinal((int)this.stats[9]),false,false,true);
           }
           break;
@@ -2719,7 +2719,7 @@ public class Actor{
              case 33:
              case 34:
              case 35:
-                 hit.spawnSprite0(11,0,0,RandomUtil.nextInt(2));
+                 hit.spawnSprite0(11,0,0,SineTable.nextRandom(2));
                  hit.changeState(11,this.toCardinal((int)this.stats[9]),false,false,true);
                  hit.moveTowards(4,(int)this.stats[9]);
               break;
@@ -2732,7 +2732,7 @@ public class Actor{
           case 36:{
            switch((int)this.stats[10]) {
                case 24:
-                   hit.spawnSprite0(11,0,0,RandomUtil.nextInt(2));
+                   hit.spawnSprite0(11,0,0,SineTable.nextRandom(2));
                    hit.changeState(11,this.toCardinal((int)this.stats[9]),false,false,true);
                   hit.moveTowards(8,(int)this.stats[9]);
                break;
@@ -2752,7 +2752,7 @@ public class Actor{
               case 24:
               case 34:
               case 51:
-                  hit.spawnSprite0(11,0,0,RandomUtil.nextInt(2));
+                  hit.spawnSprite0(11,0,0,SineTable.nextRandom(2));
                   hit.changeState(11,this.toCardinal((int)this.stats[9]),false,false,true);
                    hit.moveTowards(4,(int)this.stats[9]);
                break;
@@ -2772,7 +2772,7 @@ public class Actor{
                case 24:
                case 34:
                case 40:
-                   hit.spawnSprite0(11,0,0,RandomUtil.nextInt(2));
+                   hit.spawnSprite0(11,0,0,SineTable.nextRandom(2));
                    hit.changeState(11,this.toCardinal((int)this.stats[9]),false,false,true);
                   hit.moveTowards(4,(int)this.stats[9]);
                break;
@@ -2787,7 +2787,7 @@ public class Actor{
              case 56:
              case 57:
              case 58:
-                 hit.spawnSprite0(11,0,0,RandomUtil.nextInt(2));
+                 hit.spawnSprite0(11,0,0,SineTable.nextRandom(2));
                  hit.changeState(11,this.toCardinal((int)this.stats[9]),false,false,true);
                   hit.moveTowards(4,(int)this.stats[9]);
               break;
@@ -2800,7 +2800,7 @@ public class Actor{
            switch((int)this.stats[10]) {
              case 24:
              case 64:
-                 hit.spawnSprite0(11,0,0,RandomUtil.nextInt(2));
+                 hit.spawnSprite0(11,0,0,SineTable.nextRandom(2));
                  hit.changeState(11,this.toCardinal((int)this.stats[9]),false,false,true);
                   hit.moveTowards(4,(int)this.stats[9]);
                 break;
@@ -2825,15 +2825,15 @@ public class Actor{
             // A type 32 attacker deals a quarter of the player's max HP. Its double-damage chance
             // is 92*resist*100/50/(4*(resist/2+12)) percent, so resist 20 gives 3680/88 = 41%.
             if(this.stats[5]==32) {
-                damage=GameScreen.playerData.maxHpCap/4;
-                if(RandomUtil.nextInt(100)<92*GameScreen.playerData.resist*100/50/(4*(GameScreen.playerData.resist/2+12))) {                
+                damage=GameScreen.hero.maxHpCap/4;
+                if(SineTable.nextRandom(100)<92*GameScreen.hero.resist*100/50/(4*(GameScreen.hero.resist/2+12))) {                
                     damage+=damage;
                     hit.spawnSpark(0,-20,70);
                     this.critFlag=(byte)1;
                     }
             }
             // The player's chance 17 (in percent) shows spark 3 and skips the damage entirely.
-            if(RandomUtil.nextInt(100)<GameScreen.playerData.getChance(17)) {
+            if(SineTable.nextRandom(100)<GameScreen.hero.statBonus(17)) {
                 hit.spawnSpark(3,-20,70);
             }else {
                 if(this.stats[5]==32) {
@@ -2982,9 +2982,9 @@ public class Actor{
      */
     protected void spawnHomingShot(int type, int offsetX, int offsetY, short[] target, int angleOffset) {
         int x=this.position[0]+GameScreen.dirOffsets[this.stats[9]][0]*offsetX;
-        Enemy shot=GameScreen.spawnSprite(1, x, this.position[1]-offsetY, type, this);
+        Enemy shot=GameScreen.spawnPickup(1, x, this.position[1]-offsetY, type, this);
         if(shot!=null) {
-            shot.setHeading(10, NoFix.angleOf(NoFix.toFixed((target[1]-shot.position[1]-40)),NoFix.toFixed(target[0]-shot.position[0]+GameScreen.dirOffsets[this.stats[9]][0]*40))+(NoFix.fromCoarse(NoFix.toFixed(angleOffset))));
+            shot.setHeading(10, FixedMath.angleOf(FixedMath.toFixed((target[1]-shot.position[1]-40)),FixedMath.toFixed(target[0]-shot.position[0]+GameScreen.dirOffsets[this.stats[9]][0]*40))+(FixedMath.fromCoarse(FixedMath.toFixed(angleOffset))));
             shot.playSprite(10, 0, 4, this.getMoveType());
         }
 
@@ -3001,15 +3001,15 @@ public class Actor{
           int templateIndex=GameScreen.findTemplateIndex(1,59);
           short animIndex=ResourceLoader.bindings[1][templateIndex];
           if(GameScreen.isDialogOpen()) {
-              ResourceLoader.animations[animIndex].drawSprites(graphics,this.effectId,this.position[0]+ResourceLoader.viewRect[6],this.position[1]+ResourceLoader.viewRect[7]+27,this.effectFrame,-1,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
+              ResourceLoader.chunks[animIndex].drawSprites(graphics,this.effectId,this.position[0]+ResourceLoader.viewRect[6],this.position[1]+ResourceLoader.viewRect[7]+27,this.effectFrame,-1,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
           } else if(this.effectMode==1) {
-              ResourceLoader.animations[animIndex].drawSprites(graphics, this.effectId, effectX, effectY, this.effectFrame, -1, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+              ResourceLoader.chunks[animIndex].drawSprites(graphics, this.effectId, effectX, effectY, this.effectFrame, -1, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
           } else {
-              ResourceLoader.animations[animIndex].drawSprites(graphics,this.effectId,this.position[0]+ResourceLoader.viewRect[6],this.position[1]+ResourceLoader.viewRect[7]-(this.effectBox[3]-this.effectBox[1]),this.effectFrame,-1,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
+              ResourceLoader.chunks[animIndex].drawSprites(graphics,this.effectId,this.position[0]+ResourceLoader.viewRect[6],this.position[1]+ResourceLoader.viewRect[7]-(this.effectBox[3]-this.effectBox[1]),this.effectFrame,-1,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
           }
 
           this.effectFrame++;
-          if(this.effectFrame>ResourceLoader.animations[animIndex].getSequenceLength(this.effectId)-1) {
+          if(this.effectFrame>ResourceLoader.chunks[animIndex].getSequenceLength(this.effectId)-1) {
               // effectLoop 1 plays once and clears the effect. 0 loops.
               if(this.effectLoop==1) {
                   this.effectFrame=0;

@@ -243,12 +243,12 @@ public class Enemy {
         // values clamped to 0. While stats[10] is neither 0 nor 1, it only copies the player
         // location and skips animation, and draw hides it.
         if (state[5] == 52) {
-            setFrame(GameScreen.playerData.getMoveType() > 0 ? (int) GameScreen.playerData.getMoveType() : 0);
+            setFrame(GameScreen.hero.getMoveType() > 0 ? (int) GameScreen.hero.getMoveType() : 0);
 
-            if (GameScreen.playerData.stats[10] != 0 && GameScreen.playerData.stats[10] != 1) {
+            if (GameScreen.hero.stats[10] != 0 && GameScreen.hero.stats[10] != 1) {
                 // copy player location
-                position[0] = GameScreen.playerData.location[0];
-                position[1] = GameScreen.playerData.location[1];
+                position[0] = GameScreen.hero.position[0];
+                position[1] = GameScreen.hero.position[1];
                 return;
             }
         }
@@ -358,8 +358,8 @@ public class Enemy {
 
             case 0: // follows the player
                 // update to current position of playerdata
-                position[0] = GameScreen.playerData.location[0];
-                position[1] = GameScreen.playerData.location[1];
+                position[0] = GameScreen.hero.position[0];
+                position[1] = GameScreen.hero.position[1];
 
                 // If sequence ended, check lifetime
                 if (atEnd) {
@@ -370,7 +370,7 @@ public class Enemy {
 
                     // Disable sprite when counter expires
                     if (state[8] == 0 &&
-                            !GameScreen.playerData.isFast) {
+                            !GameScreen.hero.isFast) {
                         state[7] = -1;
                         state[10] = -1;
                     }
@@ -448,7 +448,7 @@ public class Enemy {
                 byte fireballHeading = controller.getMoveType();
                 // The controller briefly takes the player's move type so applySkill sees it. It
                 // must be restored only after applySkill has run.
-                controller.setMoveType(GameScreen.playerData.getMoveType());
+                controller.setMoveType(GameScreen.hero.getMoveType());
 
                 // On a hit, the sprite switches to sequence 1 and behaviour 2, so it plays that
                 // sequence out and then expires through the lifetime counter.
@@ -456,7 +456,7 @@ public class Enemy {
                     state[6] = 0;
                     state[7] = 1;
                     state[10] = 2;
-                    controller.applySkill(GameScreen.playerData, (byte) state[5]);
+                    controller.applySkill(GameScreen.hero, (byte) state[5]);
                 }
 
                 // restore
@@ -465,10 +465,10 @@ public class Enemy {
             case 4:
                 byte headings4 = controller.getMoveType();
 
-                controller.setMoveType(GameScreen.playerData.getMoveType());
+                controller.setMoveType(GameScreen.hero.getMoveType());
 
                 if (checkCollision(position[0], position[1], state[7], state[6])) {
-                    controller.applySkill(GameScreen.playerData, (byte) state[5]);
+                    controller.applySkill(GameScreen.hero, (byte) state[5]);
                 }
 
                 controller.setMoveType(headings4);
@@ -495,7 +495,7 @@ public class Enemy {
             case 6:
                 wobble();
 
-                position[0] += Player2.moveStep;
+                position[0] += Scene.moveSpeed;
 
                 int globalX2 = position[0] + ResourceLoader.viewRect[6];
                 int y2 = position[1] + ResourceLoader.viewRect[7];
@@ -510,7 +510,7 @@ public class Enemy {
 
                 byte headings6 = controller.getMoveType();
 
-                controller.setMoveType(GameScreen.playerData.getMoveType());
+                controller.setMoveType(GameScreen.hero.getMoveType());
 
                 // y2 is in screen space, like the marker drawn at sweepX[1] + 160 in draw. The
                 // switch can only happen after the upward part of wobble, once stepCount passes
@@ -530,13 +530,13 @@ public class Enemy {
                 // The x position is pinned to baseOffset in world space, and baseOffset drifts
                 // left by the player's move step each tick.
                 position[0] = (short) (baseOffset - ResourceLoader.viewRect[6]);
-                baseOffset -= Player2.moveStep;
+                baseOffset -= Scene.moveSpeed;
 
                 byte headings7 = controller.getMoveType();
-                controller.setMoveType(GameScreen.playerData.getMoveType());
+                controller.setMoveType(GameScreen.hero.getMoveType());
 
                 if (checkCollision(position[0], position[1], state[7], state[6]))
-                    controller.applySkill(GameScreen.playerData, (byte) state[5]);
+                    controller.applySkill(GameScreen.hero, (byte) state[5]);
 
                 controller.setMoveType(headings7);
 
@@ -572,10 +572,10 @@ public class Enemy {
                 byte fireballHeading10 = controller.getMoveType();
 
                 // prep collcheck
-                controller.setMoveType(GameScreen.playerData.getMoveType());
+                controller.setMoveType(GameScreen.hero.getMoveType());
 
                 if (checkCollision(position[0], position[1],
-                        0, 0) && hitTarget != null && !hitTarget.isDead()) {
+                        0, 0) && hitTarget != null && !hitTarget.isIdle()) {
                     state[6] = 0;// frame
                     state[7] = 1;// sequence
                     state[10] = 2;
@@ -588,7 +588,7 @@ public class Enemy {
                 }
                 break;
             case 11: // live while the player's flag is set
-                if (!GameScreen.playerData.isOpen) {
+                if (!GameScreen.hero.isOpen) {
                     state[7] = -1;
                     state[10] = -1;
                 }
@@ -601,24 +601,24 @@ public class Enemy {
                 break;
             case 13:
                 // update to current position of playerdata
-                position[0] = GameScreen.playerData.location[0];
-                position[1] = GameScreen.playerData.location[1];
+                position[0] = GameScreen.hero.position[0];
+                position[1] = GameScreen.hero.position[1];
 
-                if (GameScreen.playerData.isRunning &&
-                        GameScreen.playerData.isArmed
+                if (GameScreen.hero.mountActive &&
+                        GameScreen.hero.mountToggle
                 ) {
                     // 12*0x07 - 0x08 is 76, so running while armed picks the sequence 76 below the
                     // normal one. Each player level adds 16.
                     state[7] = (short) (
-                                    GameScreen.playerData.stats[7]
+                                    GameScreen.hero.stats[7]
                                             - 12*0x07
                                             + 0x08
-                                            + (GameScreen.playerData.level * 0x10)
+                                            + (GameScreen.hero.stageIndex * 0x10)
                     );
                 } else {
                     state[7] = (short) (
-                                    GameScreen.playerData.stats[7]
-                                            + (GameScreen.playerData.level * 0x10)
+                                    GameScreen.hero.stats[7]
+                                            + (GameScreen.hero.stageIndex * 0x10)
                     );
 
                 }
@@ -632,7 +632,7 @@ public class Enemy {
 
                     // Disable sprite when counter expires
                     if (state[8] == 0
-                            && !GameScreen.playerData.isDoubleSpeed
+                            && !GameScreen.hero.isDoubleSpeed
                     ) {
                         state[7] = -1;
                         state[10] = -1;
@@ -680,7 +680,7 @@ public class Enemy {
 
     private void wobble() {
 
-        // baseOffset grows by 4 each tick, and behaviour 6 then adds Player2.moveStep on top.
+        // baseOffset grows by 4 each tick, and behaviour 6 then adds Scene.moveSpeed on top.
         position[0] = (short) (baseOffset - ResourceLoader.viewRect[6]);
         baseOffset += 4;
         position[1] += velocityY;
@@ -827,8 +827,8 @@ public class Enemy {
 
         if (state[5] == 52) {
 
-            if (GameScreen.playerData.stats[10] != 0
-                    && GameScreen.playerData.stats[10] != 1
+            if (GameScreen.hero.stats[10] != 0
+                    && GameScreen.hero.stats[10] != 1
             ) {
                 return;
             }
@@ -957,7 +957,7 @@ public class Enemy {
             // Jumps to the last frame and then hands over to mode 3, which keeps it there.
             case 4:
                 // Wait until the timer reaches 140
-                if (GameScreen.timer >= 140) {
+                if (GameScreen.introCounter >= 140) {
                     state[6] = (short) (byte)
                             (spriteSet.getSequenceLength(state[7]) - 1);
                     mode = 3;

@@ -86,6 +86,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * buffer of any other length is replaced by a zeroed 8-byte one.
      */
     private void initSaveData() {
+        if (GameScreen.getRecordCount("AppOptions") > 0) this.saveData = loadSaveRecord("AppOptions");
         if (this.saveData == null || this.saveData.length != 8) {
             this.saveData = new byte[8];
         }
@@ -175,7 +176,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void startEngine() {
-        this.engine.startGame();
+        this.engine.start();
     }
 
     protected void updateEngine(int phase) {
@@ -187,7 +188,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void stopEngine() {
-        this.engine.stopGame();
+        this.engine.onHide();
     }
 
     /**
@@ -211,7 +212,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     protected void saveAndClose() {
         saveRecord("AppOptions", this.saveData);
-        this.engine.restoreState();
+        this.engine.onResume();
     }
 
     /**
@@ -273,7 +274,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Input is locked while player data exists and inputLock is non-negative or exactly -2.
      */
     private boolean noKey() {
-        return (GameScreen.playerData != null) && (GameScreen.playerData.inputLock >= 0 || GameScreen.playerData.inputLock == -2);
+        return (GameScreen.hero != null) && (GameScreen.hero.inputLock >= 0 || GameScreen.hero.inputLock == -2);
     }
 
     // Maps a device key code to the bit index used in the key masks
@@ -311,7 +312,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void updateKeyState(int frames) {
         this.heldKeys = this.pendingPressed;
-        if (GameScreen.playerData != null && GameScreen.playerData.inputLock >= 0) {
+        if (GameScreen.hero != null && GameScreen.hero.inputLock >= 0) {
             this.heldKeys = GameScreen.tickSpawnQueue();
         }
         this.pressedKeys = this.pendingHeld;

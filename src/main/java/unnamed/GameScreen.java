@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen {
 
 	public static GameScreen instance;
-	public static GameConfig mainCanvas;
+	public static GameCanvas mainCanvas;
 	public static final Font font = Font.getFont(0, 0, 8);
 	public static final byte glyphWidth = (byte) (GameScreen.font.charWidth('\u7ba1') + 2);
 	public static final byte lineHeight = (byte) GameScreen.font.getHeight();
@@ -206,6 +206,13 @@ public final class GameScreen {
 	public static boolean showTopHud = false;
 	public static boolean soundMuted = false;
 	public static boolean isSaving = false;
+	public static boolean updatePending = false;
+	public static boolean saveRequested = false;
+	public static boolean slideIdle = false;
+	public static boolean inputLocked = false;
+	public static boolean isScripted = false;
+	public static boolean cancelRequested = false;
+	public static boolean hasKey = false;
 	public static byte hudMode = 0;
 	public static boolean barVisible = true;
 	public static boolean barEnabled = true;
@@ -218,12 +225,13 @@ public final class GameScreen {
 	public static byte[] eventMaps = { 3, 4, 24, 25, 26, 27, 28, 29, 30, 33, 34, 37 };
 	public static byte[] eventMapsBackup = { 3, 4, 24, 25, 26, 27, 28, 29, 30, 33, 34, 37 };
 	public static byte mapCursor = 0;
+	public static byte mapChoice = 0;
 	public static byte[] cellOrder = { 0, 2, 3, 1, 4, 5, 6 };
 	public static byte[] dropLimit = new byte[5];
 	static int introCounter = 0;
 	public static byte[] speedSteps = { 60, 55, 50, 45, 40, 35, 30, 25, 20 };
-	public static Vector candidates;
-	public static Vector selectedPool;
+	public static Vector candidates = new Vector();
+	public static Vector selectedPool = new Vector();
 	private static byte groupIndex;
 	protected static boolean pendingDialogsOpen = false;
 	protected static short dragX = 0;
@@ -243,7 +251,7 @@ public final class GameScreen {
 	public boolean paused;
 	static Vector wrapWords = null;
 
-	public GameScreen(GameConfig canvas) {
+	public GameScreen(GameCanvas canvas) {
 		configMode = -1;
 		spriteSetA = null;
 		spriteSetB = null;
@@ -265,7 +273,7 @@ public final class GameScreen {
 		paused = false;
 		GameScreen.mainCanvas = canvas;
 		instance = this;
-		settings = new AppSettings(GameConfig.midlet);
+		settings = new AppSettings(GameCanvas.midlet);
 		configMode = settings.getMode();
 		gameTitle = settings.getTitle();
 		if (gameTitle == null || gameTitle.equals("")) {
@@ -306,15 +314,15 @@ public final class GameScreen {
 		}
 		tjUrls = new String[3];
 		// getAppProperty returns null for a missing attribute.
-		tjUrls[0] = GameConfig.midlet.getAppProperty("Tj1Url");
-		tjUrls[1] = GameConfig.midlet.getAppProperty("Tj2Url");
-		tjUrls[2] = GameConfig.midlet.getAppProperty("Tj3Url");
+		tjUrls[0] = GameCanvas.midlet.getAppProperty("Tj1Url");
+		tjUrls[1] = GameCanvas.midlet.getAppProperty("Tj2Url");
+		tjUrls[2] = GameCanvas.midlet.getAppProperty("Tj3Url");
 	}
 
 	public void start() {
 		initGameData();
-		mainCanvas.setClipRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight - 0);
-		ResourceLoader.setRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight - 0);
+		mainCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 0);
+		ResourceLoader.setRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 0);
 		mainCanvas.setPhase(0, false, true, true);
 	}
 
@@ -373,16 +381,16 @@ public final class GameScreen {
 		switch (screenId) {
 		case 0:
 			g.setColor(16711680);
-			g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			g.setColor(65280);
-			g.drawString(frameCount + "", GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, 0);
+			g.drawString(frameCount + "", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0);
 			break;
 		case 1:
 			drawLoading(g);
 			return;
 		case 2:
 			g.setColor(16777215);
-			g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			break;
 		case 4:
 			drawSoundScreen(g);
@@ -394,23 +402,23 @@ public final class GameScreen {
 			}
 			if (introDone) {
 				g.setColor(16777215);
-				g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				for (int i = 0; i < introCount; i++) {
 					ResourceLoader.uiChunks[38].drawCell(g,
-							0 + i * (GameConfig.screenWidth > 240 ? 240 : GameConfig.screenWidth) + introX,
-							GameConfig.screenHeight >> 1, 0, -1, Graphics.TOP | Graphics.LEFT);
+							0 + i * (GameCanvas.screenWidth > 240 ? 240 : GameCanvas.screenWidth) + introX,
+							GameCanvas.screenHeight >> 1, 0, -1, Graphics.TOP | Graphics.LEFT);
 				}
-				ResourceLoader.uiChunks[64].drawSprites(g, 0, GameConfig.screenWidth >> 1,
-						GameConfig.screenHeight >> 1, introFrame, -1, 0, GameConfig.screenWidth,
-						GameConfig.screenHeight);
+				ResourceLoader.uiChunks[64].drawSprites(g, 0, GameCanvas.screenWidth >> 1,
+						GameCanvas.screenHeight >> 1, introFrame, -1, 0, GameCanvas.screenWidth,
+						GameCanvas.screenHeight);
 				break;
 			}
 			g.setColor(16777215);
-			g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			for (int i = 0; i < introCount; i++) {
 				ResourceLoader.uiChunks[38].drawCell(g,
-						0 + i * (GameConfig.screenWidth > 240 ? 240 : GameConfig.screenWidth) + introX,
-						GameConfig.screenHeight >> 1, 0, -1, Graphics.TOP | Graphics.LEFT);
+						0 + i * (GameCanvas.screenWidth > 240 ? 240 : GameCanvas.screenWidth) + introX,
+						GameCanvas.screenHeight >> 1, 0, -1, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setColor(16777215);
 			// The credits move one pixel per drawn frame, so their speed follows the render rate.
@@ -424,27 +432,27 @@ public final class GameScreen {
 			for (int i = 0; i < creditLines.length; i++) {
 				// Line i sits at H/2 + 80 + introOffset + i * (lineHeight + 2). With H of 320,
 				// line 0 reaches the bottom of the window at y 220 when introOffset is -20.
-				if ((GameConfig.screenHeight >> 1) + 80 + introOffset + (i + 1) * (lineHeight + 2)
-						>= (GameConfig.screenHeight >> 1) - 60
-						&& (GameConfig.screenHeight >> 1) + 80 + introOffset + i * (lineHeight + 2)
-								<= (GameConfig.screenHeight >> 1) + 60) {
+				if ((GameCanvas.screenHeight >> 1) + 80 + introOffset + (i + 1) * (lineHeight + 2)
+						>= (GameCanvas.screenHeight >> 1) - 60
+						&& (GameCanvas.screenHeight >> 1) + 80 + introOffset + i * (lineHeight + 2)
+								<= (GameCanvas.screenHeight >> 1) + 60) {
 					g.setColor(0);
-					g.setClip(0, (GameConfig.screenHeight >> 1) - 60, GameConfig.screenWidth, 120);
-					g.drawString(creditLines[i], GameConfig.screenWidth >> 1,
-							(GameConfig.screenHeight >> 1) + 80 + introOffset + i * (lineHeight + 2),
+					g.setClip(0, (GameCanvas.screenHeight >> 1) - 60, GameCanvas.screenWidth, 120);
+					g.drawString(creditLines[i], GameCanvas.screenWidth >> 1,
+							(GameCanvas.screenHeight >> 1) + 80 + introOffset + i * (lineHeight + 2),
 							Graphics.TOP | Graphics.HCENTER);
 				}
 			}
-			g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			g.setColor(16777215);
-			g.drawString("B\u1ecf qua", GameConfig.screenWidth, GameConfig.screenHeight,
+			g.drawString("B\u1ecf qua", GameCanvas.screenWidth, GameCanvas.screenHeight,
 					Graphics.RIGHT | Graphics.BOTTOM);
 			break;
 		case 7:
 			switch (stateTop) {
 			case 0:
 				if (stateStep == 1) {
-					Frame.draw(g);
+					ImageEffect.render(g);
 				}
 				break;
 			case 3:
@@ -452,7 +460,7 @@ public final class GameScreen {
 			case 5:
 				if (redrawMask != 0) {
 					g.setColor(0);
-					g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+					g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 					// A flash frame replaces the whole scene and returns before dialogs, fades and
 					// the final clip reset.
 					if (Scene.drawFlash(g)) {
@@ -486,7 +494,7 @@ public final class GameScreen {
 			case 8:
 				if (redrawMask != 0) {
 					g.setColor(0);
-					g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+					g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 					if (Scene.drawFlash(g)) {
 						return;
 					}
@@ -504,12 +512,12 @@ public final class GameScreen {
 					Scene.applyShake(g, true);
 					Scene.drawSlide(g);
 				}
-				ScreenManager.render(g);
-				SoundUtil.drawBorder(g, 48, 0, GameConfig.screenWidth, GameConfig.screenHeight, 1, 2);
+				ScreenManager.paint(g);
+				MonsterAi.drawMarkers(g, 48, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 1, 2);
 				break;
 			case 9:
 				g.setColor(0);
-				g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				break;
 			default:
 				return;
@@ -518,57 +526,57 @@ public final class GameScreen {
 			break;
 		case 8:
 			g.setColor(0);
-			g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			g.setColor(16776875);
-			g.drawString("B\u1ea5m * \u0111\u1ec3 ti\u1ebfp t\u1ee5c tr\u00f2 ch\u01a1i", GameConfig.screenWidth >> 1,
-					GameConfig.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("B\u1ea5m * \u0111\u1ec3 ti\u1ebfp t\u1ee5c tr\u00f2 ch\u01a1i", GameCanvas.screenWidth >> 1,
+					GameCanvas.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 10:
-			g.setColor(ChannelConfig.colors[ChannelConfig.channelFlag]);
-			g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-			g.drawImage(ChannelConfig.images[ChannelConfig.channelFlag], GameConfig.screenWidth >> 1,
-					GameConfig.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+			g.setColor(ChannelConfig.imageIds[ChannelConfig.channelFlag]);
+			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			g.drawImage(ChannelConfig.images[ChannelConfig.channelFlag], GameCanvas.screenWidth >> 1,
+					GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 			break;
 		case 11:
 			Context.drawBackdrop(g);
-			SoundUtil.drawBorder(g, 48, 0, GameConfig.screenWidth, GameConfig.screenHeight, 1, 2);
+			MonsterAi.drawMarkers(g, 48, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 1, 2);
 			break;
 		case 13: {
 			g.setColor(0);
-			g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			int cy;
 			if (pageImages[pageCursor] == null) {
 				cy = 0;
 			} else {
 				cy = pageImages[pageCursor].getHeight();
-				g.drawImage(pageImages[pageCursor], GameConfig.screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER);
+				g.drawImage(pageImages[pageCursor], GameCanvas.screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER);
 			}
 			g.setColor(16776960);
 			int textTop;
 			// A title wider than the screen is split after its sixth character into two lines.
-			if (font.stringWidth(pageTexts[pageCursor][0]) >= GameConfig.screenWidth) {
-				g.drawString(pageTexts[pageCursor][0].substring(0, 6), GameConfig.screenWidth >> 1, 5 + cy + 5,
+			if (font.stringWidth(pageTexts[pageCursor][0]) >= GameCanvas.screenWidth) {
+				g.drawString(pageTexts[pageCursor][0].substring(0, 6), GameCanvas.screenWidth >> 1, 5 + cy + 5,
 						Graphics.TOP | Graphics.HCENTER);
 				g.drawString(pageTexts[pageCursor][0].substring(6, pageTexts[pageCursor][0].length()),
-						GameConfig.screenWidth >> 1, 5 + cy + 5 + lineHeight, Graphics.TOP | Graphics.HCENTER);
+						GameCanvas.screenWidth >> 1, 5 + cy + 5 + lineHeight, Graphics.TOP | Graphics.HCENTER);
 				textTop = 5 + cy + 5 + lineHeight;
 			} else {
-				g.drawString(pageTexts[pageCursor][0], GameConfig.screenWidth >> 1, 5 + cy + 5,
+				g.drawString(pageTexts[pageCursor][0], GameCanvas.screenWidth >> 1, 5 + cy + 5,
 						Graphics.TOP | Graphics.HCENTER);
 				textTop = 5 + cy + 5;
 			}
-			String[] desc = splitText(pageTexts[pageCursor][1], '|', GameConfig.screenWidth - 20);
+			String[] desc = splitText(pageTexts[pageCursor][1], '|', GameCanvas.screenWidth - 20);
 			g.setColor(65280);
 			for (int i = 0; i < desc.length; i++) {
-				g.drawString(desc[i], GameConfig.screenWidth >> 1, textTop + (i + 1) * lineHeight,
+				g.drawString(desc[i], GameCanvas.screenWidth >> 1, textTop + (i + 1) * lineHeight,
 						Graphics.TOP | Graphics.HCENTER);
 			}
-			g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-			wrappedText = splitText(reminderText, '|', GameConfig.screenWidth - 20);
+			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			wrappedText = splitText(reminderText, '|', GameCanvas.screenWidth - 20);
 			int listTop = textTop + (desc.length + 1) * lineHeight;
 			// Counts the lines that fit between the list top and one line above the bottom. With a
 			// height of 320, listTop 200 and lineHeight 16, that is 6.
-			pageLines = (GameConfig.screenHeight - listTop - lineHeight) / lineHeight;
+			pageLines = (GameCanvas.screenHeight - listTop - lineHeight) / lineHeight;
 			if (pageLines > wrappedText.length) {
 				pageLines = wrappedText.length;
 			}
@@ -579,7 +587,7 @@ public final class GameScreen {
 					w = temp;
 				}
 			}
-			int _x = (GameConfig.screenWidth - w) / 2;
+			int _x = (GameCanvas.screenWidth - w) / 2;
 			int _y = listTop + lineHeight * pageLines - 3;
 			int _length = 4;
 			g.setColor(16776960);
@@ -591,17 +599,17 @@ public final class GameScreen {
 				pageScroll = wrappedText.length - pageLines;
 			}
 			if (pageScroll != wrappedText.length - pageLines) {
-				g.drawLine((GameConfig.screenWidth >> 1) - 2, _y + 2, (GameConfig.screenWidth >> 1) + 2, _y + 2);
-				g.drawLine((GameConfig.screenWidth >> 1) - 1, _y + 3, (GameConfig.screenWidth >> 1) + 1, _y + 3);
-				g.drawLine(GameConfig.screenWidth >> 1, _y + 5, GameConfig.screenWidth >> 1, _y + 5);
+				g.drawLine((GameCanvas.screenWidth >> 1) - 2, _y + 2, (GameCanvas.screenWidth >> 1) + 2, _y + 2);
+				g.drawLine((GameCanvas.screenWidth >> 1) - 1, _y + 3, (GameCanvas.screenWidth >> 1) + 1, _y + 3);
+				g.drawLine(GameCanvas.screenWidth >> 1, _y + 5, GameCanvas.screenWidth >> 1, _y + 5);
 			}
 			if (pageScroll != 0) {
-				g.drawLine(GameConfig.screenWidth >> 1, listTop - _length, GameConfig.screenWidth >> 1,
+				g.drawLine(GameCanvas.screenWidth >> 1, listTop - _length, GameCanvas.screenWidth >> 1,
 						listTop - _length);
-				g.drawLine((GameConfig.screenWidth >> 1) - 1, listTop - _length + 1,
-						(GameConfig.screenWidth >> 1) + 1, listTop - _length + 1);
-				g.drawLine((GameConfig.screenWidth >> 1) - 2, listTop - _length + 3,
-						(GameConfig.screenWidth >> 1) + 2, listTop - _length + 3);
+				g.drawLine((GameCanvas.screenWidth >> 1) - 1, listTop - _length + 1,
+						(GameCanvas.screenWidth >> 1) + 1, listTop - _length + 1);
+				g.drawLine((GameCanvas.screenWidth >> 1) - 2, listTop - _length + 3,
+						(GameCanvas.screenWidth >> 1) + 2, listTop - _length + 3);
 			}
 			g.setColor(16711680);
 			for (int i = 0; i < pageLines && i + pageScroll < wrappedText.length; i++) {
@@ -610,28 +618,28 @@ public final class GameScreen {
 			g.setColor(16711935);
 			int x = 24;
 			int _y1 = 8;
-			g.drawLine((GameConfig.screenWidth >> 1) - x, GameConfig.screenHeight - _y1,
-					(GameConfig.screenWidth >> 1) - x, GameConfig.screenHeight - _y1);
-			g.drawLine((GameConfig.screenWidth >> 1) - x + 1, GameConfig.screenHeight - _y1 - 1,
-					(GameConfig.screenWidth >> 1) - x + 1, GameConfig.screenHeight - _y1 + 1);
-			g.drawLine((GameConfig.screenWidth >> 1) - x + 3, GameConfig.screenHeight - _y1 - 2,
-					(GameConfig.screenWidth >> 1) - x + 3, GameConfig.screenHeight - _y1 + 2);
-			g.drawLine((GameConfig.screenWidth >> 1) + x, GameConfig.screenHeight - _y1,
-					(GameConfig.screenWidth >> 1) + x, GameConfig.screenHeight - _y1);
-			g.drawLine((GameConfig.screenWidth >> 1) + x - 1, GameConfig.screenHeight - _y1 - 1,
-					(GameConfig.screenWidth >> 1) + x - 1, GameConfig.screenHeight - _y1 + 1);
-			g.drawLine((GameConfig.screenWidth >> 1) + x - 3, GameConfig.screenHeight - _y1 - 2,
-					(GameConfig.screenWidth >> 1) + x - 3, GameConfig.screenHeight - _y1 + 2);
+			g.drawLine((GameCanvas.screenWidth >> 1) - x, GameCanvas.screenHeight - _y1,
+					(GameCanvas.screenWidth >> 1) - x, GameCanvas.screenHeight - _y1);
+			g.drawLine((GameCanvas.screenWidth >> 1) - x + 1, GameCanvas.screenHeight - _y1 - 1,
+					(GameCanvas.screenWidth >> 1) - x + 1, GameCanvas.screenHeight - _y1 + 1);
+			g.drawLine((GameCanvas.screenWidth >> 1) - x + 3, GameCanvas.screenHeight - _y1 - 2,
+					(GameCanvas.screenWidth >> 1) - x + 3, GameCanvas.screenHeight - _y1 + 2);
+			g.drawLine((GameCanvas.screenWidth >> 1) + x, GameCanvas.screenHeight - _y1,
+					(GameCanvas.screenWidth >> 1) + x, GameCanvas.screenHeight - _y1);
+			g.drawLine((GameCanvas.screenWidth >> 1) + x - 1, GameCanvas.screenHeight - _y1 - 1,
+					(GameCanvas.screenWidth >> 1) + x - 1, GameCanvas.screenHeight - _y1 + 1);
+			g.drawLine((GameCanvas.screenWidth >> 1) + x - 3, GameCanvas.screenHeight - _y1 - 2,
+					(GameCanvas.screenWidth >> 1) + x - 3, GameCanvas.screenHeight - _y1 + 2);
 			g.setColor(65535);
-			g.drawString((pageCursor + 1) + "/" + pageTexts.length, GameConfig.screenWidth >> 1,
-					GameConfig.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawString((pageCursor + 1) + "/" + pageTexts.length, GameCanvas.screenWidth >> 1,
+					GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
 			g.setColor(8355711);
-			g.drawString(shopLabel, 2, GameConfig.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
-			g.drawString(backLabel, GameConfig.screenWidth - 2, GameConfig.screenHeight - 1,
+			g.drawString(shopLabel, 2, GameCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(backLabel, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 1,
 					Graphics.BOTTOM | Graphics.RIGHT);
 			g.setColor(16777215);
-			g.drawString(shopLabel, 3, GameConfig.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-			g.drawString(backLabel, GameConfig.screenWidth - 2 + 1, GameConfig.screenHeight,
+			g.drawString(shopLabel, 3, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(backLabel, GameCanvas.screenWidth - 2 + 1, GameCanvas.screenHeight,
 					Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 		}
@@ -650,11 +658,11 @@ public final class GameScreen {
 		}
 		// clearScreen blacks out everything drawn above, dialogs included.
 		if (clearScreen) {
-			g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			g.setColor(0);
-			g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		}
-		g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
 	// vòng cập nhật logic theo phase
@@ -687,7 +695,7 @@ public final class GameScreen {
 		case 4:
 			updateGame();
 			if (checkTimedInput()) {
-				if (mainCanvas.resumePhase == 7) {
+				if (mainCanvas.previousPhase == 7) {
 					mainCanvas.setPhase(7, true, false, false);
 					ScreenManager.setScreen((byte) 6);
 					break;
@@ -700,7 +708,7 @@ public final class GameScreen {
 			// Enough background tiles to cover twice the screen width, plus one: a width of 240
 			// gives 3. The strip restarts after moving 240 pixels per tile, which is 720 for 3
 			// tiles.
-			introCount = GameConfig.screenWidth * 2 / 240 + 1;
+			introCount = GameCanvas.screenWidth * 2 / 240 + 1;
 			if (introX < -240 * introCount) {
 				introX = 0;
 			}
@@ -739,7 +747,7 @@ public final class GameScreen {
 			// Resuming restores the tick count saved at pause and sets bits 0 to 6 of redrawMask
 			// for a full repaint.
 			if (pausedFlag && mainCanvas.isKeyHeld(1024L)) {
-				GameConfig.stopSound(true);
+				GameCanvas.restartMusic(true);
 				pausedFlag = false;
 				elapsedTicks = savedElapsed;
 				mainCanvas.setPhase(savedScreen, true, false, true);
@@ -747,8 +755,8 @@ public final class GameScreen {
 			}
 			break;
 		case 9:
-			if (ScriptRunner.isFinished() && mainCanvas.getPreviousPhase() == 9) {
-				mainCanvas.setPhase(mainCanvas.getNextPhase(), true, false, false);
+			if (ScriptRunner.processQueue() && mainCanvas.getNextPhase() == 9) {
+				mainCanvas.setPhase(mainCanvas.getPreviousPhase(), true, false, false);
 			}
 			break;
 		case 10:
@@ -767,17 +775,17 @@ public final class GameScreen {
 			break;
 		case 11:
 			if (sceneData.isFinished()) {
-				mainCanvas.setPhase(mainCanvas.getNextPhase(), true, false, false);
+				mainCanvas.setPhase(mainCanvas.getPreviousPhase(), true, false, false);
 			}
 			break;
 		case 13:
-			if (mainCanvas.isKeyHeld(GameConfig.upMask)) {
+			if (mainCanvas.isKeyHeld(GameCanvas.upMask)) {
 				pageScroll--;
-			} else if (mainCanvas.isKeyHeld(GameConfig.downMask)) {
+			} else if (mainCanvas.isKeyHeld(GameCanvas.fireMask)) {
 				pageScroll++;
-			} else if (mainCanvas.isKeyHeld(GameConfig.leftMask)) {
+			} else if (mainCanvas.isKeyHeld(GameCanvas.downMask)) {
 				pageCursor--;
-			} else if (mainCanvas.isKeyHeld(GameConfig.rightMask)) {
+			} else if (mainCanvas.isKeyHeld(GameCanvas.leftMask)) {
 				pageCursor++;
 			} else if (mainCanvas.isKeyHeld(538968320L)) {
 				new Thread(new MoreGameLauncher(this)).start();
@@ -789,7 +797,7 @@ public final class GameScreen {
 			} else if (mainCanvas.isKeyHeld(1073741824L)) {
 				mainCanvas.setPhase(6, false, false, false);
 			}
-			for (int i = 0; i < pageTexts.length; i++) {
+			for (int i = 0; i < pageTexts.length && mainCanvas.getNextPhase() != 13; i++) {
 				pageImages[i] = null;
 			}
 			// Wraps the page cursor both ways: with 3 pages, -1 becomes 2 and 3 becomes 0.
@@ -831,7 +839,7 @@ public final class GameScreen {
 			setScreen((byte) 3);
 			break;
 		case 6:
-			creditLines = SoundUtil.wrapText(font, introText, GameConfig.screenWidth - 20, 0, true);
+			creditLines = MonsterAi.wrapText(font, introText, GameCanvas.screenWidth - 20, 0, true);
 			ResourceLoader.requestUiChunk(64);
 			ResourceLoader.requestUiChunk(38);
 			ResourceLoader.requestUiChunk(0);
@@ -867,7 +875,7 @@ public final class GameScreen {
 			ResourceLoader.requestGroup(pendingMapId);
 			if (null == Scene.markers) {
 				// mỗi mốc là một số 3 chữ số trong dòng của bản đồ hiện tại
-				String cacheLevel = SoundUtil.splitString(ResourceLoader.names[11], '\n')[ResourceLoader.mapIndex];
+				String cacheLevel = MonsterAi.splitString(ResourceLoader.names[11], '\n')[ResourceLoader.currentGroup];
 				// The line length must be a multiple of 3. "012345" gives markers 12 and 345.
 				Scene.markers = new short[cacheLevel.length() / 3];
 				for (int i = 0; i < cacheLevel.length(); i += 3) {
@@ -919,7 +927,7 @@ public final class GameScreen {
 	}
 
 	private void loadTasks() {
-		Scene.needsFullPaint = true;
+		Scene.firstFrame = true;
 		Scene.soundState = 0;
 		ResourceLoader.requestUiChunk(1);
 		ResourceLoader.requestUiChunk(11);
@@ -975,7 +983,7 @@ public final class GameScreen {
 			break;
 		case 7:
 			// Leaving play drops every per-map list, while the hero and the save data stay.
-			GameConfig.clearKeyState();
+			mainCanvas.clearKeyState();
 			ResourceLoader.unload(false);
 			actorsInView.removeAllElements();
 			entities.removeAllElements();
@@ -985,13 +993,13 @@ public final class GameScreen {
 			dialogQueue.removeAllElements();
 			ScriptRunner.scriptQueue.removeAllElements();
 			PathFinder.clearPath();
-			Scene.resetAll();
-			ObjectUtil.reset();
+			Scene.release();
+			SineTable.clearTable();
 			enemies.removeAllElements();
 			break;
 		case 10:
 			if (ChannelConfig.images != null) {
-				GameConfig.releaseResource(ChannelConfig.images, (byte) 1);
+				GameCanvas.releaseResource(ChannelConfig.images, (byte) 1);
 			}
 			break;
 		default:
@@ -1004,14 +1012,14 @@ public final class GameScreen {
 		// loadPhase 0 waits for the loader, 1 builds the game data once, and 2 leaves for the next
 		// phase on the following update.
 		if (loadPhase == 0) {
-			if (ResourceLoader.checkLoadStep()) {
+			if (ResourceLoader.runLoader()) {
 				loadPhase = 1;
 			}
 		} else if (loadPhase == 1) {
-			if (mainCanvas.getNextPhase() == 6) {
-				player = ResourceLoader.createPlayer(0, 0);
+			if (mainCanvas.getPreviousPhase() == 6) {
+				player = ResourceLoader.loadPlayer(0, 0);
 				ResourceLoader.progress = 100;
-			} else if (mainCanvas.getNextPhase() == 7) {
+			} else if (mainCanvas.getPreviousPhase() == 7) {
 				// The dirtyFlags steps run in this fixed order, and each clears its own bit. 0x400
 				// must fill taskGroupIds before step 1 compares them. Step 1 flattens the tileMap
 				// that 0x40 hands to PathFinder. Step 4 needs tileCodes from step 1 and sets up
@@ -1054,17 +1062,17 @@ public final class GameScreen {
 				if ((dirtyFlags & 0x800) != 0) {
 					for (int i = 0; i < enemies.size(); i++) {
 						Actor monster = (Actor) enemies.elementAt(i);
-						monster.spriteSet = ResourceLoader.spriteSets[monster.templateId];
-						monster.initDrops(monster.levelValue, monster.dropItems, 5);
-						monster.fillDropRates(monster.level);
+						monster.map = ResourceLoader.chunks[monster.spawnId];
+						monster.loadProps(monster.levelValue, monster.dropItems, 5);
+						monster.fillDropRates(monster.levelTier);
 						if (monster.dropItems.size() != monster.dropRates.size()) {
 							System.out.println("enemy's propDrop Item & Rate is not match");
 						}
 					}
-					hero.spriteSet = ResourceLoader.spriteSets[hero.templateId];
+					hero.map = ResourceLoader.chunks[hero.spawnId];
 					for (int i = 0; i < pickups.size(); i++) {
 						Enemy pickup = (Enemy) pickups.elementAt(i);
-						pickup.spriteSet = ResourceLoader.spriteSets[pickup.templateId];
+						pickup.spriteSet = ResourceLoader.chunks[pickup.kind];
 					}
 					initTaskTable();
 					// Row 0 becomes the loaded taskFlags array itself, so status changes are
@@ -1105,7 +1113,7 @@ public final class GameScreen {
 						// Tasks of other maps that were never taken drop their two packed rows,
 						// elements 3 + 2i and 4 + 2i. Task 5, for example, frees elements 13 and
 						// 14.
-						if (ResourceLoader.mapIndex != taskGroupIds[i] && 0 == ((byte[]) taskTable.elementAt(0))[i]) {
+						if (ResourceLoader.currentGroup != taskGroupIds[i] && 0 == ((byte[]) taskTable.elementAt(0))[i]) {
 							ResourceLoader.dataSets[4].setElementAt(null, 3 + i * 2);
 							ResourceLoader.dataSets[4].setElementAt(null, 3 + i * 2 + 1);
 						}
@@ -1122,10 +1130,10 @@ public final class GameScreen {
 					enterMap();
 					// stageIndex is values[15] minus 1, so a value of 3 gives 2. hero.items must
 					// hold an entry 0 whenever hasEquipBonus is set.
-					if (hero.hasEquipBonus) {
+					if (hero.isDoubleSpeed) {
 						Unit equip = (Unit) hero.items.elementAt(0);
 						hero.stageIndex = (byte) (equip.values[15] - 1);
-						hero.playEffect(52, 0, 0, 0, 13);
+						hero.spawnEffect(52, 0, 0, 0, 13);
 					}
 					dirtyFlags &= ~4;
 				}
@@ -1138,8 +1146,8 @@ public final class GameScreen {
 					dirtyFlags &= ~0x10;
 				}
 				if ((dirtyFlags & 0x20) != 0) {
-					Scene.loadMap(pendingMapId, ResourceLoader.mapData[2], ResourceLoader.mapData[3],
-							ResourceLoader.tileSize[0], ResourceLoader.tileSize[1], ResourceLoader.viewRect[8],
+					Scene.switchMode(pendingMapId, ResourceLoader.clipRect[2], ResourceLoader.clipRect[3],
+							ResourceLoader.gains[0], ResourceLoader.gains[1], ResourceLoader.viewRect[8],
 							ResourceLoader.viewRect[9], ResourceLoader.viewRect[11], ResourceLoader.viewRect[10]);
 					dirtyFlags &= ~0x20;
 				}
@@ -1149,7 +1157,7 @@ public final class GameScreen {
 					dirtyFlags &= ~0x40;
 				}
 				if ((dirtyFlags & 0x80) != 0) {
-					ObjectUtil.flushAll();
+					SineTable.buildSineTable();
 					dirtyFlags &= ~0x80;
 				}
 				if ((dirtyFlags & 0x200) != 0) {
@@ -1175,7 +1183,7 @@ public final class GameScreen {
 			}
 			loadPhase = 2;
 		} else if (loadPhase == 2) {
-			mainCanvas.setPhase(mainCanvas.getNextPhase(), true, false, false);
+			mainCanvas.setPhase(mainCanvas.getPreviousPhase(), true, false, false);
 		}
 	}
 
@@ -1209,12 +1217,12 @@ public final class GameScreen {
 			if (stageTable[a][0] == 3) {
 			}
 		} else {
-			messages = SoundUtil.splitString(ResourceLoader.names[stageTable[a][1]], '\n');
+			messages = MonsterAi.splitString(ResourceLoader.names[stageTable[a][1]], '\n');
 			setCursor(stageTable[a][2], stageTable[a][3]);
 		}
 		switch (a) {
 		case 0:
-			introSlide = GameConfig.screenHeight;
+			introSlide = GameCanvas.screenHeight;
 			textLines = 3;
 			break;
 		case 2:
@@ -1232,7 +1240,7 @@ public final class GameScreen {
 			break;
 		case 7:
 		case 13:
-			mainCanvas.clearKeys();
+			mainCanvas.clearKeyState();
 			break;
 		case 8:
 			textLines = 3;
@@ -1327,12 +1335,12 @@ public final class GameScreen {
 			}
 			break;
 		case 4: {
-			String[] message = SoundUtil.wrapText(font, ResourceLoader.names[3],
-					(GameConfig.screenWidth > 240 ? 240 : GameConfig.screenWidth) - 60, 0, true);
+			String[] message = MonsterAi.wrapText(font, ResourceLoader.names[3],
+					(GameCanvas.screenWidth > 240 ? 240 : GameCanvas.screenWidth) - 60, 0, true);
 			// Help and about show 220 / (lineHeight + 2) lines at once, which is 13 for a line
 			// height of 14.
 			int shCount = 220 / (lineHeight + 2);
-			creditsScroll = (short) (byte) SoundUtil.wrapCursor(creditsScroll, message.length - shCount + 2, 2);
+			creditsScroll = (short) (byte) MonsterAi.wrapCursor(creditsScroll, message.length - shCount + 2, 2);
 			if (mainCanvas.isKeyHeld(538968320L)) {
 				setScreen((byte) 0);
 				creditsScroll = 0;
@@ -1345,10 +1353,10 @@ public final class GameScreen {
 			break;
 		}
 		case 5: {
-			String[] message = SoundUtil.wrapText(font, ResourceLoader.names[3],
-					(GameConfig.screenWidth > 240 ? 240 : GameConfig.screenWidth) - 60, 0, true);
+			String[] message = MonsterAi.wrapText(font, ResourceLoader.names[6],
+					(GameCanvas.screenWidth > 240 ? 240 : GameCanvas.screenWidth) - 60, 0, true);
 			int shCount = 220 / (lineHeight + 2);
-			creditsScroll = (short) (byte) SoundUtil.wrapCursor(creditsScroll, message.length - shCount + 2, 2);
+			creditsScroll = (short) (byte) MonsterAi.wrapCursor(creditsScroll, message.length - shCount + 2, 2);
 			if (mainCanvas.isKeyHeld(538968320L)) {
 				setScreen((byte) 0);
 				creditsScroll = 0;
@@ -1361,7 +1369,7 @@ public final class GameScreen {
 			break;
 		}
 		case 7:
-			GameConfig.midlet.exit();
+			GameCanvas.midlet.exit();
 			break;
 		case 8:
 			if (mainCanvas.isKeyHeld(538968320L)) {
@@ -1418,37 +1426,37 @@ public final class GameScreen {
 		case 0:
 			for (int i = 0; i < introCount; i++) {
 				ResourceLoader.uiChunks[38].drawCell(g,
-						0 + i * (GameConfig.screenWidth > 240 ? 240 : GameConfig.screenWidth) + introX,
-						GameConfig.screenHeight >> 1, 0, -1, Graphics.TOP | Graphics.LEFT);
+						0 + i * (GameCanvas.screenWidth > 240 ? 240 : GameCanvas.screenWidth) + introX,
+						GameCanvas.screenHeight >> 1, 0, -1, Graphics.TOP | Graphics.LEFT);
 			}
-			ResourceLoader.uiChunks[64].drawCell(g, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1,
+			ResourceLoader.uiChunks[64].drawCell(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
 					introLength - 1, -1, Graphics.TOP | Graphics.LEFT);
-			if (introSlide > GameConfig.screenHeight - 80) {
+			if (introSlide > GameCanvas.screenHeight - 80) {
 				introSlide -= 2;
 			}
-			drawTextBlock(g, messages, GameConfig.screenWidth >> 1,
-					GameConfig.screenHeight - GameConfig.screenHeight / 6, textLines, lineHeight + 3);
+			drawTextBlock(g, messages, GameCanvas.screenWidth >> 1,
+					GameCanvas.screenHeight - GameCanvas.screenHeight / 6, textLines, lineHeight + 3);
 			if (selectedRow == 5) {
-				g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				g.setFont(Font.getFont(0, 1, 8));
 				g.setColor(6357248);
-				g.drawString(gameTitle, (GameConfig.screenWidth >> 1) + 1, GameConfig.screenHeight * 5 / 6 - 7 - 1,
+				g.drawString(gameTitle, (GameCanvas.screenWidth >> 1) + 1, GameCanvas.screenHeight * 5 / 6 - 7 - 1,
 						Graphics.TOP | Graphics.HCENTER);
 				g.setColor(16743936);
-				g.drawString(gameTitle, GameConfig.screenWidth >> 1, GameConfig.screenHeight * 5 / 6 - 7 - 2,
+				g.drawString(gameTitle, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight * 5 / 6 - 7 - 2,
 						Graphics.TOP | Graphics.HCENTER);
 			}
 			// The clip starts half an image width from the right edge of the screen. Even frames
 			// show the image's right half, and odd frames, shifted by half a width, show its left
 			// half. recommendImage must have loaded in enterState(6).
-			g.setClip(GameConfig.screenWidth - (recommendImage.getWidth() >> 1),
-					GameConfig.screenHeight - recommendImage.getHeight(), recommendImage.getWidth(),
+			g.setClip(GameCanvas.screenWidth - (recommendImage.getWidth() >> 1),
+					GameCanvas.screenHeight - recommendImage.getHeight(), recommendImage.getWidth(),
 					recommendImage.getHeight());
 			g.drawImage(recommendImage,
-					frameCount % 2 == 0 ? GameConfig.screenWidth
-							: GameConfig.screenWidth + (recommendImage.getWidth() >> 1),
-					GameConfig.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
-			g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+					frameCount % 2 == 0 ? GameCanvas.screenWidth
+							: GameCanvas.screenWidth + (recommendImage.getWidth() >> 1),
+					GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			break;
 		case 2:
 		case 9:
@@ -1464,11 +1472,11 @@ public final class GameScreen {
 			drawAboutScreen(g);
 			break;
 		case 7:
-			ResourceLoader.uiChunks[38].drawSprites(g, 0, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1,
-					frameCount, -1, Graphics.TOP | Graphics.LEFT, GameConfig.screenWidth, GameConfig.screenHeight);
+			ResourceLoader.uiChunks[38].drawSprites(g, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
+					frameCount, -1, Graphics.TOP | Graphics.LEFT, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			break;
 		case 8:
-			drawTextBlock(g, messages, -1, (GameConfig.screenHeight >> 1) - textLines * lineHeight, textLines,
+			drawTextBlock(g, messages, -1, (GameCanvas.screenHeight >> 1) - textLines * lineHeight, textLines,
 					lineHeight);
 			break;
 		default:
@@ -1493,63 +1501,63 @@ public final class GameScreen {
 	public static void drawBanner(Graphics g, int x, int y, int width) {
 		int dx = frameCount / 2 % 3 + 1;
 		ResourceLoader.uiChunks[61].drawSprites(g, 0, x + dx, y, 4, 0, Graphics.TOP | Graphics.LEFT,
-				GameConfig.screenWidth, GameConfig.screenHeight);
+				GameCanvas.screenWidth, GameCanvas.screenHeight);
 		ResourceLoader.uiChunks[61].drawSprites(g, 0, x + width - dx, y, 4, 1, Graphics.TOP | Graphics.LEFT,
-				GameConfig.screenWidth, GameConfig.screenHeight);
+				GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
 	private void drawLoading(Graphics g) {
 		g.setColor(0);
-		g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		// A negative progress shows only the black screen.
 		if (ResourceLoader.progress < 0) {
 			return;
 		}
-		int neededRegionWidth = GameConfig.screenWidth;
+		int neededRegionWidth = GameCanvas.screenWidth;
 		int statusHeight = lineHeight + 2;
 		int statusTop = 0;
-		short clipTop = GameConfig.clipRect[1];
-		int statusBottom = clipTop + GameConfig.clipRect[3] - statusHeight;
+		short clipTop = GameCanvas.clipRect[1];
+		int statusBottom = clipTop + GameCanvas.clipRect[3] - statusHeight;
 		if (ResourceLoader.uiChunks[59] != null && ResourceLoader.uiChunks[58] != null) {
-			ResourceLoader.uiChunks[59].drawSprites(g, 0, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2,
+			ResourceLoader.uiChunks[59].drawSprites(g, 0, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2,
 					frameCount % ResourceLoader.uiChunks[59].getSequenceLength(0), -1, Graphics.TOP | Graphics.LEFT,
-					GameConfig.screenWidth, GameConfig.screenHeight);
+					GameCanvas.screenWidth, GameCanvas.screenHeight);
 			// The chunk 58 marker moves across the width with progress; a progress of 50 puts it
 			// at the middle.
-			ResourceLoader.uiChunks[58].drawSprites(g, 0, GameConfig.screenWidth * ResourceLoader.progress / 100,
-					GameConfig.screenHeight / 2, frameCount % ResourceLoader.uiChunks[58].getSequenceLength(0), -1,
-					Graphics.TOP | Graphics.LEFT, GameConfig.screenWidth, GameConfig.screenHeight);
+			ResourceLoader.uiChunks[58].drawSprites(g, 0, GameCanvas.screenWidth * ResourceLoader.progress / 100,
+					GameCanvas.screenHeight / 2, frameCount % ResourceLoader.uiChunks[58].getSequenceLength(0), -1,
+					Graphics.TOP | Graphics.LEFT, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		}
 		if (loadingTip != -1) {
 			g.setColor(16777215);
 			// loadingTip cycles through 22 tips, and initMap advances it once per map.
-			String[] temp = SoundUtil.wrapText(font, SoundUtil.getLine(ResourceLoader.names[9], loadingTip % 22),
-					GameConfig.screenWidth - 20, 0, true);
+			String[] temp = MonsterAi.wrapText(font, MonsterAi.getLine(ResourceLoader.names[9], loadingTip % 22),
+					GameCanvas.screenWidth - 20, 0, true);
 			int j = 0;
 			// Lines stack upward from one third of the height, with the last line lowest.
 			for (int i = temp.length - 1; i >= 0; i--) {
 				j++;
-				g.drawString(temp[i], GameConfig.screenWidth / 2, GameConfig.screenHeight / 3 - j * (lineHeight + 2),
+				g.drawString(temp[i], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 3 - j * (lineHeight + 2),
 						Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		if (loadingLabel != -1) {
-			ResourceLoader.uiChunks[48].drawSprites(g, 0, GameConfig.screenWidth / 2, GameConfig.screenHeight / 3 + 18,
-					25, -1, Graphics.TOP | Graphics.LEFT, GameConfig.screenWidth, GameConfig.screenHeight);
-			Frame.drawShadowedText(SoundUtil.getLine(ResourceLoader.names[10], loadingLabel),
-					GameConfig.screenWidth / 2, GameConfig.screenHeight / 3 + 10, g, 0, 3,
+			ResourceLoader.uiChunks[48].drawSprites(g, 0, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 3 + 18,
+					25, -1, Graphics.TOP | Graphics.LEFT, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			ImageEffect.drawShadowedText(MonsterAi.getLine(ResourceLoader.names[10], loadingLabel),
+					GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 3 + 10, g, 0, 3,
 					Graphics.TOP | Graphics.HCENTER, true, -1);
 		}
-		g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		g.setColor(16777215);
-		g.drawString(ResourceLoader.progress + "\u0110ang t\u1ea3i ...", GameConfig.screenWidth,
-				GameConfig.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+		g.drawString(ResourceLoader.progress + "\u0110ang t\u1ea3i ...", GameCanvas.screenWidth,
+				GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	// type: bit 2 = lên/xuống, bit 1 = trái/phải, bit 4 = cho phép quay vòng
 	public static void handleSceneKey(int length, int shCount, int type) {
-		if (mainCanvas.isKeyHeld(GameConfig.upMask) && (type & 2) != 0
-				|| mainCanvas.isKeyHeld(GameConfig.leftMask) && (type & 1) != 0) {
+		if (mainCanvas.isKeyHeld(GameCanvas.upMask) && (type & 2) != 0
+				|| mainCanvas.isKeyHeld(GameCanvas.downMask) && (type & 1) != 0) {
 			// scrollTop keeps selectedRow inside the visible window of shCount rows. Wrapping up
 			// from row 0 with 5 rows and 3 visible lands on row 4 with scrollTop 2.
 			if (selectedRow > 0) {
@@ -1564,8 +1572,8 @@ public final class GameScreen {
 					scrollTop = 0;
 				}
 			}
-		} else if (mainCanvas.isKeyHeld(GameConfig.downMask) && (type & 2) != 0
-				|| mainCanvas.isKeyHeld(GameConfig.rightMask) && (type & 1) != 0) {
+		} else if (mainCanvas.isKeyHeld(GameCanvas.fireMask) && (type & 2) != 0
+				|| mainCanvas.isKeyHeld(GameCanvas.leftMask) && (type & 1) != 0) {
 			if (selectedRow + 1 < length) {
 				selectedRow++;
 			} else if ((type & 4) != 0) {
@@ -1582,12 +1590,12 @@ public final class GameScreen {
 	public static void openMap(byte mode, Player player, int offset, boolean enqueue, int loopCount) {
 		openMode = mode;
 		// The volume is applied again only when player differs from
-		// GameConfig.getPlayer(loopCount) or the volume has changed since it was last applied.
-		if (player != GameConfig.getPlayer(loopCount) || volume != lastVolume) {
+		// GameCanvas.getPlayer(loopCount) or the volume has changed since it was last applied.
+		if (player != GameCanvas.getPlayer(loopCount) || volume != lastVolume) {
 			ResourceLoader.setVolume(player, volume);
 			lastVolume = volume;
 		}
-		GameConfig.playSound(player, offset, enqueue, loopCount);
+		GameCanvas.playSound(player, offset, enqueue, loopCount);
 	}
 
 	// chọn mức âm lượng trên màn hình thiết lập âm thanh
@@ -1599,7 +1607,7 @@ public final class GameScreen {
 			// Row 0 turns sound off and then falls into case 1, so volume is still set to 90. The
 			// block below does not re-enable sound for row 0.
 			case 0:
-				GameConfig.setSoundEnabled(false);
+				GameCanvas.setSoundEnabled(false);
 			case 1:
 				volume = 90;
 				break;
@@ -1613,8 +1621,8 @@ public final class GameScreen {
 				break;
 			}
 			if (selectedRow != 0) {
-				ResourceLoader.setVolume(GameConfig.getPlayer(0), volume);
-				GameConfig.setSoundEnabled(true);
+				ResourceLoader.setVolume(GameCanvas.getPlayer(0), volume);
+				GameCanvas.setSoundEnabled(true);
 			}
 			return true;
 		}
@@ -1626,17 +1634,17 @@ public final class GameScreen {
 
 	protected static void drawSoundScreen(Graphics g) {
 		g.setColor(0);
-		g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-		ResourceLoader.uiChunks[36].drawCell(g, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, frameCount,
+		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		ResourceLoader.uiChunks[36].drawCell(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, frameCount,
 				-1, Graphics.TOP | Graphics.LEFT);
-		drawBanner(g, (GameConfig.screenWidth >> 1) - (font.stringWidth(messages[selectedRow]) >> 1) - 10,
-				GameConfig.screenHeight >> 1, font.stringWidth(messages[selectedRow]) + 20);
+		drawBanner(g, (GameCanvas.screenWidth >> 1) - (font.stringWidth(messages[selectedRow]) >> 1) - 10,
+				GameCanvas.screenHeight >> 1, font.stringWidth(messages[selectedRow]) + 20);
 		g.setColor(16777215);
-		g.drawString(messages[selectedRow], GameConfig.screenWidth >> 1,
-				(GameConfig.screenHeight >> 1) - (lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
-		g.drawString("T\u1eaft \u00e2m thanh \u0111\u1ec3 game m\u01b0\u1ee3t h\u01a1n", GameConfig.screenWidth >> 1,
-				(GameConfig.screenHeight >> 1) + 4 * (lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
-		SoundUtil.drawBorder(g, 48, 0, GameConfig.screenWidth, GameConfig.screenHeight, 1, 2);
+		g.drawString(messages[selectedRow], GameCanvas.screenWidth >> 1,
+				(GameCanvas.screenHeight >> 1) - (lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+		g.drawString("T\u1eaft \u00e2m thanh \u0111\u1ec3 game m\u01b0\u1ee3t h\u01a1n", GameCanvas.screenWidth >> 1,
+				(GameCanvas.screenHeight >> 1) + 4 * (lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+		MonsterAi.drawMarkers(g, 48, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 1, 2);
 	}
 
 	// trạng thái 3 xóa ngăn xếp trước khi đẩy
@@ -1660,7 +1668,7 @@ public final class GameScreen {
 
 	private static void initGameData() {
 		stateStack = new byte[10];
-		ObjectUtil.init();
+		SineTable.seedRandom();
 		sceneData = new Context();
 	}
 
@@ -1671,15 +1679,15 @@ public final class GameScreen {
 			// buffers and pops back.
 			if (stateStep == 0) {
 				clearLists();
-				Frame.startBlink();
-				Frame.endBlink();
-				Frame.configure(false, 4, 1, 10, 60, 4);
+				ImageEffect.captureBackground();
+				ImageEffect.start();
+				ImageEffect.configure(false, 4, 1, 10, 60, 4);
 				stateStep = 1;
 				break;
 			}
 			clearScreen = false;
-			if (Frame.isFinished()) {
-				Frame.releaseBuffers();
+			if (ImageEffect.isFinished()) {
+				ImageEffect.releaseBuffers();
 				stateStep = 0;
 				popState();
 				setCursor(1, -1);
@@ -1702,13 +1710,13 @@ public final class GameScreen {
 				stateStep = 1;
 				// Actor 75 is spawned again next to the hero whenever petSummoned is set.
 				if (hero.petSummoned) {
-					ScriptRunner.spawnActor(0, 32, hero.stats[0], hero.stats[1] + 1, 75);
+					ScriptRunner.runAction(0, 32, hero.stats[0], hero.stats[1] + 1, 75);
 					Actor actor1 = ScriptRunner.findActor(75);
 					if (null == actor1) {
 						System.out.println("actor1 is null");
 					}
 					actor1.setLevel(2);
-					if (ResourceLoader.mapIndex == 1) {
+					if (ResourceLoader.currentGroup == 1) {
 						actor1.setMoveType(3);
 					}
 					actor1.sightRange = 200;
@@ -1731,7 +1739,7 @@ public final class GameScreen {
 				return;
 			}
 			if (mainCanvas.isKeyHeld(536870912L) && stateTop != 7 && stateTop != 0 && dialogQueue.size() == 0
-					&& hero.canControl) {
+					&& hero.canAct) {
 				ScreenManager.previousScreen = 0;
 				ScreenManager.previousSubIndex = 0;
 				ScreenManager.openScreen((byte) 0);
@@ -1739,7 +1747,7 @@ public final class GameScreen {
 				return;
 			}
 			if (mainCanvas.isKeyHeld(1073741824L) && stateTop != 7 && stateTop != 0 && dialogQueue.size() == 0
-					&& hero.canControl) {
+					&& hero.canAct) {
 				ScreenManager.previousScreen = 0;
 				ScreenManager.previousSubIndex = 0;
 				ScreenManager.openScreen((byte) 10);
@@ -1755,7 +1763,7 @@ public final class GameScreen {
 			waitFrames++;
 			break;
 		case 4:
-			if (ScriptRunner.isFinished()) {
+			if (ScriptRunner.processQueue()) {
 				hero.resolveAction();
 				// When the entry below is also 4, this state stays on top instead of popping.
 				if (stateStack[stackDepth - 1] != 4) {
@@ -1818,7 +1826,9 @@ public final class GameScreen {
 		updatePickups();
 		hero.updateMovement();
 		updateEnemies();
-		Scene.update();
+		if (!Scene.update()) {
+			updatePending = false;
+		}
 		updateItems();
 		updateTasks();
 		checkTimer();
@@ -1828,8 +1838,8 @@ public final class GameScreen {
 	// dựng lại danh sách vẽ theo thứ tự chiều sâu
 	public static void clearLists() {
 		// The list is rebuilt from scratch on each call. Every entity is appended unsorted as kind
-		// 1, and actors go only into actorsInView, hero first and then enemies from the back.
-		// Pickups and pending tasks are added through addEntitySorted.
+		// 1. Actors in view are added as kind 2 and to actorsInView, hero first and then enemies
+		// from the back. Pickups and pending tasks are added through addEntitySorted too.
 		sortedEntities.removeAllElements();
 		actorsInView.removeAllElements();
 		for (int i = 0; i < entities.size(); i++) {
@@ -1837,12 +1847,12 @@ public final class GameScreen {
 			sortedEntities.addElement(new Byte((byte) 1));
 			sortedEntities.addElement(tmp);
 		}
-		if (isEntityActive(hero, (byte) 2)) {
+		if (addEntitySorted(hero, (byte) 2)) {
 			actorsInView.addElement(hero);
 		}
 		for (int i = enemies.size() - 1; i >= 0; i--) {
 			Actor tmp = (Actor) enemies.elementAt(i);
-			if (isEntityActive(tmp, (byte) 2)) {
+			if (addEntitySorted(tmp, (byte) 2)) {
 				actorsInView.addElement(tmp);
 			}
 		}
@@ -1901,8 +1911,8 @@ public final class GameScreen {
 		// Each map change shows the next loading tip.
 		loadingTip++;
 		mainCanvas.setPhase(7, false, false, false);
-		Scene.beginTransition(true, 0, 0);
-		Scene.startFade(true, 0, 4, 3, 4);
+		Scene.startFade(true, 0, 0);
+		Scene.startWipe(true, 0, 4, 3, 4);
 	}
 
 	protected static void loadMapData() {
@@ -1915,12 +1925,12 @@ public final class GameScreen {
 
 	// gộp lớp kiểu 4 thành mảng một chiều
 	private static void prepareTiles() {
-		if (ResourceLoader.layers != null && ResourceLoader.layers.size() > 0) {
-			for (int i = 0; i < ResourceLoader.layers.size() >> 1; i++) {
-				if (((byte[]) ResourceLoader.layers.elementAt(i << 1))[1] != 4) {
+		if (ResourceLoader.extraData != null && ResourceLoader.extraData.size() > 0) {
+			for (int i = 0; i < ResourceLoader.extraData.size() >> 1; i++) {
+				if (((byte[]) ResourceLoader.extraData.elementAt(i << 1))[1] != 4) {
 					continue;
 				}
-				byte[][] tmpTile = (byte[][]) ResourceLoader.layers.elementAt((i << 1) + 1);
+				byte[][] tmpTile = (byte[][]) ResourceLoader.extraData.elementAt((i << 1) + 1);
 				// Makes a row-major copy, using row 0's length for the size: 3 rows of 4 give 12
 				// bytes, with row 2 at offset 8. Only the first kind-4 layer is converted, in
 				// place in the pairs list.
@@ -1928,8 +1938,8 @@ public final class GameScreen {
 				for (int j = 0; j < tmpTile.length; j++) {
 					System.arraycopy(tmpTile[j], 0, tempTileMap, j * tmpTile[j].length, tmpTile[j].length);
 				}
-				ResourceLoader.layers.removeElementAt((i << 1) + 1);
-				ResourceLoader.layers.insertElementAt(tempTileMap, (i << 1) + 1);
+				ResourceLoader.extraData.removeElementAt((i << 1) + 1);
+				ResourceLoader.extraData.insertElementAt(tempTileMap, (i << 1) + 1);
 				break;
 			}
 			return;
@@ -1937,12 +1947,12 @@ public final class GameScreen {
 	}
 
 	public static void buildEntities() {
-		for (int i = 0; i < ResourceLoader.layers.size() >> 1; i++) {
-			// ResourceLoader.layers stores pairs: a header byte[] at the even index and its data
+		for (int i = 0; i < ResourceLoader.extraData.size() >> 1; i++) {
+			// ResourceLoader.extraData stores pairs: a header byte[] at the even index and its data
 			// at the next index. header[1] is the layer kind.
-			byte[] header = (byte[]) ResourceLoader.layers.elementAt(i << 1);
+			byte[] header = (byte[]) ResourceLoader.extraData.elementAt(i << 1);
 			if (header[1] == 1) {
-				byte[][] tTiles = (byte[][]) ResourceLoader.layers.elementAt((i << 1) + 1);
+				byte[][] tTiles = (byte[][]) ResourceLoader.extraData.elementAt((i << 1) + 1);
 				for (int p = 0; p < tTiles.length; p++) {
 					for (int q = 0; q < tTiles[p].length; q++) {
 						// Each cell packs two fields. The low header[2] bits are a 1-based
@@ -1954,9 +1964,9 @@ public final class GameScreen {
 						int layer = 0;
 						Object entity = null;
 						if (z > 0) {
-							short s = ResourceLoader.templateIds[0][z - 1];
+							short s = ResourceLoader.bindings[0][z - 1];
 							Sprite2 sprite = new Sprite2();
-							sprite.init(q, p, ResourceLoader.spriteSets[s], s, x);
+							sprite.init(q, p, ResourceLoader.chunks[s], s, x);
 							addHazardSorted(sprite);
 						}
 					}
@@ -1966,10 +1976,10 @@ public final class GameScreen {
 		// Walks the pairs backward from (size - 1) >> 1, so with 6 entries it starts at pair 2.
 		// Removing at i << 1 twice drops the header first and then the data, which has shifted
 		// down into that index.
-		for (int i = ResourceLoader.layers.size() - 1 >> 1; i >= 0; i--) {
-			if (((byte[]) ResourceLoader.layers.elementAt(i << 1))[1] == 1) {
-				ResourceLoader.layers.removeElementAt(i << 1);
-				ResourceLoader.layers.removeElementAt(i << 1);
+		for (int i = ResourceLoader.extraData.size() - 1 >> 1; i >= 0; i--) {
+			if (((byte[]) ResourceLoader.extraData.elementAt(i << 1))[1] == 1) {
+				ResourceLoader.extraData.removeElementAt(i << 1);
+				ResourceLoader.extraData.removeElementAt(i << 1);
 			}
 		}
 	}
@@ -1977,9 +1987,9 @@ public final class GameScreen {
 	public static void enterMap() {
 		// 0x800 is set by enterState after a load from the save menu. The hero and enemies then
 		// come from the save, so hero setup and actor creation are skipped.
-		if ((dirtyFlags & 0x800) == 0 && ResourceLoader.templateIds[1].length > 0) {
-			short s = ResourceLoader.templateIds[1][0];
-			hero.setup(spawnX, spawnY, ResourceLoader.spriteSets[s], 0, s);
+		if ((dirtyFlags & 0x800) == 0 && ResourceLoader.bindings[1].length > 0) {
+			short s = ResourceLoader.bindings[1][0];
+			hero.setup(spawnX, spawnY, ResourceLoader.chunks[s], 0, s);
 			hero.changeState(spawnState, spawnDir, false, true, false);
 			hero.setMoveType(spawnFacing);
 			hero.resetCounters();
@@ -1989,7 +1999,7 @@ public final class GameScreen {
 		// map are applied, and state 2 is pushed with 0x2000 requesting events. This branch wins
 		// even when 0x800 is set.
 		if (ScriptRunner.cellValues[pendingMapId] == null) {
-			ScriptRunner.cellValues[pendingMapId] = new byte[ResourceLoader.spriteSetIds.length + 1];
+			ScriptRunner.cellValues[pendingMapId] = new byte[ResourceLoader.shortTables.length + 1];
 			for (int i = 0; i < ScriptRunner.cellValues[pendingMapId].length; i++) {
 				ScriptRunner.cellValues[pendingMapId][i] = 1;
 			}
@@ -2003,11 +2013,11 @@ public final class GameScreen {
 			dirtyFlags |= 0x2000;
 		}
 		if ((dirtyFlags & 0x800) == 0) {
-			ScriptRunner.headerBytes = new byte[ResourceLoader.spriteSetIds.length + 1];
-			for (int i = 0; i < ResourceLoader.layers.size() >> 1; i++) {
-				byte[] header = (byte[]) ResourceLoader.layers.elementAt(i << 1);
+			ScriptRunner.headerBytes = new byte[ResourceLoader.shortTables.length + 1];
+			for (int i = 0; i < ResourceLoader.extraData.size() >> 1; i++) {
+				byte[] header = (byte[]) ResourceLoader.extraData.elementAt(i << 1);
 				if (header[1] == 2) {
-					byte[][] tTiles = (byte[][]) ResourceLoader.layers.elementAt((i << 1) + 1);
+					byte[][] tTiles = (byte[][]) ResourceLoader.extraData.elementAt((i << 1) + 1);
 					for (int p = 0; p < tTiles.length; p++) {
 						for (int q = 0; q < tTiles[p].length; q++) {
 							// Uses the same packing as buildEntities, with templateIds[1] for the
@@ -2022,10 +2032,10 @@ public final class GameScreen {
 							int kind = 0;
 							Object actorRef = null;
 							if (r > 0) {
-								short s = ResourceLoader.templateIds[1][r - 1];
-								byte typ = (byte) (ResourceLoader.spriteSets[s].layout >> 4 & 0x3f);
+								short s = ResourceLoader.bindings[1][r - 1];
+								byte typ = (byte) (ResourceLoader.chunks[s].layout >> 4 & 0x3f);
 								Actor actor = new Actor(typ);
-								actor.setup(q, p, ResourceLoader.spriteSets[s], cell, s);
+								actor.setup(q, p, ResourceLoader.chunks[s], cell, s);
 								enemies.addElement(actor);
 							}
 							// headerBytes marks this map's script cells: 1 for a plain marker, and
@@ -2046,10 +2056,10 @@ public final class GameScreen {
 		// have read it.
 		dirtyFlags &= ~0x800;
 		// The actor layer is dropped once read, so a second call finds nothing to place.
-		for (int i = ResourceLoader.layers.size() - 1 >> 1; i >= 0; i--) {
-			if (((byte[]) ResourceLoader.layers.elementAt(i << 1))[1] == 2) {
-				ResourceLoader.layers.removeElementAt(i << 1);
-				ResourceLoader.layers.removeElementAt(i << 1);
+		for (int i = ResourceLoader.extraData.size() - 1 >> 1; i >= 0; i--) {
+			if (((byte[]) ResourceLoader.extraData.elementAt(i << 1))[1] == 2) {
+				ResourceLoader.extraData.removeElementAt(i << 1);
+				ResourceLoader.extraData.removeElementAt(i << 1);
 			}
 		}
 	}
@@ -2059,35 +2069,35 @@ public final class GameScreen {
 		ResourceLoader.toScreen(spawnX, spawnY, temp);
 		// The camera starts one tile past the spawn point in spawnDir. With 16-pixel tiles and
 		// direction 1, that is 16 pixels further along x.
-		Scene.targetX = Scene.currentX = temp[0] + dirOffsets[spawnDir][0] * ResourceLoader.tileSize[0];
-		Scene.targetY = Scene.currentY = temp[1] + dirOffsets[spawnDir][1] * ResourceLoader.tileSize[1];
+		Scene.targetX = Scene.currentX = temp[0] + dirOffsets[spawnDir][0] * ResourceLoader.gains[0];
+		Scene.targetY = Scene.currentY = temp[1] + dirOffsets[spawnDir][1] * ResourceLoader.gains[1];
 		ResourceLoader.fitViewport(Scene.currentX, Scene.currentY, false, false);
 		if (isFirstChapter()) {
-			Scene.setCamera(4, hero);
+			Scene.setTarget(4, hero);
 		} else {
-			Scene.setCamera(0, hero);
+			Scene.setTarget(0, hero);
 		}
 	}
 
 	// tìm lớp dữ liệu bản đồ theo loại
 	public static Object readTaskData(int kind) {
-		if (ResourceLoader.layers != null && ResourceLoader.layers.size() > 0) {
-			for (int t = 0; t < ResourceLoader.layers.size() >> 1; t++) {
-				byte[] a = (byte[]) ResourceLoader.layers.elementAt(t << 1);
+		if (ResourceLoader.extraData != null && ResourceLoader.extraData.size() > 0) {
+			for (int t = 0; t < ResourceLoader.extraData.size() >> 1; t++) {
+				byte[] a = (byte[]) ResourceLoader.extraData.elementAt(t << 1);
 				if (a[1] == kind) {
 					// Kind 4 was flattened by prepareTiles and comes back as byte[]. Other kinds
 					// use header[0] for the element type: 0 byte, 1 short, 2 int. The result is
 					// null when no layer has that kind or the element type is any other value.
 					if (kind == 4) {
-						return (byte[]) ResourceLoader.layers.elementAt((t << 1) + 1);
+						return (byte[]) ResourceLoader.extraData.elementAt((t << 1) + 1);
 					}
 					switch (a[0]) {
 					case 0:
-						return (byte[][]) ResourceLoader.layers.elementAt((t << 1) + 1);
+						return (byte[][]) ResourceLoader.extraData.elementAt((t << 1) + 1);
 					case 1:
-						return (short[][]) ResourceLoader.layers.elementAt((t << 1) + 1);
+						return (short[][]) ResourceLoader.extraData.elementAt((t << 1) + 1);
 					case 2:
-						return (int[][]) ResourceLoader.layers.elementAt((t << 1) + 1);
+						return (int[][]) ResourceLoader.extraData.elementAt((t << 1) + 1);
 					default:
 						break;
 					}
@@ -2105,14 +2115,14 @@ public final class GameScreen {
 		if (hazards.size() == 0) {
 			hazards.addElement(spr);
 		} else {
-			int tmpDelay = spr.getDelay(ResourceLoader.projection[0]);
+			int tmpDelay = spr.getDelay(ResourceLoader.layout[0]);
 			int tmpFrame = spr.getFrameCount();
 			int start = 0;
 			int end = hazards.size() - 1;
 			int mid = start + end >> 1;
-			int tmpDurationStart = ((Sprite2) hazards.elementAt(start)).getDelay(ResourceLoader.projection[0]);
+			int tmpDurationStart = ((Sprite2) hazards.elementAt(start)).getDelay(ResourceLoader.layout[0]);
 			int tmpStartStart = ((Sprite2) hazards.elementAt(start)).getFrameCount();
-			int tmpDurationEnd = ((Sprite2) hazards.elementAt(end)).getDelay(ResourceLoader.projection[0]);
+			int tmpDurationEnd = ((Sprite2) hazards.elementAt(end)).getDelay(ResourceLoader.layout[0]);
 			int tmpStartEnd = ((Sprite2) hazards.elementAt(end)).getFrameCount();
 			if (tmpFrame < tmpStartStart || (tmpFrame == tmpStartStart && tmpDelay <= tmpDurationStart)) {
 				hazards.insertElementAt(spr, start);
@@ -2120,7 +2130,7 @@ public final class GameScreen {
 				hazards.insertElementAt(spr, end + 1);
 			} else {
 				while (end - start > 1) {
-					int midDelay = ((Sprite2) hazards.elementAt(mid)).getDelay(ResourceLoader.projection[0]);
+					int midDelay = ((Sprite2) hazards.elementAt(mid)).getDelay(ResourceLoader.layout[0]);
 					int midFrame = ((Sprite2) hazards.elementAt(mid)).getFrameCount();
 					if (tmpDelay == midDelay && tmpFrame == midFrame) {
 						start = mid;
@@ -2216,7 +2226,7 @@ public final class GameScreen {
 				return false;
 			}
 		} else if (kind == 2) {
-			if (!((Actor) a).isActive(ResourceLoader.mapData)) {
+			if (!((Actor) a).isInView()) {
 				return false;
 			}
 		} else if (kind == 5) {
@@ -2231,11 +2241,11 @@ public final class GameScreen {
 	public static int getSortKey(Object a, byte kind) {
 		int j = 0;
 		if (kind == 1) {
-			j = ((Sprite2) a).getDelay(ResourceLoader.projection[0]);
+			j = ((Sprite2) a).getDelay(ResourceLoader.layout[0]);
 		} else if (kind == 2) {
-			j = ((Actor) a).getSortKey(ResourceLoader.projection[0]);
+			j = ((Actor) a).getSortKey(ResourceLoader.layout[0]);
 		} else if (kind == 5) {
-			j = ((Enemy) a).getRemaining(ResourceLoader.projection[0]);
+			j = ((Enemy) a).getRemaining(ResourceLoader.layout[0]);
 		} else if (kind == 6) {
 			j = ((short[]) a)[3];
 		}
@@ -2270,18 +2280,18 @@ public final class GameScreen {
 			return true;
 		}
 		// The trigger's bit must be set in eventMasks[index] before the table is searched.
-		if ((ResourceLoader.eventMasks[index] >> trigger & 1) != 1) {
+		if ((ResourceLoader.bitMasks[index] >> trigger & 1) != 1) {
 			return false;
 		}
 		byte cellValue = ScriptRunner.accessCell(-1, index, 0, false);
 		// A cell value of 15 closes the index to every trigger.
 		if (cellValue != 15) {
-			for (int j = 0; j < ResourceLoader.eventTable[index].length; j++) {
+			for (int j = 0; j < ResourceLoader.shortTables[index].length; j++) {
 				// Each eventTable entry holds the trigger in bits 12 to 15 and the required cell
 				// value in bits 8 to 11, where 0 accepts any value. Entry 0x2300 fires on trigger
 				// 2 only while the cell reads 3.
-				if ((ResourceLoader.eventTable[index][j] >> 12 & 0xf) == trigger) {
-					int required = ResourceLoader.eventTable[index][j] >> 8 & 0xf;
+				if ((ResourceLoader.shortTables[index][j] >> 12 & 0xf) == trigger) {
+					int required = ResourceLoader.shortTables[index][j] >> 8 & 0xf;
 					if (required == cellValue || required == 0) {
 						byte[] b = new byte[3];
 						b[0] = kind;
@@ -2301,7 +2311,7 @@ public final class GameScreen {
 		// Index 0 with trigger 1 is queued first, whatever event is requested. Marker cells with
 		// headerBytes 1 and tagged enemies then get the requested event.
 		queueEvent((byte) 1, (byte) 0, (byte) 1, null);
-		for (int j = 1; j < ResourceLoader.spriteSetIds.length; j++) {
+		for (int j = 1; j < ResourceLoader.shortTables.length; j++) {
 			if (ScriptRunner.headerBytes[j] == 1) {
 				queueEvent((byte) 2, (byte) j, event, null);
 			}
@@ -2335,10 +2345,10 @@ public final class GameScreen {
 		// are 0, the step passes through unchanged.
 		int dx = speed * dirOffsets[dir][0];
 		int dy = speed * dirOffsets[dir][1];
-		int rx = dx * ResourceLoader.projection[6] / ResourceLoader.projection[11]
-				+ dy * ResourceLoader.projection[9] / ResourceLoader.projection[11];
-		int ry = dy * ResourceLoader.projection[8] / ResourceLoader.projection[11]
-				+ -dx * ResourceLoader.projection[7] / ResourceLoader.projection[11];
+		int rx = dx * ResourceLoader.layout[6] / ResourceLoader.layout[11]
+				+ dy * ResourceLoader.layout[9] / ResourceLoader.layout[11];
+		int ry = dy * ResourceLoader.layout[8] / ResourceLoader.layout[11]
+				+ -dx * ResourceLoader.layout[7] / ResourceLoader.layout[11];
 		// The result is written into the shared viewRect array and that array is returned. A
 		// second call therefore overwrites the first result along with viewRect entries 0 and 1.
 		ResourceLoader.viewRect[0] = (short) (x + rx);
@@ -2364,28 +2374,28 @@ public final class GameScreen {
 		int axisY = a[3] - a[1] >> 1;
 		int x = a[0] + axisX;
 		int y = a[1] + axisY;
-		if (a[0] >= 0 && a[1] >= 0 && a[2] < ResourceLoader.viewRect[10] * ResourceLoader.tileSize[0]
-				&& a[3] < ResourceLoader.viewRect[11] * ResourceLoader.tileSize[1]) {
-			int tileX = x / ResourceLoader.tileSize[0];
-			int tileY = y / ResourceLoader.tileSize[1];
-			byte halfW = (byte) (ResourceLoader.tileSize[0] >> 1);
-			byte halfH = (byte) (ResourceLoader.tileSize[1] >> 1);
-			int b1 = x - (tileX * ResourceLoader.tileSize[0] + halfW);
-			int b2 = y - (tileY * ResourceLoader.tileSize[1] + halfH);
+		if (a[0] >= 0 && a[1] >= 0 && a[2] < ResourceLoader.viewRect[10] * ResourceLoader.gains[0]
+				&& a[3] < ResourceLoader.viewRect[11] * ResourceLoader.gains[1]) {
+			int tileX = x / ResourceLoader.gains[0];
+			int tileY = y / ResourceLoader.gains[1];
+			byte halfW = (byte) (ResourceLoader.gains[0] >> 1);
+			byte halfH = (byte) (ResourceLoader.gains[1] >> 1);
+			int b1 = x - (tileX * ResourceLoader.gains[0] + halfW);
+			int b2 = y - (tileY * ResourceLoader.gains[1] + halfH);
 			// k and l choose which 2x2 block of tiles around the centre is tested. With 16-pixel
 			// tiles, a centre x of 40 sits exactly in the middle of tile 2, so k stays -1 and
 			// tiles 1 and 2 are checked. At x 41, tiles 2 and 3 are checked.
 			int k = -1;
 			int l = -1;
-			int cellLeft = (tileX - 1) * ResourceLoader.tileSize[0];
-			int cellTop = (tileY - 1) * ResourceLoader.tileSize[1];
+			int cellLeft = (tileX - 1) * ResourceLoader.gains[0];
+			int cellTop = (tileY - 1) * ResourceLoader.gains[1];
 			if (b1 > 0) {
 				k++;
-				cellLeft += ResourceLoader.tileSize[0];
+				cellLeft += ResourceLoader.gains[0];
 			}
 			if (b2 > 0) {
 				l++;
-				cellTop += ResourceLoader.tileSize[1];
+				cellTop += ResourceLoader.gains[1];
 			}
 			for (int j = 0; j < 2; j++) {
 				for (int i = 0; i < 2; i++) {
@@ -2393,11 +2403,11 @@ public final class GameScreen {
 					if (cx >= 0 && cx < ResourceLoader.viewRect[10]) {
 						int cy = tileY + l + j;
 						if (cy >= 0 && cy < ResourceLoader.viewRect[11]) {
-							short[] cellRect = { (short) (cellLeft + i * ResourceLoader.tileSize[0]), (short) cellTop,
+							short[] cellRect = { (short) (cellLeft + i * ResourceLoader.gains[0]), (short) cellTop,
 									0, 0 };
-							cellRect[2] = (short) (cellRect[0] + ResourceLoader.tileSize[0]);
-							cellRect[3] = (short) (cellRect[1] + ResourceLoader.tileSize[1]);
-							if (ObjectUtil.rectsOverlap(a, cellRect)) {
+							cellRect[2] = (short) (cellRect[0] + ResourceLoader.gains[0]);
+							cellRect[3] = (short) (cellRect[1] + ResourceLoader.gains[1]);
+							if (SineTable.rectsOverlap(a, cellRect)) {
 								int n = getTileIndex(cx, cy);
 								if (n > -1) {
 									// Keeps the low flag byte and replaces bits 8 and up with the
@@ -2457,12 +2467,12 @@ public final class GameScreen {
 										}
 										if ((wall >> edge & 1) != 0) {
 											short[] edgeRect = {
-													(short) (cellLeft + i * ResourceLoader.tileSize[0]
-															+ ResourceLoader.edgeOffsets[edge][0]),
-													(short) (cellTop + ResourceLoader.edgeOffsets[edge][1]), 0, 0 };
+													(short) (cellLeft + i * ResourceLoader.gains[0]
+															+ ResourceLoader.gainTable[edge][0]),
+													(short) (cellTop + ResourceLoader.gainTable[edge][1]), 0, 0 };
 											edgeRect[2] = (short) (edgeRect[0] + halfW);
 											edgeRect[3] = (short) (edgeRect[1] + halfH);
-											if (ObjectUtil.rectsOverlap(a, edgeRect)) {
+											if (SineTable.rectsOverlap(a, edgeRect)) {
 												switch (b) {
 												case 0:
 													actor.position[4] -= (short) (a[3] - edgeRect[1]);
@@ -2493,7 +2503,7 @@ public final class GameScreen {
 				}
 				// Moves to the next row of the 2x2 block. cellLeft is not advanced because each
 				// column adds i times the tile width.
-				cellTop += ResourceLoader.tileSize[1];
+				cellTop += ResourceLoader.gains[1];
 			}
 			return flag;
 		}
@@ -2525,8 +2535,8 @@ public final class GameScreen {
 		// viewRect[6] and [7] are the scroll offsets added when drawing. The result is 0 only when
 		// the rectangle lies strictly inside the screen; touching an edge gives 16.
 		if (a[0] > -ResourceLoader.viewRect[6] && a[1] > -ResourceLoader.viewRect[7]
-				&& a[2] < GameConfig.screenWidth - ResourceLoader.viewRect[6]
-				&& a[3] < GameConfig.screenHeight - ResourceLoader.viewRect[7]) {
+				&& a[2] < GameCanvas.screenWidth - ResourceLoader.viewRect[6]
+				&& a[3] < GameCanvas.screenHeight - ResourceLoader.viewRect[7]) {
 			return 0;
 		}
 		return 16;
@@ -2543,7 +2553,7 @@ public final class GameScreen {
 			for (int j = entities.size() - 1; j >= 0; j--) {
 				Sprite2 eff = (Sprite2) entities.elementAt(j);
 				if (eff.state[5] == actor.stats[13]) {
-					if (ObjectUtil.rectsOverlap(a, eff.bounds)) {
+					if (SineTable.rectsOverlap(a, eff.bounds)) {
 						actor.setMoveType(eff.getFrameCount() + 1);
 						actor.setFacing(eff.state[5] + 1);
 						return true;
@@ -2591,7 +2601,7 @@ public final class GameScreen {
 			for (int j = actorsInView.size() - 1; j >= 0; j--) {
 				Actor tmp = (Actor) actorsInView.elementAt(j);
 				if (tmp.hasCollided && tmp != hero && !tmp.isSpecialTarget()
-						&& tmp.collidesWith(a, actor.getMoveType())) {
+						&& tmp.checkHitbox(a, actor.getMoveType())) {
 					return tmp;
 				}
 			}
@@ -2599,11 +2609,11 @@ public final class GameScreen {
 			for (int j = actorsInView.size() - 1; j >= 0; j--) {
 				Actor tmp = (Actor) actorsInView.elementAt(j);
 				if (tmp.hasCollided && tmp != hero && !tmp.isSpecialTarget() && tmp != actor
-						&& tmp.collidesWith(a, actor.getMoveType())) {
+						&& tmp.checkHitbox(a, actor.getMoveType())) {
 					return tmp;
 				}
 			}
-		} else if (hero.collidesWith(a, actor.getMoveType())) {
+		} else if (hero.checkHitbox(a, actor.getMoveType())) {
 			return hero;
 		}
 		return null;
@@ -2614,8 +2624,8 @@ public final class GameScreen {
 		// A code counts only when its cell is a plain marker (headerBytes 1) and eventMasks has
 		// bit 4 or 5 set; otherwise the result is -1.
 		if (tileCode > 0 && ScriptRunner.headerBytes[tileCode] == 1
-				&& ((ResourceLoader.eventMasks[tileCode] >> 4 & 1) == 1
-						|| (ResourceLoader.eventMasks[tileCode] >> 5 & 1) == 1)) {
+				&& ((ResourceLoader.bitMasks[tileCode] >> 4 & 1) == 1
+						|| (ResourceLoader.bitMasks[tileCode] >> 5 & 1) == 1)) {
 			return tileCode;
 		}
 		return -1;
@@ -2658,9 +2668,9 @@ public final class GameScreen {
 		Object unusedRef = null;
 		// type must match a template in group 1, because findTemplateIndex returns -1 otherwise.
 		int idx = findTemplateIndex(1, type);
-		short s = ResourceLoader.templateIds[1][idx];
+		short s = ResourceLoader.bindings[1][idx];
 		Actor actor = new Actor((byte) type);
-		actor.setup(x, y, ResourceLoader.spriteSets[s], -1, s);
+		actor.setup(x, y, ResourceLoader.chunks[s], -1, s);
 		actor.stats[2] = (short) (byte) mode;
 		enemies.addElement(actor);
 		return actor;
@@ -2669,18 +2679,18 @@ public final class GameScreen {
 	protected static Sprite2 spawnHazard(int x, int y, int type, int layer) {
 		Object unusedRef = null;
 		int idx = findTemplateIndex(0, type);
-		short s = ResourceLoader.templateIds[0][idx];
+		short s = ResourceLoader.bindings[0][idx];
 		Sprite2 sprite = new Sprite2();
-		sprite.init(x, y, ResourceLoader.spriteSets[s], s, layer);
+		sprite.init(x, y, ResourceLoader.chunks[s], s, layer);
 		hazards.addElement(sprite);
 		return sprite;
 	}
 
 	public static int findTemplateIndex(int group, int type) {
-		for (int i = 0; i < ResourceLoader.templateIds[group].length; i++) {
-			short s = ResourceLoader.templateIds[group][i];
+		for (int i = 0; i < ResourceLoader.bindings[group].length; i++) {
+			short s = ResourceLoader.bindings[group][i];
 			// The type lives in bits 4 to 9 of layout, so a layout of 0x2A5 gives type 42.
-			if ((ResourceLoader.spriteSets[s].layout >> 4 & 0x3f) == type) {
+			if ((ResourceLoader.chunks[s].layout >> 4 & 0x3f) == type) {
 				return i;
 			}
 		}
@@ -2706,7 +2716,7 @@ public final class GameScreen {
 			// free.
 			if (temp.state[10] == -1) {
 				flag = false;
-				temp.timer = 0;
+				temp.ticks = 0;
 				break;
 			}
 		}
@@ -2724,26 +2734,26 @@ public final class GameScreen {
 			return null;
 		}
 		Enemy pickup = acquirePickup();
-		short s = ResourceLoader.templateIds[1][idx];
-		pickup.setup(x, y, z, ResourceLoader.spriteSets[s], owner);
-		pickup.templateId = s;
+		short s = ResourceLoader.bindings[1][idx];
+		pickup.setup(x, y, z, ResourceLoader.chunks[s], owner);
+		pickup.kind = s;
 		return pickup;
 	}
 
 	protected static void showMessage(int type, int index, String price, String priceCode, int messageType,
 			int duration) {
 		String[] temp;
-		if (ChannelConfig.hasCoins) {
+		if (ChannelConfig.hasSecondUrl) {
 			String[] buffer = new String[2];
 			temp = Context.getMessages(type);
 		} else {
 			String[] buffer = new String[1];
 			temp = Context.getMessages(type);
 		}
-		String header = ChannelConfig.showHeader
-				? ChannelConfig.title + "BY" + ChannelConfig.getVersion() + " " + ChannelConfig.code + "513"
-						+ ChannelConfig.sub + priceCode
-				: ChannelConfig.title;
+		String header = ChannelConfig.showAds
+				? ChannelConfig.titleText + "BY" + ChannelConfig.getVersionString() + " " + ChannelConfig.channelTag + "513"
+						+ ChannelConfig.subTitleText + priceCode
+				: ChannelConfig.titleText;
 		int entryType = 1;
 		String priceText = "0";
 		String priceLabel = "";
@@ -2842,17 +2852,17 @@ public final class GameScreen {
 			}
 		} else if (type == 1) {
 			if (confirmed) {
-				hero.hp = hero.hpMax;
+				hero.currentHp = hero.maxHpCap;
 				hero.gold += 5000;
 				hero.changeState(22, hero.stats[9], false, false, false);
-				Actor.revived = true;
+				Actor.isPaused = true;
 			} else {
 				pendingExit = true;
 			}
 		} else if (type == 2) {
 			if (confirmed) {
 				// Grants up to 5 levels but stops at 99, so from level 96 only 3 are gained.
-				for (int i = 0; i < 5 && hero.level <= 98; i++) {
+				for (int i = 0; i < 5 && hero.levelTier <= 98; i++) {
 					hero.levelUp();
 				}
 				for (int i = 0; i < 10; i++) {
@@ -2902,7 +2912,7 @@ public final class GameScreen {
 			if (confirmed) {
 				rewardGiven = true;
 				// 15 is the cell value that queueEvent treats as closed.
-				ScriptRunner.cellValues[ResourceLoader.mapIndex][rewardCell] = 15;
+				ScriptRunner.cellValues[ResourceLoader.currentGroup][rewardCell] = 15;
 				hero.silentAdd = true;
 				hero.addItem((short) 252, (byte) 0, false, null);
 				hero.silentAdd = true;
@@ -3044,15 +3054,15 @@ public final class GameScreen {
 		switch (menuStage) {
 		case 0:
 			if (loading) {
-				menuNote = SoundUtil.getLine(ResourceLoader.names[4], 8);
+				menuNote = MonsterAi.getLine(ResourceLoader.names[4], 8);
 			} else {
-				menuNote = SoundUtil.getLine(ResourceLoader.names[4], 9);
+				menuNote = MonsterAi.getLine(ResourceLoader.names[4], 9);
 			}
 			menuStage = 1;
 			break;
 		case 1: {
 			byte previous = menuIndex;
-			menuIndex = (byte) SoundUtil.wrapCursor((short) menuIndex, 2, 7);
+			menuIndex = (byte) MonsterAi.wrapCursor((short) menuIndex, 2, 7);
 			if (previous != menuIndex) {
 				valueChanged = true;
 			}
@@ -3062,13 +3072,13 @@ public final class GameScreen {
 						menuStage = 2;
 						break;
 					}
-					menuNote = SoundUtil.splitString(ResourceLoader.names[4], '\n')[10];
+					menuNote = MonsterAi.splitString(ResourceLoader.names[4], '\n')[10];
 					menuStage = 3;
 					menuTimer = 0L;
 					break;
 				}
 				if (getSlotRecordCount(menuIndex) > 0) {
-					menuNote = SoundUtil.splitString(ResourceLoader.names[4], '\n')[7];
+					menuNote = MonsterAi.splitString(ResourceLoader.names[4], '\n')[7];
 					menuStage = 4;
 					break;
 				}
@@ -3087,10 +3097,10 @@ public final class GameScreen {
 					spawnX = hero.stats[0];
 					spawnY = hero.stats[1];
 					menuStage = 6;
-					menuNote = SoundUtil.splitString(ResourceLoader.names[4], '\n')[11];
+					menuNote = MonsterAi.splitString(ResourceLoader.names[4], '\n')[11];
 					break;
 				}
-				menuNote = SoundUtil.splitString(ResourceLoader.names[4], '\n')[12];
+				menuNote = MonsterAi.splitString(ResourceLoader.names[4], '\n')[12];
 				menuTimer = 0L;
 				menuStage = 5;
 				break;
@@ -3099,10 +3109,10 @@ public final class GameScreen {
 				saveDate(menuIndex);
 				menuStage = 6;
 				menuTimer = 0L;
-				menuNote = SoundUtil.splitString(ResourceLoader.names[4], '\n')[13];
+				menuNote = MonsterAi.splitString(ResourceLoader.names[4], '\n')[13];
 				break;
 			}
-			menuNote = SoundUtil.splitString(ResourceLoader.names[4], '\n')[14];
+			menuNote = MonsterAi.splitString(ResourceLoader.names[4], '\n')[14];
 			menuTimer = 0L;
 			menuStage = 5;
 			break;
@@ -3128,9 +3138,9 @@ public final class GameScreen {
 
 	public static void drawSaveMenu(Graphics g) {
 		g.setColor(0);
-		g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-		ResourceLoader.uiChunks[48].drawSprites(g, 0, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, 0, -1,
-				0, GameConfig.screenWidth, GameConfig.screenHeight);
+		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		ResourceLoader.uiChunks[48].drawSprites(g, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, -1,
+				0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		int startX = 35;
 		int startY = 65;
 		int itemWidth = 165;
@@ -3140,53 +3150,53 @@ public final class GameScreen {
 			g.setColor(13675913);
 			g.drawRect(startX, startY + i * (itemSpacing + itemHeight), itemWidth, itemHeight);
 			if (getSlotRecordCount(i) > 0) {
-				g.drawString(SoundUtil.getLine(ResourceLoader.names[4], 3 + i), 2 + GameConfig.screenWidth / 2,
+				g.drawString(MonsterAi.getLine(ResourceLoader.names[4], 3 + i), 2 + GameCanvas.screenWidth / 2,
 						startY + i * (itemSpacing + itemHeight) + 5, Graphics.TOP | Graphics.HCENTER);
-				int _w = font.stringWidth(SoundUtil.getLine(ResourceLoader.names[4], 5));
-				g.drawString(SoundUtil.getLine(ResourceLoader.names[4], 5), startX + 5,
+				int _w = font.stringWidth(MonsterAi.getLine(ResourceLoader.names[4], 5));
+				g.drawString(MonsterAi.getLine(ResourceLoader.names[4], 5), startX + 5,
 						startY + i * (itemSpacing + itemHeight) + 5 + lineHeight, Graphics.TOP | Graphics.LEFT);
 				// saveData holds five bytes per slot: level, month, day, hour and minute. Slot 1
 				// starts at index 5.
-				g.drawString(GameConfig.saveData[i * 5] + "  " + "l\u1edbp h\u1ecdc ", startX + 5 + _w + 50,
+				g.drawString(GameCanvas.savedData[i * 5] + "  " + "l\u1edbp h\u1ecdc ", startX + 5 + _w + 50,
 						startY + i * (itemSpacing + itemHeight) + 5 + lineHeight, Graphics.TOP | Graphics.LEFT);
-				g.drawString(GameConfig.saveData[1 + i * 5] + " " + "Th\u00e1ng" + " " + GameConfig.saveData[2 + i * 5]
-						+ " " + "Ng\u00e0y" + " " + GameConfig.saveData[3 + i * 5] + " " + ":" + " "
-						+ GameConfig.saveData[4 + i * 5], startX + 5,
+				g.drawString(GameCanvas.savedData[1 + i * 5] + " " + "Th\u00e1ng" + " " + GameCanvas.savedData[2 + i * 5]
+						+ " " + "Ng\u00e0y" + " " + GameCanvas.savedData[3 + i * 5] + " " + ":" + " "
+						+ GameCanvas.savedData[4 + i * 5], startX + 5,
 						startY + i * (itemSpacing + itemHeight) + 5 + lineHeight * 2, Graphics.TOP | Graphics.LEFT);
 				ResourceLoader.uiChunks[48].drawSprites(g, 0, startX - 20 + 160,
-						startY + i * (itemSpacing + itemHeight) + 5 + 50, 13, 0, 0, GameConfig.screenWidth,
-						GameConfig.screenHeight);
+						startY + i * (itemSpacing + itemHeight) + 5 + 50, 13, 0, 0, GameCanvas.screenWidth,
+						GameCanvas.screenHeight);
 			} else {
-				g.drawString(SoundUtil.getLine(ResourceLoader.names[4], 2), GameConfig.screenWidth / 2,
+				g.drawString(MonsterAi.getLine(ResourceLoader.names[4], 2), GameCanvas.screenWidth / 2,
 						startY + i * (itemSpacing + itemHeight) + 5 + 15, Graphics.TOP | Graphics.HCENTER);
 				ResourceLoader.uiChunks[48].drawSprites(g, 0, startX - 10 + 160,
-						startY + i * (itemSpacing + itemHeight) + 5 + 50, 13, 1, 0, GameConfig.screenWidth,
-						GameConfig.screenHeight);
+						startY + i * (itemSpacing + itemHeight) + 5 + 50, 13, 1, 0, GameCanvas.screenWidth,
+						GameCanvas.screenHeight);
 			}
 		}
-		SoundUtil.drawBorder(g, 48, 0, GameConfig.screenWidth, GameConfig.screenHeight, 1, 2);
+		MonsterAi.drawMarkers(g, 48, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 1, 2);
 		ResourceLoader.uiChunks[48].drawSprites(g, 0, startX + 5 + 160 + 5,
-				startY + menuIndex * (itemSpacing + itemHeight), 13, 2, 0, GameConfig.screenWidth,
-				GameConfig.screenHeight);
+				startY + menuIndex * (itemSpacing + itemHeight), 13, 2, 0, GameCanvas.screenWidth,
+				GameCanvas.screenHeight);
 		if (menuNote != null) {
 			g.setColor(13948116);
-			g.drawString(menuNote, GameConfig.screenWidth >> 1, startY + 2 * (itemSpacing + itemHeight) - 20,
+			g.drawString(menuNote, GameCanvas.screenWidth >> 1, startY + 2 * (itemSpacing + itemHeight) - 20,
 					Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
 	public static void drawHelpScreen(Graphics g) {
 		g.setColor(0);
-		g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-		ResourceLoader.uiChunks[48].drawSprites(g, 0, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, 0, -1,
-				0, GameConfig.screenWidth, GameConfig.screenHeight);
-		String[] message = SoundUtil.wrapText(font, ResourceLoader.names[3],
-				(GameConfig.screenWidth > 240 ? 240 : GameConfig.screenWidth) - 60, 0, true);
+		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		ResourceLoader.uiChunks[48].drawSprites(g, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, -1,
+				0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		String[] message = MonsterAi.wrapText(font, ResourceLoader.names[3],
+				(GameCanvas.screenWidth > 240 ? 240 : GameCanvas.screenWidth) - 60, 0, true);
 		g.setColor(16711680);
-		g.drawString("gi\u00fap \u0111\u1ee1", GameConfig.screenWidth / 2, GameConfig.screenHeight / 2 - 128,
+		g.drawString("gi\u00fap \u0111\u1ee1", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 128,
 				Graphics.TOP | Graphics.HCENTER);
-		int x = GameConfig.screenWidth / 2;
-		int y = GameConfig.screenHeight / 2 - 100;
+		int x = GameCanvas.screenWidth / 2;
+		int y = GameCanvas.screenHeight / 2 - 100;
 		int shCount = 220 / (lineHeight + 2);
 		g.setColor(16777215);
 		for (int i = 0; i < shCount; i++) {
@@ -3194,21 +3204,21 @@ public final class GameScreen {
 				g.drawString(message[i + creditsScroll], x, y + i * (lineHeight + 2), Graphics.TOP | Graphics.HCENTER);
 			}
 		}
-		SoundUtil.drawBorder(g, 48, 0, GameConfig.screenWidth, GameConfig.screenHeight, 1, 2);
+		MonsterAi.drawMarkers(g, 48, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 1, 2);
 	}
 
 	public static void drawAboutScreen(Graphics g) {
 		g.setColor(0);
-		g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-		ResourceLoader.uiChunks[48].drawSprites(g, 0, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, 0, -1,
-				0, GameConfig.screenWidth, GameConfig.screenHeight);
-		String[] message = SoundUtil.wrapText(font, ResourceLoader.names[6],
-				(GameConfig.screenWidth > 240 ? 240 : GameConfig.screenWidth) - 60, 0, true);
+		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		ResourceLoader.uiChunks[48].drawSprites(g, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, -1,
+				0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		String[] message = MonsterAi.wrapText(font, ResourceLoader.names[6],
+				(GameCanvas.screenWidth > 240 ? 240 : GameCanvas.screenWidth) - 60, 0, true);
 		g.setColor(16711680);
-		g.drawString("V\u1ec1", GameConfig.screenWidth / 2, GameConfig.screenHeight / 2 - 128,
+		g.drawString("V\u1ec1", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 128,
 				Graphics.TOP | Graphics.HCENTER);
-		int x = GameConfig.screenWidth / 2;
-		int y = GameConfig.screenHeight / 2 - 100;
+		int x = GameCanvas.screenWidth / 2;
+		int y = GameCanvas.screenHeight / 2 - 100;
 		int shCount = 220 / (lineHeight + 2);
 		g.setColor(16777215);
 		for (int i = 0; i < shCount; i++) {
@@ -3216,7 +3226,7 @@ public final class GameScreen {
 				g.drawString(message[i + creditsScroll], x, y + i * (lineHeight + 2), Graphics.TOP | Graphics.HCENTER);
 			}
 		}
-		SoundUtil.drawBorder(g, 48, 0, GameConfig.screenWidth, GameConfig.screenHeight, 1, 2);
+		MonsterAi.drawMarkers(g, 48, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 1, 2);
 	}
 
 	public static int getSlotRecordCount(int slot) {
@@ -3256,13 +3266,13 @@ public final class GameScreen {
 	public static void saveDate(int slot) {
 		Calendar c = Calendar.getInstance(TimeZone.getDefault());
 		// Stored as a byte, so the level must stay below 128.
-		GameConfig.saveData[0 + slot * 5] = (byte) hero.level;
+		GameCanvas.savedData[0 + slot * 5] = (byte) hero.levelTier;
 		// Calendar.MONTH is 0-based, so 1 is added.
-		GameConfig.saveData[1 + slot * 5] = (byte) (c.get(Calendar.MONTH) + 1);
-		GameConfig.saveData[2 + slot * 5] = (byte) c.get(Calendar.DATE);
-		GameConfig.saveData[3 + slot * 5] = (byte) c.get(Calendar.HOUR_OF_DAY);
-		GameConfig.saveData[4 + slot * 5] = (byte) c.get(Calendar.MINUTE);
-		GameConfig.saveRecord("SAVEDATE", GameConfig.saveData);
+		GameCanvas.savedData[1 + slot * 5] = (byte) (c.get(Calendar.MONTH) + 1);
+		GameCanvas.savedData[2 + slot * 5] = (byte) c.get(Calendar.DATE);
+		GameCanvas.savedData[3 + slot * 5] = (byte) c.get(Calendar.HOUR_OF_DAY);
+		GameCanvas.savedData[4 + slot * 5] = (byte) c.get(Calendar.MINUTE);
+		GameCanvas.saveRecord("SAVEDATE", GameCanvas.savedData);
 	}
 
 	public static boolean saveSlot(int slot) {
@@ -3285,10 +3295,10 @@ public final class GameScreen {
 				}
 				dos.writeByte(ScriptRunner.storedValue);
 				dos.writeByte(pendingMapId);
-				hero.save(dos);
+				hero.writeState(dos);
 				dos.writeInt(enemies.size());
 				for (int j = 0; j < enemies.size(); j++) {
-					((Actor) enemies.elementAt(j)).save(dos);
+					((Actor) enemies.elementAt(j)).writeState(dos);
 				}
 				// Only pickups whose state[5] is 58 are kept. The count is written first so the
 				// reader knows how many follow.
@@ -3305,7 +3315,7 @@ public final class GameScreen {
 						pickup.save(dos);
 					}
 				}
-				ResourceLoader.writeArray(dos, hero.flagsA, 2);
+				ResourceLoader.writeArray(dos, hero.tierLevels, 2);
 				ResourceLoader.writeArray(dos, hero.flagsB, 2);
 				ResourceLoader.writeArray(dos, hero.flagsC, 4);
 				ResourceLoader.writeArray(dos, hero.flagsD, 2);
@@ -3357,7 +3367,7 @@ public final class GameScreen {
 				dos.writeByte(extraCounter);
 				dos.writeByte(fieldCounter);
 				dos.writeByte(countA);
-				dos.writeBoolean(hero.hasEquipBonus);
+				dos.writeBoolean(hero.isDoubleSpeed);
 				dos.writeShort(hero.mapSeed);
 				dos.writeBoolean(hasBonusData);
 				dos.writeBoolean(hasChannelData);
@@ -3409,25 +3419,24 @@ public final class GameScreen {
 							ScriptRunner.storedValue = dis.readByte();
 							pendingMapId = dis.readByte();
 							hero = new Player2();
-							hero.load(dis);
+							hero.readState(dis);
 							// Saved actors carry template ids, so their sprite sets are looked up
 							// here.
-							hero.spriteSet = ResourceLoader.spriteSets[hero.templateId];
+							hero.map = ResourceLoader.chunks[hero.spawnId];
 							int enemyCount = dis.readInt();
 							for (int j1 = 0; j1 < enemyCount; j1++) {
 								Actor enemy = new Actor((byte) 2);
-								enemy.load(dis);
-								enemy.spriteSet = ResourceLoader.spriteSets[enemy.templateId];
+								enemy.readState(dis);
+								enemy.map = ResourceLoader.chunks[enemy.spawnId];
 								enemies.addElement(enemy);
 							}
 							int pickupCount = dis.readInt();
 							for (int j1 = 0; j1 < pickupCount; j1++) {
 								Enemy pickup = acquirePickup();
 								pickup.load(dis);
-								pickup.spriteSet = ResourceLoader.spriteSets[pickup.templateId];
-								pickups.addElement(pickup);
+								pickup.spriteSet = ResourceLoader.chunks[pickup.kind];
 							}
-							hero.flagsA = (short[]) ResourceLoader.readArray(dis, 0, 2);
+							hero.tierLevels = (short[]) ResourceLoader.readArray(dis, 0, 2);
 							hero.flagsB = (short[]) ResourceLoader.readArray(dis, 0, 2);
 							hero.flagsC = (boolean[]) ResourceLoader.readArray(dis, 0, 4);
 							hero.flagsD = (short[]) ResourceLoader.readArray(dis, 0, 2);
@@ -3489,7 +3498,7 @@ public final class GameScreen {
 							extraCounter = dis.readByte();
 							fieldCounter = dis.readByte();
 							countA = dis.readByte();
-							hero.hasEquipBonus = dis.readBoolean();
+							hero.isDoubleSpeed = dis.readBoolean();
 							hero.mapSeed = dis.readShort();
 							hasBonusData = dis.readBoolean();
 							hasChannelData = dis.readBoolean();
@@ -3519,12 +3528,12 @@ public final class GameScreen {
 
 	// ghi lại lịch sử phím combo: 0 = đứng yên, 1 = nhả phím, 2 = bấm liên tục
 	private static void tickTimers() {
-		if (hero.frozen) {
+		if (hero.lockInput) {
 			return;
 		}
 		// idleCounter counts updates with no key held. Any press of the tracked mask counts as a
 		// tap and resets idleCounter.
-		if (hero.canControl) {
+		if (hero.canAct) {
 			if (!mainCanvas.anyKeyHeld()) {
 				idleCounter++;
 			} else {
@@ -3539,7 +3548,7 @@ public final class GameScreen {
 		if (mainCanvas.isKeyReleased(2097408L)) {
 			tapCount = 0;
 		}
-		if (hero.canControl) {
+		if (hero.canAct) {
 			if (mainCanvas.isKeyReleased(2097408L)) {
 				// After a 2, releases alternate, so only every second release records a 1.
 				if (lastInputIs(2)) {
@@ -3621,23 +3630,23 @@ public final class GameScreen {
 	}
 
 	public static boolean isFirstChapter() {
-		return 0 == ResourceLoader.mapIndex;
+		return 0 == ResourceLoader.currentGroup;
 	}
 
 	public static boolean isSpecialChapter() {
-		return 4 == ResourceLoader.mapIndex || 38 == ResourceLoader.mapIndex || 42 == ResourceLoader.mapIndex
-				|| 43 == ResourceLoader.mapIndex || 44 == ResourceLoader.mapIndex || 45 == ResourceLoader.mapIndex
-				|| 46 == ResourceLoader.mapIndex || 47 == ResourceLoader.mapIndex || 48 == ResourceLoader.mapIndex
-				|| 49 == ResourceLoader.mapIndex || 50 == ResourceLoader.mapIndex;
+		return 4 == ResourceLoader.currentGroup || 38 == ResourceLoader.currentGroup || 42 == ResourceLoader.currentGroup
+				|| 43 == ResourceLoader.currentGroup || 44 == ResourceLoader.currentGroup || 45 == ResourceLoader.currentGroup
+				|| 46 == ResourceLoader.currentGroup || 47 == ResourceLoader.currentGroup || 48 == ResourceLoader.currentGroup
+				|| 49 == ResourceLoader.currentGroup || 50 == ResourceLoader.currentGroup;
 	}
 
 	public static boolean isChapterTwo() {
-		return 2 == ResourceLoader.mapIndex;
+		return 2 == ResourceLoader.currentGroup;
 	}
 
 	public static boolean isBonusChapter() {
-		return 1 == ResourceLoader.mapIndex || 3 == ResourceLoader.mapIndex || 6 == ResourceLoader.mapIndex
-				|| 28 == ResourceLoader.mapIndex;
+		return 1 == ResourceLoader.currentGroup || 3 == ResourceLoader.currentGroup || 6 == ResourceLoader.currentGroup
+				|| 28 == ResourceLoader.currentGroup;
 	}
 
 	private void drawHudOverlay(Graphics g) {
@@ -3646,40 +3655,40 @@ public final class GameScreen {
 				int hpLeft = 0;
 				int hpWidth;
 				// Bar widths are in pixels, so 50 of 200 hp gives 17 of 68.
-				if (hero.hp != 0) {
-					hpWidth = 68 * hero.hp / hero.hpMax;
+				if (hero.currentHp != 0) {
+					hpWidth = 68 * hero.currentHp / hero.maxHpCap;
 				} else {
 					hpWidth = 0;
 				}
 				int expLeft = 0;
 				int expWidth;
-				if (hero.exp != 0) {
-					expWidth = 78 * hero.exp / hero.expCap;
+				if (hero.experience != 0) {
+					expWidth = 78 * hero.experience / hero.expCap;
 				} else {
 					expWidth = 0;
 				}
 				ResourceLoader.uiChunks[40].drawCell(g, 0, 5, 0, 0, Graphics.TOP | Graphics.LEFT);
-				ResourceLoader.uiChunks[40].drawCell(g, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, 8,
+				ResourceLoader.uiChunks[40].drawCell(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 8,
 						-1, Graphics.TOP | Graphics.LEFT);
 				g.setClip(62, 15, hpWidth, 6);
 				ResourceLoader.uiChunks[40].drawCell(g, 62, 15, 1, 0, Graphics.TOP | Graphics.LEFT);
 				g.setClip(48, 27, expWidth, 3);
 				ResourceLoader.uiChunks[40].drawCell(g, 48, 27, 2, 0, Graphics.TOP | Graphics.LEFT);
-				g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				int cellSpacing = 22;
 				int cellLeft = 44;
 				for (int i = 0; i < 7; i++) {
-					ResourceLoader.uiChunks[50].drawCell(g, cellLeft + i * cellSpacing, GameConfig.screenHeight - 24,
+					ResourceLoader.uiChunks[50].drawCell(g, cellLeft + i * cellSpacing, GameCanvas.screenHeight - 24,
 							i, -1, Graphics.TOP | Graphics.LEFT);
 				}
 				drawNumber(g, (short) 54, 0, 5, hero.mapSeed, (short) (cellLeft + 2 + 6 * cellSpacing),
-						(short) (GameConfig.screenHeight - 12), 5, 0, 0);
+						(short) (GameCanvas.screenHeight - 12), 5, 0, 0);
 				for (int i = 0; i < Player2.cooldownStart.length; i++) {
 					if (Player2.cooldownStart[i] != 0L && hero.flagsB[i] != 0) {
 						if (!hero.isCooldownReady(i, hero.flagsB[i])) {
 							// phủ lớp hồi chiêu theo phần thời gian còn lại
 							int cx = cellLeft + cellOrder[i] * cellSpacing;
-							int cy = GameConfig.screenHeight - 24;
+							int cy = GameCanvas.screenHeight - 24;
 							long start = Player2.cooldownStart[i];
 							// The overlay height is the remaining percent times 20 pixels. A table
 							// value of 30 means 3000 ms, and with 1500 ms left the overlay is 10
@@ -3689,12 +3698,12 @@ public final class GameScreen {
 							g.setClip(cx, cy, 20,
 									(int) (remaining / (Player2.cooldownTable[i][hero.flagsB[i]] * 100)) * 20 / 100);
 							ResourceLoader.uiChunks[50].drawCell(g, cellLeft + cellOrder[i] * cellSpacing,
-									GameConfig.screenHeight - 24, 7, -1, Graphics.TOP | Graphics.LEFT);
+									GameCanvas.screenHeight - 24, 7, -1, Graphics.TOP | Graphics.LEFT);
 							Player2.animating[i] = true;
 						} else if (Player2.animating[i]) {
-							Animation anim = ResourceLoader.uiChunks[60];
+							AnimationData anim = ResourceLoader.uiChunks[60];
 							int cx = cellLeft + cellOrder[i] * cellSpacing;
-							int cy = GameConfig.screenHeight - 24;
+							int cy = GameCanvas.screenHeight - 24;
 							anim.drawCell(g, cx, cy, Player2.animFrames[i], -1, Graphics.TOP | Graphics.LEFT);
 							Player2.animFrames[i]++;
 							if (Player2.animFrames[i] > 6) {
@@ -3704,27 +3713,27 @@ public final class GameScreen {
 						}
 					}
 				}
-				g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			}
 			// The flash bar is drawn for 41 frames and then turned off.
 			if (flashActive && flashTimer <= 40) {
 				flashTimer++;
 				if (useAltBar) {
-					g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-					ResourceLoader.uiChunks[40].drawCell(g, (GameConfig.screenWidth >> 1) - 60 - 60,
-							GameConfig.screenHeight - 40 - 5 - 8, 6, -1, Graphics.TOP | Graphics.LEFT);
-					g.setClip((GameConfig.screenWidth >> 1) + 22 - 82 - 60, 0, barFill * 234 / 100,
-							GameConfig.screenHeight);
-					ResourceLoader.uiChunks[40].drawCell(g, (GameConfig.screenWidth >> 1) + 22 - 82 - 60,
-							GameConfig.screenHeight - 48 + 3 - 8, 7, -1, Graphics.TOP | Graphics.LEFT);
+					g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+					ResourceLoader.uiChunks[40].drawCell(g, (GameCanvas.screenWidth >> 1) - 60 - 60,
+							GameCanvas.screenHeight - 40 - 5 - 8, 6, -1, Graphics.TOP | Graphics.LEFT);
+					g.setClip((GameCanvas.screenWidth >> 1) + 22 - 82 - 60, 0, barFill * 234 / 100,
+							GameCanvas.screenHeight);
+					ResourceLoader.uiChunks[40].drawCell(g, (GameCanvas.screenWidth >> 1) + 22 - 82 - 60,
+							GameCanvas.screenHeight - 48 + 3 - 8, 7, -1, Graphics.TOP | Graphics.LEFT);
 				} else {
-					g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-					ResourceLoader.uiChunks[40].drawCell(g, (GameConfig.screenWidth >> 1) - 60,
-							GameConfig.screenHeight - 40 - 5, 4, -1, Graphics.TOP | Graphics.LEFT);
-					g.setClip((GameConfig.screenWidth >> 1) + 22 - 82, 0, barFill * 114 / 100,
-							GameConfig.screenHeight);
-					ResourceLoader.uiChunks[40].drawCell(g, (GameConfig.screenWidth >> 1) + 22 - 82,
-							GameConfig.screenHeight - 48 + 3, 5, -1, Graphics.TOP | Graphics.LEFT);
+					g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+					ResourceLoader.uiChunks[40].drawCell(g, (GameCanvas.screenWidth >> 1) - 60,
+							GameCanvas.screenHeight - 40 - 5, 4, -1, Graphics.TOP | Graphics.LEFT);
+					g.setClip((GameCanvas.screenWidth >> 1) + 22 - 82, 0, barFill * 114 / 100,
+							GameCanvas.screenHeight);
+					ResourceLoader.uiChunks[40].drawCell(g, (GameCanvas.screenWidth >> 1) + 22 - 82,
+							GameCanvas.screenHeight - 48 + 3, 5, -1, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			if (flashTimer > 40) {
@@ -3739,7 +3748,7 @@ public final class GameScreen {
 					g.setClip(61, 23, 63 * hpPercent / 100, 2);
 				}
 				ResourceLoader.uiChunks[40].drawCell(g, 61, 23, 3, 0, Graphics.TOP | Graphics.LEFT);
-				g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				if (frameCount % 2 == 0) {
 					blinkCounter++;
 				}
@@ -3752,8 +3761,8 @@ public final class GameScreen {
 				}
 			}
 			drawNumber(g, (short) 54, 0, 7, hero.coins, 90, 35, 0, 0, 0);
-			short level = hero.level;
-			if (hero.attributePoints != 0) {
+			short level = hero.levelTier;
+			if (hero.points != 0) {
 				// Unspent attribute points make the level digits alternate between frames 3 and 4
 				// every 5 frames.
 				drawNumber(g, (short) 54, 0, 3, level, 48, 15, (short) (frameCount / 5 % 2 + 3), 0, 0);
@@ -3769,7 +3778,7 @@ public final class GameScreen {
 		}
 		if (null != hero && hero.comboCount > 1) {
 			comboFrame++;
-			int x = GameConfig.screenWidth - 30;
+			int x = GameCanvas.screenWidth - 30;
 			int y = 45;
 			if (comboFrameCount == 0) {
 				comboFrameCount = ResourceLoader.uiChunks[74].getSequenceLength(0);
@@ -3781,7 +3790,7 @@ public final class GameScreen {
 						Graphics.TOP | Graphics.LEFT);
 			}
 			short[] bounds = new short[4];
-			ResourceLoader.uiChunks[43].computeBounds(0, bounds, 0, 0, 0, 0);
+			ResourceLoader.uiChunks[43].computeBoundsFor(0, bounds, 0, 0, 0, 0);
 			int digitWidth = bounds[2] - bounds[1] + 3;
 			char[] digits = String.valueOf(hero.comboCount).toCharArray();
 			// Digits start left of x by 24 plus one digit width per extra digit, so 3 digits of
@@ -3796,7 +3805,7 @@ public final class GameScreen {
 	}
 
 	public static int getNextLevelExp() {
-		int next = hero.level + 1;
+		int next = hero.levelTier + 1;
 		int result = next - hero.statBonus(10);
 		// Never below 1, so updateHud can divide by it.
 		if (result <= 0) {
@@ -3854,7 +3863,7 @@ public final class GameScreen {
 		byte[] b17 = new byte[54];
 		byte[] b18 = new byte[54];
 		for (int i = 0; i < 54; i++) {
-			if (ResourceLoader.mapIndex == taskGroupIds[i] || 0 != ((byte[]) taskTable.elementAt(0))[i]) {
+			if (ResourceLoader.currentGroup == taskGroupIds[i] || 0 != ((byte[]) taskTable.elementAt(0))[i]) {
 				String[] temp = { "" };
 				// Packed column c goes to table row c, so b0, read from column 1, fills row 1.
 				// Entries for other tasks stay null or 0.
@@ -3925,7 +3934,10 @@ public final class GameScreen {
 					break;
 				default:
 					System.out.println("GAME_TASKS_TRI_REWARD+1");
-					queueEvent((byte) 2, ((byte[]) taskTable.elementAt(16))[j], (byte) 13, null);
+					String cond = ((String[]) taskTable.elementAt(16))[j];
+					if (!cond.equals("0")) {
+						queueEvent((byte) 2, (byte) Integer.parseInt(MonsterAi.splitString(cond, '\\')[1]), (byte) 13, null);
+					}
 					flushEvents();
 					((byte[]) taskTable.elementAt(0))[j] = 4;
 					break;
@@ -3975,7 +3987,7 @@ public final class GameScreen {
 							int[] temp = (int[]) hero.bonusList.elementAt(j);
 							if (((short[]) taskTable.elementAt(6))[i] == pet.stats[0]
 									&& ((short[]) taskTable.elementAt(7))[i] <= temp[0]) {
-								ScriptRunner.showNotice(1, "&4[" + ((String[]) taskTable.elementAt(1))[i]
+								ScriptRunner.showDialog(1, "&4[" + ((String[]) taskTable.elementAt(1))[i]
 										+ "Nhi\u1ec7m v\u1ee5 ho\u00e0n th\u00e0nh!", 0, null);
 								((byte[]) taskTable.elementAt(0))[i] = 2;
 								applyRewards(((String[]) taskTable.elementAt(14))[i]);
@@ -3991,7 +4003,7 @@ public final class GameScreen {
 					if (statValues[((short[]) taskTable.elementAt(6))[i]] >= ((short[]) taskTable.elementAt(7))[i]) {
 						statValues[((short[]) taskTable.elementAt(6))[i]] = 0;
 						if (((byte[]) taskTable.elementAt(5))[i] == 3) {
-							ScriptRunner.showNotice(1, "&4[" + ((String[]) taskTable.elementAt(1))[i]
+							ScriptRunner.showDialog(1, "&4[" + ((String[]) taskTable.elementAt(1))[i]
 									+ "Nhi\u1ec7m v\u1ee5 ho\u00e0n th\u00e0nh!", 0, null);
 						}
 						applyRewards(((String[]) taskTable.elementAt(14))[i]);
@@ -4001,20 +4013,20 @@ public final class GameScreen {
 				default:
 					break;
 				}
-			} else if (0 == ((byte[]) taskTable.elementAt(0))[i] && ResourceLoader.mapIndex == taskGroupIds[i]) {
+			} else if (0 == ((byte[]) taskTable.elementAt(0))[i] && ResourceLoader.currentGroup == taskGroupIds[i]) {
 				// Row 16 of a task not yet taken is "0" or a backslash-separated list. Its second
 				// field is the actor tag, and its third is the required cell value.
 				String sTask = ((String[]) taskTable.elementAt(16))[i];
 				if (sTask.equals("0")) {
 					continue;
 				}
-				String[] temp = SoundUtil.splitString(sTask, '\\');
+				String[] temp = MonsterAi.splitString(sTask, '\\');
 				for (int j = 0; j < 37; j++) {
 					// The task is offered when its quest flag from row 19 holds the value in row
 					// 18 and the hero has reached the level in row 3.
 					if (((byte[]) taskTable.elementAt(19))[i] == j
 							&& questFlags[j] == ((byte[]) taskTable.elementAt(18))[i]
-							&& ((byte[]) taskTable.elementAt(3))[i] <= hero.level) {
+							&& ((byte[]) taskTable.elementAt(3))[i] <= hero.levelTier) {
 						for (int k = 0; k < enemies.size(); k++) {
 							Actor monster = (Actor) enemies.elementAt(k);
 							if (monster.inScreen && monster.stats[8] == Integer.parseInt(temp[1])
@@ -4033,8 +4045,8 @@ public final class GameScreen {
 				// on-screen actors on that map are marked.
 				String finishTask = ((String[]) taskTable.elementAt(17))[i];
 				if (!finishTask.equals("0")) {
-					String[] str = SoundUtil.splitString(finishTask, '\\');
-					if (ResourceLoader.mapIndex == Integer.parseInt(str[0])) {
+					String[] str = MonsterAi.splitString(finishTask, '\\');
+					if (ResourceLoader.currentGroup == Integer.parseInt(str[0])) {
 						for (int j = 0; j < enemies.size(); j++) {
 							Actor monster = (Actor) enemies.elementAt(j);
 							if (monster.inScreen && monster.stats[8] == Integer.parseInt(str[1])) {
@@ -4063,8 +4075,8 @@ public final class GameScreen {
 		if (null != hero) {
 			// expCap is 5 times the gap between consecutive cubes: level 1 needs 35, and level 10
 			// needs 1655.
-			hero.expCap = ((hero.level + 1) * (hero.level + 1) * (hero.level + 1)
-					- hero.level * hero.level * hero.level) * 5;
+			hero.expCap = ((hero.levelTier + 1) * (hero.levelTier + 1) * (hero.levelTier + 1)
+					- hero.levelTier * hero.levelTier * hero.levelTier) * 5;
 		}
 		// Rage as a percent of getNextLevelExp, capped at 100. Rage 5 at level 9 with no bonus
 		// gives 50.
@@ -4081,7 +4093,7 @@ public final class GameScreen {
 			long duration = 5000 + hero.statBonus(9) * 1000;
 			long endTime = duration + Player2.boostStart;
 			long currentTime1 = System.currentTimeMillis();
-			if ((endTime < currentTime1 ? -1 : endTime == currentTime1 ? 0 : 1) * 0 < 0) {
+			if ((endTime < currentTime1 ? -1 : endTime == currentTime1 ? 0 : 1) < 0) {
 				hero.boostActive = false;
 			}
 		}
@@ -4101,19 +4113,19 @@ public final class GameScreen {
 		int height = 140;
 		int dx = introCounter;
 		int dy = -introCounter;
-		short s = ResourceLoader.templateIds[1][2];
+		short s = ResourceLoader.bindings[1][2];
 		g.setColor(0);
-		g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		g.setClip(left, top, width, height);
-		ResourceLoader.spriteSets[s].drawSprites(g, 0, left + dx, top + dy, 0, -1, Graphics.TOP | Graphics.LEFT,
-				GameConfig.screenWidth, GameConfig.screenHeight);
-		g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+		ResourceLoader.chunks[s].drawSprites(g, 0, left + dx, top + dy, 0, -1, Graphics.TOP | Graphics.LEFT,
+				GameCanvas.screenWidth, GameCanvas.screenHeight);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		introCounter++;
 	}
 
 	// chọn ngẫu nhiên một vật phẩm cùng nhóm cho phần thưởng
 	public static void rollDrop(int level) {
-		groupIndex = (byte) RandomUtil.nextInt(4);
+		groupIndex = (byte) SineTable.nextRandom(4);
 		if (candidates != null) {
 			candidates.removeAllElements();
 		}
@@ -4148,7 +4160,7 @@ public final class GameScreen {
 			System.out.println("have not this ITEM_TYPE" + groupIndex);
 			break;
 		}
-		selectedPool.addElement(candidates.elementAt(RandomUtil.nextInt(candidates.size())));
+		selectedPool.addElement(candidates.elementAt(SineTable.nextRandom(candidates.size())));
 	}
 
 	public static void clearSelection() {
@@ -4163,14 +4175,14 @@ public final class GameScreen {
 		if (rewardsText.equals("0")) {
 			return;
 		}
-		String[] rewards = SoundUtil.splitString(rewardsText, ' ');
+		String[] rewards = MonsterAi.splitString(rewardsText, ' ');
 		for (int j = 0; j < rewards.length; j++) {
-			String[] reward = SoundUtil.splitString(rewards[j], '\\');
+			String[] reward = MonsterAi.splitString(rewards[j], '\\');
 			ScriptRunner.accessCell(Integer.parseInt(reward[0]), Integer.parseInt(reward[1]),
 					Integer.parseInt(reward[2]), true);
 			// Trigger 13 events are queued only for rewards on the current map; cells on other
 			// maps are just written.
-			if (ResourceLoader.mapIndex == Integer.parseInt(reward[0])) {
+			if (ResourceLoader.currentGroup == Integer.parseInt(reward[0])) {
 				queueEvent((byte) 2, (byte) Integer.parseInt(reward[1]), (byte) 13, null);
 				flushEvents();
 			}
@@ -4187,17 +4199,17 @@ public final class GameScreen {
 			return;
 		}
 		short[][] frames = null;
-		short s = ResourceLoader.templateIds[1][idx];
+		short s = ResourceLoader.bindings[1][idx];
 		if (type == 2) {
 			// Lane 5 moves left 6 pixels per frame and re-enters from the right after passing
 			// twice the screen width.
 			laneOffset[5] -= 6;
-			if (laneOffset[5] < -GameConfig.screenWidth * 2) {
-				laneOffset[5] = GameConfig.screenWidth;
+			if (laneOffset[5] < -GameCanvas.screenWidth * 2) {
+				laneOffset[5] = GameCanvas.screenWidth;
 			}
-			ResourceLoader.spriteSets[s].drawSprites(g, 5, GameConfig.screenWidth / 2 + laneOffset[5],
-					ResourceLoader.viewRect[7] + GameConfig.screenWidth / 2, 0, -1, 0, GameConfig.screenWidth,
-					GameConfig.screenHeight);
+			ResourceLoader.chunks[s].drawSprites(g, 5, GameCanvas.screenWidth / 2 + laneOffset[5],
+					ResourceLoader.viewRect[7] + GameCanvas.screenWidth / 2, 0, -1, 0, GameCanvas.screenWidth,
+					GameCanvas.screenHeight);
 		} else if (type == 3) {
 			for (int j = 0; j < 6; j++) {
 				if (j != 5) {
@@ -4209,11 +4221,11 @@ public final class GameScreen {
 						laneY[j] = laneStartY[j];
 					}
 					if (laneY[j] < 0 && j > 1) {
-						laneOffset[j] = RandomUtil.nextInt(GameConfig.screenWidth) - GameConfig.screenWidth / 2;
+						laneOffset[j] = SineTable.nextRandom(GameCanvas.screenWidth) - GameCanvas.screenWidth / 2;
 					}
-					ResourceLoader.spriteSets[s].drawSprites(g, j,
-							GameConfig.screenWidth / 2 + laneOffset[j] + (j > 1 ? ResourceLoader.viewRect[6] : (short) 0),
-							laneY[j], 0, -1, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+					ResourceLoader.chunks[s].drawSprites(g, j,
+							GameCanvas.screenWidth / 2 + laneOffset[j] + (j > 1 ? ResourceLoader.viewRect[6] : (short) 0),
+							laneY[j], 0, -1, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				}
 			}
 		} else {
@@ -4224,15 +4236,15 @@ public final class GameScreen {
 					laneX[j] += 2 * (j + 1) + 2;
 					// A lane restarts from its start value after passing 512 plus half the screen
 					// height.
-					if (laneX[j] > 512 + GameConfig.screenHeight / 2) {
+					if (laneX[j] > 512 + GameCanvas.screenHeight / 2) {
 						laneX[j] = laneStartX[j];
 						if (j != 0 && j != 1) {
-							laneOffset[j] = RandomUtil.nextInt(GameConfig.screenWidth) - GameConfig.screenWidth / 2;
+							laneOffset[j] = SineTable.nextRandom(GameCanvas.screenWidth) - GameCanvas.screenWidth / 2;
 						}
 					}
-					ResourceLoader.spriteSets[s].drawSprites(g, j,
-							GameConfig.screenWidth / 2 + laneOffset[j] + (j > 1 ? ResourceLoader.viewRect[6] : (short) 0),
-							laneX[j], 0, -1, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+					ResourceLoader.chunks[s].drawSprites(g, j,
+							GameCanvas.screenWidth / 2 + laneOffset[j] + (j > 1 ? ResourceLoader.viewRect[6] : (short) 0),
+							laneX[j], 0, -1, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				}
 			}
 		}
@@ -4243,9 +4255,9 @@ public final class GameScreen {
 			fxFrame++;
 			int idx = findTemplateIndex(1, 6);
 			if (idx != -1) {
-				short s = ResourceLoader.templateIds[1][idx];
-				ResourceLoader.spriteSets[s].drawSprites(g, 0, fxX + ResourceLoader.viewRect[6], fxY, fxFrame, -1, 0,
-						GameConfig.screenWidth, GameConfig.screenHeight);
+				short s = ResourceLoader.bindings[1][idx];
+				ResourceLoader.chunks[s].drawSprites(g, 0, fxX + ResourceLoader.viewRect[6], fxY, fxFrame, -1, 0,
+						GameCanvas.screenWidth, GameCanvas.screenHeight);
 			}
 			// This effect is one-shot: the position is cleared after a single frame is drawn,
 			// while fxFrame keeps counting.
@@ -4257,7 +4269,7 @@ public final class GameScreen {
 	public static long tickSpawnQueue() {
 		long ret = 0L;
 		// A scriptDelay of -1 means no script is playing. Frames between steps return 0. The last
-		// step clears the keys and sets scriptedInputDone.
+		// step clears the keys and sets keyReady.
 		if (hero.inputScript.size() > 0 && hero.scriptDelay >= 0) {
 			if (hero.scriptDelay > 0) {
 				hero.scriptDelay--;
@@ -4268,8 +4280,8 @@ public final class GameScreen {
 				hero.inputScript.removeElementAt(0);
 				if (hero.inputScript.size() == 0) {
 					hero.scriptDelay = -1;
-					mainCanvas.clearKeys();
-					mainCanvas.scriptedInputDone = true;
+					mainCanvas.clearKeyState();
+					mainCanvas.keyReady = true;
 				}
 			}
 		}
@@ -4375,13 +4387,13 @@ public final class GameScreen {
 		// runs action 3.
 		if (action == 1) {
 			if (!hero.petSummoned) {
-				ScriptRunner.spawnActor(0, 32, hero.stats[0], hero.stats[1] + 1, 75);
+				ScriptRunner.runAction(0, 32, hero.stats[0], hero.stats[1] + 1, 75);
 				Actor actor1 = ScriptRunner.findActor(75);
 				if (null == actor1) {
 					System.out.println("actor1 is null");
 				}
 				actor1.setLevel(2);
-				if (ResourceLoader.mapIndex == 1) {
+				if (ResourceLoader.currentGroup == 1) {
 					actor1.setMoveType(3);
 				}
 				actor1.sightRange = 200;
@@ -4392,7 +4404,7 @@ public final class GameScreen {
 				ScreenManager.findItem(0, ScreenManager.getPanel(2)).getCommand((byte) 12, 0)[2] = 19;
 				ScreenManager.findItem(1, ScreenManager.getPanel(2)).getCommand((byte) 12, 0)[2] = 18;
 			} else {
-				ScriptRunner.showNotice(1, "Th\u1ea3 th\u00fa c\u01b0ng", 0, null);
+				ScriptRunner.showDialog(1, "Th\u1ea3 th\u00fa c\u01b0ng", 0, null);
 			}
 		} else if (action == 2) {
 			hero.gateOpen = true;
@@ -4409,7 +4421,7 @@ public final class GameScreen {
 				ScreenManager.findItem(0, ScreenManager.getPanel(2)).getCommand((byte) 12, 0)[2] = 18;
 				ScreenManager.findItem(1, ScreenManager.getPanel(2)).getCommand((byte) 12, 0)[2] = 19;
 			} else {
-				ScriptRunner.showNotice(1, "Th\u00fa c\u01b0ng \u0111\u00e3 \u0111\u01b0\u1ee3c l\u1ea5y l\u1ea1i", 0,
+				ScriptRunner.showDialog(1, "Th\u00fa c\u01b0ng \u0111\u00e3 \u0111\u01b0\u1ee3c l\u1ea5y l\u1ea1i", 0,
 						null);
 			}
 		} else if (action == 4) {
@@ -4421,7 +4433,7 @@ public final class GameScreen {
 
 	protected static void autoLevelUp() {
 		// The level stops at 99.
-		if (hero.canLevelUp() && hero.level <= 98) {
+		if (hero.canLevelUp() && hero.levelTier <= 98) {
 			hero.levelUp();
 			hero.changeState(68, hero.stats[9], false, false, false);
 		}
@@ -4472,15 +4484,15 @@ public final class GameScreen {
 
 	protected static void resetPlayerStats() {
 		// 4 points per level above 1, so level 10 gets 36 points, 180 base hp and 60 attack.
-		hero.attributePoints = (short) (4 * (hero.level - 1));
+		hero.points = (short) (4 * (hero.levelTier - 1));
 		hero.addedStrength = 0;
 		hero.addedAgility = 0;
 		hero.addedVitality = 0;
-		hero.baseHp = 100 + 8 * hero.level;
-		hero.baseAttack = (short) (20 + 4 * hero.level);
-		hero.levelSpeed = (short) (1 * hero.level);
-		hero.baseDefense = (short) (1 * hero.level);
-		hero.baseAgility = (short) (1 * hero.level);
+		hero.baseHp = 100 + 8 * hero.levelTier;
+		hero.levelAttack = (short) (20 + 4 * hero.levelTier);
+		hero.levelSpeed = (short) (1 * hero.levelTier);
+		hero.baseDefense = (short) (1 * hero.levelTier);
+		hero.baseAgility = (short) (1 * hero.levelTier);
 		// hero.items must hold at least 6 entries here.
 		for (int j = 0; j < 6; j++) {
 			Unit item = (Unit) hero.items.elementAt(j);
@@ -4488,7 +4500,7 @@ public final class GameScreen {
 		}
 		hero.refreshStats();
 		hero.applyEquipment();
-		hero.hp = hero.hpMax;
+		hero.currentHp = hero.maxHpCap;
 	}
 
 	public static int getLevelCost(int step) {

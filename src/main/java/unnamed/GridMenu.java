@@ -248,9 +248,9 @@ public class GridMenu implements Drawable
             g.fillRect(0, 0, 240, 320);
         }
         if((drawFlags & 8) != 0)//draw background sprite
-            Sprites.sprites[48].drawOutline(g, GameConfig.screenWidth>>1, GameConfig.screenHeight>>1, spriteWidth, spriteHeight, spriteFrame);
+            ResourceLoader.uiChunks[48].drawCell(g, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, spriteWidth, spriteHeight, spriteFrame);
         if((drawFlags & 2) != 0)//draw sprite
-            Sprites.sprites[spriteIndex].drawOutline(g, spriteX, spriteY, spriteWidth, spriteHeight, spriteFrame);        
+            ResourceLoader.uiChunks[spriteIndex].drawCell(g, spriteX, spriteY, spriteWidth, spriteHeight, spriteFrame);        
         if((drawFlags & 4) != 0) //draw overlay
         {
             int length = overlays.size();
@@ -348,14 +348,14 @@ public class GridMenu implements Drawable
               }
               else
               {
-            	  u = (Unit)Game.playerData.units.elementAt(ScreenManager.selectedSlot);
+            	  u = (Unit)GameScreen.hero.items.elementAt(ScreenManager.selectedSlot);
               }
         
                 // A cooldowns value of -1 means the selected slot has no label. Any other value
-                // indexes types, so it must be in 0..7.
+                // targets indexes types, so it must be in 0..7.
                 if(u.cooldowns[getSelectedIndex()]!=-1)
                 {
-                String description=types[u.cooldowns[getSelectedIndex()]]+u.targets[getSelectedIndex()];
+                String description=types[u.targets[getSelectedIndex()]]+u.cooldowns[getSelectedIndex()];
                 String description1=""+u.links[getSelectedIndex()]+
                     "lớp đá quý";
                 int x=originX+paddingX+(cursorCol-scrollCol)*(cellStepX+paddingX-20)+25;
@@ -363,7 +363,7 @@ public class GridMenu implements Drawable
                 int tmpHeight=g.getFont().getHeight()*2+2;
                 // A tooltip that would pass within 10 px of the right screen edge is moved left by
                 // its width, less one cell step.
-                if(x+width>(GameConfig.screenWidth-10))
+                if(x+width>(GameCanvas.screenWidth-10))
                 {
                     x=x-width+cellStepX-10;
                 }
@@ -378,18 +378,18 @@ public class GridMenu implements Drawable
             {
                 // This local table picks the name. The level text uses ScreenManager.groupStart
                 // for the same group.
-                int[] groupStart = new int[]{0, 8, 14};
+                int[] groupStart = new int[]{0, 9, 15};
                 int index = ScreenManager.selectedEntry + ScreenManager.groupStart[ScreenManager.group];
                  String description=
-                "cấp"+Game.playerData.levelNames[index];
+                "cấp"+GameScreen.hero.tierLevels[index];
             
-                String description1 = Game.playerData.nameTable[ScreenManager.selectedEntry + groupStart[ScreenManager.group]];
+                String description1 = GameScreen.hero.levelLabels[ScreenManager.selectedEntry + groupStart[ScreenManager.group]];
                 
                 int x=originX+paddingX+(cursorCol-scrollCol)*(cellStepX+paddingX-20)+25;
                 int y=originY+cellStepY+10;
                 int width=Math.max(g.getFont().stringWidth(description1), g.getFont().stringWidth(description));
                 int tmpHeight=g.getFont().getHeight()*2+2;
-                if(x+width>(GameConfig.screenWidth-5))
+                if(x+width>(GameCanvas.screenWidth-5))
                 {
                     x=x-width+cellStepX-15;
                 }
@@ -460,9 +460,9 @@ public class GridMenu implements Drawable
                             break;
                         }
                       
-                        Sprites.sprites[48].drawOutline(g, originX + (j * 22), originY + (i * 21), 11, 4, 20);	
-                        Sprites.sprites[48].drawOutline(g,originX + (j * 22), originY + (i * 21), 11, col2, 20);					
-                        Sprites.sprites[56].drawOutline(g, originX+10 + (j * 22), originY+10 + (i * 21), ((Unit)(items.elementAt(index))).stats[1], row, 20);
+                        ResourceLoader.uiChunks[48].drawCell(g, originX + (j * 22), originY + (i * 21), 11, 4, 20);	
+                        ResourceLoader.uiChunks[48].drawCell(g,originX + (j * 22), originY + (i * 21), 11, col2, 20);					
+                        ResourceLoader.uiChunks[56].drawCell(g, originX+10 + (j * 22), originY+10 + (i * 21), ((Unit)(items.elementAt(index))).stats[1], row, 20);
                         if(!hideLabels)
                         {
                          // Only kinds 6 and 7 show a count. It is read from itemDetails at the
@@ -470,7 +470,7 @@ public class GridMenu implements Drawable
                          if ((((Unit)(items.elementAt((i + scrollRow) * viewCols + j + scrollCol))) ).stats[1] == 7 
                             || (((Unit)(items.elementAt((i + scrollRow) * viewCols + j + scrollCol))) ).stats[1] == 6)	
                         {
-                            int[] array = ((int[])Game.playerData.itemDetails.elementAt((i + scrollRow) * viewCols + j + scrollCol));
+                            int[] array = ((int[])GameScreen.hero.bonusList.elementAt((i + scrollRow) * viewCols + j + scrollCol));
                             String numStr = "" + array[0];                               
                               Scene2.drawNumber(g, (short)54, (short)3, numStr,
                               (short)(originX+10+(j * 22)+12), (short)(originY+10+(i * 21)),
@@ -481,7 +481,7 @@ public class GridMenu implements Drawable
                     }
                     else
                     {
-                        Sprites.sprites[48].drawOutline(g, originX + j * 22, originY + i * 21, 11, 4, 20);
+                        ResourceLoader.uiChunks[48].drawCell(g, originX + j * 22, originY + i * 21, 11, 4, 20);
                     }
 }
 }}
@@ -520,7 +520,7 @@ public class GridMenu implements Drawable
                     {
                         description1 = ""+((Unit)(items.elementAt(x))).values[8]+
                     "lớp đá quý";
-                        price=(short)Game.getLevelCost(((Unit)(items.elementAt(x))).values[8]);
+                        price=(short)GameScreen.getLevelCost(((Unit)(items.elementAt(x))).values[8]);
                     }
                 }
                 break;
@@ -575,7 +575,7 @@ public class GridMenu implements Drawable
                         tmpHeight=g.getFont().getHeight()*2;
                     }
                 }
-            if(xt+width>(GameConfig.screenWidth-10))
+            if(xt+width>(GameCanvas.screenWidth-10))
                 {
                     xt=xt-width-10;
                 }  
@@ -590,7 +590,7 @@ public class GridMenu implements Drawable
             // level (values[2]) is above the player's level.
             if(description2!=null&&ScreenManager.screenId!=7)
             {
-                if(((Unit)(items.elementAt(x))).values[2]>Game.playerData.playerLevel)
+                if(((Unit)(items.elementAt(x))).values[2]>GameScreen.hero.levelTier)
                     g.setColor(0xff0000);
                 else g.setColor(0x6e1d);
               g.drawString(description2, xt+3, y+g.getFont().getHeight(), 0);
@@ -599,7 +599,7 @@ public class GridMenu implements Drawable
             // The cursor sprite goes on last, at the centre of the cursor's visible cell (offset
             // 11).
             if(focused)
-            Sprites.sprites[52].drawOutline(g, originX + (cursorCol - scrollCol) * 22 + 11, originY + (cursorRow - scrollRow) * 21 + 11, 0, 0, 20);
+            ResourceLoader.uiChunks[52].drawCell(g, originX + (cursorCol - scrollCol) * 22 + 11, originY + (cursorRow - scrollRow) * 21 + 11, 0, 0, 20);
         }
         // Each arrow appears only when its slot is enabled and there is more grid past the view on
         // that side.
@@ -607,16 +607,16 @@ public class GridMenu implements Drawable
         {
             //draw up arrow
                 if(scrollRow > 0 && arrowSlots[0][0] != -1)
-                Sprites.sprites[arrowSprite].drawOutline(g, arrowSlots[0][1], arrowSlots[0][2], arrowFlag ,0, arrowSlots[0][3]);         
+                ResourceLoader.uiChunks[arrowSprite].drawCell(g, arrowSlots[0][1], arrowSlots[0][2], arrowFlag ,0, arrowSlots[0][3]);         
             //draw down arrow
                 if(scrollRow + viewRows < gridRows && arrowSlots[1][0] != -1)
-                Sprites.sprites[arrowSprite].drawOutline(g, arrowSlots[1][1], arrowSlots[1][2], arrowFlag, 1, arrowSlots[1][3]);
+                ResourceLoader.uiChunks[arrowSprite].drawCell(g, arrowSlots[1][1], arrowSlots[1][2], arrowFlag, 1, arrowSlots[1][3]);
              //draw left arrow
                 if(scrollCol > 0 && arrowSlots[2][0] != -1)
-                Sprites.sprites[arrowSprite].drawOutline(g, arrowSlots[2][1], arrowSlots[2][2], arrowFlag, 2,arrowSlots[2][3]);          
+                ResourceLoader.uiChunks[arrowSprite].drawCell(g, arrowSlots[2][1], arrowSlots[2][2], arrowFlag, 2,arrowSlots[2][3]);          
              //draw right arrow
                 if(scrollCol + viewCols < gridCols && arrowSlots[3][0] != -1)
-                     Sprites.sprites[arrowSprite].drawOutline(g, arrowSlots[3][1], arrowSlots[3][2], arrowFlag, 3,arrowSlots[3][3]);                                 	
+                     ResourceLoader.uiChunks[arrowSprite].drawCell(g, arrowSlots[3][1], arrowSlots[3][2], arrowFlag, 3,arrowSlots[3][3]);                                 	
 
         }
     }
@@ -652,7 +652,7 @@ public class GridMenu implements Drawable
                         byte type = ((Byte)entries.elementAt(index * 2)).byteValue();
                         if (3 == type)
                         {
-                            if (((Scene2)d).touched)
+                            if (((Scene2)d).focused)
                             {
                                 int[] inputBounds = {
                                     ((Scene2)d).originX,

@@ -35,9 +35,9 @@ public final class ImageEffect
        * image.
        */
       public static void captureBackground() {
-        snapshot = Image.createImage(GameConfig.screenWidth, GameConfig.screenHeight);
+        snapshot = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
         Graphics graphics = snapshot.getGraphics();
-        Scene.render(graphics, -Sprites.viewport[6], -Sprites.viewport[7]);
+        Scene.render(graphics, -ResourceLoader.viewRect[6], -ResourceLoader.viewRect[7]);
         Scene.drawEntities(graphics);
 
         width = snapshot.getWidth();
@@ -68,7 +68,7 @@ public final class ImageEffect
 
       public static void render(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (outPixels != null) {
           g.setClip(0, 0, width, height);
           g.drawRGB(outPixels, 0, width, 0, 0, width, height, true);
@@ -294,7 +294,7 @@ public final class ImageEffect
 
       private static int[] SineTableCache = new int[100];
 
-      private static final int shadowOffset = GameScreen.fontHeight
+      private static final int shadowOffset = GameScreen.lineHeight
           * 30 / 100;
 
       /**
@@ -380,6 +380,6 @@ public final class ImageEffect
           g.setColor(color[0], color[1], color[2]);
           g.drawString(text, x, y, anchor);
         }
-        g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       }
 }

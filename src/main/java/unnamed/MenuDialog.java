@@ -45,7 +45,7 @@ public class MenuDialog {
         short[] clip = new short[4];
         // The title strip size comes from the bounds of UI chunk 48 placed at the screen centre.
         // Only its width and height are kept.
-        ResourceLoader.uiChunks[48].fillBounds(clip, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight) >> 1, 1, 4);
+        ResourceLoader.uiChunks[48].computeBounds(clip, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight) >> 1, 1, 4);
         int clipW = clip[2] - clip[0];
         int clipH = clip[3] - clip[1];
         if (titleType != 0) {
@@ -69,7 +69,7 @@ public class MenuDialog {
         // Layout 2 replaces this menu with its own; the other layouts add their entries to this
         // one.
         this.menu = new GridMenu(originX, originY, width, height, (byte) 0, 0, true);
-        byte spacing = GameScreen.itemSpacing;
+        byte spacing = GameScreen.lineHeight;
         int cells=5,divider=0;
 
         if (mode == 0) {
@@ -79,8 +79,8 @@ public class MenuDialog {
             for (int i = 0; i < items.length; i++) {
                 Scene2 item = new Scene2(width, itemH,i);
                 item.setEnabled(true);
-                item.addFrame(48, 19, width, 0, 0, 20);
-                item.addIcon(52, 0, 0, width - 5, itemH / 2, 20);
+                item.addRepeatedSprite(48, 19, width, 0, 0, 20);
+                item.addSpriteStrip(52, 0, 0, width - 5, itemH / 2, 20);
                 item.setTexts(new String[]{items[i]});
                 item.addText(0, width / 2, 1, 17, -1, 12087155);
                 this.menu.addEntry(item);
@@ -145,7 +145,7 @@ public class MenuDialog {
         } else {
             g.setColor(0);
             g.fillRect(30, 94, 180, 134);
-            ResourceLoader.uiChunks[48].draw(g, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight) >> 1, 26, -1, 20);
+            ResourceLoader.uiChunks[48].drawCell(g, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight) >> 1, 26, -1, 20);
         }
 
         if (this.popup != null) {
@@ -168,28 +168,28 @@ public class MenuDialog {
                 if (GameScreen.mainCanvas.isKeyHeld(538968320L)) {
                     int choice = this.menu.confirmSelection();
                     if (choice == 0) {
-                        GameScreen.startPurchase(0, 0, "10086", "0", 1, 0);
+                        GameScreen.showMessage(0, 0, "10086", "0", 1, 0);
                         GameScreen.flushDialogs();
                     } else if (choice == 1) {
                         // Purchase 2 is offered only below level 99; otherwise a message is shown.
                         // The dialogs are flushed either way.
-                        if (GameScreen.playerData.level < 99) {
-                            GameScreen.startPurchase(2, 0, "10086", "2", 1, 2);
+                        if (GameScreen.hero.levelTier < 99) {
+                            GameScreen.showMessage(2, 0, "10086", "2", 1, 2);
                         } else {
                             ScriptRunner.showDialog(1, "Cấp độ của bạn đã đầy", 0, null);
                         }
                         GameScreen.flushDialogs();
                     } else if (choice == 2) {
-                        if (!GameScreen.playerData.canReceivePet) {
+                        if (!GameScreen.hero.gateOpened) {
                             ScriptRunner.showDialog(1, "bạn đã không nhận được một con vật cưng", 0, null);
                             // Leaving here skips flushDialogs, so the message opens while this
                             // dialog stays open.
                             break;
                         }
-                        GameScreen.startPurchase(3, 0, "10086", "3", 1, 3);
+                        GameScreen.showMessage(3, 0, "10086", "3", 1, 3);
                         GameScreen.flushDialogs();
                     } else if (choice == 3) {
-                        GameScreen.startPurchase(4, 0, "10086", "4", 1, 4);
+                        GameScreen.showMessage(4, 0, "10086", "4", 1, 4);
                         GameScreen.flushDialogs();
                     }
                 }
@@ -222,9 +222,10 @@ public class MenuDialog {
                 if (GameScreen.mainCanvas.isKeyHeld(538968320L)) {
                     int choice = this.menu.confirmSelection();
                     if (choice == 0) {
-                        if ((GameScreen.currentMap == 4) || (GameScreen.currentMap == 13) || (GameScreen.currentMap == 15) || (GameScreen.currentMap == 17)
-                                || (GameScreen.currentMap == 28) || (GameScreen.currentMap == 34) || (GameScreen.currentMap == 37) || (GameScreen.currentMap == 38)) {
-                            ScriptRunner.showDialog(1, "Bản đồ này không thể sử dụng cuộn dịch chuyển tức thời!", 0, GameScreen.playerData);
+                        if ((GameScreen.pendingMapId == 4) || (GameScreen.pendingMapId == 13) || (GameScreen.pendingMapId == 15) || (GameScreen.pendingMapId == 17)
+                                || (GameScreen.pendingMapId == 28) || (GameScreen.pendingMapId == 34) || (GameScreen.pendingMapId == 37) || (GameScreen.pendingMapId == 38)) {
+                            ScriptRunner.showDialog(1, "Bản đồ này không thể sử dụng cuộn dịch chuyển tức thời!", 0, GameScreen.hero);
+                            break;
                         }
                         GameScreen.initMap(52, 51, 31, 0, 0, 2);
                         ScriptRunner.accessCell(52, 0, 2, true);
@@ -243,14 +244,14 @@ public class MenuDialog {
                     if (choice == 0) {
                         // selectedSlot must be a valid index into bagItems; it is read without a
                         // range check.
-                        Unit unit = (Unit) GameScreen.playerData.bagItems.elementAt(ScreenManager.selectedSlot);
-                        GameScreen.playerData.currentHp += unit.values[2];
+                        Unit unit = (Unit) GameScreen.hero.pets.elementAt(ScreenManager.selectedSlot);
+                        GameScreen.hero.currentHp += unit.values[2];
                         // The gain is clamped only from above, so currentHp never ends above
                         // maxHpCap.
-                        if (GameScreen.playerData.currentHp > GameScreen.playerData.maxHpCap) {
-                            GameScreen.playerData.currentHp = GameScreen.playerData.maxHpCap;
+                        if (GameScreen.hero.currentHp > GameScreen.hero.maxHpCap) {
+                            GameScreen.hero.currentHp = GameScreen.hero.maxHpCap;
                         }
-                        GameScreen.playerData.useItem(unit.stats[0], (byte) 7, true, null);
+                        GameScreen.hero.setItemSlot(unit.stats[0], (byte) 7, true, null);
                         ScreenManager.popScreens(ScreenManager.stackDepth);
                         break;
                     }
@@ -270,7 +271,7 @@ public class MenuDialog {
                         ScreenManager.getPanel(1).confirmSelection();
                         ScreenManager.findItem(0, ScreenManager.getPanel(4)).visible = true;
                         ScreenManager.findItem(0, ScreenManager.getPanel(7)).visible = true;
-                        Unit unit = (Unit) GameScreen.playerData.units.elementAt(ScreenManager.selectedSlot);
+                        Unit unit = (Unit) GameScreen.hero.items.elementAt(ScreenManager.selectedSlot);
                         ScreenManager.currentPet = unit;
                         ScreenManager.buildPetPanel(unit, 8);
                         // Every link slot in panel 8 is made visible, so panel 8 must hold at
@@ -308,7 +309,7 @@ public class MenuDialog {
                 if (GameScreen.mainCanvas.isKeyHeld(538968320L)) {
                     int choice = this.menu.confirmSelection();
                     if (choice == 0) {
-                        Unit unit = (Unit) GameScreen.playerData.ownedUnits.elementAt(ScreenManager.getPanel(3).getSelectedIndex());
+                        Unit unit = (Unit) GameScreen.hero.quests.elementAt(ScreenManager.getPanel(3).getSelectedIndex());
                         // Units with stats[0] == 10 are refused. The return, unlike break, also
                         // skips the navigation and back-key handling below for this frame.
                         if (unit.stats[0] == 10) {
@@ -325,7 +326,7 @@ public class MenuDialog {
                         int idx = ScreenManager.getPanel(5).getSelectedIndex();
                         // The unit is reloaded from units at panel 5's selected index. This
                         // replaces the one read from ownedUnits above.
-                        unit = (Unit) GameScreen.playerData.units.elementAt(idx);
+                        unit = (Unit) GameScreen.hero.items.elementAt(idx);
                         ScreenManager.currentPet = unit;
                         ScreenManager.buildPetPanel(unit, 6);
                         for (int i = 0; i < unit.links.length; i++) {
@@ -340,7 +341,7 @@ public class MenuDialog {
                         Unit unit = (Unit) ScreenManager.getPanel(3).items.elementAt(ScreenManager.getPanel(3).getSelectedIndex());
                         // stats[1] is narrowed to a byte for useItem. The item details are then
                         // rebuilt from panel 3's own list.
-                        GameScreen.playerData.useItem(unit.stats[0], (byte) unit.stats[1], true, unit);
+                        GameScreen.hero.setItemSlot(unit.stats[0], (byte) unit.stats[1], true, unit);
                         ScreenManager.updateItemDetails(ScreenManager.getPanel(3), 0, ScreenManager.getPanel(3).items, false, 3);
                         ScreenManager.popScreens(ScreenManager.stackDepth);
                         break;
@@ -358,7 +359,7 @@ public class MenuDialog {
                         ScreenManager.getPanel(1).confirmSelection();
                         ScreenManager.findItem(0, ScreenManager.getPanel(4)).visible = true;
                         ScreenManager.findItem(0, ScreenManager.getPanel(7)).visible = true;
-                        Unit unit = (Unit) GameScreen.playerData.units.elementAt(ScreenManager.selectedSlot);
+                        Unit unit = (Unit) GameScreen.hero.items.elementAt(ScreenManager.selectedSlot);
                         ScreenManager.currentPet = unit;
                         ScreenManager.buildPetPanel(unit, 8);
                         for (int i = 0; i < unit.links.length; i++) {
@@ -382,18 +383,18 @@ public class MenuDialog {
                         break;
                     }
                     if (choice == 1) {
-                        if (GameScreen.playerData.unlocked) {
+                        if (GameScreen.hero.mountOwned) {
                             // Both options flip together, so they stay equal if they started
                             // equal. Cells 31 to 35 map to 31 plus brightness while optionA is on
                             // and to plain 31 when it is off. The appearance is reloaded so the
                             // change shows at once.
-                            GameScreen.playerData.optionA = !GameScreen.playerData.optionA;
-                            GameScreen.playerData.optionB = !GameScreen.playerData.optionB;
-                            if (GameScreen.playerData.optionA)
-                                ResourceLoader.replaceCells(31, 35, 31 + GameScreen.brightness);
+                            GameScreen.hero.mountActive = !GameScreen.hero.mountActive;
+                            GameScreen.hero.mountToggle = !GameScreen.hero.mountToggle;
+                            if (GameScreen.hero.mountActive)
+                                ResourceLoader.replaceCells(31, 35, 31 + GameScreen.stageCounter);
                             else
                                 ResourceLoader.replaceCells(31, 35, 31);
-                            GameScreen.playerData.reloadAppearance(0, GameScreen.playerData.stats[9], false, false, true);
+                            GameScreen.hero.changeState(0, GameScreen.hero.stats[9], false, false, true);
                         } else {
                             ScriptRunner.showDialog(1, "bạn chưa thể làm điều đó", 0, null);
                         }
@@ -448,7 +449,7 @@ public class MenuDialog {
                     }
                     if (choice == 2) {
                         Unit unit = (Unit) ScreenManager.getPanel(3).items.elementAt(ScreenManager.getPanel(3).getSelectedIndex());
-                        GameScreen.playerData.useItem(unit.stats[0], (byte) unit.stats[1], true, unit);
+                        GameScreen.hero.setItemSlot(unit.stats[0], (byte) unit.stats[1], true, unit);
                         ScreenManager.updateItemDetails(ScreenManager.getPanel(3), 0, ScreenManager.getPanel(3).items, false, 3);
                         ScreenManager.popScreens(ScreenManager.stackDepth);
                         break;

@@ -19,14 +19,14 @@ public final class MonsterAi {
     public static void drawMarkers(Graphics g, int item, int markerStartX, int markerEndX, int y, int markerStart, int markerEnd) {
         // A marker value of -1 skips that marker's three tiles.
         if (markerStart !=- 1) {
-            ResourceLoader.uiChunks[item].drawTile(g, 0, markerStartX, y, 14, markerStart + 1, 36, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            ResourceLoader.uiChunks[item].drawTile(g, 0, markerStartX,        y - 8, 14, markerStart + 2, 36, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            ResourceLoader.uiChunks[item].drawTile(g, 0, markerStartX + 1,    y - 2, 14, markerStart - 1, 36, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            ResourceLoader.uiChunks[item].drawSprites(g, 0, markerStartX, y, 14, markerStart + 1, 36, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            ResourceLoader.uiChunks[item].drawSprites(g, 0, markerStartX,        y - 8, 14, markerStart + 2, 36, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            ResourceLoader.uiChunks[item].drawSprites(g, 0, markerStartX + 1,    y - 2, 14, markerStart - 1, 36, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
         if(markerEnd!=-1){
-            ResourceLoader.uiChunks[item].drawTile(g, 0, markerEndX,          y,     14, markerEnd + 2,  40, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            ResourceLoader.uiChunks[item].drawTile(g, 0, markerEndX - 0xd,    y - 8, 14, markerEnd + 3,  40, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            ResourceLoader.uiChunks[item].drawTile(g, 0, markerEndX - 2,      y - 2, 14, markerEnd - 1,  40, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            ResourceLoader.uiChunks[item].drawSprites(g, 0, markerEndX,          y,     14, markerEnd + 2,  40, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            ResourceLoader.uiChunks[item].drawSprites(g, 0, markerEndX - 0xd,    y - 8, 14, markerEnd + 3,  40, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            ResourceLoader.uiChunks[item].drawSprites(g, 0, markerEndX - 2,      y - 2, 14, markerEnd - 1,  40, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
     }
 
@@ -194,7 +194,7 @@ public final class MonsterAi {
      * If keys from both directions are down, stepping back wins.
      */
     public static short wrapCursor(short cursor, int listSize, int flags) {
-        if(GameScreen.mainCanvas.isKeyDown(GameCanvas.upMask) && (flags & 2) != 0 || GameScreen.mainCanvas.isKeyDown(GameCanvas.downMask) && (flags & 1) != 0)
+        if(GameScreen.mainCanvas.isKeyHeld(GameCanvas.upMask) && (flags & 2) != 0 || GameScreen.mainCanvas.isKeyHeld(GameCanvas.downMask) && (flags & 1) != 0)
         {
             if(cursor > 0)
                 cursor--;
@@ -202,7 +202,7 @@ public final class MonsterAi {
             if((flags & 4) != 0)
                 cursor = (short)(listSize - 1);
         } else
-        if(GameScreen.mainCanvas.isKeyDown(GameCanvas.fireMask) && (flags & 2) != 0 || GameScreen.mainCanvas.isKeyDown(GameCanvas.leftMask) && (flags & 1) != 0)
+        if(GameScreen.mainCanvas.isKeyHeld(GameCanvas.fireMask) && (flags & 2) != 0 || GameScreen.mainCanvas.isKeyHeld(GameCanvas.leftMask) && (flags & 1) != 0)
         {
             if(cursor + 1 < listSize)
                 cursor++;
@@ -273,15 +273,15 @@ public final class MonsterAi {
                 break;            
             // maxHp acts as the detection half-width on each axis. The player must be inside a
             // square of side 2 * maxHp.
-            if(Math.abs(GameScreen.playerData.position[0] - actor.position[0]) < actor.maxHp && Math.abs(GameScreen.playerData.position[1] - actor.position[1]) < actor.maxHp)
+            if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < actor.maxHp && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < actor.maxHp)
             {
                 actor.isAligned = false;
-                if(4 == actor.stats[5] && RandomUtil.nextInt(100) < 50)
+                if(4 == actor.stats[5] && SineTable.nextRandom(100) < 50)
                     actor.nextAction = 0xf;
                 else
                     actor.nextAction = 1;
             } else
-            if(Math.abs(GameScreen.playerData.position[0] - actor.position[0]) > GameCanvas.screenWidth / 2 && Math.abs(GameScreen.playerData.position[1] - actor.position[1]) > GameCanvas.screenHeight / 2);
+            if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) > GameCanvas.screenWidth / 2 && Math.abs(GameScreen.hero.position[1] - actor.position[1]) > GameCanvas.screenHeight / 2);
             break;
 
         case 1: // '\001'
@@ -294,16 +294,16 @@ public final class MonsterAi {
                 i = 0;
                 if(actor.stats[5] == 4)
                 {
-                    int j = Math.abs(GameScreen.playerData.position[0] - actor.position[0]);
-                    int i1 = Math.abs(GameScreen.playerData.position[1] - actor.position[1]);
+                    int j = Math.abs(GameScreen.hero.position[0] - actor.position[0]);
+                    int i1 = Math.abs(GameScreen.hero.position[1] - actor.position[1]);
                     // Type 4 switches to the aligning state 14 when more than half of maxHp away
                     // on either axis. It still steps toward the player on this tick.
                     if(j > actor.maxHp >> 1 || i1 > actor.maxHp >> 1)
                         actor.nextAction = 0xe;
-                    actor.moveToward(GameScreen.playerData.position[0], GameScreen.playerData.position[1]);
+                    actor.moveToward(GameScreen.hero.position[0], GameScreen.hero.position[1]);
                 } else
                 {
-                    actor.moveToward(GameScreen.playerData.position[0], GameScreen.playerData.position[1]);
+                    actor.moveToward(GameScreen.hero.position[0], GameScreen.hero.position[1]);
                 }
                 break;
             }
@@ -355,7 +355,7 @@ public final class MonsterAi {
             i = findDirection(actor, 300);
             if(-1 == i)
             {
-                actor.moveToward(GameScreen.playerData.position[0], GameScreen.playerData.position[1]);
+                actor.moveToward(GameScreen.hero.position[0], GameScreen.hero.position[1]);
                 break;
             }
             if(4 == actor.stats[5]);
@@ -368,7 +368,7 @@ public final class MonsterAi {
             i = findDirection(actor, 25);
             if(-1 == i)
             {
-                actor.moveToward(GameScreen.playerData.position[0], GameScreen.playerData.position[1]);
+                actor.moveToward(GameScreen.hero.position[0], GameScreen.hero.position[1]);
                 break;
             }
             actor.isAligned = false;
@@ -382,19 +382,19 @@ public final class MonsterAi {
             // Direction codes: 0 means the player has larger y, 2 smaller or equal y, 1 larger x,
             // 3 smaller or equal x. Within 5 on one axis, the actor attacks along the other.
             int ALIGN_RANGE = 0x5;
-            int j1 = Math.abs(GameScreen.playerData.position[0] - actor.position[0]);
-            int k1 = Math.abs(GameScreen.playerData.position[1] - actor.position[1]);
+            int j1 = Math.abs(GameScreen.hero.position[0] - actor.position[0]);
+            int k1 = Math.abs(GameScreen.hero.position[1] - actor.position[1]);
             int l1 = -1;
             if(j1 > -ALIGN_RANGE && j1 < ALIGN_RANGE)
             {
-                if(GameScreen.playerData.position[1] > actor.position[1])
+                if(GameScreen.hero.position[1] > actor.position[1])
                     l1 = 0;
                 else
                     l1 = 2;
             } else
             if(k1 > -ALIGN_RANGE && k1 < ALIGN_RANGE)
             {
-                if(GameScreen.playerData.position[0] > actor.position[0])
+                if(GameScreen.hero.position[0] > actor.position[0])
                     l1 = 1;
                 else
                     l1 = 3;
@@ -406,11 +406,11 @@ public final class MonsterAi {
             } else
             if(j1 < k1)
             {
-                actor.moveToPosition(GameScreen.playerData.position[0], actor.position[1]);
+                actor.moveToPosition(GameScreen.hero.position[0], actor.position[1]);
                 actor.isAligned = false;
             } else
             {
-                actor.moveToPosition(actor.position[0], GameScreen.playerData.position[1]);
+                actor.moveToPosition(actor.position[0], GameScreen.hero.position[1]);
                 actor.isAligned = false;
             }
             break;
@@ -418,8 +418,8 @@ public final class MonsterAi {
         case 15: // '\017'
             if(actor.isCastingType())
                 break;
-            int k = Math.abs(GameScreen.playerData.position[0] - actor.position[0]);
-            int l = Math.abs(GameScreen.playerData.position[1] - actor.position[1]);
+            int k = Math.abs(GameScreen.hero.position[0] - actor.position[0]);
+            int l = Math.abs(GameScreen.hero.position[1] - actor.position[1]);
             // Triggers when the player is 1..24 away on either axis. A difference of exactly 0 on
             // an axis does not count for that axis.
             if(k > 0 && k < 25 || l > 0 && l < 25)
@@ -429,7 +429,7 @@ public final class MonsterAi {
                 actor.nextAction = 2;
             } else
             {
-                actor.moveToward(GameScreen.playerData.position[0], actor.position[1]);
+                actor.moveToward(GameScreen.hero.position[0], actor.position[1]);
             }
             break;
         }
@@ -443,18 +443,18 @@ public final class MonsterAi {
     public static int findDirectionWithin(Actor actor, int ALIGN_RANGE, int MELEE_RANGE) {
 
         int j = 0;
-        j = Math.abs(GameScreen.playerData.position[0] - actor.position[0]);
-        int k = Math.abs(GameScreen.playerData.position[1] - actor.position[1]);
+        j = Math.abs(GameScreen.hero.position[0] - actor.position[0]);
+        int k = Math.abs(GameScreen.hero.position[1] - actor.position[1]);
         if(j < ALIGN_RANGE && k < MELEE_RANGE)
         {
-            if(GameScreen.playerData.position[0] < actor.position[0])
+            if(GameScreen.hero.position[0] < actor.position[0])
                 j = 3;
             else
                 j = 1;
         } else
         if(k < ALIGN_RANGE && j < MELEE_RANGE)
         {
-            if(GameScreen.playerData.position[1] < actor.position[1])
+            if(GameScreen.hero.position[1] < actor.position[1])
                 j = 2;
             else
                 j = 0;
@@ -522,7 +522,7 @@ public final class MonsterAi {
             break;
 
         case 0: // '\0'
-            if(Math.abs(GameScreen.playerData.position[0] - actor.position[0]) < actor.maxHp && Math.abs(GameScreen.playerData.position[1] - actor.position[1]) < actor.maxHp)
+            if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < actor.maxHp && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < actor.maxHp)
             {
                 actor.isAligned = false;
                 if(attackTimer > attackDelay)
@@ -531,7 +531,7 @@ public final class MonsterAi {
                     actor.nextAction = attackStates[attackIndex % attackStates.length];
                     attackIndex++;
                     // State 12 is replaced by 11 while chapterIndex is negative.
-                    if(GameScreen.chapterIndex < 0 && actor.nextAction == 12)
+                    if(GameScreen.lastHit < 0 && actor.nextAction == 12)
                         actor.nextAction = 0xb;
                 } else
                 {
@@ -557,8 +557,8 @@ public final class MonsterAi {
         case 0xb: // '\013'
             if(actor.isCastingType())
                 break;
-            int k = Math.abs(GameScreen.playerData.position[1] - actor.position[1]);
-            int l = GameScreen.playerData.position[0] - actor.position[0];
+            int k = Math.abs(GameScreen.hero.position[1] - actor.position[1]);
+            int l = GameScreen.hero.position[0] - actor.position[0];
             // Only the x gap decides whether to attack. The y gap then picks state 34 (more than
             // 80) or 35.
             i = findHorizontalDirection(actor, 40);
@@ -571,7 +571,7 @@ public final class MonsterAi {
             if(-1 == i)
             {
                 i = 0;
-                actor.moveToward(GameScreen.playerData.position[0], actor.position[1]);
+                actor.moveToward(GameScreen.hero.position[0], actor.position[1]);
                 break;
             }
             if(k > DIrAim)
@@ -590,9 +590,9 @@ public final class MonsterAi {
 
         case 12: // '\f'
             attackTimer = 0;
-            GameScreen.targetX = GameScreen.playerData.position[0];
+            GameScreen.dragX = GameScreen.hero.position[0];
             // The target sits 10 above the player's position.
-            GameScreen.targetY = (short)(GameScreen.playerData.position[1] - 10);
+            GameScreen.dragY = (short)(GameScreen.hero.position[1] - 10);
             actor.changeState(36, 0, false, false, false);
             actor.nextAction = 2;
             break;
@@ -605,8 +605,8 @@ public final class MonsterAi {
 
         case 9: // '\t'
             attackTimer = 0;
-            GameScreen.targetX = GameScreen.playerData.position[0];
-            GameScreen.targetY = (short)(GameScreen.playerData.position[1] - 10);
+            GameScreen.dragX = GameScreen.hero.position[0];
+            GameScreen.dragY = (short)(GameScreen.hero.position[1] - 10);
             actor.changeState(33, 0, false, false, false);
             actor.nextAction = 2;
             break;
@@ -620,8 +620,8 @@ public final class MonsterAi {
             return;
       
         int i = 0;
-        int j = Math.abs(GameScreen.playerData.position[0] - actor.position[0]);
-        int k = Math.abs(GameScreen.playerData.position[1] - actor.position[1]);
+        int j = Math.abs(GameScreen.hero.position[0] - actor.position[0]);
+        int k = Math.abs(GameScreen.hero.position[1] - actor.position[1]);
         switch(actor.nextAction)
         {
  
@@ -630,10 +630,10 @@ public final class MonsterAi {
             break;
 
         case 0: // '\0'
-            if(Math.abs(GameScreen.playerData.position[0] - actor.position[0]) < actor.maxHp && Math.abs(GameScreen.playerData.position[1] - actor.position[1]) < actor.maxHp)
+            if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < actor.maxHp && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < actor.maxHp)
             {
                 actor.nextAction = 1;
-                if(RandomUtil.nextInt(100) > 75)
+                if(SineTable.nextRandom(100) > 75)
                     actor.attackToggle = true;
                 // Below half of maxHpCap, each remaining attackPhase buys one state 13, overriding
                 // the 1 set above.
@@ -657,7 +657,7 @@ public final class MonsterAi {
             if(-1 == i)
             {
                 i = 0;
-                actor.moveToward(GameScreen.playerData.position[0], GameScreen.playerData.position[1]);
+                actor.moveToward(GameScreen.hero.position[0], GameScreen.hero.position[1]);
             } else
             {
                 actor.attackToggle = false;
@@ -682,8 +682,8 @@ public final class MonsterAi {
             break;
 
         case 7: // '\007'
-            GameScreen.lastSeenPos[0] = GameScreen.playerData.position[0];
-            GameScreen.lastSeenPos[1] = GameScreen.playerData.position[1];
+            GameScreen.dragStart[0] = GameScreen.hero.position[0];
+            GameScreen.dragStart[1] = GameScreen.hero.position[1];
             actor.changeState(37, actor.stats[9], false, false, false);
             actor.nextAction = 2;
             break;
@@ -722,7 +722,7 @@ public final class MonsterAi {
         case 0: // '\0'
             if(36 == actor.stats[5])
             {
-                if(Math.abs(GameScreen.playerData.position[0] - actor.position[0]) < 25 && Math.abs(GameScreen.playerData.position[1] - actor.position[1]) < 25)
+                if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < 25 && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < 25)
                 {
                     actor.changeState(24, actor.stats[9], false, false, false);
                     actor.nextAction = 2;
@@ -760,7 +760,7 @@ public final class MonsterAi {
             break;
 
         case 15: // '\017'
-            if(Math.abs(GameScreen.playerData.position[0] - actor.position[0]) < actor.maxHp / 4 && Math.abs(GameScreen.playerData.position[1] - actor.position[1]) < actor.maxHp / 4)
+            if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < actor.maxHp / 4 && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < actor.maxHp / 4)
                 actor.nextAction = 1;
             break;
 
@@ -784,11 +784,11 @@ public final class MonsterAi {
         case 0: // '\0'
             if(actor.isCastingType())
                 break;
-            if(Math.abs(GameScreen.playerData.position[0] - actor.position[0]) < actor.maxHp && Math.abs(GameScreen.playerData.position[1] - actor.position[1]) < actor.maxHp)
+            if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < actor.maxHp && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < actor.maxHp)
             {
                 // Type 25 goes to 8 for values above 20 and to 7 otherwise. Other types melee. Out
                 // of range, type 24 starts aligning with state 6.
-                if(RandomUtil.nextInt(100) > 20 && actor.stats[5] == 25)
+                if(SineTable.nextRandom(100) > 20 && actor.stats[5] == 25)
                     actor.nextAction = 8;
                 else
                 if(actor.stats[5] == 25)
@@ -807,10 +807,10 @@ public final class MonsterAi {
             if(-1 == i)
             {
                 i = 0;
-                actor.moveToward(GameScreen.playerData.position[0], GameScreen.playerData.position[1]);
+                actor.moveToward(GameScreen.hero.position[0], GameScreen.hero.position[1]);
             } else
             {
-                if(RandomUtil.nextInt(100) > 50 && actor.stats[5] == 26)
+                if(SineTable.nextRandom(100) > 50 && actor.stats[5] == 26)
                     actor.changeState(34, i, false, false, false);
                 else
                     actor.changeState(24, i, false, false, false);
@@ -840,7 +840,7 @@ public final class MonsterAi {
             {
                 actor.nextAction = 2;
                 actor.chargeTimer--;
-                if(RandomUtil.nextInt(100) > 50)
+                if(SineTable.nextRandom(100) > 50)
                     actor.changeState(53, 0, false, false, false);
                 else
                     actor.changeState(52, 0, false, false, false);
@@ -857,7 +857,7 @@ public final class MonsterAi {
             if(-1 == i)
             {
                 i = 0;
-                actor.moveToward(GameScreen.playerData.position[0], GameScreen.playerData.position[1]);
+                actor.moveToward(GameScreen.hero.position[0], GameScreen.hero.position[1]);
             } else
             {
                 actor.changeState(37, i, false, false, false);
@@ -868,19 +868,19 @@ public final class MonsterAi {
 
         case 6: // '\006'
             int ALIGN_RANGE = 5;
-            int j = Math.abs(GameScreen.playerData.position[0] - actor.position[0]);
-            int k = Math.abs(GameScreen.playerData.position[1] - actor.position[1]);
+            int j = Math.abs(GameScreen.hero.position[0] - actor.position[0]);
+            int k = Math.abs(GameScreen.hero.position[1] - actor.position[1]);
             i = -1;
             if(j > -ALIGN_RANGE && j < ALIGN_RANGE)
             {
-                if(GameScreen.playerData.position[1] > actor.position[1])
+                if(GameScreen.hero.position[1] > actor.position[1])
                     i = 0;
                 else
                     i = 2;
             } else
             if(k > -ALIGN_RANGE && k < ALIGN_RANGE)
             {
-                if(GameScreen.playerData.position[0] > actor.position[0])
+                if(GameScreen.hero.position[0] > actor.position[0])
                     i = 1;
                 else
                     i = 3;
@@ -892,11 +892,11 @@ public final class MonsterAi {
             } else
             if(j < k)
             {
-                actor.moveToward(GameScreen.playerData.position[0], actor.position[1]);
+                actor.moveToward(GameScreen.hero.position[0], actor.position[1]);
                 actor.isAligned = false;
             } else
             {
-                actor.moveToward(actor.position[0], GameScreen.playerData.position[1]);
+                actor.moveToward(actor.position[0], GameScreen.hero.position[1]);
                 actor.isAligned = false;
             }
             break;
@@ -921,7 +921,7 @@ public final class MonsterAi {
         case 0: // '\0'
             if(actor.isCastingType())
                 break;
-            if(Math.abs(GameScreen.playerData.position[0] - actor.position[0]) < actor.maxHp && Math.abs(GameScreen.playerData.position[1] - actor.position[1]) < actor.maxHp)
+            if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < actor.maxHp && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < actor.maxHp)
                 actor.nextAction = 1;
             break;
 
@@ -946,13 +946,13 @@ public final class MonsterAi {
             if(-1 == i)
             {
                 i = 0;
-                actor.moveToward(GameScreen.playerData.position[0], GameScreen.playerData.position[1]);
+                actor.moveToward(GameScreen.hero.position[0], GameScreen.hero.position[1]);
             } else
             {
-                if(RandomUtil.nextInt(100) > 40 && actor.stats[5] == 30)
+                if(SineTable.nextRandom(100) > 40 && actor.stats[5] == 30)
                     actor.changeState(40, i, false, false, false);
                 else
-                if(RandomUtil.nextInt(100) > 20)
+                if(SineTable.nextRandom(100) > 20)
                     actor.changeState(24, i, false, false, false);
                 else
                     actor.changeState(34, i, false, false, false);
@@ -981,7 +981,7 @@ public final class MonsterAi {
         case 0: // '\0'
             if(actor.isCastingType())
                 break;
-            if(Math.abs(GameScreen.playerData.position[0] - actor.position[0]) < actor.maxHp && Math.abs(GameScreen.playerData.position[1] - actor.position[1]) < actor.maxHp)
+            if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < actor.maxHp && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < actor.maxHp)
             {
                 actor.isAligned = false;
                 if(wanderTimer > wanderDelay)
@@ -1016,7 +1016,7 @@ public final class MonsterAi {
             if(-1 == i)
             {
                 i = 0;
-                actor.moveToward(GameScreen.playerData.position[0], GameScreen.playerData.position[1]);
+                actor.moveToward(GameScreen.hero.position[0], GameScreen.hero.position[1]);
             } else
             {
                 actor.changeState(24, i, false, false, false);
@@ -1031,7 +1031,7 @@ public final class MonsterAi {
             if(-1 == i)
             {
                 i = 0;
-                actor.moveToward(GameScreen.playerData.position[0], GameScreen.playerData.position[1]);
+                actor.moveToward(GameScreen.hero.position[0], GameScreen.hero.position[1]);
             } else
             {
                 actor.changeState(57, i, false, false, false);
@@ -1046,7 +1046,7 @@ public final class MonsterAi {
             if(-1 == i)
             {
                 i = 0;
-                actor.moveToward(GameScreen.playerData.position[0], GameScreen.playerData.position[1]);
+                actor.moveToward(GameScreen.hero.position[0], GameScreen.hero.position[1]);
             } else
             {
                 actor.changeState(56, i, false, false, false);
@@ -1084,10 +1084,10 @@ public final class MonsterAi {
             for(j = 0; j < GameScreen.actorsInView.size(); j++)
             {
                 Actor enemy = (Actor)GameScreen.actorsInView.elementAt(j);
-                if(enemy.inScreen && enemy.isHostile() && Math.abs(enemy.position[0] - actor.position[0]) < actor.maxHp / 2 && Math.abs(enemy.position[1] - actor.position[1]) < actor.maxHp / 2)
+                if(enemy.inScreen && enemy.canFire() && Math.abs(enemy.position[0] - actor.position[0]) < actor.maxHp / 2 && Math.abs(enemy.position[1] - actor.position[1]) < actor.maxHp / 2)
                 {
-                    GameScreen.bannerPos[0] = enemy.position[0];
-                    GameScreen.bannerPos[1] = (short)(enemy.position[1] + 40);
+                    GameScreen.dragEnd[0] = enemy.position[0];
+                    GameScreen.dragEnd[1] = (short)(enemy.position[1] + 40);
                     actor.nextAction = 10;
                 }
             }
@@ -1098,7 +1098,7 @@ public final class MonsterAi {
             if(-1 == i)
             {
                 i = 0;
-                actor.moveToward(GameScreen.playerData.position[0], GameScreen.playerData.position[1]);
+                actor.moveToward(GameScreen.hero.position[0], GameScreen.hero.position[1]);
                 // Goes back to 0 so the enemy scan runs again on the next call.
                 actor.nextAction = 0;
             } else
@@ -1128,7 +1128,7 @@ public final class MonsterAi {
                 0, 0, 0, 0
             };
             // Only aby[0] is used, as the facing.
-            actor.computeDirections(aby, GameScreen.bannerPos[0], GameScreen.bannerPos[1]);
+            actor.computeDirections(aby, GameScreen.dragEnd[0], GameScreen.dragEnd[1]);
             actor.changeState(59, aby[0], false, false, false);
             actor.nextAction = 2;
             break;
@@ -1150,7 +1150,7 @@ public final class MonsterAi {
         case 0: // '\0'
             if(actor.isCastingType())
                 break;
-            if(Math.abs(GameScreen.playerData.position[0] - actor.position[0]) < actor.maxHp && Math.abs(GameScreen.playerData.position[1] - actor.position[1]) < actor.maxHp)
+            if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < actor.maxHp && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < actor.maxHp)
             {
                 actor.isAligned = false;
                 if(specialTimer > specialDelay)
@@ -1194,7 +1194,7 @@ public final class MonsterAi {
             if(-1 == i)
             {
                 i = 0;
-                actor.moveToward(GameScreen.playerData.position[0], GameScreen.playerData.position[1]);
+                actor.moveToward(GameScreen.hero.position[0], GameScreen.hero.position[1]);
             } else
             {
                 actor.changeState(64, i, false, false, false);
@@ -1225,19 +1225,19 @@ public final class MonsterAi {
 
         case 9: // '\t'
             int ALIGN_RANGE = 5;
-            int j = Math.abs(GameScreen.playerData.position[0] - actor.position[0]);
-            int k = Math.abs(GameScreen.playerData.position[1] - actor.position[1]);
+            int j = Math.abs(GameScreen.hero.position[0] - actor.position[0]);
+            int k = Math.abs(GameScreen.hero.position[1] - actor.position[1]);
             i = -1;
             if(j > -ALIGN_RANGE && j < ALIGN_RANGE)
             {
-                if(GameScreen.playerData.position[1] > actor.position[1])
+                if(GameScreen.hero.position[1] > actor.position[1])
                     i = 0;
                 else
                     i = 2;
             } else
             if(k > -ALIGN_RANGE && k < ALIGN_RANGE)
             {
-                if(GameScreen.playerData.position[0] > actor.position[0])
+                if(GameScreen.hero.position[0] > actor.position[0])
                     i = 1;
                 else
                     i = 3;
@@ -1249,11 +1249,11 @@ public final class MonsterAi {
             } else
             if(j < k)
             {
-                actor.moveToward(GameScreen.playerData.position[0], actor.position[1]);
+                actor.moveToward(GameScreen.hero.position[0], actor.position[1]);
                 actor.isAligned = false;
             } else
             {
-                actor.moveToward(actor.position[0], GameScreen.playerData.position[1]);
+                actor.moveToward(actor.position[0], GameScreen.hero.position[1]);
                 actor.isAligned = false;
             }
             break;
@@ -1277,16 +1277,25 @@ public final class MonsterAi {
     }
 
     /**
+     * The move mode that actions 52 and 53 leave in stats[12] (Actor.setFacing) as they end. 0 is
+     * the plain ground mode every actor starts with; 1 to 4 are the platform modes that
+     * GameScreen.checkHazardHit sets and tests.
+     */
+    public static int getAnchorOffset() {
+        return 0;
+    }
+
+    /**
      * Looks only at the x gap. Returns 3 when the player has smaller x, 1 otherwise, and -1 when
      * the gap reaches ALIGN_RANGE.
      */
     public static int findHorizontalDirection(Actor actor, int ALIGN_RANGE) {
         int dY = 0;
-        int dX = Math.abs(GameScreen.playerData.position[0] - actor.position[0]);
-        dY = Math.abs(GameScreen.playerData.position[1] - actor.position[1]);
+        int dX = Math.abs(GameScreen.hero.position[0] - actor.position[0]);
+        dY = Math.abs(GameScreen.hero.position[1] - actor.position[1]);
         if(dX < ALIGN_RANGE)
         {
-            if(GameScreen.playerData.position[0] < actor.position[0])
+            if(GameScreen.hero.position[0] < actor.position[0])
                 dX = 3;
             else
                 dX = 1;

@@ -12,7 +12,7 @@ class MoreGameLauncher implements Runnable {
 
     public void run() {
         try {
-            GameCanvas.midlet.platformRequest(GameScreen.moreGameUrls[GameScreen.moreGameIndex]);
+            GameCanvas.midlet.platformRequest(GameScreen.tjUrls[GameScreen.pageCursor]);
         } catch (Exception e) {
             System.out.println("more game is error");
         }

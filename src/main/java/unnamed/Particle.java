@@ -164,13 +164,13 @@ class Particle {
     * offset on every call instead of being reset, so repeated refreshes drift.
     */
    public void refresh() {
-      this.scaleValue = RandomUtil.range(this.scaleMinA, this.scaleMinB);
-      this.accelA = RandomUtil.range(this.accelStartA, this.accelStartB);
-      this.accelB += RandomUtil.offset(this.accelC);
-      this.angle = FixedMath.toFixed(RandomUtil.range(this.angleStart, this.angleStep));
-      this.angleSpeed += RandomUtil.offset(this.angleAccel);
-      this.shapeSize = RandomUtil.range(this.scaleStartA, this.scaleStartB);
-      this.scaleStepA += RandomUtil.offset(this.scaleStepB);
+      this.scaleValue = SineTable.range(this.scaleMinA, this.scaleMinB);
+      this.accelA = SineTable.range(this.accelStartA, this.accelStartB);
+      this.accelB += SineTable.offset(this.accelC);
+      this.angle = FixedMath.toFixed(SineTable.range(this.angleStart, this.angleStep));
+      this.angleSpeed += SineTable.offset(this.angleAccel);
+      this.shapeSize = SineTable.range(this.scaleStartA, this.scaleStartB);
+      this.scaleStepA += SineTable.offset(this.scaleStepB);
    }
 
    public void update() {

@@ -74,7 +74,7 @@ public class PhaseItem {
             case 3:
                 // The cursor wraps over the lines and the view scrolls to keep it visible, clamped
                 // at 0.
-                index = (byte)MonsterAi.wrapCursor(index, state.content.lines.length - 1, 2);
+                index = (byte)MonsterAi.wrapCursor(index, state.content.pages.length - 1, 2);
                 state.content.visibleStart = (byte)(state.content.charsUpTo(index + 1) - state.content.visibleCount);
                 if (state.content.visibleStart < 0) {
                     state.content.visibleStart = 0;
@@ -92,7 +92,7 @@ public class PhaseItem {
             case 5:
                 // Any key works once the player can act. The first one also clears Actor.isPaused
                 // and restarts undeadStartTime.
-                if (skip || (GameScreen.mainCanvas.heldKeys != 0L && GameScreen.playerData.canAct)) {
+                if (skip || (GameScreen.mainCanvas.heldKeys != 0L && GameScreen.hero.canAct)) {
                     if (Actor.isPaused) {
                         Actor.isPaused = false;
                         Actor.undeadStartTime = System.currentTimeMillis();
@@ -121,11 +121,11 @@ public class PhaseItem {
                         int tid = GameScreen.findTemplateIndex(1, 55);
                         int chunkIdx = ResourceLoader.bindings[1][tid];
                         short bodyOffset = 0;
-                        // The body offset applies only while frame.visible is below 2.
-                        if (state.frame.visible < 2) {
-                            bodyOffset = state.frame.hitBox;
+                        // The body offset applies only while frame.y is below 2.
+                        if (state.frame.y < 2) {
+                            bodyOffset = state.frame.height;
                         }
-                        ResourceLoader.chunks[chunkIdx].drawCell(g, speed, GameCanvas.screenWidth / 2, state.frame.visible + bodyOffset, -1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        ResourceLoader.chunks[chunkIdx].drawSprites(g, speed, GameCanvas.screenWidth / 2, state.frame.y + bodyOffset, 0, -1, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     }
                     break;
                 case 1:
@@ -135,7 +135,7 @@ public class PhaseItem {
                 case 3:
                     // The marker sits 20 px left of the clip's right edge, on the row of index
                     // counted from visibleStart.
-                    ResourceLoader.uiChunks[57].drawImage(g, 0, (state.content.clipX + state.content.clipWidth) - 20, (state.content.clipY + state.content.lineSpacing) + (state.content.getLineHeight() >> 1) + ((state.content.charsUpTo(index) - state.content.visibleStart) * (state.content.getLineHeight() + state.content.lineSpacing)), 6, -1, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    ResourceLoader.uiChunks[57].drawSprites(g, 0, (state.content.clipX + state.content.clipWidth) - 20, (state.content.clipY + state.content.lineSpacing) + (state.content.getLineHeight() >> 1) + ((state.content.charsUpTo(index) - state.content.visibleStart) * (state.content.getLineHeight() + state.content.lineSpacing)), 6, -1, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     break;
                 case 4:
                     break;

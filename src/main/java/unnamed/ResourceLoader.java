@@ -381,7 +381,7 @@ public final class ResourceLoader {
         for (int i = 0; i < ResourceLoader.chunkNeeded.length; ++i) {
             if (ResourceLoader.chunkNeeded[i] <= 0) {
                 if (ResourceLoader.chunks[i] != null) {
-                    markChunks(ResourceLoader.chunks[i].collectSpriteIds(), false);
+                    markCells(ResourceLoader.chunks[i].collectSpriteIds(), false);
                     ResourceLoader.chunks[i].release();
                     ResourceLoader.chunks[i] = null;
                 }
@@ -430,7 +430,7 @@ public final class ResourceLoader {
                 if (ResourceLoader.chunkNeeded[c] > 0 && ResourceLoader.chunks[c] == null) {
                     ResourceLoader.stream = new DataInputStream(openResource(c + ".h"));
                     (ResourceLoader.chunks[c] = new AnimationData((byte)1)).load(ResourceLoader.stream);
-                    markChunks(ResourceLoader.chunks[c].collectSpriteIds(), true);
+                    markCells(ResourceLoader.chunks[c].collectSpriteIds(), true);
                     --ResourceLoader.pendingChunkCount;
                     ResourceLoader.chunkCursor = (short)(c + 1);
                     ++ResourceLoader.loadedChunks;
@@ -474,7 +474,7 @@ public final class ResourceLoader {
         if (ResourceLoader.uiChunks[chunkId] == null) {
             return;
         }
-        markChunks(ResourceLoader.uiChunks[chunkId].collectSpriteIds(), false);
+        markCells(ResourceLoader.uiChunks[chunkId].collectSpriteIds(), false);
         ResourceLoader.uiChunks[chunkId].release();
         ResourceLoader.uiChunks[chunkId] = null;
         // Pass true to drop images freed by this release right away, instead of at the next load.
@@ -667,7 +667,7 @@ public final class ResourceLoader {
         ResourceLoader.offsets = null;
         ResourceLoader.intTables = null;
         ResourceLoader.shortTables = null;
-        GameConfig.release(ResourceLoader.stringTables, (byte)6);
+        GameCanvas.releaseResource(ResourceLoader.stringTables, (byte)6);
         ResourceLoader.stringTables = null;
         ResourceLoader.bindings = null;
         ResourceLoader.viewRect = null;
@@ -1184,7 +1184,7 @@ public final class ResourceLoader {
                     for (int i = ResourceLoader.uiCursor; i < ResourceLoader.uiChunks.length; ++i) {
                         if (ResourceLoader.uiChunks[i] == null && ResourceLoader.uiNeeded[i] > 0) {
                             (ResourceLoader.uiChunks[i] = new AnimationData((byte)0)).load(ResourceLoader.stream);
-                            markChunks(ResourceLoader.uiChunks[i].collectSpriteIds(), true);
+                            markCells(ResourceLoader.uiChunks[i].collectSpriteIds(), true);
                             ++ResourceLoader.stepsDone;
                             // Having loaded something keeps the phase in sub-step 1. A later pass
                             // that finds nothing left to load moves it on.

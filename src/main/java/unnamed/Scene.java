@@ -156,16 +156,16 @@ public final  class Scene
                     speed    = moveSpeed;
 
                     if(1 == target.stats[9] || 3 == target.stats[9]) {
-                        targetX = target.position[0] + GameScreen.directionOffsets[target.stats[9]][0] * ResourceLoader.gains[0];
+                        targetX = target.position[0] + GameScreen.dirOffsets[target.stats[9]][0] * ResourceLoader.gains[0];
                     }
                 } else if(direction == 2)
                 {
-                    if(!GameScreen.isDialogOpen() || GameScreen.playerData.activeScript == null) {
+                    if(!GameScreen.isDialogOpen() || GameScreen.hero.activeScript == null) {
                         targetX += moveSpeed;
                         speed    = moveSpeed;
 
                         if(2 == target.stats[9] || 0 == target.stats[9]) {
-                            targetY = target.position[1] + GameScreen.directionOffsets[target.stats[9]][1] * ResourceLoader.gains[1];
+                            targetY = target.position[1] + GameScreen.dirOffsets[target.stats[9]][1] * ResourceLoader.gains[1];
                         }
                     }
                 }
@@ -233,7 +233,7 @@ public final  class Scene
             }
 
             ResourceLoader.fitViewport(currentX, currentY, false, true);
-            GameScreen.pendingFlags |= 1;
+            GameScreen.redrawMask |= 1;
 
             return true;
         }
@@ -457,7 +457,7 @@ public final  class Scene
             {
                 // Masked to 0-255. Value 0, or one past the offsets table, draws a black cell;
                 // otherwise tile - 1 indexes offsets.
-                int tile = GameScreen.tileGrid[row][col] & 255;
+                int tile = GameScreen.tileTypes[row][col] & 255;
                 if(tile > 0 && tile <= ResourceLoader.offsets.length)
                 {
                     // The clip keeps the tile drawing inside this cell of the buffer.
@@ -471,7 +471,7 @@ public final  class Scene
                     g.fillRect(screenX, screenY, tileWidth, tileHeight);
                 }
 
-                GameScreen.tilesDrawn++;
+                GameScreen.drawStateA++;
                 screenX += tileWidth;
 
                 if(screenX >= bufferWidth)
@@ -495,39 +495,39 @@ public final  class Scene
 
         // drawQueue holds (Byte type, object) pairs; a trailing odd element is ignored. Types 2
         // actor, 1 sprite, 5 enemy and 6 bubble are drawn; other types are skipped.
-        for(int i = 0; i < GameScreen.drawQueue.size() >> 1; i++)
+        for(int i = 0; i < GameScreen.sortedEntities.size() >> 1; i++)
         {
-            byte type = (Byte)GameScreen.drawQueue.elementAt(i << 1);
+            byte type = (Byte)GameScreen.sortedEntities.elementAt(i << 1);
 
             if(type == 2)
             {
-                Actor actor = (Actor)GameScreen.drawQueue.elementAt((i << 1) + 1);
+                Actor actor = (Actor)GameScreen.sortedEntities.elementAt((i << 1) + 1);
 
                 actor.drawActor(g);
                 actor.drawSprite(g);
 
-                GameScreen.actorDrawCount++;
+                GameScreen.drawStateB++;
             }
             else if(type == 1)
             {
-                Sprite2 sprite = (Sprite2)GameScreen.drawQueue.elementAt((i << 1) + 1);
+                Sprite2 sprite = (Sprite2)GameScreen.sortedEntities.elementAt((i << 1) + 1);
 
                 // A sprite is drawn only when its visible flag is false.
                 if(!sprite.visible)
                 {
                     ResourceLoader.setClip(g, ResourceLoader.clipRect[0], ResourceLoader.clipRect[1], ResourceLoader.clipRect[2], ResourceLoader.clipRect[3]);
                     sprite.draw(g);
-                    GameScreen.spriteDrawCount++;
+                    GameScreen.drawStateC++;
                 }
             }
             else if(type == 5)
             {
-                Enemy enemy = (Enemy)GameScreen.drawQueue.elementAt((i << 1) + 1);
+                Enemy enemy = (Enemy)GameScreen.sortedEntities.elementAt((i << 1) + 1);
                 enemy.draw(g);
             }
             else if(type == 6)
             {
-                GameScreen.drawBubble(g, (short[])GameScreen.drawQueue.elementAt((i << 1) + 1));
+                GameScreen.drawBubble(g, (short[])GameScreen.sortedEntities.elementAt((i << 1) + 1));
             }
         }
     }
@@ -624,7 +624,7 @@ public final  class Scene
 
     protected static void drawHud(Graphics g)
     {
-        ResourceLoader.uiChunks[40].drawFrame(g, GameCanvas.screenWidth - 55, 0, 10, -1, 20);
+        ResourceLoader.uiChunks[40].drawCell(g, GameCanvas.screenWidth - 55, 0, 10, -1, 20);
         // Anchor 24 is TOP | RIGHT, so the minimap hangs from the top-right corner.
         g.drawImage(cachedImage, GameCanvas.screenWidth - 3, ResourceLoader.clipRect[1] + 3, 24);
 
@@ -635,8 +635,8 @@ public final  class Scene
         {
         }
 
-        short x = GameScreen.playerData.position[0];
-        short y = GameScreen.playerData.position[1];
+        short x = GameScreen.hero.position[0];
+        short y = GameScreen.hero.position[1];
         g.setColor(0xFC065D);
         // Positions scale to minimap size: x 800 on a 1600-wide map with a 40-wide minimap gives
         // 20.
@@ -795,7 +795,7 @@ public final  class Scene
         if(GameScreen.isFirstChapter())
         {
             // scrollPos % 320 wraps the strip's x; flashTimer drops by 3 each frame while moving.
-            ResourceLoader.uiChunks[41].drawFrame(g, scrollPos % 320, ResourceLoader.viewRect[7], 0, -1, 20);
+            ResourceLoader.uiChunks[41].drawCell(g, scrollPos % 320, ResourceLoader.viewRect[7], 0, -1, 20);
             if(0 != moveSpeed)
             {
                 flashTimer -= 3;
@@ -804,7 +804,7 @@ public final  class Scene
 
         if(GameScreen.isSpecialChapter())
         {
-            ResourceLoader.uiChunks[39].drawFrame(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, GameScreen.frameCount % ResourceLoader.uiChunks[39].getFrameCount(0), -1, 20);
+            ResourceLoader.uiChunks[39].drawCell(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, GameScreen.frameCount % ResourceLoader.uiChunks[39].getSequenceLength(0), -1, 20);
         }
     }
 
@@ -859,7 +859,7 @@ public final  class Scene
         // enough.
         result = alpha << 24 | fadeColor;
 
-        MonsterAi.drawTargetMarks(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, (int)result);
+        MonsterAi.drawColorRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, (int)result);
 
         if(fadeFrames <= 0)
         {

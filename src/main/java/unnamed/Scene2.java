@@ -257,7 +257,7 @@ public class Scene2 implements Drawable {
 		command[8] = (short) anchor;
 
 		short[] bounds = new short[4];
-		ResourceLoader.uiChunks[spriteId].getBounds(bounds, 0, 0, type, 0);
+		ResourceLoader.uiChunks[spriteId].computeBounds(bounds, 0, 0, type, 0);
 		command[9] = (short) (bounds[2] - bounds[0]);
 		command[10] = (short) (bounds[3] - bounds[1]);
 		// These are the tile counts across and down. For example, box width 100 with 16 px tiles
@@ -267,7 +267,7 @@ public class Scene2 implements Drawable {
 		command[13] = (short) backgroundMode;
 
 		short[] bounds2 = new short[4];
-		ResourceLoader.uiChunks[spriteId].getBounds(bounds2, 0, 0, type, 1);
+		ResourceLoader.uiChunks[spriteId].computeBounds(bounds2, 0, 0, type, 1);
 		command[14] = (short) (bounds2[2] - bounds2[0]);
 		command[15] = (short) (bounds2[3] - bounds2[1]);
 		command[16] = (short) backgroundSpriteId;
@@ -292,9 +292,9 @@ public class Scene2 implements Drawable {
 		short[] bounds0 = new short[4];
 		short[] bounds1 = new short[4];
 		short[] bounds2 = new short[4];
-		ResourceLoader.uiChunks[spriteId].getBounds(bounds0, 0, 0, type, 0);
-		ResourceLoader.uiChunks[spriteId].getBounds(bounds1, 0, 0, type, 1);
-		ResourceLoader.uiChunks[spriteId].getBounds(bounds2, 0, 0, type, 2);
+		ResourceLoader.uiChunks[spriteId].computeBounds(bounds0, 0, 0, type, 0);
+		ResourceLoader.uiChunks[spriteId].computeBounds(bounds1, 0, 0, type, 1);
+		ResourceLoader.uiChunks[spriteId].computeBounds(bounds2, 0, 0, type, 2);
 		int width = bounds2[2] - bounds2[0];
 
 		command[7] = (short) (bounds0[2] - bounds0[0]);
@@ -322,7 +322,7 @@ public class Scene2 implements Drawable {
 		command[8] = (short) direction;
 
 		short[] bounds = new short[4];
-		ResourceLoader.uiChunks[spriteId].getBounds(bounds, 0, 0, type, 0);
+		ResourceLoader.uiChunks[spriteId].computeBounds(bounds, 0, 0, type, 0);
 		command[9] = (short) (bounds[2] - bounds[0]);
 
 		if (commands == null) {
@@ -339,14 +339,14 @@ public class Scene2 implements Drawable {
 		if (direction != 0) {
 			for (int i = 0; i < value.length(); i++) {
 				int frame = Integer.parseInt(value.substring(i, i + 1));
-				ResourceLoader.uiChunks[spriteId].drawFrame(g, x + (i + 2) * (height + digitWidth) + iconsGap, y + y0, type, frame, anchor);
+				ResourceLoader.uiChunks[spriteId].drawCell(g, x + (i + 2) * (height + digitWidth) + iconsGap, y + y0, type, frame, anchor);
 			}
 			return;
 		}
 
 		for (int i = value.length() - 1; i >= 0; i--) {
 			int frame = Integer.parseInt(value.substring(i, i + 1));
-			ResourceLoader.uiChunks[spriteId].drawFrame(g, x - 7 - (value.length() - 1 - i) * (height + digitWidth) + iconsGap, y + y0, type, frame, anchor);
+			ResourceLoader.uiChunks[spriteId].drawCell(g, x - 7 - (value.length() - 1 - i) * (height + digitWidth) + iconsGap, y + y0, type, frame, anchor);
 		}
 	}
 
@@ -390,18 +390,18 @@ public class Scene2 implements Drawable {
 						// A frame of -1 draws every frame of the type on the same spot. Values
 						// below -1 draw nothing.
 						if (command[3] == -1) {
-							for (int frame = 0; frame < ResourceLoader.uiChunks[command[1]].getFrameCount(0, command[2]); frame++) {
-								ResourceLoader.uiChunks[command[1]].drawFrame(g, originX + command[4], originY + command[5], command[2], frame, command[6]);
+							for (int frame = 0; frame < ResourceLoader.uiChunks[command[1]].getPartCount(0, command[2]); frame++) {
+								ResourceLoader.uiChunks[command[1]].drawCell(g, originX + command[4], originY + command[5], command[2], frame, command[6]);
 							}
 						} else if (command[3] >= -1) {
-							ResourceLoader.uiChunks[command[1]].drawFrame(g, originX + command[4], originY + command[5], command[2], command[3], command[6]);
+							ResourceLoader.uiChunks[command[1]].drawCell(g, originX + command[4], originY + command[5], command[2], command[3], command[6]);
 						}
 						break;
 					}
 					case 8:
 					case 9:
 						g.setClip(command[4], command[5], command[6], command[7]);
-						GameScreen.playerData.drawIcon(g, command[1], command[2], command[3]);
+						GameScreen.hero.draw(g, command[1], command[2], command[3]);
 						g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 						break;
 					case 10: {
@@ -411,25 +411,25 @@ public class Scene2 implements Drawable {
 						// The background is drawn only in mode 0, and the filler tiles only when
 						// fillMode is 0.
 						if (command[13] == 0) {
-							ResourceLoader.uiChunks[command[16]].drawFrame(g, originX, originY, command[17], 0, command[8]);
+							ResourceLoader.uiChunks[command[16]].drawCell(g, originX, originY, command[17], 0, command[8]);
 						}
 
 						for (int col = 0; col < command[11]; col++) {
 							for (int row = 0; row < command[12]; row++) {
 								if (command[7] == 0) {
-									ResourceLoader.uiChunks[command[1]].drawFrame(g, originX + command[14] + command[9] * col + command[5], originY + command[15] + command[10] * row + command[6], command[2], 0, command[8]);
+									ResourceLoader.uiChunks[command[1]].drawCell(g, originX + command[14] + command[9] * col + command[5], originY + command[15] + command[10] * row + command[6], command[2], 0, command[8]);
 								}
 								if (col == 0) {
-									ResourceLoader.uiChunks[command[1]].drawFrame(g, originX + command[5], originY + command[15] + command[10] * row + command[6], command[2], 5, command[8]);
+									ResourceLoader.uiChunks[command[1]].drawCell(g, originX + command[5], originY + command[15] + command[10] * row + command[6], command[2], 5, command[8]);
 								}
 								if (col == command[11]) {
-									ResourceLoader.uiChunks[command[1]].drawFrame(g, originX + command[9] + command[14] + command[9] * col + command[5], originY + command[15] + command[10] * row + command[6], command[2], 6, command[8]);
+									ResourceLoader.uiChunks[command[1]].drawCell(g, originX + command[9] + command[14] + command[9] * col + command[5], originY + command[15] + command[10] * row + command[6], command[2], 6, command[8]);
 								}
 								if (row == 0) {
-									ResourceLoader.uiChunks[command[1]].drawFrame(g, originX + command[14] + command[9] * col + command[5], originY + command[6], command[2], 7, command[8]);
+									ResourceLoader.uiChunks[command[1]].drawCell(g, originX + command[14] + command[9] * col + command[5], originY + command[6], command[2], 7, command[8]);
 								}
 								if (row == command[12]) {
-									ResourceLoader.uiChunks[command[1]].drawFrame(g, originX + command[14] + command[9] * col + command[5], originY + command[10] + command[15] + command[10] * row + command[6], command[2], 8, command[8]);
+									ResourceLoader.uiChunks[command[1]].drawCell(g, originX + command[14] + command[9] * col + command[5], originY + command[10] + command[15] + command[10] * row + command[6], command[2], 8, command[8]);
 								}
 							}
 						}
@@ -440,10 +440,10 @@ public class Scene2 implements Drawable {
 					}
 					case 12:
 						for (int count = 0; count < command[9]; count++) {
-							ResourceLoader.uiChunks[command[1]].drawFrame(g, originX + command[7] + command[8] * count + command[4], originY + command[5], command[2], 1, command[6]);
+							ResourceLoader.uiChunks[command[1]].drawCell(g, originX + command[7] + command[8] * count + command[4], originY + command[5], command[2], 1, command[6]);
 						}
-						ResourceLoader.uiChunks[command[1]].drawFrame(g, originX + command[4], originY + command[5], command[2], 0, command[6]);
-						ResourceLoader.uiChunks[command[1]].drawFrame(g, originX + command[7] + command[8] * command[9] + command[4], originY + command[5], command[2], 2, command[6]);
+						ResourceLoader.uiChunks[command[1]].drawCell(g, originX + command[4], originY + command[5], command[2], 0, command[6]);
+						ResourceLoader.uiChunks[command[1]].drawCell(g, originX + command[7] + command[8] * command[9] + command[4], originY + command[5], command[2], 2, command[6]);
 						break;
 					case 14: {
 						// The two halves are rebuilt into the int value, then shown digit by
@@ -501,7 +501,7 @@ public class Scene2 implements Drawable {
 							}
 						}
 						if (command[9] != 3) {
-							ResourceLoader.uiChunks[command[1]].drawFrame(g, originX + command[5], originY + command[6], command[8], -1, command[7]);
+							ResourceLoader.uiChunks[command[1]].drawCell(g, originX + command[5], originY + command[6], command[8], -1, command[7]);
 						}
 						break;
 					case 16:
@@ -513,7 +513,7 @@ public class Scene2 implements Drawable {
 						if (command[8] > command[3]) {
 							command[8] = 0;
 						}
-						ResourceLoader.uiChunks[command[1]].drawFrame(g, originX + command[5], originY + command[6], command[2], command[8], command[7]);
+						ResourceLoader.uiChunks[command[1]].drawCell(g, originX + command[5], originY + command[6], command[2], command[8], command[7]);
 						break;
 					}
 

@@ -37,9 +37,9 @@ public class ScreenManager {
      */
     public static final byte[] groupStart = new byte[]{0, 9, 15};
     /**
-     * Offset into skillNames for each group. It is one less than groupStart for groups 1 and 2.
+     * Offset into skillNames for each group: one name row per tier, so it equals groupStart.
      */
-    public static final byte[] groupBase = new byte[]{0, 8, 14};
+    public static final byte[] groupBase = new byte[]{0, 9, 15};
     public static byte group = 0;
     /** mapPositions[i][0]=x, [1]=y */
     public static short[][] mapPositions = new short[53][2];
@@ -127,7 +127,7 @@ public class ScreenManager {
         // next update rebuilds.
         phase = 0;
         screenId = screen;
-        GameScreen.enterState((byte) 8);
+        GameScreen.pushState((byte) 8);
     }
 
     /**
@@ -165,7 +165,7 @@ public class ScreenManager {
                 equipEntry.addTileGrid(48, 3, 75, 65, 9, 10, 0, 1, 0, 0, 20);
                 equipEntry.addTileGrid(48, 3, 220, 64, -0x2, 176, 0, 1, 0, 0, 20);
                 equipEntry.addTileGrid(48, 4, 238, 118, -11, 75, 0, 1, 0, 0, 20);
-                equipEntry.addNumber(54, 0, GameScreen.playerData.gold, 97, 75, 1, 1);
+                equipEntry.addNumber(54, 0, GameScreen.hero.gold, 97, 75, 1, 1);
                 equipEntry.addSprite(48, 12, 0, 97, 69, 20);
                 for (int i_0 = 0; i_0 < 3; i_0++) {
                     slotNames[i_0] = MonsterAi.getLine(ResourceLoader.names[7], i_0);
@@ -178,20 +178,20 @@ public class ScreenManager {
                 mainMenu.addEntry(equipEntry);
                 // 统计值 entry
                 int[] stats = new int[]{
-                    GameScreen.playerData.hp,
-                    GameScreen.playerData.attack,
-                    GameScreen.playerData.armor,
-                    GameScreen.playerData.power,
-                    GameScreen.playerData.crit,
-                    GameScreen.playerData.level,
-                    GameScreen.playerData.soul,
-                    GameScreen.playerData.stamina,
-                    GameScreen.playerData.strength,
-                    GameScreen.playerData.agility,
-                    GameScreen.playerData.points
+                    GameScreen.hero.maxHpCap,
+                    GameScreen.hero.evasion,
+                    GameScreen.hero.defense,
+                    GameScreen.hero.stamina,
+                    GameScreen.hero.resist,
+                    GameScreen.hero.levelTier,
+                    GameScreen.hero.soul,
+                    GameScreen.hero.speedBase,
+                    GameScreen.hero.speedBonus,
+                    GameScreen.hero.hitStun,
+                    GameScreen.hero.points
                 };
                 short[] clipBuf = new short[4];
-                ResourceLoader.uiChunks[48].getFrameBounds(clipBuf, 0, 0, 23, 0);
+                ResourceLoader.uiChunks[48].computeBounds(clipBuf, 0, 0, 23, 0);
                 // Row height is the height of frame 23's bounds plus 5, and both stat columns step
                 // by it.
                 int entryHeight = (clipBuf[3] - clipBuf[1]) + 5;
@@ -214,7 +214,7 @@ public class ScreenManager {
                     rightEntry.addNumber(54, 0, stats[i_2 + 5], 94, 4, 1, 0);
                     mainMenu.addEntry(rightEntry);
                 }
-                Scene2 goldEntry = new Scene2(67 + xOffset, 65 + GameScreen.lineSpacing + 10 + yOffset, 80, 23, 0);
+                Scene2 goldEntry = new Scene2(67 + xOffset, 65 + GameScreen.lineHeight + 10 + yOffset, 80, 23, 0);
                 goldEntry.setEnabled(false);
                 goldEntry.setTexts(petActions);
                 goldEntry.addText(0, 25, 3, 20, 0, 16777215);
@@ -226,7 +226,7 @@ public class ScreenManager {
                 widgets.addElement(new Byte((byte) 4));
                 widgets.addElement(mainMenu);
                 // 加点按钮栏
-                GridMenu buttonBar = new GridMenu(215 + xOffset, 164 + yOffset, 20, GameScreen.lineSpacing * 3, (byte) 0, 1, false);
+                GridMenu buttonBar = new GridMenu(215 + xOffset, 164 + yOffset, 20, GameScreen.lineHeight * 3, (byte) 0, 1, false);
                 for (int i_3 = 0; i_3 < 3; i_3++) {
                     Scene2 iconEntry = new Scene2(20 + xOffset, entryHeight - 3 + yOffset, i_3 + 13);
                     iconEntry.setEnabled(true);
@@ -235,7 +235,7 @@ public class ScreenManager {
                     iconEntry.addSpriteStrip(52, 0, 0, 0, 0, 20);
                     // Point buttons are hidden when no points are left and shown focused
                     // otherwise.
-                    if (GameScreen.playerData.points == 0) {
+                    if (GameScreen.hero.points == 0) {
                         iconEntry.visible = false;
                     } else {
                         iconEntry.setFocused(true);
@@ -250,11 +250,11 @@ public class ScreenManager {
                 // 宠物动作按钮栏
                 GridMenu actionBar = new GridMenu(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, (byte) 4, 2, true);
                 for (int i_4 = 0; i_4 < 2; i_4++) {
-                    Scene2 actionEntry = new Scene2(110 + i_4 * (GameScreen.font.stringWidth(petActions[i_4 + 1]) + 15) + 20 + xOffset, 65 + GameScreen.lineSpacing + 10 + yOffset, GameScreen.font.stringWidth(petActions[i_4 + 1]), 25, i_4);
+                    Scene2 actionEntry = new Scene2(110 + i_4 * (GameScreen.font.stringWidth(petActions[i_4 + 1]) + 15) + 20 + xOffset, 65 + GameScreen.lineHeight + 10 + yOffset, GameScreen.font.stringWidth(petActions[i_4 + 1]), 25, i_4);
                     actionEntry.setFocused(true);
                     actionEntry.setEnabled(true);
                     // The frame order of the two action buttons is swapped by isMale.
-                    actionEntry.addFrame(48, GameScreen.playerData.isMale ? 0x13 - i_4 : 0x12 + i_4, GameScreen.font.stringWidth(petActions[i_4 + 1]), 0, 0, 20);
+                    actionEntry.addRepeatedSprite(48, GameScreen.hero.petSummoned ? 0x13 - i_4 : 0x12 + i_4, GameScreen.font.stringWidth(petActions[i_4 + 1]), 0, 0, 20);
                     actionEntry.setTexts(petActions);
                     actionEntry.addText(i_4 + 1, 5, 0, 20, 0, 16777215);
                     actionEntry.addSpriteStrip(52, 0, 0, 30, 12, 20);
@@ -293,14 +293,14 @@ public class ScreenManager {
                 teamEntry.addIcon(123 + xOffset, 99 + yOffset, 0, iconClip);
                 // 属性数值
                 int[] quickStats = new int[]{
-                    GameScreen.playerData.stamina,
-                    GameScreen.playerData.strength,
-                    GameScreen.playerData.agility,
-                    GameScreen.playerData.hp,
-                    GameScreen.playerData.attack,
-                    GameScreen.playerData.armor,
-                    GameScreen.playerData.power,
-                    GameScreen.playerData.crit
+                    GameScreen.hero.speedBase,
+                    GameScreen.hero.speedBonus,
+                    GameScreen.hero.hitStun,
+                    GameScreen.hero.maxHpCap,
+                    GameScreen.hero.evasion,
+                    GameScreen.hero.defense,
+                    GameScreen.hero.stamina,
+                    GameScreen.hero.resist
                 };
                 Scene2 bottomEntry = new Scene2(12 + xOffset, 50 + yOffset, 210, 250, 3);
                 for (int i_5 = 0; i_5 < 8; i_5++) {
@@ -319,12 +319,12 @@ public class ScreenManager {
                     // their frame with 20 and odd slots with 24.
                     slotEntry = new Scene2(slotPositions[i_6][0] + xOffset, 60 + slotPositions[i_6][1] + yOffset + 2, 20, 20, i_6 + 2);
                     slotEntry.setEnabled(true);
-                    Unit petUnit = (Unit) GameScreen.playerData.units.elementAt(i_6);
+                    Unit petUnit = (Unit) GameScreen.hero.items.elementAt(i_6);
                     slotLabels[i_6] = petUnit.texts[1];
                     if (i_6 % 2 == 0) {
-                        slotEntry.addFrame(48, 17, slotOffsets[i_6][0], slotOffsets[i_6][1], 5, 20);
+                        slotEntry.addRepeatedSprite(48, 17, slotOffsets[i_6][0], slotOffsets[i_6][1], 5, 20);
                     } else {
-                        slotEntry.addFrame(48, 17, slotOffsets[i_6][0], slotOffsets[i_6][1], 5, 24);
+                        slotEntry.addRepeatedSprite(48, 17, slotOffsets[i_6][0], slotOffsets[i_6][1], 5, 24);
                     }
                     slotEntry.addSprite(48, 11, 4, 0, -5, 20);
                     slotEntry.addSprite(48, 11, petUnit.values[15], 0, -5, 20);
@@ -347,12 +347,12 @@ public class ScreenManager {
                 GridMenu typeBar = new GridMenu(15, 200, 30, 90, (byte) 0, 2, false);
                 typeBar.setHighlightFirst(false);
                 for (int i_7 = 0; i_7 < 3; i_7++) {
-                    Scene2 typeEntry = new Scene2(17 + xOffset, 0xc5 + (GameScreen.lineSpacing + 1) * i_7 + yOffset, 0xd2, 250, i_7 + 8);
+                    Scene2 typeEntry = new Scene2(17 + xOffset, 0xc5 + (GameScreen.lineHeight + 1) * i_7 + yOffset, 0xd2, 250, i_7 + 8);
                     typeEntry.setEnabled(true);
                     if (i_7 == 0) {
-                        typeEntry.addFrame(48, 27, GameScreen.font.stringWidth(itemTypeNames[i_7]), -2, -5, 20);
+                        typeEntry.addRepeatedSprite(48, 27, GameScreen.font.stringWidth(itemTypeNames[i_7]), -2, -5, 20);
                     } else {
-                        typeEntry.addFrame(48, 19, GameScreen.font.stringWidth(itemTypeNames[i_7]), -2, -5, 20);
+                        typeEntry.addRepeatedSprite(48, 19, GameScreen.font.stringWidth(itemTypeNames[i_7]), -2, -5, 20);
                     }
                     typeEntry.setTexts(itemTypeNames);
                     typeEntry.addText(i_7, 3, -5, 20, 0, 16777215);
@@ -364,12 +364,12 @@ public class ScreenManager {
                 // 物品列表
                 GridMenu itemGrid = new GridMenu(68 + xOffset, 191 + yOffset, 175, 80, (byte) 0, 3, false);
                 itemGrid.setHighlightFirst(false);
-                itemGrid.setItems(GameScreen.playerData.shopItems);
+                itemGrid.setItems(GameScreen.hero.skills);
                 itemGrid.markPressed();
                 // Inventory rows are skillPoints / 7 + 1 once that quotient reaches 3, and 3 rows
                 // otherwise; 7 columns with 3 visible. For example, 21 points gives 4 rows and 20
                 // points gives 3.
-                itemGrid.setGrid(GameScreen.playerData.skillPoints / 7 >= 3 ? (GameScreen.playerData.skillPoints / 7 + 1) : 3, 7, 3, 7, 0, 0);
+                itemGrid.setGrid(GameScreen.hero.skillPoints / 7 >= 3 ? (GameScreen.hero.skillPoints / 7 + 1) : 3, 7, 3, 7, 0, 0);
                 widgets.addElement(new Byte((byte) 4));
                 widgets.addElement(itemGrid);
                 GridMenu dragArea = new GridMenu(GameCanvas.screenWidth / 8, GameCanvas.screenHeight / 5, (GameCanvas.screenWidth * 3) / 4, GameCanvas.screenHeight / 5, (byte) 0, 4, false);
@@ -385,7 +385,7 @@ public class ScreenManager {
                 for (int i_8 = 0; i_8 < 6; i_8++) {
                     Scene2 equipEntry = null;
                     equipEntry = new Scene2(GameCanvas.screenWidth / 8 + 0xa + i_8 * 27 + xOffset, 0x46 + yOffset, 30, 30, i_8);
-                    Unit petUnit = (Unit) GameScreen.playerData.units.elementAt(i_8);
+                    Unit petUnit = (Unit) GameScreen.hero.items.elementAt(i_8);
                     equipEntry.addSprite(48, 11, 4, 0, -5, 20);
                     equipEntry.addSprite(48, 11, petUnit.values[15], 0, -5, 20);
                     equipEntry.addSprite(56, i_8, petUnit.values[13], 10, 5, 20);
@@ -399,11 +399,11 @@ public class ScreenManager {
                 widgets.addElement(equipSlotBar);
                 // 镶嵌孔
                 GridMenu equipActionBar = new GridMenu(GameCanvas.screenWidth / 8, GameCanvas.screenHeight / 5, (GameCanvas.screenWidth * 3) / 4, GameCanvas.screenHeight / 5, (byte) 0, 6, false);
-                Unit actionUnit = (Unit) GameScreen.playerData.units.elementAt(0);
-                for (int i_9 = 0; i_9 < actionUnit.flags.length; i_9++) {
+                Unit actionUnit = (Unit) GameScreen.hero.items.elementAt(0);
+                for (int i_9 = 0; i_9 < actionUnit.links.length; i_9++) {
                     Scene2 actionEntry = new Scene2(GameCanvas.screenWidth / 8 + 30 + i_9 * 27 + xOffset, 0x67 + yOffset, 30, 30, i_9);
                     actionEntry.addSprite(48, 11, 4, 0, -5, 20);
-                    actionEntry.addSprite(56, 8, actionUnit.flags[i_9] - 1, 10, 5, 20);
+                    actionEntry.addSprite(56, 8, actionUnit.links[i_9] - 1, 10, 5, 20);
                     actionEntry.addSpriteStrip(52, 0, 0, 0xb, 6, 20);
                     actionEntry.visible = false;
                     equipActionBar.addEntry(actionEntry);
@@ -414,7 +414,7 @@ public class ScreenManager {
                 widgets.addElement(equipActionBar);
                 GridMenu hiddenPetSlot = new GridMenu(GameCanvas.screenWidth / 8, GameCanvas.screenHeight / 5, (GameCanvas.screenWidth * 3) / 4, GameCanvas.screenHeight / 5, (byte) 0, 7, false);
                 Scene2 hiddenEntry = new Scene2(GameCanvas.screenWidth / 8 + 0x13 + 0x36 + xOffset, 0x46 + yOffset, 30, 30, 0);
-                Unit hiddenUnit = (Unit) GameScreen.playerData.units.elementAt(0);
+                Unit hiddenUnit = (Unit) GameScreen.hero.items.elementAt(0);
                 hiddenEntry.addSprite(48, 11, 4, 0, -5, 20);
                 hiddenEntry.addSprite(48, 11, hiddenUnit.values[15], 0, -5, 20);
                 hiddenEntry.addSprite(56, 0, hiddenUnit.values[13], 10, 5, 20);
@@ -425,11 +425,11 @@ public class ScreenManager {
                 widgets.addElement(new Byte((byte) 4));
                 widgets.addElement(hiddenPetSlot);
                 GridMenu petActionBar2 = new GridMenu(GameCanvas.screenWidth / 8, GameCanvas.screenHeight / 5, (GameCanvas.screenWidth * 3) / 4, GameCanvas.screenHeight / 5, (byte) 0, 8, false);
-                Unit petUnit2 = (Unit) GameScreen.playerData.units.elementAt(0);
-                for (int i_10 = 0; i_10 < petUnit2.flags.length; i_10++) {
+                Unit petUnit2 = (Unit) GameScreen.hero.items.elementAt(0);
+                for (int i_10 = 0; i_10 < petUnit2.links.length; i_10++) {
                     Scene2 actionEntry = new Scene2(GameCanvas.screenWidth / 8 + 30 + i_10 * 27 + xOffset, 0x67 + yOffset, 30, 30, i_10);
                     actionEntry.addSprite(48, 11, 4, 0, -5, 20);
-                    actionEntry.addSprite(56, 8, petUnit2.flags[i_10] - 1, 10, 5, 20);
+                    actionEntry.addSprite(56, 8, petUnit2.links[i_10] - 1, 10, 5, 20);
                     actionEntry.addSpriteStrip(52, 0, 0, 0xb, 6, 20);
                     actionEntry.visible = false;
                     petActionBar2.addEntry(actionEntry);
@@ -465,7 +465,7 @@ public class ScreenManager {
                 skillEntry.addTileGrid(48, 3, 0xd9, 35, 0, 4, 0, 1, 0, 0, 20);
                 skillEntry.addTileGrid(48, 4, 0xeb, 150, -10, 28, 0, 1, 0, 0, 20);
                 skillEntry.addTileGrid(48, 3, 0xd8, 45, 0, 195, 0, 1, 0, 0, 20);
-                skillEntry.setTexts(GameScreen.playerData.skillNames);
+                skillEntry.setTexts(GameScreen.hero.levelTexts);
                 skillEntry.addWrappedText(0, 175, 32, 20, 200, 20, 0, 0xfffff, 0, 1);
                 mainMenu.addEntry(skillEntry);
                 widgets.addElement(new Byte((byte) 4));
@@ -498,11 +498,11 @@ public class ScreenManager {
                     // group was just set to 0 and groupStart[0] is 0, so the unoffset
                     // costTable[i_12] and tierLevels[i_12] name the same tier as the offset
                     // lookup.
-                    if (GameScreen.playerData.tierLevels[i_12 + groupStart[group]] <= Player2.costTable[i_12 + groupStart[group]].length - 1) {
-                        if (Player2.costTable[i_12 + groupStart[group]][GameScreen.playerData.tierLevels[i_12 + groupStart[group]]] <= GameScreen.playerData.soul) {
-                            skillItem.addNumber(54, 0, Player2.costTable[i_12][GameScreen.playerData.tierLevels[i_12]], 70, 17, 1, 0);
+                    if (GameScreen.hero.tierLevels[i_12 + groupStart[group]] <= Player2.costTable[i_12 + groupStart[group]].length - 1) {
+                        if (Player2.costTable[i_12 + groupStart[group]][GameScreen.hero.tierLevels[i_12 + groupStart[group]]] <= GameScreen.hero.soul) {
+                            skillItem.addNumber(54, 0, Player2.costTable[i_12][GameScreen.hero.tierLevels[i_12]], 70, 17, 1, 0);
                         } else {
-                            skillItem.addNumber(54, 2, Player2.costTable[i_12][GameScreen.playerData.tierLevels[i_12]], 70, 17, 1, 0);
+                            skillItem.addNumber(54, 2, Player2.costTable[i_12][GameScreen.hero.tierLevels[i_12]], 70, 17, 1, 0);
                         }
                     } else {
                         skillItem.addSprite(53, 3, 0, 50, 17, 20);
@@ -513,7 +513,7 @@ public class ScreenManager {
                 // 灵魂值入口
                 Scene2 soulEntry = new Scene2(20 + xOffset, 240 + yOffset, 90, 40, 15);
                 soulEntry.addAnimation(40, 9, 3, 2, 3, -28, 20);
-                soulEntry.addNumber(54, 0, GameScreen.playerData.soul, 88, -3, 1, 0);
+                soulEntry.addNumber(54, 0, GameScreen.hero.soul, 88, -3, 1, 0);
                 mainMenu.addEntry(soulEntry);
                 skillGrid.markPressed();
                 skillGrid.setHighlightFirst(false);
@@ -558,7 +558,7 @@ public class ScreenManager {
                         byte questType = ((byte[]) ((byte[]) GameScreen.taskTable.elementAt(5)))[i_13];
                         if (questType == 2 || questType == 3) {
                             if (1 == ((byte[]) ((byte[]) GameScreen.taskTable.elementAt(0)))[i_13]) {
-                                questInfo[0] = questInfo[0] + "mục tiêu nhiệm vụ" + GameScreen.taskCounters[((short[]) ((short[]) GameScreen.taskTable.elementAt(6)))[i_13]] + "/" + ((short[]) ((short[]) GameScreen.taskTable.elementAt(7)))[i_13];
+                                questInfo[0] = questInfo[0] + "mục tiêu nhiệm vụ" + GameScreen.statValues[((short[]) ((short[]) GameScreen.taskTable.elementAt(6)))[i_13]] + "/" + ((short[]) ((short[]) GameScreen.taskTable.elementAt(7)))[i_13];
                             } else {
                                 questInfo[0] = questInfo[0] + "nhiệm vụ hoàn thành";
                             }
@@ -591,7 +591,7 @@ public class ScreenManager {
                         Scene2 emptyQuestEntry = new Scene2(85, 30, 2);
                         emptyQuestEntry.setEnabled(true);
                         emptyQuestEntry.setTexts(questItem);
-                        emptyQuestEntry.addFrame(48, 18, 170, 5, 6, 20);
+                        emptyQuestEntry.addRepeatedSprite(48, 18, 170, 5, 6, 20);
                         emptyQuestEntry.addText(0, 90, 6, 17, 0, 16777215);
                         emptyQuestEntry.addSpriteStrip(52, 0, 0, 120, 12, 20);
                         questGrid.addEntry(emptyQuestEntry);
@@ -604,7 +604,7 @@ public class ScreenManager {
                         String[] questItem = new String[]{"đừng hỏi", "đừng hỏi", "đừng hỏi", "đừng hỏi", "đừng hỏi", "đừng hỏi", "đừng hỏi", "đừng hỏi", "đừng hỏi"};
                         Scene2 questItemEntry = new Scene2(85, 30, i_16 + 2);
                         questItemEntry.setEnabled(true);
-                        questItemEntry.addFrame(48, 19, 170, 5, 6, 20);
+                        questItemEntry.addRepeatedSprite(48, 19, 170, 5, 6, 20);
                         if (i_16 < questTexts.size()) {
                             questItemEntry.setTexts(questTextArray);
                         } else {
@@ -651,20 +651,20 @@ public class ScreenManager {
                 mapEntry.setEnabled(false);
                 mapEntry.addSprite(57, 0, 0, 12 * 2, 10, 20);
                 mapEntry.addTileGrid(48, 3, 12 * 2 + 166, 50, 10, 170, 0, 1, 0, 0, 20);
-                selectedMapIndex = GameScreen.mapIndex;
+                selectedMapIndex = GameScreen.pendingMapId;
                 for (int i_18 = 0; i_18 < mapLabels.length; i_18++) {
                     mapLabels[i_18][0] = MonsterAi.getLine(ResourceLoader.names[5], i_18);
                 }
                 mapEntry.setTexts(mapLabels[selectedMapIndex]);
                 mapEntry.addWrappedText(0, 180, 0x37, 25, 180, 20, 0, 16777215, 0, 0);
                 for (int i_19 = 0; i_19 < mapPositions.length; i_19++) {
-                    if (i_19 == GameScreen.mapIndex) {
-                        mapEntry.addEffect(57, 4, 1, 4, mapPositions[i_19][0] - 2, mapPositions[i_19][1], 0, 20);
+                    if (i_19 == GameScreen.pendingMapId) {
+                        mapEntry.addSlidingSprite(57, 4, 1, 4, mapPositions[i_19][0] - 2, mapPositions[i_19][1], 0, 20);
                     }
                 }
                 // 光标标记
                 Scene2 markerEntry = new Scene2(12 + xOffset, 50 + yOffset, 210, 250, 1);
-                markerEntry.addSprite(52, 2, 0, mapPositions[GameScreen.mapIndex][0] + 1, mapPositions[GameScreen.mapIndex][1] - 5, 20);
+                markerEntry.addSprite(52, 2, 0, mapPositions[GameScreen.pendingMapId][0] + 1, mapPositions[GameScreen.pendingMapId][1] - 5, 20);
                 for (int i_20 = 0; i_20 < 54; i_20++) {
                     if (1 == ((byte[]) ((byte[]) GameScreen.taskTable.elementAt(0)))[i_20] || 2 == ((byte[]) ((byte[]) GameScreen.taskTable.elementAt(0)))[i_20]) {
                         String mapRef = ((String[]) ((String[]) GameScreen.taskTable.elementAt(17)))[i_20];
@@ -674,7 +674,7 @@ public class ScreenManager {
                         if (!mapRef.equals("0")) {
                             String[] parts = MonsterAi.splitString(mapRef, '\\');
                             int targetMapIndex = Integer.parseInt(parts[0]);
-                            mapEntry.addEffect(57, 2, 1, 4, mapPositions[targetMapIndex][0], mapPositions[targetMapIndex][1], 0, 20);
+                            mapEntry.addSlidingSprite(57, 2, 1, 4, mapPositions[targetMapIndex][0], mapPositions[targetMapIndex][1], 0, 20);
                         }
                     }
                 }
@@ -714,7 +714,7 @@ public class ScreenManager {
                 for (int i_21 = 0; i_21 < 2; i_21++) {
                     Scene2 petSlotEntry = new Scene2(60, 25, i_21 + 2);
                     petSlotEntry.setEnabled(true);
-                    petSlotEntry.addFrame(48, 19, 50, 0, 0, 20);
+                    petSlotEntry.addRepeatedSprite(48, 19, 50, 0, 0, 20);
                     petSlotEntry.addSprite(49, 10 + i_21, 0, 32, 8, 20);
                     petSlotEntry.addSpriteStrip(52, 0, 0, 60, 12, 20);
                     petSlots.addEntry(petSlotEntry);
@@ -726,9 +726,9 @@ public class ScreenManager {
                 // 宝石列表
                 GridMenu shopGrid = new GridMenu(0x1e + xOffset, 0xaf + yOffset, 180, 70, (byte) 0, 3, false);
                 shopGrid.setHighlightFirst(false);
-                shopGrid.setItems(GameScreen.playerData.petItems);
+                shopGrid.setItems(GameScreen.hero.quests);
                 shopGrid.markPressed();
-                shopGrid.setGrid(GameScreen.playerData.skillPoints / 7 >= 3 ? (GameScreen.playerData.skillPoints / 7 + 1) : 3, 7, 3, 7, 0, 0);
+                shopGrid.setGrid(GameScreen.hero.skillPoints / 7 >= 3 ? (GameScreen.hero.skillPoints / 7 + 1) : 3, 7, 3, 7, 0, 0);
                 shopGrid.setDirty();
                 widgets.addElement(new Byte((byte) 4));
                 widgets.addElement(shopGrid);
@@ -756,7 +756,7 @@ public class ScreenManager {
                 for (int i_22 = 0; i_22 < 5; i_22++) {
                     Scene2 buttonEntry = new Scene2(70 + xOffset, 90 + i_22 * 40 + yOffset, 90, 30, i_22 + 2);
                     buttonEntry.setEnabled(true);
-                    buttonEntry.addFrame(48, 19, 90, 0, 0, 20);
+                    buttonEntry.addRepeatedSprite(48, 19, 90, 0, 0, 20);
                     buttonEntry.addSprite(49, 12 + i_22, 0, 47, 8, 20);
                     buttonEntry.addSpriteStrip(52, 0, 0, 80, 12, 20);
                     buttonEntry.setFocused(true);
@@ -778,11 +778,11 @@ public class ScreenManager {
                 productEntry.setEnabled(false);
                 productEntry.addTileGrid(48, 3, 0xc8, 75, 20, 0x7d, 0, 1, 0, 0, 20);
                 productEntry.addSprite(48, 12, 0, 25, 260, 20);
-                productEntry.addNumber(54, 0, GameScreen.playerData.gold, 23, 265, 1, 1);
+                productEntry.addNumber(54, 0, GameScreen.hero.gold, 23, 265, 1, 1);
                 // shopUnits must hold at least one unit. Its first unit chooses the title sprite
                 // (17, 18 or 19) and the detail text. Category 7 reads texts[5] and category 8
                 // reads texts[0], the same fields updateItemDetails shows.
-                Unit productUnit = (Unit) GameScreen.shopUnits.elementAt(0);
+                Unit productUnit = (Unit) GameScreen.lastQuery.elementAt(0);
                 int slotIndex = 0;
                 switch (productUnit.stats[1]) {
                     case 0:
@@ -817,7 +817,7 @@ public class ScreenManager {
                 widgets.addElement(new Byte((byte) 4));
                 widgets.addElement(mainMenu);
                 // 产品网格
-                int productRows = (GameScreen.shopUnits.size() / 8) + 1;
+                int productRows = (GameScreen.lastQuery.size() / 8) + 1;
                 int visibleRows = productRows;
                 if (productRows > 3) {
                     visibleRows = 3;
@@ -829,7 +829,7 @@ public class ScreenManager {
                 GridMenu productGrid = new GridMenu(30 + xOffset, 60 + yOffset, 180, visibleRows * 0x23, (byte) 0, 1, true);
                 productGrid.setGrid(productRows, 8, visibleRows, 8, 0, 0);
                 productGrid.setDirty();
-                productGrid.setItems(GameScreen.shopUnits);
+                productGrid.setItems(GameScreen.lastQuery);
                 productGrid.hideLabels = true;
                 productGrid.markPressed();
                 productGrid.setHighlightFirst(false);
@@ -838,9 +838,9 @@ public class ScreenManager {
                 // 底部物品列表
                 GridMenu shopItemGrid = new GridMenu(0x46 + xOffset, 0xd0 + yOffset, 175, 80, (byte) 0, 3, false);
                 shopItemGrid.setHighlightFirst(false);
-                shopItemGrid.setItems(GameScreen.playerData.shopItems);
+                shopItemGrid.setItems(GameScreen.hero.skills);
                 shopItemGrid.markPressed();
-                shopItemGrid.setGrid(GameScreen.playerData.skillPoints / 7 >= 3 ? (GameScreen.playerData.skillPoints / 7 + 1) : 3, 7, 3, 7, 0, 0);
+                shopItemGrid.setGrid(GameScreen.hero.skillPoints / 7 >= 3 ? (GameScreen.hero.skillPoints / 7 + 1) : 3, 7, 3, 7, 0, 0);
                 shopItemGrid.setDirty();
                 widgets.addElement(new Byte((byte) 4));
                 widgets.addElement(shopItemGrid);
@@ -848,12 +848,12 @@ public class ScreenManager {
                 GridMenu shopTypeBar = new GridMenu(15, 200, 30, 90, (byte) 0, 2, false);
                 shopTypeBar.setHighlightFirst(false);
                 for (slotIndex = 0; slotIndex < 3; slotIndex++) {
-                    Scene2 shopTypeEntry = new Scene2(17 + xOffset, 0xd6 + (GameScreen.lineSpacing + 1) * slotIndex + yOffset, 0xd2, 250, slotIndex + 8);
+                    Scene2 shopTypeEntry = new Scene2(17 + xOffset, 0xd6 + (GameScreen.lineHeight + 1) * slotIndex + yOffset, 0xd2, 250, slotIndex + 8);
                     shopTypeEntry.setEnabled(true);
                     if (slotIndex == 0) {
-                        shopTypeEntry.addFrame(48, 27, GameScreen.font.stringWidth(itemTypeNames[slotIndex]), -2, -5, 20);
+                        shopTypeEntry.addRepeatedSprite(48, 27, GameScreen.font.stringWidth(itemTypeNames[slotIndex]), -2, -5, 20);
                     } else {
-                        shopTypeEntry.addFrame(48, 19, GameScreen.font.stringWidth(itemTypeNames[slotIndex]), -2, -5, 20);
+                        shopTypeEntry.addRepeatedSprite(48, 19, GameScreen.font.stringWidth(itemTypeNames[slotIndex]), -2, -5, 20);
                     }
                     shopTypeEntry.setTexts(itemTypeNames);
                     shopTypeEntry.addText(slotIndex, 3, -5, 20, 0, 16777215);
@@ -870,7 +870,7 @@ public class ScreenManager {
             }
             case 8: {
                 // screen 8: 存档
-                GameScreen.menuSelection = 0;
+                GameScreen.menuIndex = 0;
                 // Screen 8 starts with slot 0 selected.
                 GridMenu mainMenu = new GridMenu(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, (byte) 8, 0, true);
                 mainMenu.setGrid(2, 3, 2, 3, 0, 0);
@@ -899,10 +899,10 @@ public class ScreenManager {
                         slotInfo0[2] = GameCanvas.savedData[1 + slotIndex * 5] + "  " + "tháng" + "  " + GameCanvas.savedData[2 + slotIndex * 5] + "  " + "ngày" + "  " + GameCanvas.savedData[3 + slotIndex * 5] + " " + ":" + " " + GameCanvas.savedData[4 + slotIndex * 5];
                         slotInfo0[3] = GameCanvas.savedData[0 + slotIndex * 5] + "   " + "cấp độ";
                         slotEntry.setTexts(slotInfo0);
-                        slotEntry.addText(0, (GameCanvas.screenWidth > 0xf0 ? 0xf0 : GameCanvas.screenWidth) * 2 / 6, 5 + 0 * GameScreen.lineSpacing, 20, 0, 16777215);
-                        slotEntry.addText(1, ((GameCanvas.screenWidth > 0xf0 ? 0xf0 : GameCanvas.screenWidth) * 2 / 6) - 65, 5 + 1 * GameScreen.lineSpacing, 20, 0, 16777215);
-                        slotEntry.addText(2, ((GameCanvas.screenWidth > 0xf0 ? 0xf0 : GameCanvas.screenWidth) * 2 / 6) - 65, 5 + 2 * GameScreen.lineSpacing, 20, 0, 16777215);
-                        slotEntry.addText(3, (GameCanvas.screenWidth > 0xf0 ? 0xf0 : GameCanvas.screenWidth) * 2 / 6, 5 + 1 * GameScreen.lineSpacing, 20, 0, 16777215);
+                        slotEntry.addText(0, (GameCanvas.screenWidth > 0xf0 ? 0xf0 : GameCanvas.screenWidth) * 2 / 6, 5 + 0 * GameScreen.lineHeight, 20, 0, 16777215);
+                        slotEntry.addText(1, ((GameCanvas.screenWidth > 0xf0 ? 0xf0 : GameCanvas.screenWidth) * 2 / 6) - 65, 5 + 1 * GameScreen.lineHeight, 20, 0, 16777215);
+                        slotEntry.addText(2, ((GameCanvas.screenWidth > 0xf0 ? 0xf0 : GameCanvas.screenWidth) * 2 / 6) - 65, 5 + 2 * GameScreen.lineHeight, 20, 0, 16777215);
+                        slotEntry.addText(3, (GameCanvas.screenWidth > 0xf0 ? 0xf0 : GameCanvas.screenWidth) * 2 / 6, 5 + 1 * GameScreen.lineHeight, 20, 0, 16777215);
                         slotEntry.addSprite(48, 13, 0, (((GameCanvas.screenWidth > 0xf0 ? 0xf0 : GameCanvas.screenWidth) * 2) / 3) + 20, 40, 24);
                     } else {
                         String[] slotInfo1 = new String[1];
@@ -940,7 +940,7 @@ public class ScreenManager {
                         payEntry.addSprite(49, 14, 0, 50, -35, 20);
                     }
                     String[] payOptions = new String[]{"mua tiền", "nâng cấp vai trò", "mua vật nuôi", "mua thiết bị"};
-                    payEntry.addFrame(48, 19, 94, 8, 0, 20);
+                    payEntry.addRepeatedSprite(48, 19, 94, 8, 0, 20);
                     payEntry.setTexts(payOptions);
                     payEntry.addText(i_23, 18, 0, 0, 0, 16777215);
                     payEntry.addSpriteStrip(52, 0, 0, 80, 12, 20);
@@ -1123,23 +1123,23 @@ public class ScreenManager {
                             // On screen 0 the up key does nothing on the point and action bars
                             // once points reach 0. The fire key is blocked only on the action bar.
                             if (panel.getType2() != 0) {
-                                if (GameScreen.playerData.points == 0) {
+                                if (GameScreen.hero.points == 0) {
                                     return;
                                 }
                                 panel.moveUp();
                                 if (panel.getType2() == 1) {
-                                    findItem(1, getPanel(0)).setText(slotNames[panel.getSelectedIndex()], 0, 0);
+                                    findItem(1, getPanel(0)).setWrappedText(slotNames[panel.getSelectedIndex()], 0, 0);
                                 }
                                 return;
                             }
                         } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.fireMask)) {
                             if (panel.getType2() != 0) {
-                                if (panel.getType2() == 2 && GameScreen.playerData.points == 0) {
+                                if (panel.getType2() == 2 && GameScreen.hero.points == 0) {
                                     return;
                                 }
                                 panel.moveDown();
                                 if (panel.getType2() == 1) {
-                                    findItem(1, getPanel(0)).setText(slotNames[panel.getSelectedIndex()], 0, 0);
+                                    findItem(1, getPanel(0)).setWrappedText(slotNames[panel.getSelectedIndex()], 0, 0);
                                 }
                                 return;
                             }
@@ -1158,10 +1158,10 @@ public class ScreenManager {
                             // points > 0. For any other panel, only the pet action bar acts. Its
                             // index 0 maps to applyQuestAction(1) and index 1 to
                             // applyQuestAction(3); without a pet, a message is shown instead.
-                            if (panel.getType2() != 1 || GameScreen.playerData.points <= 0) {
+                            if (panel.getType2() != 1 || GameScreen.hero.points <= 0) {
                                 if (panel.getType2() == 2) {
                                     // 宠物操作按钮
-                                    if (GameScreen.playerData.hasPet) {
+                                    if (GameScreen.hero.gateOpen) {
                                         if (panel.confirmSelection() == 0) {
                                             GameScreen.applyQuestAction(1);
                                         } else if (panel.confirmSelection() == 1) {
@@ -1182,63 +1182,63 @@ public class ScreenManager {
                                 int selIndex = panel.confirmSelection();
                                 switch (selIndex) {
                                     case 0: {
-                                        GameScreen.playerData.stamina++;
+                                        GameScreen.hero.speedBase++;
                                         short[] sm = findItem(9 + selIndex, getPanel(0)).getCommand((byte) 14, 0);
-                                        sm[3] = (short) (GameScreen.playerData.stamina & 0xffff);
+                                        sm[3] = (short) (GameScreen.hero.speedBase & 0xffff);
                                         // Large values are stored as two 16-bit halves: field 3
                                         // takes the low half and field 4 the high half, shifted
                                         // arithmetically. For example, 70000 gives a low half of
                                         // 4464 and a high half of 1, because 1 × 65536 + 4464 =
                                         // 70000. A value of -1 gives -1 in both halves. Every
                                         // number refresh in this class uses the same split.
-                                        sm[4] = (short) (GameScreen.playerData.stamina >> 16);
-                                        GameScreen.playerData.applyUpgrade(selIndex, 1);
+                                        sm[4] = (short) (GameScreen.hero.speedBase >> 16);
+                                        GameScreen.hero.moveSpeedStep(selIndex, 1);
                                         short[] rb = findItem(2, getPanel(0)).getCommand((byte) 14, 0);
-                                        rb[3] = (short) (GameScreen.playerData.hp & 0xffff);
-                                        rb[4] = (short) (GameScreen.playerData.hp >> 16);
+                                        rb[3] = (short) (GameScreen.hero.maxHpCap & 0xffff);
+                                        rb[4] = (short) (GameScreen.hero.maxHpCap >> 16);
                                         short[] ac = findItem(4, getPanel(0)).getCommand((byte) 14, 0);
-                                        ac[3] = (short) (GameScreen.playerData.armor & 0xffff);
-                                        ac[4] = (short) (GameScreen.playerData.armor >> 16);
+                                        ac[3] = (short) (GameScreen.hero.defense & 0xffff);
+                                        ac[4] = (short) (GameScreen.hero.defense >> 16);
                                         break;
                                     }
                                     case 1: {
-                                        GameScreen.playerData.strength++;
+                                        GameScreen.hero.speedBonus++;
                                         short[] sm = findItem(9 + selIndex, getPanel(0)).getCommand((byte) 14, 0);
-                                        sm[3] = (short) (GameScreen.playerData.strength & 0xffff);
-                                        sm[4] = (short) (GameScreen.playerData.strength >> 16);
-                                        GameScreen.playerData.applyUpgrade(selIndex, 1);
+                                        sm[3] = (short) (GameScreen.hero.speedBonus & 0xffff);
+                                        sm[4] = (short) (GameScreen.hero.speedBonus >> 16);
+                                        GameScreen.hero.moveSpeedStep(selIndex, 1);
                                         short[] dam = findItem(3, getPanel(0)).getCommand((byte) 14, 0);
-                                        dam[3] = (short) (GameScreen.playerData.attack & 0xffff);
-                                        dam[4] = (short) (GameScreen.playerData.attack >> 16);
+                                        dam[3] = (short) (GameScreen.hero.evasion & 0xffff);
+                                        dam[4] = (short) (GameScreen.hero.evasion >> 16);
                                         short[] crt = findItem(5, getPanel(0)).getCommand((byte) 14, 0);
-                                        crt[3] = (short) (GameScreen.playerData.power & 0xffff);
-                                        crt[4] = (short) (GameScreen.playerData.power >> 16);
+                                        crt[3] = (short) (GameScreen.hero.stamina & 0xffff);
+                                        crt[4] = (short) (GameScreen.hero.stamina >> 16);
                                         break;
                                     }
                                     case 2: {
-                                        GameScreen.playerData.agility++;
+                                        GameScreen.hero.hitStun++;
                                         short[] sm = findItem(9 + selIndex, getPanel(0)).getCommand((byte) 14, 0);
-                                        sm[3] = (short) (GameScreen.playerData.agility & 0xffff);
-                                        sm[4] = (short) (GameScreen.playerData.agility >> 16);
-                                        GameScreen.playerData.applyUpgrade(selIndex, 1);
+                                        sm[3] = (short) (GameScreen.hero.hitStun & 0xffff);
+                                        sm[4] = (short) (GameScreen.hero.hitStun >> 16);
+                                        GameScreen.hero.moveSpeedStep(selIndex, 1);
                                         short[] ac2 = findItem(4, getPanel(0)).getCommand((byte) 14, 0);
-                                        ac2[3] = (short) (GameScreen.playerData.armor & 0xffff);
-                                        ac2[4] = (short) (GameScreen.playerData.armor >> 16);
+                                        ac2[3] = (short) (GameScreen.hero.defense & 0xffff);
+                                        ac2[4] = (short) (GameScreen.hero.defense >> 16);
                                         short[] mag = findItem(6, getPanel(0)).getCommand((byte) 14, 0);
-                                        mag[3] = (short) (GameScreen.playerData.crit & 0xffff);
-                                        mag[4] = (short) (GameScreen.playerData.crit >> 16);
+                                        mag[3] = (short) (GameScreen.hero.resist & 0xffff);
+                                        mag[4] = (short) (GameScreen.hero.resist >> 16);
                                         break;
                                     }
                                 }
-                                GameScreen.playerData.points--;
+                                GameScreen.hero.points--;
                                 short[] points = findItem(12, getPanel(0)).getCommand((byte) 14, 0);
-                                points[3] = (short) (GameScreen.playerData.points & 0xffff);
-                                points[4] = (short) (GameScreen.playerData.points >> 16);
+                                points[3] = (short) (GameScreen.hero.points & 0xffff);
+                                points[4] = (short) (GameScreen.hero.points >> 16);
                                 // When the last point is spent, all three buttons are hidden, the
                                 // bar is deactivated, and the cursor moves to neighbors[0].
                                 // setNeighbors made that neighbor the pet action bar at build
                                 // time.
-                                if (GameScreen.playerData.points == 0) {
+                                if (GameScreen.hero.points == 0) {
                                     for (int j = 0; j < 3; j++) {
                                         findItem(j, panel).visible = false;
                                     }
@@ -1260,7 +1260,7 @@ public class ScreenManager {
                                 panel.confirmSelection();
                                 findItem(0, getPanel(4)).visible = false;
                                 findItem(0, getPanel(7)).visible = false;
-                                for (int i_25 = 0; i_25 < currentPet.flags.length; i_25++) {
+                                for (int i_25 = 0; i_25 < currentPet.links.length; i_25++) {
                                     findItem(i_25, getPanel(8)).visible = false;
                                 }
                                 return;
@@ -1302,13 +1302,13 @@ public class ScreenManager {
                                     ScreenManager.refreshPending = true;
                                     switch (panel.getSelectedIndex()) {
                                         case 1: {
-                                            getPanel(3).setItems(GameScreen.playerData.shopItems);
+                                            getPanel(3).setItems(GameScreen.hero.skills);
                                             findItem(0, getPanel(2)).getCommand((byte) 12, 0)[2] = 27;
                                             findItem(1, getPanel(2)).getCommand((byte) 12, 0)[2] = 19;
                                             break;
                                         }
                                         case 2: {
-                                            getPanel(3).setItems(GameScreen.playerData.petItems);
+                                            getPanel(3).setItems(GameScreen.hero.quests);
                                             findItem(1, getPanel(2)).getCommand((byte) 12, 0)[2] = 27;
                                             findItem(2, getPanel(2)).getCommand((byte) 12, 0)[2] = 19;
                                             break;
@@ -1317,7 +1317,7 @@ public class ScreenManager {
                                 }
                                 panel.moveUp();
                                 if (panel.getType2() == 1 && panel.getSelectedIndex() >= 0) {
-                                    findItem(1, getPanel(0)).setText(slotLabels[panel.getSelectedIndex()], 0, 0);
+                                    findItem(1, getPanel(0)).setWrappedText(slotLabels[panel.getSelectedIndex()], 0, 0);
                                     refreshStats();
                                 }
                                 updateItemDetails(panel, 0, panel.items, false, 3);
@@ -1336,13 +1336,13 @@ public class ScreenManager {
                                     ScreenManager.refreshPending = true;
                                     switch (panel.getSelectedIndex()) {
                                         case 0: {
-                                            getPanel(3).setItems(GameScreen.playerData.petItems);
+                                            getPanel(3).setItems(GameScreen.hero.quests);
                                             findItem(0, getPanel(2)).getCommand((byte) 12, 0)[2] = 19;
                                             findItem(1, getPanel(2)).getCommand((byte) 12, 0)[2] = 27;
                                             break;
                                         }
                                         case 1: {
-                                            getPanel(3).setItems(GameScreen.playerData.extraItems);
+                                            getPanel(3).setItems(GameScreen.hero.pets);
                                             findItem(1, getPanel(2)).getCommand((byte) 12, 0)[2] = 19;
                                             findItem(2, getPanel(2)).getCommand((byte) 12, 0)[2] = 27;
                                             break;
@@ -1351,7 +1351,7 @@ public class ScreenManager {
                                 }
                                 panel.moveDown();
                                 if (panel.getType2() == 1 && panel.getSelectedIndex() < slotLabels.length) {
-                                    findItem(1, getPanel(0)).setText(slotLabels[panel.getSelectedIndex()], 0, 0);
+                                    findItem(1, getPanel(0)).setWrappedText(slotLabels[panel.getSelectedIndex()], 0, 0);
                                     refreshStats();
                                 }
                                 updateItemDetails(panel, 0, panel.items, false, 3);
@@ -1361,14 +1361,14 @@ public class ScreenManager {
                             if (panel.getType2() != 0) {
                                 panel.moveLeft();
                                 if (panel.getType2() == 1) {
-                                    findItem(1, getPanel(0)).setText(slotLabels[panel.getSelectedIndex()], 0, 0);
+                                    findItem(1, getPanel(0)).setWrappedText(slotLabels[panel.getSelectedIndex()], 0, 0);
                                     refreshStats();
                                 }
                                 // Choosing a unit on panel 5 makes it currentPet. Panel 6 is
                                 // rebuilt with that unit's sockets and the socket frames are
                                 // refreshed.
                                 if (panel.getType2() == 5) {
-                                    Unit petUnit = (Unit) GameScreen.playerData.units.elementAt(panel.getSelectedIndex());
+                                    Unit petUnit = (Unit) GameScreen.hero.items.elementAt(panel.getSelectedIndex());
                                     currentPet = petUnit;
                                     buildPetPanel(petUnit, 6);
                                     refreshPetSlots(panel.getSelectedIndex());
@@ -1380,11 +1380,11 @@ public class ScreenManager {
                             if (panel.getType2() != 0) {
                                 panel.moveRight();
                                 if (panel.getType2() == 1) {
-                                    findItem(1, getPanel(0)).setText(slotLabels[panel.getSelectedIndex()], 0, 0);
+                                    findItem(1, getPanel(0)).setWrappedText(slotLabels[panel.getSelectedIndex()], 0, 0);
                                     refreshStats();
                                 }
                                 if (panel.getType2() == 5) {
-                                    Unit petUnit = (Unit) GameScreen.playerData.units.elementAt(panel.getSelectedIndex());
+                                    Unit petUnit = (Unit) GameScreen.hero.items.elementAt(panel.getSelectedIndex());
                                     currentPet = petUnit;
                                     buildPetPanel(petUnit, 6);
                                     refreshPetSlots(panel.getSelectedIndex());
@@ -1407,7 +1407,7 @@ public class ScreenManager {
                                         selectedSlot = panel.getSelectedIndex();
                                     } else {
                                         String[] opts = null;
-                                        if (GameScreen.playerData.hasSpecialTrait) {
+                                        if (GameScreen.hero.mountActive) {
                                             opts = new String[]{"kiểm tra", "tàn tật", "Hủy bỏ"};
                                         } else {
                                             opts = new String[]{"kiểm tra", "sử dụng", "Hủy bỏ"};
@@ -1453,7 +1453,7 @@ public class ScreenManager {
                                     panel.confirmSelection();
                                     findItem(0, getPanel(4)).visible = false;
                                     findItem(0, getPanel(7)).visible = false;
-                                    for (int i_28 = 0; i_28 < currentPet.flags.length; i_28++) {
+                                    for (int i_28 = 0; i_28 < currentPet.links.length; i_28++) {
                                         findItem(i_28, getPanel(8)).visible = false;
                                     }
                                     break;
@@ -1478,10 +1478,7 @@ public class ScreenManager {
                                 selectedEntry = panel.getSelectedIndex();
                             }
                             if (panel.getType2() == 2 && panel.getSelectedIndex() > -1) {
-                                // Skill names use groupBase rather than groupStart. Group 1 entry
-                                // 2 therefore reads name 10 while its tier is 11, and group 2
-                                // entry 0 reads name 14 while its tier is 15.
-                                findItem(1, getPanel(0)).setText(GameScreen.playerData.skillNames[panel.getSelectedIndex() + groupBase[group]], 0, 0);
+                                findItem(1, getPanel(0)).setWrappedText(GameScreen.hero.levelTexts[panel.getSelectedIndex() + groupBase[group]], 0, 0);
                                 return;
                             }
                         } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.fireMask)) {
@@ -1490,7 +1487,7 @@ public class ScreenManager {
                                 selectedEntry = panel.getSelectedIndex();
                             }
                             if (panel.getType2() == 2 && panel.getSelectedIndex() < counts[group]) {
-                                findItem(1, getPanel(0)).setText(GameScreen.playerData.skillNames[panel.getSelectedIndex() + groupBase[group]], 0, 0);
+                                findItem(1, getPanel(0)).setWrappedText(GameScreen.hero.levelTexts[panel.getSelectedIndex() + groupBase[group]], 0, 0);
                                 return;
                             }
                         } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.downMask)) {
@@ -1509,12 +1506,12 @@ public class ScreenManager {
                                     panel.restoreCursor();
                                     selectedEntry = 0;
                                     getPanel(1).cursorCol = group;
-                                    findItem(1, getPanel(0)).setText(GameScreen.playerData.skillNames[panel.getSelectedIndex() + groupBase[group]], 0, 0);
+                                    findItem(1, getPanel(0)).setWrappedText(GameScreen.hero.levelTexts[panel.getSelectedIndex() + groupBase[group]], 0, 0);
                                     return;
                                 }
                                 panel.moveLeft();
                                 if (panel.getType2() == 2 && panel.getSelectedIndex() > -1) {
-                                    findItem(1, getPanel(0)).setText(GameScreen.playerData.skillNames[panel.getSelectedIndex() + groupBase[group]], 0, 0);
+                                    findItem(1, getPanel(0)).setWrappedText(GameScreen.hero.levelTexts[panel.getSelectedIndex() + groupBase[group]], 0, 0);
                                 }
                                 if (panel.getType2() == 1) {
                                     getPanel(2).resetCursor();
@@ -1540,12 +1537,12 @@ public class ScreenManager {
                                     panel.restoreCursor();
                                     selectedEntry = 0;
                                     getPanel(1).cursorCol = group;
-                                    findItem(1, getPanel(0)).setText(GameScreen.playerData.skillNames[panel.getSelectedIndex() + groupBase[group]], 0, 0);
+                                    findItem(1, getPanel(0)).setWrappedText(GameScreen.hero.levelTexts[panel.getSelectedIndex() + groupBase[group]], 0, 0);
                                     return;
                                 }
                                 panel.moveRight();
                                 if (panel.getType2() == 2 && panel.getSelectedIndex() < counts[group]) {
-                                    findItem(1, getPanel(0)).setText(GameScreen.playerData.skillNames[panel.getSelectedIndex() + groupBase[group]], 0, 0);
+                                    findItem(1, getPanel(0)).setWrappedText(GameScreen.hero.levelTexts[panel.getSelectedIndex() + groupBase[group]], 0, 0);
                                 }
                                 if (panel.getType2() == 1) {
                                     getPanel(2).resetCursor();
@@ -1560,7 +1557,7 @@ public class ScreenManager {
                             if (panel.getType2() == 1) {
                                 getPanel(2).resetCursor();
                                 selectedEntry = 0;
-                                findItem(1, getPanel(0)).setText(GameScreen.playerData.skillNames[0 + groupBase[group]], 0, 1);
+                                findItem(1, getPanel(0)).setWrappedText(GameScreen.hero.levelTexts[0 + groupBase[group]], 0, 1);
                             }
                             if (panel.getType2() == 2) {
                                 int skillIdx2 = panel.getSelectedIndex();
@@ -1568,10 +1565,10 @@ public class ScreenManager {
                                 // its cost row and its next cost is no more than the current soul.
                                 // A tier index is entry + groupStart[group]; for example, group 1,
                                 // entry 2 is tier 11.
-                                if (Player2.costTable[skillIdx2 + groupStart[group]].length > GameScreen.playerData.tierLevels[skillIdx2 + groupStart[group]] && Player2.costTable[skillIdx2 + groupStart[group]][GameScreen.playerData.tierLevels[panel.getSelectedIndex() + groupStart[group]]] <= GameScreen.playerData.soul && GameScreen.playerData.tierLevels[skillIdx2 + groupStart[group]] < Player2.costTable[panel.getSelectedIndex() + groupStart[group]].length) {
-                                    GameScreen.playerData.soul -= Player2.costTable[panel.getSelectedIndex() + groupStart[group]][GameScreen.playerData.tierLevels[panel.getSelectedIndex() + groupStart[group]]];
+                                if (Player2.costTable[skillIdx2 + groupStart[group]].length > GameScreen.hero.tierLevels[skillIdx2 + groupStart[group]] && Player2.costTable[skillIdx2 + groupStart[group]][GameScreen.hero.tierLevels[panel.getSelectedIndex() + groupStart[group]]] <= GameScreen.hero.soul && GameScreen.hero.tierLevels[skillIdx2 + groupStart[group]] < Player2.costTable[panel.getSelectedIndex() + groupStart[group]].length) {
+                                    GameScreen.hero.soul -= Player2.costTable[panel.getSelectedIndex() + groupStart[group]][GameScreen.hero.tierLevels[panel.getSelectedIndex() + groupStart[group]]];
                                     int tierIndex = skillIdx2 + groupStart[group];
-                                    short[] tierLevels = GameScreen.playerData.tierLevels;
+                                    short[] tierLevels = GameScreen.hero.tierLevels;
                                     // The increment passes through a byte cast before being stored
                                     // as a short, so the stored level stays within byte range.
                                     tierLevels[tierIndex] = (short) (byte) (tierLevels[tierIndex] + 1);
@@ -1580,19 +1577,19 @@ public class ScreenManager {
                                     // switches to its two maxed marks.
                                     rebuildMap();
                                     short[] soulCmd = findItem(2, getPanel(0)).getCommand((byte) 14, 0);
-                                    soulCmd[3] = (short) (GameScreen.playerData.soul & 0xffff);
-                                    soulCmd[4] = (short) (GameScreen.playerData.soul >> 16);
+                                    soulCmd[3] = (short) (GameScreen.hero.soul & 0xffff);
+                                    soulCmd[4] = (short) (GameScreen.hero.soul >> 16);
                                     // Tiers 15 and 16, entries 0 and 1 of group 2, also feed
                                     // bonusAttack and bonusPower. Both must be set before
                                     // recalcStats and refreshDerived run.
                                     if ((skillIdx2 + groupStart[group]) == 0xf) {
-                                        GameScreen.playerData.bonusAttack = GameScreen.playerData.getStatBonus(15);
+                                        GameScreen.hero.bonusAttack = GameScreen.hero.statBonus(15);
                                     }
                                     if ((skillIdx2 + groupStart[group]) == 0x10) {
-                                        GameScreen.playerData.bonusPower = (short) GameScreen.playerData.getStatBonus(16);
+                                        GameScreen.hero.bonusPower = (short) GameScreen.hero.statBonus(16);
                                     }
-                                    GameScreen.playerData.recalcStats();
-                                    GameScreen.playerData.refreshDerived();
+                                    GameScreen.hero.updateTotal();
+                                    GameScreen.hero.updateHp();
                                 }
                             }
                             panel.confirmSelection();
@@ -1614,13 +1611,13 @@ public class ScreenManager {
                             // (index - 1 or + 1) before the move, and moving is refused at either
                             // end of questLog.
                             if (panel.getType2() != 0 && panel.getSelectedIndex() > 0) {
-                                findItem(1, getPanel(0)).setText(((String[]) ((String[]) questLog.elementAt(panel.getSelectedIndex() - 1)))[0], 0, 0);
+                                findItem(1, getPanel(0)).setWrappedText(((String[]) ((String[]) questLog.elementAt(panel.getSelectedIndex() - 1)))[0], 0, 0);
                                 panel.moveUp();
                                 return;
                             }
                         } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.fireMask)) {
                             if (panel.getType2() != 0 && panel.getSelectedIndex() < questLog.size() - 1) {
-                                findItem(1, getPanel(0)).setText(((String[]) ((String[]) questLog.elementAt(panel.getSelectedIndex() + 1)))[0], 0, 0);
+                                findItem(1, getPanel(0)).setWrappedText(((String[]) ((String[]) questLog.elementAt(panel.getSelectedIndex() + 1)))[0], 0, 0);
                                 panel.moveDown();
                                 return;
                             }
@@ -1646,7 +1643,7 @@ public class ScreenManager {
                                 short[] mapCmd = findItem(2, getPanel(0)).getCommand((byte) 4, 0);
                                 mapCmd[4] = (short) (mapPositions[selectedMapIndex][0] + 1);
                                 mapCmd[5] = (short) (mapPositions[selectedMapIndex][1] - 5);
-                                findItem(1, getPanel(0)).setText(mapLabels[selectedMapIndex][0], 0, 0);
+                                findItem(1, getPanel(0)).setWrappedText(mapLabels[selectedMapIndex][0], 0, 0);
                             }
                         } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.downMask)) {
                             if (selectedMapIndex > 0) {
@@ -1654,7 +1651,7 @@ public class ScreenManager {
                                 short[] mapCmd = findItem(2, getPanel(0)).getCommand((byte) 4, 0);
                                 mapCmd[4] = (short) (mapPositions[selectedMapIndex][0] + 1);
                                 mapCmd[5] = (short) (mapPositions[selectedMapIndex][1] - 5);
-                                findItem(1, getPanel(0)).setText(mapLabels[selectedMapIndex][0], 0, 0);
+                                findItem(1, getPanel(0)).setWrappedText(mapLabels[selectedMapIndex][0], 0, 0);
                             }
                         } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.fireMask)) {
                             if (selectedMapIndex < mapPositions.length - 1) {
@@ -1662,7 +1659,7 @@ public class ScreenManager {
                                 short[] mapCmd = findItem(2, getPanel(0)).getCommand((byte) 4, 0);
                                 mapCmd[4] = (short) (mapPositions[selectedMapIndex][0] + 1);
                                 mapCmd[5] = (short) (mapPositions[selectedMapIndex][1] - 5);
-                                findItem(1, getPanel(0)).setText(mapLabels[selectedMapIndex][0], 0, 0);
+                                findItem(1, getPanel(0)).setWrappedText(mapLabels[selectedMapIndex][0], 0, 0);
                             }
                         } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.leftMask)) {
                             if (selectedMapIndex < mapPositions.length - 1) {
@@ -1670,7 +1667,7 @@ public class ScreenManager {
                                 short[] mapCmd = findItem(2, getPanel(0)).getCommand((byte) 4, 0);
                                 mapCmd[4] = (short) (mapPositions[selectedMapIndex][0] + 1);
                                 mapCmd[5] = (short) (mapPositions[selectedMapIndex][1] - 5);
-                                findItem(1, getPanel(0)).setText(mapLabels[selectedMapIndex][0], 0, 0);
+                                findItem(1, getPanel(0)).setWrappedText(mapLabels[selectedMapIndex][0], 0, 0);
                             }
                         }
                         break;
@@ -1782,7 +1779,7 @@ public class ScreenManager {
                             // type. lastMode is static, so it carries over between screens; it
                             // starts at -1, which makes the first focused panel always refresh.
                             if (panel.getType2() != lastMode) {
-                                updateItemDetails(panel, 0, GameScreen.shopUnits, true, 1);
+                                updateItemDetails(panel, 0, GameScreen.lastQuery, true, 1);
                                 updateItemDetails(panel, 0, panel.items, true, 3);
                             }
                             lastMode = panel.getType2();
@@ -1797,8 +1794,8 @@ public class ScreenManager {
                         // the shop is shown, so purchases made from dialogs appear without a
                         // rebuild.
                         short[] moneyCmd = findItem(0, getPanel(0)).getCommand((byte) 14, 0);
-                        moneyCmd[3] = (short) (GameScreen.playerData.gold & 0xffff);
-                        moneyCmd[4] = (short) (GameScreen.playerData.gold >> 16);
+                        moneyCmd[3] = (short) (GameScreen.hero.gold & 0xffff);
+                        moneyCmd[4] = (short) (GameScreen.hero.gold >> 16);
                         if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.upMask)) {
                             if (panel.getType2() != 0) {
                                 // In the shop, the tab bar is panel 3 and the item list is panel
@@ -1808,13 +1805,13 @@ public class ScreenManager {
                                 if (panel.getType2() == 2) {
                                     switch (panel.getSelectedIndex()) {
                                         case 1: {
-                                            getPanel(2).setItems(GameScreen.playerData.shopItems);
+                                            getPanel(2).setItems(GameScreen.hero.skills);
                                             findItem(0, getPanel(3)).getCommand((byte) 12, 0)[2] = 27;
                                             findItem(1, getPanel(3)).getCommand((byte) 12, 0)[2] = 19;
                                             break;
                                         }
                                         case 2: {
-                                            getPanel(2).setItems(GameScreen.playerData.petItems);
+                                            getPanel(2).setItems(GameScreen.hero.quests);
                                             findItem(1, getPanel(3)).getCommand((byte) 12, 0)[2] = 27;
                                             findItem(2, getPanel(3)).getCommand((byte) 12, 0)[2] = 19;
                                             break;
@@ -1822,7 +1819,7 @@ public class ScreenManager {
                                     }
                                 }
                                 panel.moveUp();
-                                updateItemDetails(panel, 0, GameScreen.shopUnits, true, 1);
+                                updateItemDetails(panel, 0, GameScreen.lastQuery, true, 1);
                                 updateItemDetails(panel, 0, panel.items, true, 3);
                                 return;
                             }
@@ -1831,13 +1828,13 @@ public class ScreenManager {
                                 if (panel.getType2() == 2) {
                                     switch (panel.getSelectedIndex()) {
                                         case 0: {
-                                            getPanel(2).setItems(GameScreen.playerData.petItems);
+                                            getPanel(2).setItems(GameScreen.hero.quests);
                                             findItem(0, getPanel(3)).getCommand((byte) 12, 0)[2] = 19;
                                             findItem(1, getPanel(3)).getCommand((byte) 12, 0)[2] = 27;
                                             break;
                                         }
                                         case 1: {
-                                            getPanel(2).setItems(GameScreen.playerData.extraItems);
+                                            getPanel(2).setItems(GameScreen.hero.pets);
                                             findItem(1, getPanel(3)).getCommand((byte) 12, 0)[2] = 19;
                                             findItem(2, getPanel(3)).getCommand((byte) 12, 0)[2] = 27;
                                             break;
@@ -1845,21 +1842,21 @@ public class ScreenManager {
                                     }
                                 }
                                 panel.moveDown();
-                                updateItemDetails(panel, 0, GameScreen.shopUnits, true, 1);
+                                updateItemDetails(panel, 0, GameScreen.lastQuery, true, 1);
                                 updateItemDetails(panel, 0, panel.items, true, 3);
                                 return;
                             }
                         } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.downMask)) {
                             if (panel.getType2() != 0) {
                                 panel.moveLeft();
-                                updateItemDetails(panel, 0, GameScreen.shopUnits, true, 1);
+                                updateItemDetails(panel, 0, GameScreen.lastQuery, true, 1);
                                 updateItemDetails(panel, 0, panel.items, true, 3);
                                 return;
                             }
                         } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.leftMask)) {
                             if (panel.getType2() != 0) {
                                 panel.moveRight();
-                                updateItemDetails(panel, 0, GameScreen.shopUnits, true, 1);
+                                updateItemDetails(panel, 0, GameScreen.lastQuery, true, 1);
                                 updateItemDetails(panel, 0, panel.items, true, 3);
                                 return;
                             }
@@ -1875,8 +1872,8 @@ public class ScreenManager {
                             selectedIndex = confirmIdx;
                             if (gridType == 1) {
                                 // 购买确认
-                                if (confirmIdx < GameScreen.shopUnits.size()) {
-                                    pendingItem = (Unit) GameScreen.shopUnits.elementAt(confirmIdx);
+                                if (confirmIdx < GameScreen.lastQuery.size()) {
+                                    pendingItem = (Unit) GameScreen.lastQuery.elementAt(confirmIdx);
                                     MenuDialog.show(77, 120, 60, new String[]{"mua nón", "Hủy bỏ"}, null);
                                 }
                             } else if (gridType == 3) {
@@ -1892,21 +1889,21 @@ public class ScreenManager {
                     }
                     case 8: {
                         if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.upMask)) {
-                            GameScreen.menuSelection = 0;
+                            GameScreen.menuIndex = 0;
                             // The selector y is 40 + selection × 105, the same 105-pixel step as
                             // the slot entries, which start at y 70. For example, slot 1 puts it
                             // at 145.
-                            findItem(0, getPanel(0)).getCommand((byte) 4, 0)[5] = (short) (40 + GameScreen.menuSelection * 0x69);
+                            findItem(0, getPanel(0)).getCommand((byte) 4, 0)[5] = (short) (40 + GameScreen.menuIndex * 0x69);
                         } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.fireMask)) {
-                            GameScreen.menuSelection = 1;
-                            findItem(0, getPanel(0)).getCommand((byte) 4, 0)[5] = (short) (40 + GameScreen.menuSelection * 0x69);
+                            GameScreen.menuIndex = 1;
+                            findItem(0, getPanel(0)).getCommand((byte) 4, 0)[5] = (short) (40 + GameScreen.menuIndex * 0x69);
                         } else if (GameScreen.mainCanvas.isKeyHeld(256L) || GameScreen.mainCanvas.isKeyHeld(2097152L) || GameScreen.mainCanvas.isKeyHeld(536870912L)) {
                             // After a successful save, the game returns to the map with the
                             // selection state reset when hasSave is true. Otherwise screen 8 is
                             // rebuilt so the slot shows its new data.
-                            if (GameScreen.saveSlot(GameScreen.menuSelection)) {
-                                GameScreen.saveDate(GameScreen.menuSelection);
-                                if (GameScreen.hasSave) {
+                            if (GameScreen.saveSlot(GameScreen.menuIndex)) {
+                                GameScreen.saveDate(GameScreen.menuIndex);
+                                if (GameScreen.isSaving) {
                                     previousScreen = (byte) (screenId - 1);
                                     previousSubIndex = 0;
                                     widgets.removeAllElements();
@@ -1915,7 +1912,8 @@ public class ScreenManager {
                                     selectedSlot = 0;
                                     selectedIndex = 0;
                                     pendingLevel = 0;
-                                    GameScreen.returnToMap();
+                                    GameScreen.popState();
+                                    GameScreen.isSaving = false;
                                     ScriptRunner.showDialog(1, "          " + MonsterAi.splitString(ResourceLoader.names[4], '\n')[13], 0, null);
                                 } else {
                                     ScriptRunner.showDialog(1, "          " + MonsterAi.splitString(ResourceLoader.names[4], '\n')[13], 0, null);
@@ -1925,7 +1923,7 @@ public class ScreenManager {
                         } else if (GameScreen.mainCanvas.isKeyHeld(1073741824L)) {
                             // Leaving the save screen returns to the map when hasSave is true and
                             // to the menu otherwise.
-                            if (GameScreen.hasSave) {
+                            if (GameScreen.isSaving) {
                                 previousScreen = (byte) (screenId - 1);
                                 previousSubIndex = 0;
                                 widgets.removeAllElements();
@@ -1934,7 +1932,8 @@ public class ScreenManager {
                                 selectedSlot = 0;
                                 selectedIndex = 0;
                                 pendingLevel = 0;
-                                GameScreen.returnToMap();
+                                GameScreen.popState();
+                                GameScreen.isSaving = false;
                             } else {
                                 setScreen((byte) 6);
                             }
@@ -1957,15 +1956,15 @@ public class ScreenManager {
                             int selPanel = panel.confirmSelection();
                             switch (selPanel) {
                                 case 0: {
-                                    GameScreen.sendMessage(0, 0, "10086", "0", 1, 0);
+                                    GameScreen.showMessage(0, 0, "10086", "0", 1, 0);
                                     GameScreen.flushDialogs();
                                     break;
                                 }
                                 case 1: {
                                     // Option 1 is refused at level 99 or above. Dialogs are
                                     // flushed for every option that sends.
-                                    if (GameScreen.playerData.level < 99) {
-                                        GameScreen.sendMessage(2, 0, "10086", "2", 1, 2);
+                                    if (GameScreen.hero.levelTier < 99) {
+                                        GameScreen.showMessage(2, 0, "10086", "2", 1, 2);
                                     } else {
                                         ScriptRunner.showDialog(1, "Cấp độ của bạn đã đầy", 0, null);
                                     }
@@ -1973,25 +1972,25 @@ public class ScreenManager {
                                     break;
                                 }
                                 case 2: {
-                                    if (!GameScreen.playerData.storyStarted) {
+                                    if (!GameScreen.hero.gateOpened) {
                                         // Option 2 picks a message from storyStarted and
-                                        // Context.flags[3]. It sends only when the story has
+                                        // Context.purchaseCounts[3]. It sends only when the story has
                                         // started and the flag is not 1.
-                                        if (Context.flags[3] == 1) {
+                                        if (Context.purchaseCounts[3] == 1) {
                                             ScriptRunner.showDialog(1, "Bạn có thể mua vật nuôi", 0, null);
                                         } else {
                                             ScriptRunner.showDialog(1, "\"Câu chuyện bắt đầu", 0, null);
                                         }
-                                    } else if (Context.flags[3] == 1) {
+                                    } else if (Context.purchaseCounts[3] == 1) {
                                         ScriptRunner.showDialog(1, "bạn có một con vật cưng", 0, null);
                                     } else {
-                                        GameScreen.sendMessage(3, 0, "10086", "3", 1, 3);
+                                        GameScreen.showMessage(3, 0, "10086", "3", 1, 3);
                                         GameScreen.flushDialogs();
                                     }
                                     break;
                                 }
                                 case 3: {
-                                    GameScreen.sendMessage(4, 0, "10086", "4", 1, 4);
+                                    GameScreen.showMessage(4, 0, "10086", "4", 1, 4);
                                     GameScreen.flushDialogs();
                                     break;
                                 }
@@ -2010,23 +2009,23 @@ public class ScreenManager {
      * already empty place (-1) is skipped.
      */
     public static void clearEquipSlots() {
-        for (int i = 0; i < GameScreen.playerData.equipped.length; i++) {
-            if (GameScreen.playerData.equipped[i] != -1) {
-                GameScreen.playerData.tryChangeItem(GameScreen.playerData.equipped[i], (byte) 8, false, null);
-                GameScreen.playerData.equipped[i] = -1;
+        for (int i = 0; i < GameScreen.hero.equipped.length; i++) {
+            if (GameScreen.hero.equipped[i] != -1) {
+                GameScreen.hero.addItem(GameScreen.hero.equipped[i], (byte) 8, false, null);
+                GameScreen.hero.equipped[i] = -1;
             }
         }
     }
 
     public static void refreshPetSlots(int pIndex) {
-        Unit petUnit = (Unit) GameScreen.playerData.units.elementAt(pIndex);
-        for (int i = 0; i < petUnit.flags.length; i++) {
+        Unit petUnit = (Unit) GameScreen.hero.items.elementAt(pIndex);
+        for (int i = 0; i < petUnit.links.length; i++) {
             short[] cmd = findItem(i, getPanel(6)).getCommand((byte) 4, 1);
             // A socket value of -1 shows the empty frame 10 with frame index 0. Otherwise frame 8
             // is shown with the value - 1 as the frame index, matching the sprites made by
             // buildPetPanel. panel 6 needs at least as many entries as the unit has sockets.
-            if (petUnit.flags[i] != -1) {
-                cmd[3] = (short) (petUnit.flags[i] - 1);
+            if (petUnit.links[i] != -1) {
+                cmd[3] = (short) (petUnit.links[i] - 1);
                 cmd[2] = 8;
             } else {
                 cmd[3] = 0;
@@ -2045,23 +2044,23 @@ public class ScreenManager {
             if (gm.getType2() == 1) {
                 if (gm.getSelectedIndex() == 0) {
                     // 合成宝石
-                    if (GameScreen.playerData.equipped[0] != -1 && GameScreen.playerData.equipped[1] != -1) {
-                        findItem(1, getPanel(0)).addEffect(0x2d, 0, 5, 3, 66, 42, 1, 20);
-                        findItem(1, getPanel(0)).addEffect(0x2d, 0, 5, 3, 66, 82, 1, 20);
+                    if (GameScreen.hero.equipped[0] != -1 && GameScreen.hero.equipped[1] != -1) {
+                        findItem(1, getPanel(0)).addSlidingSprite(0x2d, 0, 5, 3, 66, 42, 1, 20);
+                        findItem(1, getPanel(0)).addSlidingSprite(0x2d, 0, 5, 3, 66, 82, 1, 20);
                         // The success roll uses the placed gem's level + 1. Success adds one gem
                         // one level higher. Failure returns one gem of the original level. The
                         // placed gems were removed from the inventory when they were put in, so
                         // they are not returned here. mapChoice records the outcome for
                         // clearLocationMarks.
-                        if (Unit.rollChance(GameScreen.playerData.equipped[0] + 1)) {
+                        if (Unit.rollChance(GameScreen.hero.equipped[0] + 1)) {
                             GameScreen.mapChoice = 1;
-                            findItem(1, getPanel(0)).addEffect(0x3f, 0, 14, 3, 170, 60, 1, 20);
-                            findItem(1, getPanel(0)).addSprite(0x38, 8, GameScreen.playerData.equipped[0] + 1, 171, 51, 20);
-                            GameScreen.playerData.tryChangeItem((short) (GameScreen.playerData.equipped[0] + 1), (byte) 8, false, null);
+                            findItem(1, getPanel(0)).addSlidingSprite(0x3f, 0, 14, 3, 170, 60, 1, 20);
+                            findItem(1, getPanel(0)).addSprite(0x38, 8, GameScreen.hero.equipped[0] + 1, 171, 51, 20);
+                            GameScreen.hero.addItem((short) (GameScreen.hero.equipped[0] + 1), (byte) 8, false, null);
                         } else {
                             GameScreen.mapChoice = 2;
-                            findItem(1, getPanel(0)).addEffect(0x3e, 0, 16, 3, 66, 62, 1, 20);
-                            GameScreen.playerData.tryChangeItem(GameScreen.playerData.equipped[0], (byte) 8, false, null);
+                            findItem(1, getPanel(0)).addSlidingSprite(0x3e, 0, 16, 3, 66, 62, 1, 20);
+                            GameScreen.hero.addItem(GameScreen.hero.equipped[0], (byte) 8, false, null);
                         }
                     } else {
                         ScriptRunner.showDialog(1, "\"Hãy đặt đá quý tổng hợp", 0, null);
@@ -2071,8 +2070,8 @@ public class ScreenManager {
                     // Removes one trailing command from the gem display for each occupied place.
                     // This has to happen before clearEquipSlots, which returns the gems and resets
                     // every place to -1, so the count is still known.
-                    for (int i = 0; i < GameScreen.playerData.equipped.length; i++) {
-                        if (GameScreen.playerData.equipped[i] != -1) {
+                    for (int i = 0; i < GameScreen.hero.equipped.length; i++) {
+                        if (GameScreen.hero.equipped[i] != -1) {
                             findItem(1, getPanel(0)).removeCommand(findItem(1, getPanel(0)).commands.size() - 1);
                         }
                     }
@@ -2086,26 +2085,26 @@ public class ScreenManager {
                     // gem fills place 0 first, then place 1, and place 1 only accepts the same
                     // stats[0] as place 0.
                     if (selectedGem.stats[0] == 10) {
-                        if (GameScreen.playerData.equipped[2] == -1) {
-                            GameScreen.playerData.setItemSlot(selectedGem.stats[0], (byte) selectedGem.stats[1], false, null);
-                            GameScreen.playerData.equipped[2] = selectedGem.stats[0];
-                            findItem(1, getPanel(0)).addSprite(56, 8, GameScreen.playerData.equipped[2], 0x2b, 0x32, 20);
+                        if (GameScreen.hero.equipped[2] == -1) {
+                            GameScreen.hero.setItemSlot(selectedGem.stats[0], (byte) selectedGem.stats[1], false, null);
+                            GameScreen.hero.equipped[2] = selectedGem.stats[0];
+                            findItem(1, getPanel(0)).addSprite(56, 8, GameScreen.hero.equipped[2], 0x2b, 0x32, 20);
                         } else {
                             ScriptRunner.showDialog(1, "đặt đá may mắn", 0, null);
                         }
                     } else if (selectedGem.stats[0] == 9) {
                         ScriptRunner.showDialog(1, "Đá quý cấp cao nhất không thể tiếp tục được tổng hợp", 0, null);
-                    } else if (GameScreen.playerData.equipped[0] == -1) {
-                        GameScreen.playerData.setItemSlot(selectedGem.stats[0], (byte) selectedGem.stats[1], false, null);
-                        GameScreen.playerData.equipped[0] = selectedGem.stats[0];
-                        findItem(1, getPanel(0)).addSprite(56, 8, GameScreen.playerData.equipped[0], 0x43, 0x1d, 20);
-                    } else if (GameScreen.playerData.equipped[1] == -1) {
-                        if (GameScreen.playerData.equipped[0] != selectedGem.stats[0]) {
+                    } else if (GameScreen.hero.equipped[0] == -1) {
+                        GameScreen.hero.setItemSlot(selectedGem.stats[0], (byte) selectedGem.stats[1], false, null);
+                        GameScreen.hero.equipped[0] = selectedGem.stats[0];
+                        findItem(1, getPanel(0)).addSprite(56, 8, GameScreen.hero.equipped[0], 0x43, 0x1d, 20);
+                    } else if (GameScreen.hero.equipped[1] == -1) {
+                        if (GameScreen.hero.equipped[0] != selectedGem.stats[0]) {
                             ScriptRunner.showDialog(1, "Đã chọn loại đá quý không phù hợp", 0, null);
                         } else {
-                            GameScreen.playerData.setItemSlot(selectedGem.stats[0], (byte) selectedGem.stats[1], false, null);
-                            GameScreen.playerData.equipped[1] = selectedGem.stats[0];
-                            findItem(1, getPanel(0)).addSprite(56, 8, GameScreen.playerData.equipped[0], 0x43, 0x49, 20);
+                            GameScreen.hero.setItemSlot(selectedGem.stats[0], (byte) selectedGem.stats[1], false, null);
+                            GameScreen.hero.equipped[1] = selectedGem.stats[0];
+                            findItem(1, getPanel(0)).addSprite(56, 8, GameScreen.hero.equipped[0], 0x43, 0x49, 20);
                             // Once both gems are placed, the gem grid is deactivated and the
                             // cursor moves to the button panel, ready to combine.
                             gm.deactivate();
@@ -2142,12 +2141,12 @@ public class ScreenManager {
                 case 3:
                 case 4:
                 case 5: {
-                    if (GameScreen.playerData.gold > item.values[11] * 10) {
-                        GameScreen.playerData.gold -= item.values[11] * 10;
-                        if (!GameScreen.playerData.tryChangeItem(item.stats[0], (byte) item.stats[1], true, null)) {
-                            GameScreen.playerData.gold += item.values[11] * 10;
+                    if (GameScreen.hero.gold > item.values[11] * 10) {
+                        GameScreen.hero.gold -= item.values[11] * 10;
+                        if (!GameScreen.hero.addItem(item.stats[0], (byte) item.stats[1], true, null)) {
+                            GameScreen.hero.gold += item.values[11] * 10;
                         }
-                        int shopRows = GameScreen.playerData.skillPoints / 7 >= 3 ? (GameScreen.playerData.skillPoints / 7 + 1) : 3;
+                        int shopRows = GameScreen.hero.skillPoints / 7 >= 3 ? (GameScreen.hero.skillPoints / 7 + 1) : 3;
                         getPanel(2).setGrid(shopRows, 7, 3, 7, 0, 0);
                     } else {
                         ScriptRunner.showDialog(1, "Thiếu vốn", 0, null);
@@ -2155,20 +2154,20 @@ public class ScreenManager {
                     break;
                 }
                 case 7: {
-                    if (GameScreen.playerData.gold > item.values[4] * 10) {
-                        GameScreen.playerData.gold -= item.values[4] * 10;
+                    if (GameScreen.hero.gold > item.values[4] * 10) {
+                        GameScreen.hero.gold -= item.values[4] * 10;
                         // For category 7, values[1] == 10 resets the player's stats and values[1]
                         // == 11 adds values[4] soul. Both are charged without adding an item, so
                         // neither path refunds or resizes the grid.
                         if (item.values[1] == 10) {
                             GameScreen.resetPlayerStats();
                         } else if (item.values[1] == 11) {
-                            GameScreen.playerData.soul += item.values[4];
+                            GameScreen.hero.soul += item.values[4];
                         } else {
-                            if (!GameScreen.playerData.tryChangeItem(item.stats[0], (byte) item.stats[1], true, null)) {
-                                GameScreen.playerData.gold += item.values[4] * 10;
+                            if (!GameScreen.hero.addItem(item.stats[0], (byte) item.stats[1], true, null)) {
+                                GameScreen.hero.gold += item.values[4] * 10;
                             }
-                            int shopRows = GameScreen.playerData.skillPoints / 7 >= 3 ? (GameScreen.playerData.skillPoints / 7 + 1) : 3;
+                            int shopRows = GameScreen.hero.skillPoints / 7 >= 3 ? (GameScreen.hero.skillPoints / 7 + 1) : 3;
                             getPanel(2).setGrid(shopRows, 7, 3, 7, 0, 0);
                         }
                     } else {
@@ -2177,12 +2176,12 @@ public class ScreenManager {
                     break;
                 }
                 case 8: {
-                    if (GameScreen.playerData.gold > GameScreen.getLevelCost(item.values[8])) {
-                        GameScreen.playerData.gold -= GameScreen.getLevelCost(item.values[8]);
-                        if (!GameScreen.playerData.tryChangeItem(item.stats[0], (byte) item.stats[1], true, null)) {
-                            GameScreen.playerData.gold += GameScreen.getLevelCost(item.values[8]);
+                    if (GameScreen.hero.gold > GameScreen.getLevelCost(item.values[8])) {
+                        GameScreen.hero.gold -= GameScreen.getLevelCost(item.values[8]);
+                        if (!GameScreen.hero.addItem(item.stats[0], (byte) item.stats[1], true, null)) {
+                            GameScreen.hero.gold += GameScreen.getLevelCost(item.values[8]);
                         }
-                        int shopRows = GameScreen.playerData.skillPoints / 7 >= 3 ? (GameScreen.playerData.skillPoints / 7 + 1) : 3;
+                        int shopRows = GameScreen.hero.skillPoints / 7 >= 3 ? (GameScreen.hero.skillPoints / 7 + 1) : 3;
                         getPanel(2).setGrid(shopRows, 7, 3, 7, 0, 0);
                     } else {
                         ScriptRunner.showDialog(1, "Thiếu vốn", 0, null);
@@ -2201,8 +2200,8 @@ public class ScreenManager {
                 case 5: {
                     // The sell price is values[11] × 10 / 50 using integer division. For example,
                     // values[11] = 100 sells for 20, and values[11] = 4 sells for 0.
-                    GameScreen.playerData.gold += item.values[11] * 10 / 0x32;
-                    GameScreen.playerData.setItemSlot(item.stats[0], (byte) item.stats[1], true, item);
+                    GameScreen.hero.gold += item.values[11] * 10 / 0x32;
+                    GameScreen.hero.setItemSlot(item.stats[0], (byte) item.stats[1], true, item);
                     break;
                 }
                 case 6: {
@@ -2210,14 +2209,14 @@ public class ScreenManager {
                     break;
                 }
                 case 7: {
-                    GameScreen.playerData.gold += item.values[4] * 10 / 0x32;
-                    GameScreen.playerData.setItemSlot(item.stats[0], (byte) item.stats[1], true, null);
+                    GameScreen.hero.gold += item.values[4] * 10 / 0x32;
+                    GameScreen.hero.setItemSlot(item.stats[0], (byte) item.stats[1], true, null);
                     break;
                 }
                 case 8: {
                     // Category 8 sells for values[8] × 5. Category 6 cannot be sold.
-                    GameScreen.playerData.gold += item.values[8] * 5;
-                    GameScreen.playerData.setItemSlot(item.stats[0], (byte) item.stats[1], true, null);
+                    GameScreen.hero.gold += item.values[8] * 5;
+                    GameScreen.hero.setItemSlot(item.stats[0], (byte) item.stats[1], true, null);
                     break;
                 }
             }
@@ -2266,7 +2265,7 @@ public class ScreenManager {
             findItem(2, getPanel(0)).removeCommand(i);
         }
         for (int i = 0; i < 8; i++) {
-            int[] values = new int[]{GameScreen.playerData.stamina, GameScreen.playerData.strength, GameScreen.playerData.agility, GameScreen.playerData.hp, GameScreen.playerData.attack, GameScreen.playerData.armor, GameScreen.playerData.power, GameScreen.playerData.crit};
+            int[] values = new int[]{GameScreen.hero.speedBase, GameScreen.hero.speedBonus, GameScreen.hero.hitStun, GameScreen.hero.maxHpCap, GameScreen.hero.evasion, GameScreen.hero.defense, GameScreen.hero.stamina, GameScreen.hero.resist};
             short[] cmd = findItem(2, getPanel(0)).getCommand((byte) 14, i);
             cmd[2] = 0;
             cmd[3] = (short) (values[i] & 0xffff);
@@ -2300,8 +2299,8 @@ public class ScreenManager {
                         // icons on panels 5 and 1 are then updated from the same item. The second
                         // kind-4 command takes the frame from values[15] and the third takes it
                         // from values[13], as at build time.
-                        if (unit.values[2] <= GameScreen.playerData.level) {
-                            GameScreen.playerData.applyUnitStats((byte) unit.stats[1], unit);
+                        if (unit.values[2] <= GameScreen.hero.levelTier) {
+                            GameScreen.hero.applyUnitStats((byte) unit.stats[1], unit);
                             slotLabels[unit.stats[1]] = unit.texts[1];
                             for (int i = 0; i < 8; i++) {
                                 statValues[unit.stats[1]][i] = "" + unit.values[3 + i];
@@ -2318,7 +2317,7 @@ public class ScreenManager {
                     // The shown difference is new item minus the unit currently in slot stats[1].
                     // A positive entry is a gain. The slot unit must exist, so categories 0..5
                     // must be valid indices into units.
-                    stats = statDifference(unit, (Unit) GameScreen.playerData.units.elementAt(unit.stats[1]));
+                    stats = statDifference(unit, (Unit) GameScreen.hero.items.elementAt(unit.stats[1]));
                     break;
                 }
                 case 6: {
@@ -2362,7 +2361,7 @@ public class ScreenManager {
                 }
             }
             if (!preview) {
-                findItem(1, getPanel(0)).setText(displayName, 0, 0);
+                findItem(1, getPanel(0)).setWrappedText(displayName, 0, 0);
                 // The eight base numbers of entry 2 are commands 0..7. Arrows and delta numbers
                 // added on an earlier call sit after them and are removed first, so repeated calls
                 // do not stack markers.
@@ -2370,7 +2369,7 @@ public class ScreenManager {
                     findItem(2, getPanel(0)).removeCommand(i);
                 }
                 for (int i = 0; i < 8; i++) {
-                    int[] values = new int[]{GameScreen.playerData.stamina, GameScreen.playerData.strength, GameScreen.playerData.agility, GameScreen.playerData.hp, GameScreen.playerData.attack, GameScreen.playerData.armor, GameScreen.playerData.power, GameScreen.playerData.crit};
+                    int[] values = new int[]{GameScreen.hero.speedBase, GameScreen.hero.speedBonus, GameScreen.hero.hitStun, GameScreen.hero.maxHpCap, GameScreen.hero.evasion, GameScreen.hero.defense, GameScreen.hero.stamina, GameScreen.hero.resist};
                     short[] cmd = findItem(2, getPanel(0)).getCommand((byte) 14, i);
                     // The number style in field 2 becomes 1 for a loss, 2 for a gain and 0 for no
                     // change. The arrow and the delta number reuse the base number's position
@@ -2392,7 +2391,7 @@ public class ScreenManager {
                     cmd[4] = (short) ((values[i] + stats[i]) >> 16);
                 }
             } else {
-                findItem(0, getPanel(0)).setText(displayName, 0, 0);
+                findItem(0, getPanel(0)).setWrappedText(displayName, 0, 0);
             }
         }
     }
@@ -2438,9 +2437,9 @@ public class ScreenManager {
     public static void clearLocationMarks() {
         if (GameScreen.mapChoice != 0) {
             GameScreen.mapChoice = 0;
-            for (int i = 0; i < GameScreen.playerData.equipped.length; i++) {
-                if (GameScreen.playerData.equipped[i] != -1) {
-                    GameScreen.playerData.equipped[i] = -1;
+            for (int i = 0; i < GameScreen.hero.equipped.length; i++) {
+                if (GameScreen.hero.equipped[i] != -1) {
+                    GameScreen.hero.equipped[i] = -1;
                 }
             }
             for (int i = findItem(1, getPanel(0)).commands.size() - 1; i > 5; i--) {
@@ -2513,11 +2512,11 @@ public class ScreenManager {
             entry.setEnabled(true);
             entry.addSprite(53, group, i, 5, 7, 20);
             entry.addSpriteStrip(52, 0, 0, 25, 20, 20);
-            if (GameScreen.playerData.tierLevels[tierIndex] <= Player2.costTable[tierIndex].length - 1) {
-                if (Player2.costTable[tierIndex][GameScreen.playerData.tierLevels[tierIndex]] <= GameScreen.playerData.soul) {
-                    entry.addNumber(54, 0, Player2.costTable[tierIndex][GameScreen.playerData.tierLevels[tierIndex]], 70, 17, 1, 0);
+            if (GameScreen.hero.tierLevels[tierIndex] <= Player2.costTable[tierIndex].length - 1) {
+                if (Player2.costTable[tierIndex][GameScreen.hero.tierLevels[tierIndex]] <= GameScreen.hero.soul) {
+                    entry.addNumber(54, 0, Player2.costTable[tierIndex][GameScreen.hero.tierLevels[tierIndex]], 70, 17, 1, 0);
                 } else {
-                    entry.addNumber(54, 2, Player2.costTable[tierIndex][GameScreen.playerData.tierLevels[tierIndex]], 70, 17, 1, 0);
+                    entry.addNumber(54, 2, Player2.costTable[tierIndex][GameScreen.hero.tierLevels[tierIndex]], 70, 17, 1, 0);
                 }
             } else {
                 entry.addSprite(53, 3, 0, 50, 17, 20);
@@ -2536,10 +2535,10 @@ public class ScreenManager {
     protected static void buildPetPanel(Unit pet, int idx) {
         GridMenu grid = getPanel(idx);
         grid.clearEntries();
-        for (int i = 0; i < pet.flags.length; i++) {
+        for (int i = 0; i < pet.links.length; i++) {
             Scene2 entry = new Scene2(GameCanvas.screenWidth / 8 + 0x1e + i * 0x1b, 0x67, 0x1e, 0x1e, i);
             entry.addSprite(48, 11, 4, 0, -5, 20);
-            entry.addSprite(56, 8, pet.flags[i] - 1, 10, 5, 20);
+            entry.addSprite(56, 8, pet.links[i] - 1, 10, 5, 20);
             entry.addSpriteStrip(52, 0, 0, 0xb, 6, 20);
             grid.addEntry(entry);
             grid.setGrid(1, 4, 1, 4, 0, 0);
@@ -2559,32 +2558,32 @@ public class ScreenManager {
         for (int i = 0; i < 6; i++) {
             findItem(i, getPanel(5)).visible = false;
         }
-        for (int i = 0; i < currentPet.flags.length; i++) {
+        for (int i = 0; i < currentPet.links.length; i++) {
             findItem(i, getPanel(6)).visible = false;
         }
-        Unit pet = (Unit) GameScreen.playerData.units.elementAt(selectedSlot);
+        Unit pet = (Unit) GameScreen.hero.items.elementAt(selectedSlot);
         // The old socket bonus is added back to the base value for the duration of the
         // applyStats(..., true) call, then subtracted again. The call therefore sees the stats as
         // they were when the bonus was applied, and the base values end up unchanged. This must
         // run before targets and cooldowns are overwritten below; otherwise the old bonus is lost.
         pet.values[3 + pet.targets[getPanel(6).getSelectedIndex()]] += pet.cooldowns[getPanel(6).getSelectedIndex()];
-        pet.applyStats(GameScreen.playerData, pet, 3, true);
+        pet.applyStats(GameScreen.hero, pet, 3, true);
         pet.values[3 + pet.targets[getPanel(6).getSelectedIndex()]] -= pet.cooldowns[getPanel(6).getSelectedIndex()];
-        int bonusIndex = RandomUtil.nextInt(7);
+        int bonusIndex = SineTable.nextRandom(7);
         // The bonus amount comes from dataSets[0] at row pendingLevel - 1 and column bonusIndex,
         // so a higher gem level reads a later row. bonusIndex is also stored in targets and
         // selects which values[3 + bonusIndex] receives the bonus.
         int bonusValue = ResourceLoader.packedValue(ResourceLoader.dataSets[0], pendingLevel - 1, bonusIndex, 0, null, false);
         pet.targets[getPanel(6).getSelectedIndex()] = (short) bonusIndex;
         pet.cooldowns[getPanel(6).getSelectedIndex()] = (short) bonusValue;
-        pet.flags[getPanel(6).getSelectedIndex()] = (short) pendingLevel;
+        pet.links[getPanel(6).getSelectedIndex()] = (short) pendingLevel;
         pet.values[3 + bonusIndex] += bonusValue;
-        pet.applyStats(GameScreen.playerData, pet, 3, false);
-        GameScreen.playerData.units.setElementAt(pet, selectedSlot);
-        findItem(0, getPanel(1)).addEffect(0x3f, 9, 14, 3, 80, 80, 1, 20);
+        pet.applyStats(GameScreen.hero, pet, 3, false);
+        GameScreen.hero.items.setElementAt(pet, selectedSlot);
+        findItem(0, getPanel(1)).addSlidingSprite(0x3f, 9, 14, 3, 80, 80, 1, 20);
         // The consumed gem is category 8, item id pendingLevel - 1. This matches the socket
         // sprite, which shows flags[i] - 1 as its frame.
-        GameScreen.playerData.setItemSlot((short) (pendingLevel - 1), (byte) 8, true, null);
+        GameScreen.hero.setItemSlot((short) (pendingLevel - 1), (byte) 8, true, null);
         refreshStats();
     }
 }

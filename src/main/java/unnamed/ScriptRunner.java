@@ -83,7 +83,7 @@ public final class ScriptRunner {
     */
    private static boolean executeCurrent() {
       if((byte)0 == waitState) {
-         GameScreen.playerData.resetState();
+         GameScreen.hero.resetState();
       }
 
       switch(scriptTargetKind) {
@@ -123,7 +123,8 @@ public final class ScriptRunner {
             return false;
          }
       default:
-         return false;
+         // A dialog answer (kinds 9-11) ends the script.
+         return true;
       }
    }
 
@@ -134,8 +135,8 @@ public final class ScriptRunner {
 
          while(scriptPos < commands.length) {
             if(phase == 4) {
-               playerState = GameScreen.playerData.stats[9];
-               GameScreen.playerData.changeState(0, playerState, false, false, false);
+               playerState = GameScreen.hero.stats[9];
+               GameScreen.hero.changeState(0, playerState, false, false, false);
             }
 
             int pos = scriptPos;
@@ -173,14 +174,14 @@ public final class ScriptRunner {
                         if(scriptTargetKind == 0) {
                            GameScreen.initMap(mapOp, mapX * 2, mapY * 2, mapArg1, mapArg2, mapArg3);
                         } else {
-                           GameScreen.pendingOp = (byte)mapOp;
-                           GameScreen.pendingX = (short)(mapX * 2);
-                           GameScreen.pendingY = (short)(mapY * 2);
-                           GameScreen.pendingArg1 = (byte)mapArg1;
-                           GameScreen.pendingArg2 = (byte)mapArg2;
-                           GameScreen.pendingArg3 = (byte)mapArg3;
-                           GameScreen.pendingTimer = 0;
-                           GameScreen.queueAction((byte)6);
+                           GameScreen.pendingMapId = (byte)mapOp;
+                           GameScreen.spawnX = (short)(mapX * 2);
+                           GameScreen.spawnY = (short)(mapY * 2);
+                           GameScreen.spawnState = (byte)mapArg1;
+                           GameScreen.spawnDir = (byte)mapArg2;
+                           GameScreen.spawnFacing = (byte)mapArg3;
+                           GameScreen.waitFrames = 0;
+                           GameScreen.pushState((byte)6);
                         }
                         return true;
                      }
@@ -190,13 +191,13 @@ public final class ScriptRunner {
                      if(scriptTargetKind == 0) {
                         GameScreen.initMap(mapOp, mapX, mapY, mapArg1, mapArg2, mapArg3);
                      } else {
-                        GameScreen.pendingOp = (byte)mapOp;
-                        GameScreen.pendingX = (short)mapX;
-                        GameScreen.pendingY = (short)mapY;
-                        GameScreen.pendingArg1 = (byte)mapArg1;
-                        GameScreen.pendingArg2 = (byte)mapArg2;
-                        GameScreen.pendingArg3 = (byte)mapArg3;
-                        GameScreen.pendingTimer = 0;
+                        GameScreen.pendingMapId = (byte)mapOp;
+                        GameScreen.spawnX = (short)mapX;
+                        GameScreen.spawnY = (short)mapY;
+                        GameScreen.spawnState = (byte)mapArg1;
+                        GameScreen.spawnDir = (byte)mapArg2;
+                        GameScreen.spawnFacing = (byte)mapArg3;
+                        GameScreen.waitFrames = 0;
                         GameScreen.initMap(mapOp, mapX, mapY, mapArg1, mapArg2, mapArg3);
                      }
                      return true;
@@ -303,7 +304,7 @@ public final class ScriptRunner {
                      int bits12 = commands[pos] >> 12 & 7;
                      int bits5 = commands[pos] >> 5 & 127;
                      int bits0 = commands[pos] & 31;
-                     GameScreen.showDialogIfAny();
+                     GameScreen.showDialogs();
                      return false;
                   }
                   case 12: {
@@ -345,11 +346,11 @@ public final class ScriptRunner {
                      if(speed == 7) {
                         actor.stats[7] = -1;
                      } else {
-                        GameScreen.playerData.moveSpeed = (byte)speed;
-                        GameScreen.playerData.attackRange = (short)range;
-                        GameScreen.playerData.armorLevel = (byte)armor;
-                        playerState = GameScreen.playerData.stats[9];
-                        GameScreen.playerData.changeState(67, playerState, false, false, true);
+                        GameScreen.hero.moveSpeed = (byte)speed;
+                        GameScreen.hero.attackRange = (short)range;
+                        GameScreen.hero.armorLevel = (byte)armor;
+                        playerState = GameScreen.hero.stats[9];
+                        GameScreen.hero.changeState(67, playerState, false, false, true);
                      }
 
                      if(armor == 1) {
@@ -383,7 +384,7 @@ public final class ScriptRunner {
                   // Task table element 16 holds the acceptance condition, split on backslash:
                   // parts[1] is the actor id to match against stats[8], and parts[2] is the
                   // required value of that cell. The string "0" means there is no condition.
-                  if((byte)0 == ((byte[])((byte[])GameScreen.taskTable.elementAt(0)))[task] && actor != null && ResourceLoader.currentGroup == GameScreen.taskGroups[task]) {
+                  if((byte)0 == ((byte[])((byte[])GameScreen.taskTable.elementAt(0)))[task] && actor != null && ResourceLoader.currentGroup == GameScreen.taskGroupIds[task]) {
                      condition = ((String[])((String[])GameScreen.taskTable.elementAt(16)))[task];
                      if(condition.equals("0")) {
                         continue;
@@ -395,7 +396,7 @@ public final class ScriptRunner {
                         // A task is accepted only when the progress count of its category (element
                         // 19) equals element 18 and the player's tier is at least element 3.
                         // completeQuest raises that count, which chains tasks within a category.
-                        if(((byte[])((byte[])GameScreen.taskTable.elementAt(19)))[task] == category && GameScreen.taskProgress[category] == ((byte[])((byte[])GameScreen.taskTable.elementAt(18)))[task] && ((byte[])((byte[])GameScreen.taskTable.elementAt(3)))[task] <= GameScreen.playerData.levelTier && actor.stats[8] == Integer.parseInt(parts[1]) && accessCell(-1, Integer.parseInt(parts[1]), 0, false) == Integer.parseInt(parts[2])) {
+                        if(((byte[])((byte[])GameScreen.taskTable.elementAt(19)))[task] == category && GameScreen.questFlags[category] == ((byte[])((byte[])GameScreen.taskTable.elementAt(18)))[task] && ((byte[])((byte[])GameScreen.taskTable.elementAt(3)))[task] <= GameScreen.hero.levelTier && actor.stats[8] == Integer.parseInt(parts[1]) && accessCell(-1, Integer.parseInt(parts[1]), 0, false) == Integer.parseInt(parts[2])) {
                            runGameOp(0, task, 1, 0, 0, actor);
                         }
                      }
@@ -531,10 +532,10 @@ public final class ScriptRunner {
    /**
     * Each line of the text becomes its own queued dialog item. Type 7 instead gives every item the
     * full set of lines. Type 15 only clears dialogs. The one text compared below is skipped
-    * entirely when Context.settings[3] is 1.
+    * entirely when Context.purchaseCounts[3] is 1.
     */
    public static void showDialog(int type, String text, int mode, Actor actor) {
-      if(Context.settings[3] == 1 && text.trim().equals("T\u00ednh c\u00e1ch c\u1ee7a r\u1ed3ng v\u1ed1n ki\u00eau ng\u1ea1o, Moos tr\u1ebb tu\u1ed5i kh\u00f4ng mu\u1ed1n tham gia v\u00e0o tr\u1eadn chi\u1ebfn v\u00e0 \u0111\u00e3 m\u1ea5t kh\u1ea3 n\u0103ng bay, b\u1ea1n c\u00f3 mu\u1ed1n Moose ti\u1ebfp t\u1ee5c chi\u1ebfn \u0111\u1ea5u v\u00ec b\u1ea1n v\u00e0 kh\u00f4i ph\u1ee5c kh\u1ea3 n\u0103ng \u0111i l\u1ea1i c\u1ee7a b\u1ea1n kh\u00f4ng?")) {
+      if(Context.purchaseCounts[3] == 1 && text.trim().equals("T\u00ednh c\u00e1ch c\u1ee7a r\u1ed3ng v\u1ed1n ki\u00eau ng\u1ea1o, Moos tr\u1ebb tu\u1ed5i kh\u00f4ng mu\u1ed1n tham gia v\u00e0o tr\u1eadn chi\u1ebfn v\u00e0 \u0111\u00e3 m\u1ea5t kh\u1ea3 n\u0103ng bay, b\u1ea1n c\u00f3 mu\u1ed1n Moose ti\u1ebfp t\u1ee5c chi\u1ebfn \u0111\u1ea5u v\u00ec b\u1ea1n v\u00e0 kh\u00f4i ph\u1ee5c kh\u1ea3 n\u0103ng \u0111i l\u1ea1i c\u1ee7a b\u1ea1n kh\u00f4ng?")) {
          return;
       }
 
@@ -554,7 +555,7 @@ public final class ScriptRunner {
          case 2:
             if(actor != null) {
                byte[] directions = new byte[]{0, 0, 0, 0};
-               actor.computeDirections(directions, GameScreen.playerData.position[0], GameScreen.playerData.position[1]);
+               actor.computeDirections(directions, GameScreen.hero.position[0], GameScreen.hero.position[1]);
                actor.changeState(actor.stats[10], directions[0], false, false, false);
             }
             break;
@@ -596,7 +597,7 @@ public final class ScriptRunner {
          case 2:
             if(actor != null) {
                byte[] directions = new byte[]{0, 0, 0, 0};
-               actor.computeDirections(directions, GameScreen.playerData.position[0], GameScreen.playerData.position[1]);
+               actor.computeDirections(directions, GameScreen.hero.position[0], GameScreen.hero.position[1]);
                actor.changeState(actor.stats[10], directions[0], false, false, false);
             }
             break;
@@ -694,7 +695,7 @@ public final class ScriptRunner {
          GameScreen.dialogQueue.addElement(item);
       }
 
-      GameScreen.showDialogIfAny();
+      GameScreen.showDialogs();
    }
 
    private static String extractSpeaker(String line) {
@@ -734,13 +735,13 @@ public final class ScriptRunner {
          } else if(levelLimit == 0) {
             // Level = argA + tier - 1, capped at 99. Worked example: tier 10, argA 5 gives 14.
             // With levelLimit 12, the cap gives 12 instead.
-            if(argA + GameScreen.playerData.levelTier > 99) {
+            if(argA + GameScreen.hero.levelTier > 99) {
                actor.setLevel(99);
             } else {
-               actor.setLevel(argA + GameScreen.playerData.levelTier - 1);
+               actor.setLevel(argA + GameScreen.hero.levelTier - 1);
             }
-         } else if(argA + GameScreen.playerData.levelTier < levelLimit) {
-            actor.setLevel(argA + GameScreen.playerData.levelTier - 1);
+         } else if(argA + GameScreen.hero.levelTier < levelLimit) {
+            actor.setLevel(argA + GameScreen.hero.levelTier - 1);
          } else {
             actor.setLevel(levelLimit);
          }
@@ -751,10 +752,10 @@ public final class ScriptRunner {
          if(argA == 0) {
             actor.setLevel(0);
             actor.canMove = false;
-         } else if(argA + GameScreen.playerData.levelTier > 99) {
+         } else if(argA + GameScreen.hero.levelTier > 99) {
             actor.setLevel(99);
          } else {
-            actor.setLevel(argA + GameScreen.playerData.levelTier - 1);
+            actor.setLevel(argA + GameScreen.hero.levelTier - 1);
          }
 
          if(argB == 43) {
@@ -779,9 +780,9 @@ public final class ScriptRunner {
          ResourceLoader.toScreen(actor.stats[0], actor.stats[1], actor.position);
          break;
       case 5:
-         GameScreen.hintsOn = argA == 1;
-         GameScreen.autoSave = argB == 1;
-         GameScreen.vibrateOn = argC == 1;
+         GameScreen.showExtraHud = argA == 1;
+         GameScreen.showSideHud = argB == 1;
+         GameScreen.showTopHud = argC == 1;
          break;
       case 7:
          actor.stats[8] = (short)((byte)argA);
@@ -790,18 +791,18 @@ public final class ScriptRunner {
          if(argC == 10) {
             // The item id combines both fields. Worked example: targetId 3, argA 12 gives item
             // 312.
-            GameScreen.playerData.addItem((short)(argA + originalId * 100), (byte)argB, true, (String)null);
+            GameScreen.hero.addItem((short)(argA + originalId * 100), (byte)argB, true, (String)null);
          } else {
-            GameScreen.playerData.removeItem((short)(argA + originalId * 100), (byte)argB, true, (String)null);
+            GameScreen.hero.setItemSlot((short)(argA + originalId * 100), (byte)argB, true, (Unit)null);
          }
          break;
       case 9:
-         GameScreen.playerData.isFast = false;
-         Player2.sceneFlag = argC;
+         GameScreen.hero.isFast = false;
+         Player2.stateHint = argC;
          Player2.sceneCount = argA;
          Player2.sceneId = targetId;
-         GameScreen.playerData.hitCount = argB;
-         GameScreen.actionDone = true;
+         GameScreen.hero.hitCount = argB;
+         GameScreen.pendingDialogsOpen = true;
          if(GameScreen.isFirstChapter()) {
             Scene.slideSpeed = 4;
             Scene.slideTarget = (short)(GameCanvas.screenHeight / 8);
@@ -814,21 +815,21 @@ public final class ScriptRunner {
             findActor(targetId);
             actor.position[0] = 200;
             actor.position[1] = 200;
-            GameScreen.playerData.position[0] = 200;
-            GameScreen.playerData.position[1] = 228;
+            GameScreen.hero.position[0] = 200;
+            GameScreen.hero.position[1] = 228;
          }
 
          if(argB == 0) {
             runSoundOp(6, 0, 1, argC);
-            GameScreen.playerData.hideHud = true;
-            GameScreen.playerData.lockInput = true;
+            GameScreen.hero.hideHud = true;
+            GameScreen.hero.lockInput = true;
          } else {
-            GameScreen.playerData.changeState(44, argA, false, true, false);
-            GameScreen.playerData.hideHud = false;
-            GameScreen.playerData.lockInput = false;
+            GameScreen.hero.changeState(44, argA, false, true, false);
+            GameScreen.hero.hideHud = false;
+            GameScreen.hero.lockInput = false;
          }
 
-         if(GameScreen.actionDone) {
+         if(GameScreen.pendingDialogsOpen) {
             return true;
          }
          break;
@@ -838,19 +839,19 @@ public final class ScriptRunner {
          ResourceLoader.toScreen(actor.stats[0], actor.stats[1], actor.position);
          break;
       case 11:
-         Unit created = GameScreen.playerData.createItem((short)(argA + originalId * 100), (byte)argB);
-         GameScreen.playerData.equipItem((byte)argB, created);
+         Unit created = GameScreen.hero.createItem((short)(argA + originalId * 100), (byte)argB);
+         GameScreen.hero.applyUnitStats((byte)argB, created);
          break;
       case 12:
          GameScreen.clearSelection();
          GameScreen.rollDrop(argA);
-         Unit dropped = (Unit)GameScreen.unitQueue.elementAt(0);
-         GameScreen.playerData.removeItem(dropped.stats[0], (byte)dropped.stats[1], true, (String)null);
+         Unit dropped = (Unit)GameScreen.selectedPool.elementAt(0);
+         GameScreen.hero.setItemSlot(dropped.stats[0], (byte)dropped.stats[1], true, (Unit)null);
          break;
       case 13:
-         if(!GameScreen.inBattle) {
-            GameScreen.contactId = (byte)argA;
-            GameScreen.openContact(5, 0, "10086", "5", 1, 5);
+         if(!GameScreen.rewardGiven) {
+            GameScreen.rewardCell = (byte)argA;
+            GameScreen.showMessage(5, 0, "10086", "5", 1, 5);
             GameScreen.flushDialogs();
          } else {
             // Setting 15, the value accessCell returns for missing cells, makes scripts keyed on
@@ -861,21 +862,21 @@ public final class ScriptRunner {
       case 14:
          boolean found = false;
 
-         for(int i = 0; i < GameScreen.playerData.inventory.size(); ++i) {
-            Unit item = (Unit)GameScreen.playerData.inventory.elementAt(i);
+         for(int i = 0; i < GameScreen.hero.pets.size(); ++i) {
+            Unit item = (Unit)GameScreen.hero.pets.elementAt(i);
             if(item.stats[1] == 7 && item.values[1] == 12) {
-               GameScreen.playerData.addItem(item.stats[0], (byte)7, true, (String)null);
+               GameScreen.hero.addItem(item.stats[0], (byte)7, true, (String)null);
                found = true;
                break;
             }
 
-            if(i == GameScreen.playerData.inventory.size() - 1) {
-               GameScreen.playerData.showMessage("b\u1ea1n kh\u00f4ng c\u00f3 ch\u00eca kho\u00e1", 3997440, -1, -1);
+            if(i == GameScreen.hero.pets.size() - 1) {
+               GameScreen.hero.showMessage("b\u1ea1n kh\u00f4ng c\u00f3 ch\u00eca kho\u00e1", 3997440, -1, -1);
             }
          }
 
-         if(GameScreen.playerData.inventory.size() == 0) {
-            GameScreen.playerData.showMessage("b\u1ea1n kh\u00f4ng c\u00f3 ch\u00eca kho\u00e1", 3997440, -1, -1);
+         if(GameScreen.hero.pets.size() == 0) {
+            GameScreen.hero.showMessage("b\u1ea1n kh\u00f4ng c\u00f3 ch\u00eca kho\u00e1", 3997440, -1, -1);
          }
 
          if(!found) {
@@ -903,7 +904,7 @@ public final class ScriptRunner {
       GameScreen.updateAll();
       switch(kind) {
       case 3:
-         if(GameScreen.playerData.stats[7] != -1 && GameScreen.playerData.reactionMode >= 1 && !GameScreen.playerData.reactionDone) {
+         if(GameScreen.hero.stats[7] != -1 && GameScreen.hero.reactionMode >= 1 && !GameScreen.hero.reactionDone) {
             return false;
          }
 
@@ -915,7 +916,7 @@ public final class ScriptRunner {
          }
          break;
       case 9:
-         if(GameScreen.actionDone) {
+         if(GameScreen.pendingDialogsOpen) {
             return false;
          }
       }
@@ -925,7 +926,7 @@ public final class ScriptRunner {
 
    private static boolean checkPlayerIdle() {
       GameScreen.updateAll();
-      if(GameScreen.playerData.moveSpeed != 0) {
+      if(GameScreen.hero.moveSpeed != 0) {
          return false;
       } else {
          return true;
@@ -956,20 +957,20 @@ public final class ScriptRunner {
          GameScreen.spawnHazard(tileX, tileY, amount, entityId);
          break;
       case 2:
-         GameScreen.spawnEntity(entityId, screenPos[0], screenPos[1], amount, (GameMap)null);
+         GameScreen.spawnPickup(entityId, screenPos[0], screenPos[1], amount, (Actor)null);
          break;
       case 3:
       default:
          break;
       case 4:
-         GameScreen.spawnEntity(entityId, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, amount, (GameMap)null);
+         GameScreen.spawnPickup(entityId, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, amount, (Actor)null);
          break;
       case 5:
          GameScreen.spawnEnemy(tileX * 2, tileY * 2, amount, entityId);
          break;
       case 6:
          ResourceLoader.toScreen(tileX * 2, tileY * 2, screenPos);
-         GameScreen.spawnEntity(entityId, screenPos[0], screenPos[1], amount, (GameMap)null);
+         GameScreen.spawnPickup(entityId, screenPos[0], screenPos[1], amount, (Actor)null);
       }
 
       GameScreen.dirtyFlags |= 2;
@@ -1011,7 +1012,7 @@ public final class ScriptRunner {
             character.playSprite(8, argA, 0, 3);
             character.state[8] = (short)((byte)argB);
             character.mode = 4;
-            GameScreen.comboTimer = 0;
+            GameScreen.introCounter = 0;
          }
 
       }
@@ -1088,12 +1089,12 @@ public final class ScriptRunner {
     */
    private static boolean checkNoDialogs() {
       GameScreen.updateAll();
-      if(GameScreen.playerData.pending) {
-         if(GameScreen.playerData.pathQueue != null && GameScreen.playerData.pathQueue.size() > 0) {
+      if(GameScreen.hero.pending) {
+         if(GameScreen.hero.pathQueue != null && GameScreen.hero.pathQueue.size() > 0) {
             return false;
          }
 
-         GameScreen.playerData.pending = false;
+         GameScreen.hero.pending = false;
       }
 
       for(int i = GameScreen.enemies.size() - 1; i >= 0; --i) {
@@ -1287,7 +1288,7 @@ public final class ScriptRunner {
     */
    public static Actor findActor(int id) {
       if(id == 1) {
-         return GameScreen.playerData;
+         return GameScreen.hero;
       } else {
          for(int i = GameScreen.enemies.size() - 1; i >= 0; --i) {
             Actor enemy = (Actor)GameScreen.enemies.elementAt(i);
@@ -1308,8 +1309,8 @@ public final class ScriptRunner {
       switch(op) {
       case 0:
          ((byte[])((byte[])GameScreen.taskTable.elementAt(0)))[index] = (byte)argA;
-         GameScreen.taskCountByType[((byte[])((byte[])GameScreen.taskTable.elementAt(5)))[index]] += 1;
-         GameScreen.taskCounters[((short[])((short[])GameScreen.taskTable.elementAt(6)))[index]] = 0;
+         GameScreen.dropLimit[((byte[])((byte[])GameScreen.taskTable.elementAt(5)))[index]] += 1;
+         GameScreen.statValues[((short[])((short[])GameScreen.taskTable.elementAt(6)))[index]] = 0;
          if((byte)2 != ((byte[])((byte[])GameScreen.taskTable.elementAt(5)))[index]) {
             showDialog(1, new StringBuffer().append("Ch\u1ea5p nh\u1eadn nhi\u1ec7m v\u1ee5-").append(((String[])((String[])GameScreen.taskTable.elementAt(1)))[index]).toString(), 0, (Actor)null);
          }
@@ -1322,7 +1323,7 @@ public final class ScriptRunner {
          break;
       case 1:
          // Type-1 tasks get their element-14 rewards before completion.
-         GameScreen.taskCountByType[((byte[])((byte[])GameScreen.taskTable.elementAt(5)))[index]] -= 1;
+         GameScreen.dropLimit[((byte[])((byte[])GameScreen.taskTable.elementAt(5)))[index]] -= 1;
          if((byte)1 == ((byte[])((byte[])GameScreen.taskTable.elementAt(5)))[index]) {
             GameScreen.applyRewards(((String[])((String[])GameScreen.taskTable.elementAt(14)))[index]);
             ((byte[])((byte[])GameScreen.taskTable.elementAt(0)))[index] = 2;
@@ -1335,55 +1336,55 @@ public final class ScriptRunner {
          completeQuest(index);
          break;
       case 2:
-         if(Context.settings[3] != 1) {
+         if(Context.purchaseCounts[3] != 1) {
             if(argA == 0) {
-               GameScreen.fxVolume = 1;
-               GameScreen.playerData.audioOn = true;
-               GameScreen.playerData.audioRequested = true;
+               GameScreen.stageCounter = 1;
+               GameScreen.hero.mountActive = true;
+               GameScreen.hero.mountToggle = true;
             } else if(argA == 1) {
-               GameScreen.playerData.audioOn = false;
-               GameScreen.playerData.audioRequested = false;
-               GameScreen.playerData.effectsOn = false;
+               GameScreen.hero.mountActive = false;
+               GameScreen.hero.mountToggle = false;
+               GameScreen.hero.effectsOn = false;
             }
 
-            if(GameScreen.playerData.audioLocked) {
-               GameScreen.playerData.audioOn = true;
-               GameScreen.playerData.audioRequested = true;
+            if(GameScreen.hero.mountOwned) {
+               GameScreen.hero.mountActive = true;
+               GameScreen.hero.mountToggle = true;
             }
 
-            if(GameScreen.playerData.audioOn) {
-               ResourceLoader.replaceCells(31, 35, 31 + GameScreen.fxVolume);
+            if(GameScreen.hero.mountActive) {
+               ResourceLoader.replaceCells(31, 35, 31 + GameScreen.stageCounter);
             } else {
                ResourceLoader.replaceCells(31, 35, 31);
             }
 
-            GameScreen.playerData.changeState(0, GameScreen.playerData.stats[9], false, false, true);
+            GameScreen.hero.changeState(0, GameScreen.hero.stats[9], false, false, true);
          }
          break;
       case 3:
          setSetting(argA, argB);
          break;
       case 4:
-         GameScreen.playerData.effectsOn = !GameScreen.playerData.effectsOn;
-         if(GameScreen.playerData.effectsOn) {
-            GameScreen.fxVolume = 1;
-            GameScreen.playerData.audioRequested = true;
-            GameScreen.playerData.audioOn = true;
-            ResourceLoader.replaceCells(31, 35, 31 + GameScreen.fxVolume);
+         GameScreen.hero.effectsOn = !GameScreen.hero.effectsOn;
+         if(GameScreen.hero.effectsOn) {
+            GameScreen.stageCounter = 1;
+            GameScreen.hero.mountToggle = true;
+            GameScreen.hero.mountActive = true;
+            ResourceLoader.replaceCells(31, 35, 31 + GameScreen.stageCounter);
          }
 
-         GameScreen.playerData.changeState(0, GameScreen.playerData.stats[9], false, false, true);
+         GameScreen.hero.changeState(0, GameScreen.hero.stats[9], false, false, true);
          break;
       case 5:
-         GameScreen.playerData.slotLevels[argA] = 1;
-         GameScreen.playerData.slotSet[argA] = true;
+         GameScreen.hero.flagsB[argA] = 1;
+         GameScreen.hero.flagsC[argA] = true;
          break;
       case 6:
          if(argA == 10) {
-            if(!GameScreen.playerData.audioLocked && Context.settings[3] != 1) {
+            if(!GameScreen.hero.mountOwned && Context.purchaseCounts[3] != 1) {
                GameScreen.applyQuestAction(4);
             }
-         } else if(!(Context.settings[3] != 1 && argA == 1)) {
+         } else if(!(Context.purchaseCounts[3] != 1 && argA == 1)) {
             GameScreen.applyQuestAction(argA);
          }
          break;
@@ -1394,19 +1395,19 @@ public final class ScriptRunner {
          break;
       case 8:
          ScreenManager.openScreen((byte)8);
-         GameScreen.dataDirty = true;
+         GameScreen.isSaving = true;
          break;
       case 9:
          if(argB == 31) {
-            GameScreen.playerData.lastAction = (byte)argC;
-            GameScreen.playerData.equipSlot = (byte)argC;
+            GameScreen.hero.inputLock = (byte)argC;
+            GameScreen.hero.scriptDelay = (byte)argC;
          } else {
-            GameScreen.playerData.lastAction = -2;
+            GameScreen.hero.inputLock = -2;
             GameScreen.mainCanvas.clearKeyState();
             byte[] record = new byte[]{(byte)argB};
             Vector records = new Vector();
             records.addElement(record);
-            GameScreen.playerData.dataRecords.addElement(records);
+            GameScreen.hero.inputScript.addElement(records);
          }
          break;
       case 10:
@@ -1421,8 +1422,8 @@ public final class ScriptRunner {
          GameScreen.openMap((byte)argB, GameScreen.player, entryIndex, true, 0);
          break;
       case 12:
-         GameScreen.queueAction((byte)0);
-         GameScreen.pendingTimer = 0;
+         GameScreen.pushState((byte)0);
+         GameScreen.waitFrames = 0;
          GameScreen.updatePending = true;
          break;
       case 13:
@@ -1451,19 +1452,19 @@ public final class ScriptRunner {
          if(argA == 0) {
             GameScreen.saveRequested = true;
          } else if(argA == 1) {
-            Unit picked = GameScreen.playerData.createItem((short)argB, (byte)8);
-            GameScreen.playerData.pickedItems.insertElementAt(picked, 0);
+            Unit picked = GameScreen.hero.createItem((short)argB, (byte)8);
+            GameScreen.hero.quests.insertElementAt(picked, 0);
          } else if(argA == 2) {
-            GameScreen.skipDialogs = true;
+            GameScreen.clearScreen = true;
          } else if(argA == 3) {
-            GameScreen.skipDialogs = false;
+            GameScreen.clearScreen = false;
          } else if(argA == 4) {
             // Stops once the tier exceeds 98, so argB never pushes the tier past 99.
-            for(int i = 0; i < argB && GameScreen.playerData.levelTier <= 98; ++i) {
-               GameScreen.playerData.levelUp();
+            for(int i = 0; i < argB && GameScreen.hero.levelTier <= 98; ++i) {
+               GameScreen.hero.levelUp();
             }
 
-            GameScreen.playerData.changeState(68, GameScreen.playerData.stats[9], false, false, false);
+            GameScreen.hero.changeState(68, GameScreen.hero.stats[9], false, false, false);
          }
          break;
       case 15:
@@ -1483,18 +1484,18 @@ public final class ScriptRunner {
     */
    private static void completeQuest(int task) {
       GameScreen.applyRewards(((String[])((String[])GameScreen.taskTable.elementAt(15)))[task]);
-      GameScreen.playerData.score += ((short[])((short[])GameScreen.taskTable.elementAt(10)))[task];
-      GameScreen.playerData.experience += ((short[])((short[])GameScreen.taskTable.elementAt(11)))[task];
+      GameScreen.hero.score += ((short[])((short[])GameScreen.taskTable.elementAt(10)))[task];
+      GameScreen.hero.experience += ((short[])((short[])GameScreen.taskTable.elementAt(11)))[task];
       if((byte)0 == ((byte[])((byte[])GameScreen.taskTable.elementAt(5)))[task]) {
          for(int i = 0; i < ((short[])((short[])GameScreen.taskTable.elementAt(7)))[task]; ++i) {
-            GameScreen.playerData.addItem(((short[])((short[])GameScreen.taskTable.elementAt(6)))[task], (byte)6, true, (String)null);
+            GameScreen.hero.addItem(((short[])((short[])GameScreen.taskTable.elementAt(6)))[task], (byte)6, true, (String)null);
          }
       }
 
       GameScreen.autoLevelUp();
       showDialog(1, new StringBuffer().append("Nh\u1eadn ph\u1ea7n th\u01b0\u1edfng nhi\u1ec7m v\u1ee5").append(((short[])((short[])GameScreen.taskTable.elementAt(10)))[task]).append("v\u00e0ng").toString(), 0, (Actor)null);
       ((byte[])((byte[])GameScreen.taskTable.elementAt(0)))[task] = 4;
-      ++GameScreen.taskProgress[((byte[])((byte[])GameScreen.taskTable.elementAt(19)))[task]];
+      ++GameScreen.questFlags[((byte[])((byte[])GameScreen.taskTable.elementAt(19)))[task]];
    }
 
    /**
@@ -1504,22 +1505,22 @@ public final class ScriptRunner {
    public static void setSetting(int kind, int value) {
       switch(kind) {
       case 0:
-         GameScreen.musicVolume = (byte)value;
-         ResourceLoader.replaceCells(21, 30, 21 + GameScreen.musicVolume);
+         GameScreen.countA = (byte)value;
+         ResourceLoader.replaceCells(21, 30, 21 + GameScreen.countA);
          break;
       case 1:
-         GameScreen.sfxVolume = (byte)value;
-         ResourceLoader.replaceCells(11, 20, 11 + GameScreen.sfxVolume);
+         GameScreen.fieldCounter = (byte)value;
+         ResourceLoader.replaceCells(11, 20, 11 + GameScreen.fieldCounter);
          break;
       case 2:
-         GameScreen.fxVolume = (byte)value;
-         if(GameScreen.playerData.audioRequested) {
-            ResourceLoader.replaceCells(31, 35, 31 + GameScreen.fxVolume);
+         GameScreen.stageCounter = (byte)value;
+         if(GameScreen.hero.mountToggle) {
+            ResourceLoader.replaceCells(31, 35, 31 + GameScreen.stageCounter);
          }
          break;
       case 3:
-         GameScreen.uiVolume = (byte)value;
-         ResourceLoader.replaceCells(1, 10, 1 + GameScreen.uiVolume);
+         GameScreen.extraCounter = (byte)value;
+         ResourceLoader.replaceCells(1, 10, 1 + GameScreen.extraCounter);
       }
 
    }

@@ -53,15 +53,15 @@ public class ScrollBar implements Drawable {
 			return;
 
 		short[] bounds = new short[4];
-		ResourceLoader.uiChunks[bankIndex].getBounds(bounds, 0, 0, frame, 0);
+		ResourceLoader.uiChunks[bankIndex].computeBounds(bounds, 0, 0, frame, 0);
 		int arrowWidth = bounds[2] - bounds[0];
 		int arrowHeight = bounds[3] - bounds[1];
 
-		ResourceLoader.uiChunks[bankIndex].getBounds(bounds, 0, 0, frame, 2);
+		ResourceLoader.uiChunks[bankIndex].computeBounds(bounds, 0, 0, frame, 2);
 		int thumbWidth = bounds[2] - bounds[0];
 		int thumbHeight = bounds[3] - bounds[1];
 
-		ResourceLoader.uiChunks[bankIndex].getBounds(bounds, 0, 0, frame, 3);
+		ResourceLoader.uiChunks[bankIndex].computeBounds(bounds, 0, 0, frame, 3);
 		int trackWidth = bounds[2] - bounds[0];
 		int trackHeight = bounds[3] - bounds[1];
 
@@ -74,18 +74,18 @@ public class ScrollBar implements Drawable {
 			// The track tile is repeated to fill the track and clipped, so the last tile is cut
 			// off. A tile height of zero would never end this loop.
 			for (int trackY = 0; trackY < trackLength; trackY += trackHeight) {
-				ResourceLoader.uiChunks[bankIndex].drawFrame(g, x + ((width - trackWidth) >> 1), y + arrowHeight + trackY, frame, 3, Graphics.LEFT | Graphics.TOP);
+				ResourceLoader.uiChunks[bankIndex].drawCell(g, x + ((width - trackWidth) >> 1), y + arrowHeight + trackY, frame, 3, Graphics.LEFT | Graphics.TOP);
 			}
 			// The clip is reset to the full screen before the arrows and thumb, which lie outside
 			// the track area.
 			ResourceLoader.setClip(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 			// Draw arrows
-			ResourceLoader.uiChunks[bankIndex].drawFrame(g, x + ((width - arrowWidth) >> 1), y, frame, 0, Graphics.LEFT | Graphics.TOP);
-			ResourceLoader.uiChunks[bankIndex].drawFrame(g, x + ((width - arrowWidth) >> 1), y + height - arrowHeight, frame, 1, Graphics.LEFT | Graphics.TOP);
+			ResourceLoader.uiChunks[bankIndex].drawCell(g, x + ((width - arrowWidth) >> 1), y, frame, 0, Graphics.LEFT | Graphics.TOP);
+			ResourceLoader.uiChunks[bankIndex].drawCell(g, x + ((width - arrowWidth) >> 1), y + height - arrowHeight, frame, 1, Graphics.LEFT | Graphics.TOP);
 
 			// Draw thumb
-			ResourceLoader.uiChunks[bankIndex].drawFrame(g, x + ((width - thumbWidth) >> 1), y + arrowHeight + thumbPosition, frame, 2, Graphics.LEFT | Graphics.TOP);
+			ResourceLoader.uiChunks[bankIndex].drawCell(g, x + ((width - thumbWidth) >> 1), y + arrowHeight + thumbPosition, frame, 2, Graphics.LEFT | Graphics.TOP);
 		} else {
 			// Horizontal scrollbar
 			int trackLength = width - (arrowWidth << 1);
@@ -93,16 +93,16 @@ public class ScrollBar implements Drawable {
 
 			ResourceLoader.setClip(g, x + arrowWidth, y, trackLength, height);
 			for (int trackX = 0; trackX < trackLength; trackX += trackWidth) {
-				ResourceLoader.uiChunks[bankIndex].drawFrame(g, x + arrowWidth + trackX, y + ((height - trackHeight) >> 1), frame, 3, Graphics.LEFT | Graphics.TOP);
+				ResourceLoader.uiChunks[bankIndex].drawCell(g, x + arrowWidth + trackX, y + ((height - trackHeight) >> 1), frame, 3, Graphics.LEFT | Graphics.TOP);
 			}
 			ResourceLoader.setClip(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 			// Draw arrows
-			ResourceLoader.uiChunks[bankIndex].drawFrame(g, x, y + ((height - arrowHeight) >> 1), frame, 0, Graphics.LEFT | Graphics.TOP);
-			ResourceLoader.uiChunks[bankIndex].drawFrame(g, x + width - arrowWidth, y + ((height - arrowHeight) >> 1), frame, 1, Graphics.LEFT | Graphics.TOP);
+			ResourceLoader.uiChunks[bankIndex].drawCell(g, x, y + ((height - arrowHeight) >> 1), frame, 0, Graphics.LEFT | Graphics.TOP);
+			ResourceLoader.uiChunks[bankIndex].drawCell(g, x + width - arrowWidth, y + ((height - arrowHeight) >> 1), frame, 1, Graphics.LEFT | Graphics.TOP);
 
 			// Draw thumb
-			ResourceLoader.uiChunks[bankIndex].drawFrame(g, x + arrowWidth + thumbPosition, y + ((height - arrowHeight) >> 1), frame, 2, Graphics.LEFT | Graphics.TOP);
+			ResourceLoader.uiChunks[bankIndex].drawCell(g, x + arrowWidth + thumbPosition, y + ((height - arrowHeight) >> 1), frame, 2, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 

@@ -32,6 +32,28 @@ public final class SineTable
         return value;
     }
 
+    public static int range( int a, int b )
+    {
+        // Both ends are included, in either order: range( 30, -30 ) gives -30 to 30.
+        if( a > b )
+        {
+            int swap = a;
+            a = b;
+            b = swap;
+        }
+        return a + nextRandom( b - a + 1 );
+    }
+
+    public static int offset( int c )
+    {
+        // A value from -c to c. 0 gives 0 without drawing, so nextRandom never sees 0.
+        if( c == 0 )
+        {
+            return 0;
+        }
+        return range( -c, c );
+    }
+
     public static boolean buildSineTable()
     {
         clearTable();

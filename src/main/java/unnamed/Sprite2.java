@@ -16,6 +16,7 @@ public class Sprite2 {
   protected short[] hitBox;
   protected boolean overlapping;
   protected boolean visible;
+  protected boolean active;
 
   public Sprite2()
   {
@@ -31,7 +32,7 @@ public class Sprite2 {
     this.state[2] = (short) (byte) flags;
     this.state[0] = (short) x;
     this.state[1] = (short) y;
-    Sprites.toScreen(this.state[0], this.state[1], this.position);
+    ResourceLoader.toScreen(this.state[0], this.state[1], this.position);
     this.state[3] = 1;
     this.state[4] = 0;
     this.state[5] = (short) sprite.getAnchorY();
@@ -42,18 +43,19 @@ public class Sprite2 {
     this.spriteType = spriteType;
     this.overlapping = false;
     this.visible = false;
+    this.active = true;
     // Types 5 and 6 use a box spanning plus and minus viewport[8] and viewport[9] instead of frame
     // bounds.
     if ((6 == this.state[5]) || (5 == this.state[5]))
     {
-      this.hitBox[0] = (short) -Sprites.viewport[8];
-      this.hitBox[1] = (short) -Sprites.viewport[9];
-      this.hitBox[2] = (short) Sprites.viewport[8];
-      this.hitBox[3] = (short) Sprites.viewport[9];
-      this.bounds[0] = (short) -Sprites.viewport[8];
-      this.bounds[1] = (short) -Sprites.viewport[9];
-      this.bounds[2] = (short) Sprites.viewport[8];
-      this.bounds[3] = (short) Sprites.viewport[9];
+      this.hitBox[0] = (short) -ResourceLoader.viewRect[8];
+      this.hitBox[1] = (short) -ResourceLoader.viewRect[9];
+      this.hitBox[2] = (short) ResourceLoader.viewRect[8];
+      this.hitBox[3] = (short) ResourceLoader.viewRect[9];
+      this.bounds[0] = (short) -ResourceLoader.viewRect[8];
+      this.bounds[1] = (short) -ResourceLoader.viewRect[9];
+      this.bounds[2] = (short) ResourceLoader.viewRect[8];
+      this.bounds[3] = (short) ResourceLoader.viewRect[9];
     }
     else
     {
@@ -80,7 +82,7 @@ public class Sprite2 {
         position[1] += 1;
         if (position[0] < -77)
         {
-          position[0] = (short) (Sprites.viewport[8] + 77);
+          position[0] = (short) (ResourceLoader.viewRect[8] + 77);
           position[1] = (short) -30;
         }
       }
@@ -109,22 +111,22 @@ public class Sprite2 {
         // keep theirs.
         if (lastFrame != this.state[6])
           this.sprite.computeBoundsFor(this.state[7], this.bounds, this.position[0], this.position[1], this.state[6], -1);
-        GameScreen.repaintFlags |= 1;
+        GameScreen.redrawMask |= 1;
       }
       this.visible = false;
       // Sprites on screen are queued in GameScreen.entities on every update.
-      if (overlaps(Sprites.screenRect))
+      if (overlaps(ResourceLoader.clipRect))
         GameScreen.entities.addElement(this);
     }
   }
 
   protected boolean isInView()
   {
-    short[] aa = {(short) (this.position[0] + Sprites.viewport[6] + this.hitBox[0]),
-        (short) (this.position[1] + Sprites.viewport[7] + this.hitBox[1]),
-        (short) (this.position[0] + Sprites.viewport[6] + this.hitBox[2]),
-        (short) (this.position[1] + Sprites.viewport[7] + this.hitBox[3])};
-    if (!SineTable.rectsOverlap(Sprites.screenRect, aa))
+    short[] aa = {(short) (this.position[0] + ResourceLoader.viewRect[6] + this.hitBox[0]),
+        (short) (this.position[1] + ResourceLoader.viewRect[7] + this.hitBox[1]),
+        (short) (this.position[0] + ResourceLoader.viewRect[6] + this.hitBox[2]),
+        (short) (this.position[1] + ResourceLoader.viewRect[7] + this.hitBox[3])};
+    if (!SineTable.rectsOverlap(ResourceLoader.clipRect, aa))
     {
       this.overlapping = false;
       return false;
@@ -135,14 +137,14 @@ public class Sprite2 {
   protected boolean overlaps(short[] box)
   {
     boolean intersects = SineTable.rectsOverlap(box, new short[] {
-        (short) (this.bounds[0] + Sprites.viewport[6]),
-        (short) (this.bounds[1] + Sprites.viewport[7]),
-        (short) (this.bounds[2] + Sprites.viewport[6]),
-        (short) (this.bounds[3] + Sprites.viewport[7]) });
+        (short) (this.bounds[0] + ResourceLoader.viewRect[6]),
+        (short) (this.bounds[1] + ResourceLoader.viewRect[7]),
+        (short) (this.bounds[2] + ResourceLoader.viewRect[6]),
+        (short) (this.bounds[3] + ResourceLoader.viewRect[7]) });
     // Repaint flag 2 is raised only when the overlap state changes.
     if (this.overlapping != intersects)
     {
-      GameScreen.repaintFlags |= 2;
+      GameScreen.redrawMask |= 2;
       this.overlapping = intersects;
     }
     return intersects;
@@ -165,9 +167,9 @@ public class Sprite2 {
   {
     if (this.state[7] <= -1)
       return;
-    int anchX = this.position[0] + Sprites.viewport[6];
-    int anchY = this.position[1] + Sprites.viewport[7];
-    this.sprite.drawSprites(g, this.state[7], anchX, anchY, this.state[6], -1, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+    int anchX = this.position[0] + ResourceLoader.viewRect[6];
+    int anchY = this.position[1] + ResourceLoader.viewRect[7];
+    this.sprite.drawSprites(g, this.state[7], anchX, anchY, this.state[6], -1, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
   }
 
 }

@@ -46,7 +46,7 @@ public class TextPanel implements Drawable {
   }
 
   public void clearPages() {
-    GameConfig.releaseResource(pages, (byte) 6);
+    GameCanvas.releaseResource(pages, (byte) 6);
     pages = null;
   }
 
@@ -160,7 +160,7 @@ public class TextPanel implements Drawable {
           xOffset += clipWidth;
         ++lineIndex;
       }
-    g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
   }
 
   private static int charCounter;

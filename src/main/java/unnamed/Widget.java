@@ -152,7 +152,7 @@ public class Widget implements Drawable
             this.scrollbar.draw(g);
         }
         // The icon is drawn last, so it sits above the frame, the text and the bar.
-        MonsterAi.drawIcon(g, 61, this.anchorX, this.anchorY, this.anchorZ, this.iconCol, this.iconRow);
+        MonsterAi.drawMarkers(g, 61, this.anchorX, this.anchorY, this.anchorZ, this.iconCol, this.iconRow);
     }
     
     public boolean skip() {

@@ -26,13 +26,15 @@ import java.util.zip.Deflater;
  * construction. Big-endian throughout; strings are modified UTF-8 (writeUTF).
  *
  * How to add content:
- *   - a text: add a line to one of the NAMES_* constants (names[] index = position in names()).
+ *   - a text: add a line in names() (names[i] = i-th entry; lines split at '\n', no empty line).
  *   - an image: add an Img to BANK0 and use its index.
- *   - a sprite set: add a Chunk to chunks() (index = file name N.h, type = layout bits 4-9),
- *     then bind it in a map's actorTemplates (bindings[1]) or objectTemplates (bindings[0]).
- *   - an NPC/monster: map.actor(x, y, chunk, script); its script is cell table k on that map.
- *   - a map: write a method like map5(), add it to maps(); its id must be < MAP_COUNT.
- *   - a data-set row: add it in the matching dataSetN() method; columns are declared by type.
+ *   - a sprite set: add a row {index, type, image} to CHUNKS (file <index>.h, index <
+ *     CHUNK_SLOTS); map.actor() binds it, or add it to COMMON_ACTOR_TEMPLATES for every map.
+ *   - an NPC/monster: k = map.actor(x, y, chunk, script); the script becomes cell table k
+ *     (touch = phase 4, map entry = phase 1, death = phase 2); see the Script helpers.
+ *   - an exit: k = map.cell(new Script().toMap(5, 0, map, x, y, 0, dir, LAYER)); map.exitTile(...).
+ *   - a map: write a method like map5() and add it to maps(); its id must be < MAP_COUNT.
+ *   - a task: map.tasks.add(new Task(row, ...)) (rows 0..53); a data-set row: dataSetN().
  */
 public class ResGen {
 
@@ -42,14 +44,16 @@ public class ResGen {
 
     /** sectionTable[5].length: map ids 0..52 (the world map and the map names have 53 rows). */
     static final int MAP_COUNT = 53;
-    /** sectionTable[6].length: sprite-set chunk slots 0..46 (46 = shadow, see chunks()). */
+    /** sectionTable[6].length: sprite-set chunk slots 0..46 (46 = shadow, see CHUNKS). */
     static final int CHUNK_SLOTS = 47;
     /** sectionTable[4].length: UI chunks 0..74 (loadTasks requests up to 74). */
     static final int UI_COUNT = 75;
     /** Parts per UI cell: code draws parts 0..9 (digits) and steps loops by parts 3..5. */
     static final int UI_PARTS = 12;
-    /** Sequences per sprite set: setAction uses up to 51, effects (type 59) up to 52. */
+    /** Sequences per sprite set: Actor.setAction uses up to 51, effects (type 59) up to 52. */
     static final int SEQUENCES = 64;
+    /** Sequences of the hero: Player2.setAction uses up to 91 (80 level up, 84/88 mounted). */
+    static final int HERO_SEQUENCES = 96;
 
     // Direction offsets as GameScreen.dirOffsets: 0 = +y (down), 1 = +x, 2 = -y, 3 = -x.
 
@@ -221,7 +225,7 @@ public class ResGen {
     /** bindings[0] of every map (object templates); 46 keeps chunks[46] loaded for drawShadow. */
     static final int[] COMMON_OBJECT_TEMPLATES = {CH_SHADOW};
 
-    static Anim spriteSet(int type, int image) {
+    static Anim spriteSet(int type, int image, int sequences) {
         Anim a = new Anim(1);
         a.spriteIds.add(imageId(0, image, 0));
         // cell 0: body rect; cells 1..4: body rect + attack rect for facing 0..3
@@ -231,10 +235,12 @@ public class ResGen {
         }
         // layout: frame delay 2 (bits 0-3), type (bits 4-9), waypoint reach 2 (bits 11-15)
         a.layout = 2 | type << 4 | 2 << 11;
-        // sequences 0-7 (idle, walk): body only; 8 and up: attack rect on frames 2-3, facing s % 4
-        for (int s = 0; s < SEQUENCES; s++) {
+        // idle/walk sequences (0-7, the hero's mounted 84-91): body only; the others carry the
+        // attack rect of facing s % 4 on frames 2-3 (only attack actions test it)
+        for (int s = 0; s < sequences; s++) {
             int atk = 1 + s % 4;
-            int[] cells = s < 8 ? new int[] {0, 0, 0, 0, 0, 0} : new int[] {0, 0, atk, atk, 0, 0};
+            boolean plain = s < 8 || s >= 84 && s < 92;
+            int[] cells = plain ? new int[] {0, 0, 0, 0, 0, 0} : new int[] {0, 0, atk, atk, 0, 0};
             int[] seq = new int[cells.length];
             for (int i = 0; i < cells.length; i++) {
                 seq[i] = seqEntry(cells[i], 0, 0);
@@ -356,12 +362,12 @@ public class ResGen {
         int kHunter = m.actor(4, 12, CH_HUNTER, hunter);
 
         // monsters: level = A + hero tier - 1 (executeOp 0), idle, facing 0; respawn (data set 3)
-        m.actor(12, 10, CH_MELEE, monsterScript(ID_WOLF, 2));
-        m.actor(16, 16, CH_MELEE, monsterScript(ID_WOLF, 2));
+        m.actor(12, 10, CH_MELEE, monsterScript(ID_WOLF, 1));
+        m.actor(16, 16, CH_MELEE, monsterScript(ID_WOLF, 1));
         // the archer drops a herb on death (trigger 2: give item ITEM_HERB of kind 6)
-        Script archer = monsterScript(ID_ARCHER, 3).giveItem(2, 0, ITEM_HERB, 6);
+        Script archer = monsterScript(ID_ARCHER, 2).giveItem(2, 0, ITEM_HERB, 6);
         m.actor(18, 6, CH_RANGED, archer);
-        m.actor(20, 26, CH_MELEE, monsterScript(ID_WOLF, 3));
+        m.actor(20, 26, CH_MELEE, monsterScript(ID_WOLF, 2));
 
         m.tasks.add(new Task(3, SECOND_MAP, 3, "S\u0103n s\u00f3i", "Di\u1ec7t 2 con s\u00f3i \u0111\u1ecf.")
                 .target(ID_WOLF, 2).accept(kHunter, 1)
@@ -379,7 +385,8 @@ public class ResGen {
         return new Script().actorOp(1, 0, 0, id, 0, 0, 0);
     }
 
-    /** Monster table: on map entry take id, level offset, idle. */
+    /** Monster table: on map entry take id, level offset (level = offset + hero tier - 1, so
+     *  offset 1 is the hero's level; >= 1 keeps it off row 0, whose tier 0 cannot be hurt), idle. */
     static Script monsterScript(int id, int level) {
         return new Script().actorOp(1, 0, 0, id, level, 0, 0);
     }
@@ -524,7 +531,8 @@ public class ResGen {
 
         // sprite sets
         for (int[] c : CHUNKS) {
-            write(dir, c[0] + ".h", spriteSet(c[1], c[2]).bytes());
+            int seqs = c[0] == CH_HERO ? HERO_SEQUENCES : SEQUENCES;
+            write(dir, c[0] + ".h", spriteSet(c[1], c[2], seqs).bytes());
         }
 
         // UI chunks, concatenated; offsets go to section [4]

@@ -2226,7 +2226,7 @@ public final class GameScreen {
 				return false;
 			}
 		} else if (kind == 2) {
-			if (!((Actor) a).isInView()) {
+			if (!((Actor) a).collidesWith(ResourceLoader.clipRect)) {
 				return false;
 			}
 		} else if (kind == 5) {

@@ -137,6 +137,38 @@ final class Phone {
         throw new AssertionError("timed out waiting for " + what);
     }
 
+    /** From the start: answers the sound prompt (volume 90), skips the intro, waits for the title menu. */
+    static void toTitle() throws Exception {
+        start();
+        waitPhase(4, 20000);
+        press(DOWN);
+        press(FIRE);
+        waitPhase(6, 20000);
+        press(RIGHT_SOFT);
+        waitFor("the title menu", 10000, new Check() {
+            public boolean ok() throws Exception {
+                return num("unnamed.GameScreen", "screenKind") == 0 && num("unnamed.GameScreen", "menuState") == 1
+                        && ((Boolean) get("unnamed.GameScreen", "introDone")).booleanValue()
+                        && num("unnamed.GameScreen", "introFrame") >= num("unnamed.GameScreen", "introLength");
+            }
+        });
+    }
+
+    /** From the start to play (phase 7, state 3) on the first map after New game. */
+    static void newGame() throws Exception {
+        toTitle();
+        press(FIRE);
+        waitPlay(30000);
+    }
+
+    static void waitPlay(long ms) throws Exception {
+        waitFor("play", ms, new Check() {
+            public boolean ok() throws Exception {
+                return phase() == 7 && state() == 3 && hero() != null;
+            }
+        });
+    }
+
     static void waitPhase(final int p, long ms) throws Exception {
         waitFor("phase " + p, ms, new Check() {
             public boolean ok() throws Exception {

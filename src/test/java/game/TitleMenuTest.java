@@ -9,23 +9,6 @@ import org.microemu.MIDletBridge;
 
 /** Issue 9: the start, the title menu and its screens, and Exit, played through the keys. */
 public class TitleMenuTest {
-    static void toTitle() throws Exception {
-        Phone.start();
-        Phone.waitPhase(4, 20000);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.waitPhase(6, 20000);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the title menu", 10000, new Phone.Check() {
-            public boolean ok() throws Exception {
-                return Phone.num("unnamed.GameScreen", "screenKind") == 0
-                        && Phone.num("unnamed.GameScreen", "menuState") == 1
-                        && ((Boolean) Phone.get("unnamed.GameScreen", "introDone")).booleanValue()
-                        && Phone.num("unnamed.GameScreen", "introFrame") >= Phone.num("unnamed.GameScreen", "introLength");
-            }
-        });
-    }
-
     static void waitScreen(final int kind) throws Exception {
         Phone.waitFor("screen " + kind, 5000, new Phone.Check() {
             public boolean ok() throws Exception {
@@ -36,7 +19,7 @@ public class TitleMenuTest {
 
     @Test
     public void helpOpensAndReturnsThenExitEndsTheMidlet() throws Exception {
-        toTitle();
+        Phone.toTitle();
         // The sound row chosen at the prompt (row 1: volume 90) switched the sound on.
         assertEquals(90, Phone.num("unnamed.GameScreen", "volume"));
         for (int i = 0; i < 3; i++) {

@@ -198,7 +198,7 @@ public final class ScriptRunner {
                         GameScreen.spawnDir = (byte)mapArg2;
                         GameScreen.spawnFacing = (byte)mapArg3;
                         GameScreen.waitFrames = 0;
-                        GameScreen.initMap(mapOp, mapX, mapY, mapArg1, mapArg2, mapArg3);
+                        GameScreen.pushState((byte)6);
                      }
                      return true;
                   }
@@ -1484,7 +1484,7 @@ public final class ScriptRunner {
     */
    private static void completeQuest(int task) {
       GameScreen.applyRewards(((String[])((String[])GameScreen.taskTable.elementAt(15)))[task]);
-      GameScreen.hero.score += ((short[])((short[])GameScreen.taskTable.elementAt(10)))[task];
+      GameScreen.hero.gold += ((short[])((short[])GameScreen.taskTable.elementAt(10)))[task];
       GameScreen.hero.experience += ((short[])((short[])GameScreen.taskTable.elementAt(11)))[task];
       if((byte)0 == ((byte[])((byte[])GameScreen.taskTable.elementAt(5)))[task]) {
          for(int i = 0; i < ((short[])((short[])GameScreen.taskTable.elementAt(7)))[task]; ++i) {

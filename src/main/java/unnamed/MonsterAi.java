@@ -308,7 +308,7 @@ public final class MonsterAi {
                 break;
             }
             if(1 == actor.nextAction)
-                actor.changeState(24, actor.stats[9], false, false, false);
+                actor.changeState(24, i, false, false, false);
             else
             if(6 == actor.nextAction);
             actor.isAligned = false;

@@ -303,6 +303,14 @@ public class Player2 extends Actor{
                     GameScreen.lastHit=lastHit;
                 }else {
                     this.comboCount++;
+                    // Each landed hit adds rage; the first hit on a full bar starts the boost,
+                    // which GameScreen.updateHud ends when its time is up.
+                    this.rage++;
+                    if(GameScreen.hpPercent==100&&!this.boostActive) {
+                        this.boostActive=true;
+                        boostStart=System.currentTimeMillis();
+                        this.rage=0;
+                    }
                 }
                 if(isNewFrame) {
                     int next=this.nextAction;
@@ -382,6 +390,19 @@ public class Player2 extends Actor{
         this.hideHud=false;
         this.lockInput=false;
         this.changeState(0,(int)this.stats[9],false,false,false);
+    }
+
+    /**
+     * The player's hits turn a monster toward him and push it 4 pixels, as the monsters' hits do
+     * to him; then Actor's damage.
+     */
+    protected void applyEffect(Actor hit) {
+        if(hit.canFire()) {
+            hit.spawnSprite0(11,0,0,SineTable.nextRandom(2));
+            hit.changeState(11,this.toCardinal((int)this.stats[9]),false,false,true);
+            hit.moveTowards(4,(int)this.stats[9]);
+        }
+        super.applyEffect(hit);
     }
 
     public boolean isCooldownReady(int slot,int level) {

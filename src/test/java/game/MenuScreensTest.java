@@ -1,0 +1,242 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/**
+ * Issue 13: the in-game menu screens (left soft key in play, '7'/'9' between them), each main
+ * action played through the keys. Reflection only sets up the hero (points, soul, level, bag
+ * items through the game's own addItem) and reads the results.
+ */
+public class MenuScreensTest {
+    static final int KEY7 = '7', KEY9 = '9';
+    static boolean started;
+
+    static void toPlay() throws Exception {
+        if (!started) {
+            Phone.newGame();
+            started = true;
+        }
+        for (int i = 0; i < 4 && Phone.phase() == 7 && Phone.state() != 3; i++) {
+            Phone.press(Phone.RIGHT_SOFT); // what a failed test left open
+        }
+        if (Phone.phase() == 6) {
+            Phone.press(Phone.FIRE); // the title after a quit: New game again
+        }
+        Phone.waitPlay(30000);
+    }
+
+    static int hero(String name) throws Exception {
+        return Phone.num(Phone.hero(), name);
+    }
+
+    static void setHero(String name, Object value) throws Exception {
+        Object h = Phone.hero();
+        Phone.field(h.getClass(), name).set(h, value);
+    }
+
+    static void addItem(int id, int kind) throws Exception {
+        Phone.call(Phone.hero(), "addItem", new Object[] {Short.valueOf((short) id), Byte.valueOf((byte) kind), Boolean.FALSE, null});
+    }
+
+    static Vector bag(String name) throws Exception {
+        return (Vector) Phone.get(Phone.hero(), name);
+    }
+
+    static int id(Object unit) throws Exception {
+        return ((short[]) Phone.get(unit, "stats"))[0];
+    }
+
+    static void waitScreen(final int id) throws Exception {
+        Phone.waitFor("menu screen " + id, 5000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.state() == 8 && Phone.num("unnamed.ScreenManager", "screenId") == id
+                        && Phone.num("unnamed.ScreenManager", "phase") == 1;
+            }
+        });
+    }
+
+    /** Opens screen 0 with the left soft key, then steps with '9' (or '7') to the screen. */
+    static void openScreen(int key, int steps, int id) throws Exception {
+        Phone.press(Phone.LEFT_SOFT);
+        waitScreen(0);
+        for (int i = 0; i < steps; i++) {
+            Phone.press(key);
+        }
+        waitScreen(id);
+    }
+
+    static void waitDialogs(final int depth) throws Exception {
+        Phone.waitFor(depth + " menu dialogs", 3000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.num("unnamed.ScreenManager", "stackDepth") == depth;
+            }
+        });
+    }
+
+    /** A script notice over the menu (state 5): read it, FIRE closes it. */
+    static void closeNotice() throws Exception {
+        Phone.waitFor("the notice", 3000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.state() == 5;
+            }
+        });
+        Phone.press(Phone.FIRE);
+        waitScreen(Phone.num("unnamed.ScreenManager", "screenId"));
+    }
+
+    static void close() throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitPlay(5000);
+    }
+
+    @Test
+    public void statusSpendsPointsAndTheStatsFollow() throws Exception {
+        toPlay();
+        setHero("points", Short.valueOf((short) 2));
+        int stamina = hero("speedBase"), hp = hero("maxHpCap"), armor = hero("defense");
+        int strength = hero("speedBonus"), attack = hero("evasion"), power = hero("stamina");
+        Phone.press(Phone.LEFT_SOFT);
+        waitScreen(0);
+        Phone.press(Phone.DOWN); // from the pet bar to the point bar (stamina)
+        Phone.press(Phone.FIRE);
+        assertEquals(stamina + 1, hero("speedBase"));
+        assertEquals(hp + 1, hero("maxHpCap"));
+        assertEquals(armor + 1, hero("defense"));
+        assertEquals(1, hero("points"));
+        Phone.press(Phone.DOWN); // strength
+        Phone.press(Phone.FIRE);
+        assertEquals(strength + 1, hero("speedBonus"));
+        assertEquals(attack + 6, hero("evasion"));
+        assertEquals(power + 1, hero("stamina"));
+        assertEquals(0, hero("points"));
+        close();
+    }
+
+    @Test
+    public void equipSwapsTheItemAndTheStatsFollowButNotBelowItsLevel() throws Exception {
+        toPlay();
+        setHero("levelTier", Short.valueOf((short) 1));
+        addItem(6, 0); // a level-2 sword; the hero wears sword 0 (level 1)
+        Object worn = ((Vector) bag("items")).elementAt(0);
+        int stamina = hero("speedBase"), strength = hero("speedBonus"), attack = hero("evasion");
+        openScreen(KEY9, 1, 1);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN); // the tabs (equipment)
+        Phone.press(Phone.RIGHT); // the bag grid
+        Phone.press(Phone.FIRE);
+        waitDialogs(1);
+        Phone.press(Phone.FIRE); // "thiết bị": equip
+        closeNotice(); // level too low
+        assertTrue(worn == bag("items").elementAt(0));
+        assertEquals(stamina, hero("speedBase"));
+
+        setHero("levelTier", Short.valueOf((short) 2));
+        Phone.press(Phone.FIRE);
+        waitDialogs(1);
+        Phone.press(Phone.FIRE);
+        waitDialogs(0);
+        assertEquals(6, id(bag("items").elementAt(0)));
+        assertTrue(bag("skills").contains(worn)); // swapped into the bag
+        assertEquals(stamina + 1, hero("speedBase"));
+        assertEquals(strength + 1, hero("speedBonus"));
+        assertEquals(attack + 6, hero("evasion"));
+        close();
+    }
+
+    @Test
+    public void theTeleportScrollIsRefusedOnAForbiddenMap() throws Exception {
+        toPlay();
+        addItem(2, 7); // the teleport scroll (to map 52)
+        int map = Phone.num("unnamed.GameScreen", "pendingMapId");
+        Phone.set("unnamed.GameScreen", "pendingMapId", Byte.valueOf((byte) 4)); // a map that forbids it
+        openScreen(KEY9, 1, 1);
+        for (int i = 0; i < 5; i++) {
+            Phone.press(Phone.DOWN); // the tabs, then tab 2 (tools)
+        }
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        waitDialogs(1);
+        Phone.press(Phone.FIRE); // "sử dụng"
+        closeNotice();
+        assertEquals(7, Phone.phase());
+        assertEquals(4, Phone.num("unnamed.GameScreen", "pendingMapId"));
+        Phone.press(Phone.RIGHT_SOFT); // closes the scroll's dialog
+        waitDialogs(0);
+        Phone.set("unnamed.GameScreen", "pendingMapId", Byte.valueOf((byte) map));
+        close();
+    }
+
+    @Test
+    public void aSkillTierRisesWhenTheSoulSufficesAndIsPaid() throws Exception {
+        toPlay();
+        setHero("soul", Integer.valueOf(150));
+        int tier = ((short[]) Phone.get(Phone.hero(), "tierLevels"))[0];
+        openScreen(KEY9, 2, 2);
+        Phone.press(Phone.FIRE); // group tab -> its tiers
+        Phone.press(Phone.FIRE); // tier 0 costs 100 at level 0
+        assertEquals(tier + 1, ((short[]) Phone.get(Phone.hero(), "tierLevels"))[0]);
+        assertEquals(50, hero("soul"));
+        Phone.press(Phone.FIRE); // the next level costs 200: refused
+        assertEquals(tier + 1, ((short[]) Phone.get(Phone.hero(), "tierLevels"))[0]);
+        assertEquals(50, hero("soul"));
+        // Past the right column the next group opens: its first tier is 9 and its text shows.
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
+        assertEquals(1, Phone.num("unnamed.ScreenManager", "group"));
+        String[] texts = (String[]) Phone.get(Phone.hero(), "levelTexts");
+        Object panel = Phone.call(Phone.cls("unnamed.ScreenManager"), "getPanel", new Object[] {Integer.valueOf(0)});
+        Object detail = Phone.call(Phone.cls("unnamed.ScreenManager"), "findItem", new Object[] {Integer.valueOf(1), panel});
+        assertEquals(texts[9], ((String[]) Phone.get(detail, "wrappedLines"))[0]);
+        close();
+    }
+
+    @Test
+    public void twoEqualGemsWithTheLuckStoneFuseIntoTheNextGem() throws Exception {
+        toPlay();
+        Vector gems = bag("quests");
+        int before = gems.size();
+        addItem(10, 8); // the luck stone: the roll always succeeds
+        addItem(2, 8);
+        addItem(2, 8); // gem 2 alone succeeds 75% of the time
+        openScreen(KEY7, 2, 5);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN); // the gem grid
+        Phone.press(Phone.FIRE); // luck stone -> its place
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE); // two gems 2; the cursor goes to "combine"
+        short[] places = (short[]) Phone.get(Phone.hero(), "equipped");
+        assertEquals(2, places[0]);
+        assertEquals(2, places[1]);
+        assertEquals(10, places[2]);
+        assertEquals(before, gems.size());
+        Phone.press(Phone.FIRE);
+        assertEquals(before + 1, gems.size());
+        assertEquals(3, id(gems.lastElement()));
+        close();
+    }
+
+    @Test
+    public void quitAsksAndReturnsToTheTitle() throws Exception {
+        toPlay();
+        openScreen(KEY7, 1, 6);
+        for (int i = 0; i < 3; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        waitDialogs(1);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE); // "Hủy bỏ": stays
+        waitDialogs(0);
+        assertEquals(7, Phone.phase());
+        Phone.press(Phone.FIRE);
+        waitDialogs(1);
+        Phone.press(Phone.FIRE); // "Chắc chắn"
+        Phone.waitPhase(6, 10000);
+    }
+}

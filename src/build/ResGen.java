@@ -20,6 +20,7 @@ import java.util.zip.Deflater;
  *   <N>.h            sprite sets (AnimationData version 1), one per chunk index
  *   <N>.ccp          image banks (PNG data without the shared header)
  *   0.mid            title music;  recommand.png  title-screen image (a real PNG)
+ *   game0..2.png     the three more-games page images (real PNGs)
  *
  * Every layout follows ResourceLoader / AnimationData (see /work/shared/notes/resources.md). All
  * counts and offsets are computed here from the values below, so they are consistent by
@@ -134,9 +135,15 @@ public class ResGen {
         }
         maps[5] = "L\u00e0ng Kh\u1edfi \u0110\u1ea7u";
         maps[7] = "R\u1eebng S\u01b0\u01a1ng M\u00f9";
+        maps[TOWN_MAP] = "Th\u00e0nh \u0110\u00f4ng";
         n.add(lines(maps));
         // 6 about
-        n.add(lines("Nh\u1eadp vai h\u00e0nh \u0111\u1ed9ng.", "Phi\u00ean b\u1ea3n 1.0", "D\u1eef li\u1ec7u th\u1eed nghi\u1ec7m."));
+        n.add(lines("Nh\u1eadp vai h\u00e0nh \u0111\u1ed9ng.", "Phi\u00ean b\u1ea3n 1.0", "D\u1eef li\u1ec7u th\u1eed nghi\u1ec7m.",
+                "Thi\u1ebft k\u1ebf: nh\u00f3m ph\u00e1t tri\u1ec3n.", "L\u1eadp tr\u00ecnh: nh\u00f3m ph\u00e1t tri\u1ec3n.",
+                "\u0110\u1ed3 h\u1ecda: h\u00ecnh t\u1ea1m.", "\u00c2m thanh: b\u1ea3n nh\u1ea1c t\u1ea1m.", "Ki\u1ec3m th\u1eed: nh\u00f3m ph\u00e1t tri\u1ec3n.",
+                "C\u1ea3m \u01a1n b\u1ea1n \u0111\u00e3 ch\u01a1i.", "Ph\u00edm l\u00ean/xu\u1ed1ng: cu\u1ed9n.", "Ph\u00edm m\u1ec1m ph\u1ea3i: tr\u1edf l\u1ea1i.",
+                "B\u1ea3n quy\u1ec1n thu\u1ed9c v\u1ec1 t\u00e1c gi\u1ea3.", "M\u1ecdi quy\u1ec1n \u0111\u01b0\u1ee3c b\u1ea3o l\u01b0u.",
+                "Li\u00ean h\u1ec7: xem trang game.", "Ch\u00fac b\u1ea1n vui v\u1ebb.", "H\u1eb9n g\u1eb7p l\u1ea1i.", "--"));
         // 7 character-sheet labels 0..2, quest prefixes 3 (done) and 4 (active)
         n.add(lines("Trang b\u1ecb", "K\u1ef9 n\u0103ng", "T\u00fai \u0111\u1ed3", "\u0110\u00e3 xong: ", "\u0110ang l\u00e0m: "));
         // 8 purchase offers, one line per purchase type 0..5 (Context.getMessages)
@@ -177,10 +184,15 @@ public class ResGen {
      *  Actor.setup gives every other actor layer 2, and hits/touches need layers at most 1 apart. */
     static final int LAYER = 2;
     static final int SECOND_MAP = 7;
+    /** Map 7's cell table of the hunter (the second, after the exit): task 1 ends there. */
+    static final int HUNTER_CELL = 2;
+    static final int TOWN_MAP = 52;
 
     static Script globalScript(List<String> names) {
         Script s = new Script(names);
-        // phase 0 (New Game), any state: go to map 5, cell (3,4), action 0, dir 0, layer 2
+        // phase 0 (New Game), any state: learn hotbar skill 0 (game op 5, key 1), then go to
+        // map 5, cell (3,4), action 0, dir 0, layer 2 (the map change ends the script)
+        s.game(0, 0, 5, 0, 0, 0, 0);
         s.toMap(0, 0, FIRST_MAP, 3, 4, 0, 0, LAYER);
         return s;
     }
@@ -276,7 +288,7 @@ public class ResGen {
 
     // actor ids (stats[2]); < 55 because statValues (kill counters) has 55 slots; 1 = the hero
     static final int ID_ELDER = 20, ID_SHOP = 21, ID_SAVE = 22, ID_HEALER = 23, ID_HUNTER = 24,
-            ID_WOLF = 30, ID_ARCHER = 31;
+            ID_VILLAGER = 25, ID_GIFT = 26, ID_WOLF = 30, ID_ARCHER = 31;
 
     // items (data set 6 rows, kind 6) used by tasks
     static final int ITEM_HERB = 1;
@@ -285,18 +297,22 @@ public class ResGen {
         List<MapDef> l = new ArrayList<>();
         l.add(map5());
         l.add(map7());
+        l.add(map52());
         return l;
     }
 
-    /** Village: elder (dialog + yes/no, tasks), shop, save point, healer, exit east to map 7. */
+    /** Village: elder (dialog + yes/no, tasks), shop, save point, healer, a villager who walks
+     *  round a wall (scripted path move), exit east to map 7. */
     static MapDef map5() {
         MapDef m = new MapDef(FIRST_MAP, "L\u00e0ng Kh\u1edfi \u0110\u1ea7u", 24, 30);
         m.border();
         m.wall(4, 12, 15, 12);          // a wall segment inside, open at both ends
         m.wall(8, 18, 8, 24);
 
-        // exit: tiles (22,14) and (22,15) -> map 7, cell (3,15)
-        Script exit = new Script().toMap(5, 0, SECOND_MAP, 3, 15, 0, 1, LAYER);
+        // exit: tiles (22,14) and (22,15) -> map 7, cell (3,15); leaving the map (trigger 3) sets
+        // the exit's cell to 2
+        Script exit = new Script().toMap(5, 0, SECOND_MAP, 3, 15, 0, 1, LAYER)
+            .cellWrite(3, 0, FIRST_MAP, -1, 2);
         int k = m.cell(exit);
         m.exitTile(22, 14, k);
         m.exitTile(22, 15, k);
@@ -321,7 +337,7 @@ public class ResGen {
         Script save = npcScript(ID_SAVE)
             .dialog(4, 0, 0, 2, "Ng\u01b0\u1eddi gi\u1eef s\u1ed5:Ta s\u1ebd ghi l\u1ea1i h\u00e0nh tr\u00ecnh c\u1ee7a ch\u00e1u.")
             .game(4, 0, 8, 0, 0, 0, 0);
-        int kSave = m.actor(14, 5, CH_SAVE, save);
+        m.actor(14, 5, CH_SAVE, save);
 
         // healer: collect task (type 0)
         Script healer = npcScript(ID_HEALER)
@@ -330,10 +346,25 @@ public class ResGen {
             .dialog(4, 3, 0, 2, "Th\u1ea7y thu\u1ed1c:Ch\u00fac ch\u00e1u th\u01b0\u1ee3ng l\u1ed9 b\u00ecnh an.");
         int kHealer = m.actor(18, 8, CH_HEALER, healer);
 
+        // villager above the wall segment: touch -> walks (path search) to (10,13) below it, once
+        Script villager = npcScript(ID_VILLAGER)
+            .pathMove(4, 1, 0, 10, 13, 0, true)
+            .cellWrite(4, 1, FIRST_MAP, -1, 2);
+        m.actor(10, 11, CH_NPC, villager);
+
+        // gift giver: touch -> the paid gift offer (actor op 13, purchase type 5) on its own cell,
+        // which a paid answer sets to 15 (its scripts end)
+        Script gift = npcScript(ID_GIFT)
+            .dialog(4, 1, 0, 2, "Ng\u01b0\u1eddi t\u1eb7ng qu\u00e0:Ta c\u00f3 m\u1ed9t g\u00f3i qu\u00e0 cho ch\u00e1u.")
+            .actorOp(4, 1, 13, 0, m.cells.size() + 1, 0, 0);
+        m.actor(2, 8, CH_NPC, gift);
+
         m.tasks.add(new Task(0, FIRST_MAP, 1, "L\u1eddi ch\u00e0o", "N\u00f3i chuy\u1ec7n v\u1edbi tr\u01b0\u1edfng l\u00e0ng.")
                 .accept(kElder, 2).complete(FIRST_MAP, kElder, 2).reward(100, 50));
-        m.tasks.add(new Task(1, FIRST_MAP, 4, "Ng\u01b0\u1eddi gi\u1eef s\u1ed5", "G\u1eb7p ng\u01b0\u1eddi gi\u1eef s\u1ed5 trong l\u00e0ng.")
-                .accept(kElder, 2).complete(FIRST_MAP, kSave, 1).reward(100, 50));
+        // touch task: meet the hunter in the forest (an NPC whose script opens no screen: a reward
+        // notice queued while a script's screen is open stays stuck until the next dialog)
+        m.tasks.add(new Task(1, FIRST_MAP, 4, "Th\u1ee3 s\u0103n", "T\u00ecm th\u1ee3 s\u0103n trong r\u1eebng ph\u00eda \u0111\u00f4ng.")
+                .accept(kElder, 2).complete(SECOND_MAP, HUNTER_CELL, 1).reward(100, 50));
         m.tasks.add(new Task(2, FIRST_MAP, 0, "Th\u1ea3o d\u01b0\u1ee3c", "Mang m\u1ed9t c\u00e2y th\u1ea3o d\u01b0\u1ee3c cho th\u1ea7y thu\u1ed1c.")
                 .target(ITEM_HERB, 1).accept(kHealer, 1)
                 .onDone(FIRST_MAP + "\\" + kHealer + "\\2").complete(FIRST_MAP, kHealer, 2)
@@ -360,6 +391,7 @@ public class ResGen {
             .dialog(4, 5, 0, 2, "Th\u1ee3 s\u0103n:Cung th\u1ee7 \u0111\u00e3 b\u1ecb h\u1ea1. C\u1ea3m \u01a1n ch\u00e1u!")
             .dialog(4, 6, 0, 2, "Th\u1ee3 s\u0103n:Khu r\u1eebng \u0111\u00e3 y\u00ean b\u00ecnh h\u01a1n r\u1ed3i.");
         int kHunter = m.actor(4, 12, CH_HUNTER, hunter);
+        check(kHunter == HUNTER_CELL, "hunter cell");
 
         // monsters: level = A + hero tier - 1 (executeOp 0), idle, facing 0; respawn (data set 3)
         m.actor(12, 10, CH_MELEE, monsterScript(ID_WOLF, 1));
@@ -377,6 +409,17 @@ public class ResGen {
                 .target(ID_ARCHER, 1).accept(kHunter, 4)
                 .onDone(SECOND_MAP + "\\" + kHunter + "\\5").complete(SECOND_MAP, kHunter, 5)
                 .onComplete(SECOND_MAP + "\\" + kHunter + "\\6").reward(300, 120));
+        return m;
+    }
+
+    /** Town: where the teleport scroll leads (MenuDialog 71: cell (51,31)); exit west to map 5. */
+    static MapDef map52() {
+        MapDef m = new MapDef(TOWN_MAP, "Th\u00e0nh \u0110\u00f4ng", 56, 34);
+        m.border();
+        Script exit = new Script().toMap(5, 0, FIRST_MAP, 20, 15, 0, 3, LAYER);
+        int k = m.cell(exit);
+        m.exitTile(1, 16, k);
+        m.exitTile(1, 17, k);
         return m;
     }
 
@@ -414,7 +457,7 @@ public class ResGen {
                 "level:I", "name:S", "group:I");
         for (int i = 0; i < 11; i++) {
             int b = i + 1;
-            d.row(b, b, b, b, b, b, b, 0, i + 1, "\u0110\u00e1 qu\u00fd c\u1ea5p " + (i + 1), 0);
+            d.row(b, b, b, b, b, b, b, 0, i + 1, i == 10 ? "\u0110\u00e1 may m\u1eafn" : "\u0110\u00e1 qu\u00fd c\u1ea5p " + (i + 1), 0);
         }
         return d;
     }
@@ -430,13 +473,14 @@ public class ResGen {
 
     /** 2: consumables (Unit type 7, petSlots[20]): c1 subtype, c2 value (hp), c3 icon, c4 price/10,
      *  c5 description, c6 shop group; c0 name. Subtype 7 = potion (used from the bag, +hp =
-     *  value), 8 = town scroll (goes to map 52, not generated: no such row), 10 = stat reset,
+     *  value), 8 = town scroll (row 2, goes to map 52), 10 = stat reset,
      *  11 = soul, 12 = key. */
     static DataSet dataSet2() {
         DataSet d = new DataSet("name:S", "sub:I", "value:I", "icon:I", "price:I", "text:S", "shop:I");
         d.row("B\u00ecnh m\u00e1u nh\u1ecf", 7, 50, 0, 5, "H\u1ed3i 50 m\u00e1u", 1);
         d.row("B\u00ecnh m\u00e1u l\u1edbn", 7, 200, 1, 15, "H\u1ed3i 200 m\u00e1u", 1);
-        for (int i = 2; i < 20; i++) {
+        d.row("Cu\u1ed9n d\u1ecbch chuy\u1ec3n", 8, 0, 2, 20, "V\u1ec1 Th\u00e0nh \u0110\u00f4ng", 0);
+        for (int i = 3; i < 20; i++) {
             d.row("Thu\u1ed1c " + i, 7, 10 * i, 0, i, "H\u1ed3i " + 10 * i + " m\u00e1u", 0);
         }
         return d;
@@ -604,6 +648,9 @@ public class ResGen {
 
         write(dir, "0.mid", midi());
         write(dir, "recommand.png", png(32, 16, 0x00000000));
+        for (int i = 0; i < 3; i++) {
+            write(dir, "game" + i + ".png", png(96, 224, 0xFF3050C0));   // more-games page images
+        }
     }
 
     static void write(File dir, String name, byte[] data) throws IOException {
@@ -841,6 +888,13 @@ public class ResGen {
         /** op 3: write cell value; index -1 = this script's own cell (filled in by MapDef). */
         Script cellWrite(int phase, int req, int group, int index, int value) {
             return add(phase, req, 3, group << 12 | (index & 255) << 4 | value);
+        }
+
+        /** op 4, effect 3: actor id (0 = the script's actor) walks the found path to cell (x,y),
+         *  stopping within reach cells; wait holds the script until it arrives. */
+        Script pathMove(int phase, int req, int id, int x, int y, int reach, boolean wait) {
+            return add(phase, req, 4, 3 << 29 | (wait ? 1 : 0) << 28 | id << 21 | (x + 1) << 14
+                    | (y + 1) << 7 | reach);
         }
 
         /** op 5: actor op (executeOp); a and b are stored +1. */

@@ -142,6 +142,8 @@ public class Player2 extends Actor{
 
     public Player2() {
         super((byte)1);
+        // The walk step, which the follow camera takes as its speed when the map is placed.
+        this.attackRadius=4;
     }
 
     /**
@@ -666,7 +668,7 @@ public class Player2 extends Actor{
 
     /**
      * New game, after setup: level 1, the first item of each of the six kinds worn, the tier rows
-     * of dataSets[1], the stats of level 1 and the walk step.
+     * of dataSets[1] and the stats of level 1.
      */
     public void tickQueue() {
         this.clearAll();
@@ -688,7 +690,6 @@ public class Player2 extends Actor{
             this.levelTexts[i]=temp[0];
         }
         GameScreen.resetPlayerStats();
-        this.attackRadius=4;
         GameScreen.updateHud();
     }
 

@@ -7,7 +7,8 @@ import org.junit.Test;
 
 /**
  * Issues 3, 5 and 10: New game reaches the first map; each arrow and its digit key moves the hero
- * the way its name says (through GameCanvas's key handling), and a wall stops him.
+ * the way its name says (through GameCanvas's key handling), the view follows him, and a wall
+ * stops him.
  */
 public class WalkTest {
     static short[] pos() throws Exception {
@@ -36,8 +37,11 @@ public class WalkTest {
         step('4', -1, 0);
         step('8', 0, 1);
         step('2', 0, -1);
+        // The view follows: walking right past half a screen scrolls the map.
+        Phone.hold(Phone.RIGHT, 3000);
+        assertTrue("view scrolled", ((short[]) Phone.get("unnamed.ResourceLoader", "viewRect"))[6] < 0);
         // Walking left for long ends at the map's wall border (cells are 16 px, the wall is column 0).
-        Phone.hold(Phone.LEFT, 3000);
+        Phone.hold(Phone.LEFT, 6000);
         short[] a = pos();
         Phone.hold(Phone.LEFT, 600);
         short[] b = pos();

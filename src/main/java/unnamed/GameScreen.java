@@ -2222,7 +2222,7 @@ public final class GameScreen {
 	public static boolean isEntityActive(Object a, int kind) {
 		if (kind == 1) {
 			Sprite2 spr = (Sprite2) a;
-			if (!spr.active || spr.state[7] == -1) {
+			if (!spr.overlapping || spr.state[7] == -1) {
 				return false;
 			}
 		} else if (kind == 2) {

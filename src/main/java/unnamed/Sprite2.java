@@ -16,7 +16,6 @@ public class Sprite2 {
   protected short[] hitBox;
   protected boolean overlapping;
   protected boolean visible;
-  protected boolean active;
 
   public Sprite2()
   {
@@ -43,7 +42,6 @@ public class Sprite2 {
     this.spriteType = spriteType;
     this.overlapping = false;
     this.visible = false;
-    this.active = true;
     // Types 5 and 6 use a box spanning plus and minus viewport[8] and viewport[9] instead of frame
     // bounds.
     if ((6 == this.state[5]) || (5 == this.state[5]))

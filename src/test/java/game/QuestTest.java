@@ -41,20 +41,14 @@ public class QuestTest {
     public void elderOffersTasksThatPayWhenDone() throws Exception {
         Phone.newGame();
         // The elder at (6,5): his lines, then "yes" to his question (his cell becomes 2).
-        ShopTest.place(6, 4);
-        ShopTest.walkInto(Phone.DOWN);
-        ShopTest.closeDialogs();
-        Phone.waitPlay(5000);
+        ShopTest.talkTo(6, 4);
         assertEquals(0, status(0));
         assertEquals(0, status(1));
 
         // The next touch: both tasks' conditions hold. Task 0 (instant) is accepted and completed,
         // task 1 (touch) is accepted.
         int progress = progress();
-        ShopTest.place(6, 4);
-        ShopTest.walkInto(Phone.DOWN);
-        ShopTest.closeDialogs();
-        Phone.waitPlay(5000);
+        ShopTest.talkTo(6, 4);
         assertEquals("task 0 done", 4, status(0));
         assertEquals(100, gold());
         assertTrue("experience paid", progress() > progress);
@@ -83,10 +77,7 @@ public class QuestTest {
         }
         Phone.waitPlay(20000);
         progress = progress();
-        ShopTest.place(4, 11);
-        ShopTest.walkInto(Phone.DOWN);
-        ShopTest.closeDialogs();
-        Phone.waitPlay(5000);
+        ShopTest.talkTo(4, 11);
         assertEquals("task 1 done", 4, status(1));
         assertEquals(200, gold());
         assertTrue("experience paid", progress() > progress);

@@ -67,14 +67,8 @@ public class SaveLoadTest {
     public void savedGameComesBackFromContinue() throws Exception {
         Phone.newGame();
         // Some play: the elder's yes and tasks (cells, task states, gold, level), an item bought.
-        ShopTest.place(6, 4);
-        ShopTest.walkInto(Phone.DOWN);
-        ShopTest.closeDialogs();
-        Phone.waitPlay(5000);
-        ShopTest.place(6, 4);
-        ShopTest.walkInto(Phone.DOWN);
-        ShopTest.closeDialogs();
-        Phone.waitPlay(5000);
+        ShopTest.talkTo(6, 4);
+        ShopTest.talkTo(6, 4);
         // The save keeper at (14,5): his script opens screen 8; slot 0 is saved and the map returns.
         ShopTest.place(14, 4);
         ShopTest.walkInto(Phone.DOWN);

@@ -54,6 +54,14 @@ public class ShopTest {
         assertEquals("dialogs closed", 0, dialogs().size());
     }
 
+    /** From cell (x,y), walks down into the NPC below, reads his pages to the end, back to play. */
+    static void talkTo(int x, int y) throws Exception {
+        place(x, y);
+        walkInto(Phone.DOWN);
+        closeDialogs();
+        Phone.waitPlay(5000);
+    }
+
     static int gold() throws Exception {
         return Phone.num(Phone.hero(), "gold");
     }

@@ -240,19 +240,22 @@ public class ResGen {
     static Anim spriteSet(int type, int image, int sequences) {
         Anim a = new Anim(1);
         a.spriteIds.add(imageId(0, image, 0));
-        // cell 0: body rect; cells 1..4: body rect + attack rect for facing 0..3
+        // cell 0: body rect (sequence 0 frame 0 is where the wall and hit-box checks read it);
+        // cells 1..4: the attack rect for facing 0..3 alone; cell 5: no rect. applyEffectSticky
+        // takes every rect of the attacker's frame as an attack rect.
         a.cell(new int[] {part(0, 0, 0)}, 0x11, new short[] {0});
         for (int d = 0; d < 4; d++) {
-            a.cell(new int[] {part(0, 0, 0)}, 0x11, new short[] {0, (short) (1 + d)});
+            a.cell(new int[] {part(0, 0, 0)}, 0x11, new short[] {(short) (1 + d)});
         }
+        a.cell(new int[] {part(0, 0, 0)}, 0x10, null);
         // layout: frame delay 2 (bits 0-3), type (bits 4-9), waypoint reach 2 (bits 11-15)
         a.layout = 2 | type << 4 | 2 << 11;
-        // idle/walk sequences (0-7, the hero's mounted 84-91): body only; the others carry the
-        // attack rect of facing s % 4 on frames 2-3 (only attack actions test it)
+        // idle/walk sequences (0-7, the hero's mounted 84-91): body only; the others carry only
+        // the attack rect of facing s % 4, on frames 2-3 (only attack actions test it)
         for (int s = 0; s < sequences; s++) {
             int atk = 1 + s % 4;
             boolean plain = s < 8 || s >= 84 && s < 92;
-            int[] cells = plain ? new int[] {0, 0, 0, 0, 0, 0} : new int[] {0, 0, atk, atk, 0, 0};
+            int[] cells = plain ? new int[] {0, 0, 0, 0, 0, 0} : new int[] {5, 5, atk, atk, 5, 5};
             int[] seq = new int[cells.length];
             for (int i = 0; i < cells.length; i++) {
                 seq[i] = seqEntry(cells[i], 0, 0);

@@ -1181,9 +1181,9 @@ public class Actor{
         // Actors with canMove false give nothing. setLevel clears canMove for the boss types.
         if(drop[0]!=-1&&this.canMove){
             
-            // Bucket 0 pays gold: the item value times 1000 is added to the player's score.
+            // Bucket 0 pays gold: the item value, as its notice says.
             if(drop[0]==0) {
-                GameScreen.hero.score+=drop[1]*1000;
+                GameScreen.hero.gold+=drop[1];
                 GameScreen.hero.showMessage(new StringBuffer().append("l\u1ea5y").append((int)drop[1]).append("v\u00e0ng ").toString(),3997440,7,4);
             }else if(GameScreen.hero.addItem(drop[1],(byte)drop[4],true,null)){
                 

@@ -3740,7 +3740,10 @@ public final class GameScreen {
 				flashTimer = 0;
 				flashActive = false;
 			}
-			barValue = 100;
+			// While the boost is on, the bar shows updateHud's countdown.
+			if (!hero.boostActive) {
+				barValue = 100;
+			}
 			if (barVisible && barValue != 0) {
 				if (hero.boostActive) {
 					g.setClip(61, 23, 63 * barValue / 100, 2);
@@ -3760,7 +3763,7 @@ public final class GameScreen {
 					ResourceLoader.uiChunks[40].drawCell(g, 19, 5, 9, blinkCounter, Graphics.TOP | Graphics.LEFT);
 				}
 			}
-			drawNumber(g, (short) 54, 0, 7, hero.coins, 90, 35, 0, 0, 0);
+			drawNumber(g, (short) 54, 0, 7, hero.gold, 90, 35, 0, 0, 0);
 			short level = hero.levelTier;
 			if (hero.points != 0) {
 				// Unspent attribute points make the level digits alternate between frames 3 and 4
@@ -4093,8 +4096,9 @@ public final class GameScreen {
 			long duration = 5000 + hero.statBonus(9) * 1000;
 			long endTime = duration + Player2.boostStart;
 			long currentTime1 = System.currentTimeMillis();
-			if ((endTime < currentTime1 ? -1 : endTime == currentTime1 ? 0 : 1) < 0) {
+			if ((endTime < currentTime1 ? -1 : endTime == currentTime1 ? 0 : 1) <= 0) {
 				hero.boostActive = false;
+				hero.isFast = false;
 			}
 		}
 	}

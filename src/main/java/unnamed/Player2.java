@@ -104,6 +104,7 @@ public class Player2 extends Actor{
     public int bonus=0;
     public int rage=0;
     public int comboCount=0;
+    public int comboStep=0;
     public boolean boostActive=false;
     public boolean timedFlag=false;
     public long timedStart=0l;
@@ -166,14 +167,11 @@ public class Player2 extends Actor{
         }
         byte hit=0;
         if(canvas.isKeyHeld(2097408L)) {
-            // Each quick release before this press adds a 1 to the history: 5, 6, 7, 9, and
-            // round again.
-            int n=0;
-            while(n<7&&GameScreen.matchesRecent(n,1)) {
-                n++;
-            }
-            n%=4;
-            hit=(byte)(n==0?5:n==1?6:n==2?7:9);
+            // A quick release just before this press (a 1 in the history) goes on to the next
+            // hit of 5, 6, 7, 9, and round again; any other press starts at 5. The step is kept
+            // here, since the history holds only 7 entries.
+            this.comboStep=GameScreen.matchesRecent(0,1)?(this.comboStep+1)%4:0;
+            hit=(byte)(this.comboStep==0?5:this.comboStep==1?6:this.comboStep==2?7:9);
         }else if(canvas.isKeyReleased(2097408L)&&GameScreen.lastInputIs(2)) {
             // Held for 6 updates records a 2, for 12 two of them.
             hit=(byte)(GameScreen.secondLastInputIs(2)?10:8);
@@ -305,11 +303,12 @@ public class Player2 extends Actor{
                     GameScreen.lastHit=lastHit;
                 }else {
                     this.comboCount++;
-                    // Each landed hit adds rage; the first hit on a full bar starts the boost,
-                    // which GameScreen.updateHud ends when its time is up.
+                    // Each landed hit adds rage; the first hit on a full bar starts the boost
+                    // (the hero is fast), which GameScreen.updateHud ends when its time is up.
                     this.rage++;
                     if(GameScreen.hpPercent==100&&!this.boostActive) {
                         this.boostActive=true;
+                        this.isFast=true;
                         boostStart=System.currentTimeMillis();
                         this.rage=0;
                     }

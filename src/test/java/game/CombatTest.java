@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -37,7 +38,7 @@ public class CombatTest {
         Object wolf = null;
         for (int i = 0; i < enemies.size() && wolf == null; i++) {
             Object e = enemies.elementAt(i);
-            if (((short[]) Phone.get(e, "stats"))[2] == WOLF && Phone.num(e, "levelTier") == 1) {
+            if (((short[]) Phone.get(e, "stats"))[2] == WOLF && Phone.num(e, "levelTier") == 1 && Phone.num(e, "currentHp") >= 0) {
                 wolf = e;
             }
         }
@@ -54,22 +55,55 @@ public class CombatTest {
     public void attackKeyKillsAWolfForExperienceParticlesAndALevel() throws Exception {
         toForest();
         final Object hero = Phone.hero();
+        // Mashing the attack key picks the hits 5, 6, 7, 9 and round again, past the 7 presses
+        // the input history keeps (a hit chosen while another plays waits in nextAction).
+        short[] heroStats = (short[]) Phone.get(hero, "stats");
+        String combo = "";
+        Thread.sleep(1000); // the map's entry
+        for (int i = 0; i < 12; i++) {
+            Phone.press(Phone.FIRE);
+            combo += Phone.num(hero, "nextAction") != 0 ? Phone.num(hero, "nextAction") : heroStats[10];
+        }
+        assertEquals("567956795679", combo);
         Object wolf = faceWolf();
         assertEquals(1, Phone.num(hero, "levelTier"));
         assertEquals(0, Phone.num(hero, "experience"));
+        // Its drop is gold. Two hits fill the rage bar at level 1, so the third starts the boost.
+        ((Vector) Phone.get(wolf, "dropRates")).setElementAt("10000", 0);
         int maxHp = Phone.num(wolf, "maxHpCap");
-        boolean hurt = false;
+        boolean hurt = false, fast = false;
+        int bar = 100;
         for (int i = 0; i < 60 && Phone.num(wolf, "currentHp") >= 0; i++) {
             Phone.press(i % 2 == 0 ? Phone.FIRE : Phone.KEY5);
             hurt |= Phone.num(wolf, "currentHp") < maxHp;
+            fast |= ((Boolean) Phone.get(hero, "isFast")).booleanValue();
+            bar = Math.min(bar, Phone.num("unnamed.GameScreen", "barValue"));
         }
         assertTrue("the wolf was hurt and died", hurt && Phone.num(wolf, "currentHp") < 0);
-        // The death action pays the experience and starts the particles in the same frame.
+        assertTrue("the boost makes the hero fast", fast);
+        assertTrue("the boost bar counts down: " + bar, bar < 100);
+        // The death action pays the experience and the drop and starts the particles in the same frame.
         Phone.waitFor("experience", 5000, () -> Phone.num(hero, "experience") > 0);
         assertTrue("death particles", ((Vector) Phone.get(hero, "effects")).size() > 0);
+        assertEquals("its gold drop's 5, as its notice says", 5, Phone.num(hero, "gold"));
         // 200 at level 1; level 1 needs 35, the rest is kept, and level 2 gives 4 points.
         assertEquals(2, Phone.num(hero, "levelTier"));
         assertEquals(165, Phone.num(hero, "experience"));
         assertEquals(4, Phone.num(hero, "points"));
+        Phone.waitFor("the boost's end", 8000, () -> !((Boolean) Phone.get(hero, "boostActive")).booleanValue());
+        assertFalse(((Boolean) Phone.get(hero, "isFast")).booleanValue());
+
+        // A bite hits with its two attack frames only, not with the body box on every frame.
+        wolf = faceWolf();
+        short[] wolfStats = (short[]) Phone.get(wolf, "stats");
+        ((short[]) Phone.get(hero, "position"))[0] = (short) (((short[]) Phone.get(wolf, "position"))[0] - 4);
+        Phone.waitFor("a bite", 10000, () -> wolfStats[10] == 24);
+        int hp = Phone.num(hero, "currentHp"), hits = 0;
+        while (wolfStats[10] == 24) {
+            hits += Phone.num(hero, "currentHp") < hp ? 1 : 0;
+            hp = Phone.num(hero, "currentHp");
+            Thread.sleep(5);
+        }
+        assertTrue("hits in one bite: " + hits, hits > 0 && hits <= 2);
     }
 }

@@ -2407,6 +2407,7 @@ public class Actor{
         this.sightRange=in.readShort();
         this.canMove=in.readBoolean();
         this.score=in.readInt();
+        this.resetHitTimers();
     }
 
     /**

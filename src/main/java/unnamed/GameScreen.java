@@ -3928,26 +3928,34 @@ public final class GameScreen {
 		taskTable.setElementAt(b18, 19);
 	}
 
+	/**
+	 * Completes the open tasks of type a that a touch on actor b completes (element 17: this map,
+	 * actor b and its cell value) and returns true when there was one. Other tasks keep their
+	 * status.
+	 */
 	public static boolean rewardCompletedTasks(int a, int b) {
+		boolean completed = false;
 		for (int j = 0; j < 54; j++) {
-			// Status 4 marks a task whose reward was queued; type 4 tasks are skipped.
-			if (1 == ((byte[]) taskTable.elementAt(0))[j]) {
-				switch (((byte[]) taskTable.elementAt(5))[j]) {
-				case 4:
-					break;
-				default:
+			String finish = ((String[]) taskTable.elementAt(17))[j];
+			if (1 == ((byte[]) taskTable.elementAt(0))[j] && a == ((byte[]) taskTable.elementAt(5))[j]
+					&& !finish.equals("0")) {
+				String[] parts = MonsterAi.splitString(finish, '\\');
+				if (ResourceLoader.currentGroup == Integer.parseInt(parts[0]) && b == Integer.parseInt(parts[1])
+						&& ScriptRunner.accessCell(-1, b, 0, false) == Integer.parseInt(parts[2])) {
 					System.out.println("GAME_TASKS_TRI_REWARD+1");
 					String cond = ((String[]) taskTable.elementAt(16))[j];
 					if (!cond.equals("0")) {
 						queueEvent((byte) 2, (byte) Integer.parseInt(MonsterAi.splitString(cond, '\\')[1]), (byte) 13, null);
 					}
 					flushEvents();
-					((byte[]) taskTable.elementAt(0))[j] = 4;
-					break;
+					// Paid and set to status 4 as a script's completion check does, which then
+					// finds the task no longer open.
+					ScriptRunner.runGameOp(1, j, 1, 0, 0, null);
+					completed = true;
 				}
 			}
 		}
-		return false;
+		return completed;
 	}
 
 	public static int[] findTasksOfType(int taskType) {

@@ -263,8 +263,8 @@ public class MenuDialog {
             }
             case 73: {
                 if (GameScreen.mainCanvas.isKeyHeld(538968320L)) {
-                    // Cases 73 and 76 set this static flag before confirmSelection; 73 clears it
-                    // and 76 sets it. It keeps its value after the dialog closes.
+                    // Cases 73, 74 and 76 set this static flag before confirmSelection; 73 and 74
+                    // clear it and 76 sets it. It keeps its value after the dialog closes.
                     GridMenu.useSecondaryList = false;
                     int choice = this.menu.confirmSelection();
                     if (choice == 0) {
@@ -307,6 +307,7 @@ public class MenuDialog {
             }
             case 74: {
                 if (GameScreen.mainCanvas.isKeyHeld(538968320L)) {
+                    GridMenu.useSecondaryList = false;
                     int choice = this.menu.confirmSelection();
                     if (choice == 0) {
                         Unit unit = (Unit) GameScreen.hero.quests.elementAt(ScreenManager.getPanel(3).getSelectedIndex());

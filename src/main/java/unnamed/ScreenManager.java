@@ -2562,13 +2562,13 @@ public class ScreenManager {
             findItem(i, getPanel(6)).visible = false;
         }
         Unit pet = (Unit) GameScreen.hero.items.elementAt(selectedSlot);
-        // The old socket bonus is added back to the base value for the duration of the
-        // applyStats(..., true) call, then subtracted again. The call therefore sees the stats as
-        // they were when the bonus was applied, and the base values end up unchanged. This must
-        // run before targets and cooldowns are overwritten below; otherwise the old bonus is lost.
-        pet.values[3 + pet.targets[getPanel(6).getSelectedIndex()]] += pet.cooldowns[getPanel(6).getSelectedIndex()];
+        // The item's stats, old socket bonus included, come off the hero, then the old bonus (none
+        // in an empty socket, -1) comes out of the item. This must run before targets and
+        // cooldowns are overwritten below.
         pet.applyStats(GameScreen.hero, pet, 3, true);
-        pet.values[3 + pet.targets[getPanel(6).getSelectedIndex()]] -= pet.cooldowns[getPanel(6).getSelectedIndex()];
+        if (pet.cooldowns[getPanel(6).getSelectedIndex()] != -1) {
+            pet.values[3 + pet.targets[getPanel(6).getSelectedIndex()]] -= pet.cooldowns[getPanel(6).getSelectedIndex()];
+        }
         int bonusIndex = SineTable.nextRandom(7);
         // The bonus amount comes from dataSets[0] at row pendingLevel - 1 and column bonusIndex,
         // so a higher gem level reads a later row. bonusIndex is also stored in targets and

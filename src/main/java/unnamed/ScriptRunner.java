@@ -1305,7 +1305,7 @@ public final class ScriptRunner {
     * op 0 accepts a task and op 1 completes it. Both index the task table by element: 0 is status,
     * 5 is type, 13 to 15 are reward strings.
     */
-   private static void runGameOp(int op, int index, int argA, int argB, int argC, Actor actor) {
+   static void runGameOp(int op, int index, int argA, int argB, int argC, Actor actor) {
       switch(op) {
       case 0:
          ((byte[])((byte[])GameScreen.taskTable.elementAt(0)))[index] = (byte)argA;

@@ -1,5 +1,6 @@
 package game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -146,6 +147,36 @@ public class MenuScreensTest {
         assertEquals(stamina + 1, hero("speedBase"));
         assertEquals(strength + 1, hero("speedBonus"));
         assertEquals(attack + 6, hero("evasion"));
+
+        // The old sword's sockets shown from the bag, then two gems set in turn into the worn
+        // sword's socket: the socket's tooltip reads the worn sword, and the second gem's bonus
+        // takes the first's place in the sword.
+        Phone.press(Phone.FIRE);
+        waitDialogs(1);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE); // "kiểm tra"
+        Phone.press(Phone.RIGHT_SOFT);
+        addItem(2, 8);
+        addItem(3, 8);
+        Object sword = bag("items").elementAt(0);
+        short[] values = (short[]) ((short[]) Phone.get(sword, "values")).clone();
+        Phone.set("unnamed.GameCanvas", "lastError", "");
+        Phone.press(Phone.DOWN); // the tabs
+        for (int i = 0; i < 2; i++) {
+            Phone.press(Phone.DOWN); // the gem tab, which the tabs keep
+            Phone.press(Phone.RIGHT);
+            Phone.press(Phone.FIRE);
+            waitDialogs(1);
+            Phone.press(Phone.FIRE); // "Khảm"
+            Phone.press(Phone.FIRE); // the worn sword: its socket
+            Phone.press(Phone.FIRE);
+            waitDialogs(1);
+            Phone.press(Phone.FIRE); // "Khảm"
+            waitDialogs(0);
+        }
+        values[3 + ((short[]) Phone.get(sword, "targets"))[0]] += ((short[]) Phone.get(sword, "cooldowns"))[0];
+        assertArrayEquals(values, (short[]) Phone.get(sword, "values"));
+        assertEquals("no paint failed", "", Phone.get("unnamed.GameCanvas", "lastError"));
         close();
     }
 

@@ -66,6 +66,13 @@ public class QuestTest {
         assertTrue((String) log.elementAt(0), ((String) log.elementAt(0)).endsWith(taskName(1)));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitPlay(5000);
+        // The healer's collect task, taken while the touch task is open, stays open through
+        // the touches that follow. He stands off the first screen: the view follows the hero.
+        ShopTest.place(18, 7);
+        Thread.sleep(1500);
+        ShopTest.talkTo(18, 7);
+        ShopTest.talkTo(18, 7);
+        assertEquals("task 2 taken", 1, status(2));
 
         // To the forest (exit at (22,14)), and into the hunter at (4,12): task 1 is done and paid.
         ShopTest.place(21, 14);
@@ -81,5 +88,6 @@ public class QuestTest {
         assertEquals("task 1 done", 4, status(1));
         assertEquals(200, gold());
         assertTrue("experience paid", progress() > progress);
+        assertEquals("task 2 still open", 1, status(2));
     }
 }

@@ -169,9 +169,12 @@ public class SaveLoadTest {
         assertArrayEquals(village, cells(5));
         assertArrayEquals(forest, cells(7));
         assertEquals(monsters, stats((Vector) Phone.get(GS, "enemies"), 2, 1));
+        // The loaded hero walks on: no status timer runs after a load (a running one stuns him
+        // when his sequence ends, until it has counted down).
+        Thread.sleep(1000);
         Phone.display().keyPressed(Phone.UP);
         try {
-            Phone.waitFor("the hero to walk", 15000, () -> pos()[1] < pos[1]);
+            Phone.waitFor("the hero to walk", 1000, () -> pos()[1] < pos[1]);
         } finally {
             Phone.display().keyReleased(Phone.UP);
         }

@@ -325,6 +325,14 @@ public class ResGen {
             .dialog(4, 1, 0, 2, "Tr\u01b0\u1edfng l\u00e0ng:Ch\u00e0o m\u1eebng ch\u00e1u \u0111\u1ebfn L\u00e0ng Kh\u1edfi \u0110\u1ea7u.\n"
                     + "Tr\u01b0\u1edfng l\u00e0ng:Qu\u00e1i v\u1eadt trong r\u1eebng ph\u00eda \u0111\u00f4ng ng\u00e0y c\u00e0ng nhi\u1ec1u.")
             .dialog(4, 1, 7, 0, "Ch\u00e1u c\u00f3 mu\u1ed1n gi\u00fap l\u00e0ng kh\u00f4ng?\nC\u00f3\nKh\u00f4ng")
+            // cell 2 (yes): the camera shows the way east to the exit, comes back to him and
+            // follows the hero again (at the hero's slower step, so from near); the hero (id 1)
+            // turns to -y and steps back a cell; then his lines (the tasks follow them)
+            .cameraTo(4, 2, 22, 14, 32, true)
+            .cameraTo(4, 2, 6, 5, 32, true)
+            .cameraFollow(4, 2, 1, true)
+            .actorOp(4, 2, 3, 1, 0, 2, 0)
+            .heroWalk(4, 2, 4, 4, true)
             .dialog(4, 2, 0, 2, "Tr\u01b0\u1edfng l\u00e0ng:C\u1ea3m \u01a1n ch\u00e1u! H\u00e3y t\u00ecm th\u1ee3 s\u0103n trong r\u1eebng.")
             .dialog(4, 3, 0, 2, "Tr\u01b0\u1edfng l\u00e0ng:Khi n\u00e0o \u0111\u1ed5i \u00fd th\u00ec quay l\u1ea1i nh\u00e9.")
             .cellWrite(4, 3, FIRST_MAP, -1, 1);     // index filled in by MapDef.actor
@@ -913,6 +921,25 @@ public class ResGen {
         /** op 10: game op (runGameOp), fields not biased. */
         Script game(int phase, int req, int op, int n, int a, int b, int c) {
             return add(phase, req, 10, op << 28 | n << 21 | a << 14 | b << 7 | c);
+        }
+
+        /** op 13, move 0: the camera pans to cell (x,y) at speed px a frame; wait holds the
+         *  script until it is there. */
+        Script cameraTo(int phase, int req, int x, int y, int speed, boolean wait) {
+            check(x < 128 && y < 128 && speed < 128, "camera target");
+            return add(phase, req, 13, (wait ? 1 : 0) << 28 | x << 21 | y << 14 | speed << 7);
+        }
+
+        /** op 13, move 1: the camera follows actor id again (1 = the hero) at its walk step. */
+        Script cameraFollow(int phase, int req, int id, boolean wait) {
+            return add(phase, req, 13, 1 << 29 | (wait ? 1 : 0) << 28 | id << 21);
+        }
+
+        /** op 14: the hero walks the way he faces, speed px a tick for ticks ticks (speed 7 is
+         *  taken: it hides the script's actor); wait holds the script until he stops. */
+        Script heroWalk(int phase, int req, int speed, int ticks, boolean wait) {
+            check(speed != 7 && speed < 32 && ticks < 32, "hero walk");
+            return add(phase, req, 14, speed << 15 | ticks << 10 | (wait ? 1 : 0) << 7);
         }
 
         /** Fills every cellWrite with index -1 (stored as 255) with k. */

@@ -291,7 +291,7 @@ public class ResGen {
 
     // actor ids (stats[2]); < 55 because statValues (kill counters) has 55 slots; 1 = the hero
     static final int ID_ELDER = 20, ID_SHOP = 21, ID_SAVE = 22, ID_HEALER = 23, ID_HUNTER = 24,
-            ID_VILLAGER = 25, ID_GIFT = 26, ID_WOLF = 30, ID_ARCHER = 31;
+            ID_VILLAGER = 25, ID_GIFT = 26, ID_MERCHANT = 27, ID_WOLF = 30, ID_ARCHER = 31;
 
     // items (data set 6 rows, kind 6) used by tasks
     static final int ITEM_HERB = 1;
@@ -369,6 +369,13 @@ public class ResGen {
             .dialog(4, 1, 0, 2, "Ng\u01b0\u1eddi t\u1eb7ng qu\u00e0:Ta c\u00f3 m\u1ed9t g\u00f3i qu\u00e0 cho ch\u00e1u.")
             .actorOp(4, 1, 13, 0, m.cells.size() + 1, 0, 0);
         m.actor(2, 8, CH_NPC, gift);
+
+        // merchant: fill the shop with consumables (data set 2, group 3) whose shop column is 1:
+        // potions, the teleport scroll, the points reset and soul; open screen 7
+        Script merchant = npcScript(ID_MERCHANT)
+            .dialog(4, 0, 0, 2, "Th\u01b0\u01a1ng nh\u00e2n:Thu\u1ed1c, cu\u1ed9n d\u1ecbch chuy\u1ec3n, linh h\u1ed3n \u0111\u00e2y!")
+            .game(4, 0, 10, 0, 1, 3, 0);
+        m.actor(18, 5, CH_SHOP, merchant);
 
         m.tasks.add(new Task(0, FIRST_MAP, 1, "L\u1eddi ch\u00e0o", "N\u00f3i chuy\u1ec7n v\u1edbi tr\u01b0\u1edfng l\u00e0ng.")
                 .accept(kElder, 2).complete(FIRST_MAP, kElder, 2).reward(100, 50));
@@ -490,8 +497,12 @@ public class ResGen {
         DataSet d = new DataSet("name:S", "sub:I", "value:I", "icon:I", "price:I", "text:S", "shop:I");
         d.row("B\u00ecnh m\u00e1u nh\u1ecf", 7, 50, 0, 5, "H\u1ed3i 50 m\u00e1u", 1);
         d.row("B\u00ecnh m\u00e1u l\u1edbn", 7, 200, 1, 15, "H\u1ed3i 200 m\u00e1u", 1);
-        d.row("Cu\u1ed9n d\u1ecbch chuy\u1ec3n", 8, 0, 2, 20, "V\u1ec1 Th\u00e0nh \u0110\u00f4ng", 0);
-        for (int i = 3; i < 20; i++) {
+        d.row("Cu\u1ed9n d\u1ecbch chuy\u1ec3n", 8, 0, 2, 20, "V\u1ec1 Th\u00e0nh \u0110\u00f4ng", 1);
+        // bought, not kept (ScreenManager.tradeItem): 10 resets the points, 11 adds its price
+        // column as soul (10 soul for 100 gold; a skill tier's first level costs 100 soul)
+        d.row("N\u01b0\u1edbc t\u1ea9y \u0111i\u1ec3m", 10, 0, 3, 10, "Tr\u1ea3 l\u1ea1i c\u00e1c \u0111i\u1ec3m \u0111\u00e3 c\u1ed9ng", 1);
+        d.row("Linh h\u1ed3n", 11, 0, 4, 10, "Th\u00eam 10 linh h\u1ed3n", 1);
+        for (int i = 5; i < 20; i++) {
             d.row("Thu\u1ed1c " + i, 7, 10 * i, 0, i, "H\u1ed3i " + 10 * i + " m\u00e1u", 0);
         }
         return d;

@@ -181,7 +181,7 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void theTeleportScrollIsRefusedOnAForbiddenMap() throws Exception {
+    public void theTeleportScrollIsRefusedOnAForbiddenMapAndLeadsToTheTown() throws Exception {
         toPlay();
         addItem(2, 7); // the teleport scroll (to map 52)
         int map = Phone.num("unnamed.GameScreen", "pendingMapId");
@@ -197,10 +197,10 @@ public class MenuScreensTest {
         closeNotice();
         assertEquals(7, Phone.phase());
         assertEquals(4, Phone.num("unnamed.GameScreen", "pendingMapId"));
-        Phone.press(Phone.RIGHT_SOFT); // closes the scroll's dialog
-        waitDialogs(0);
         Phone.set("unnamed.GameScreen", "pendingMapId", Byte.valueOf((byte) map));
-        close();
+        Phone.press(Phone.FIRE); // "sử dụng" again, on the village: to the town
+        Phone.waitPlay(20000);
+        assertEquals(52, Phone.num("unnamed.ResourceLoader", "currentGroup"));
     }
 
     @Test

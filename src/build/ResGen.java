@@ -404,7 +404,10 @@ public class ResGen {
 
         Script hunter = npcScript(ID_HUNTER)
             .dialog(4, 1, 0, 2, "Th\u1ee3 s\u0103n:H\u00e3y di\u1ec7t hai con s\u00f3i \u0111\u1ecf quanh \u0111\u00e2y.")
-            .dialog(4, 3, 0, 2, "Th\u1ee3 s\u0103n:Gi\u1ecfi l\u1eafm!")
+            // cell 3 (the wolves handed in): game op 6, action 2 gives the pet (gateOpen and
+            // gateOpened: the status screen's pet bar and the payment screen's pet row)
+            .dialog(4, 3, 0, 2, "Th\u1ee3 s\u0103n:Gi\u1ecfi l\u1eafm! Con th\u00fa nh\u1ecf n\u00e0y t\u1eeb nay theo ch\u00e1u.")
+            .game(4, 3, 6, 0, 2, 0, 0)
             .dialog(4, 4, 0, 2, "Th\u1ee3 s\u0103n:C\u00f2n t\u00ean cung th\u1ee7 cam n\u1eefa, h\u1ea1 n\u00f3 \u0111i.")
             .dialog(4, 5, 0, 2, "Th\u1ee3 s\u0103n:Cung th\u1ee7 \u0111\u00e3 b\u1ecb h\u1ea1. C\u1ea3m \u01a1n ch\u00e1u!")
             .dialog(4, 6, 0, 2, "Th\u1ee3 s\u0103n:Khu r\u1eebng \u0111\u00e3 y\u00ean b\u00ecnh h\u01a1n r\u1ed3i.");

@@ -10,9 +10,10 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Issues 11, 5 and 7: in the forest (map 7) the hero's attack key kills a wolf; its death pays
- * experience, sends its particles to the HUD (an emitter on the hero's effects list) and, with
- * the experience of level 1 exceeded, levels the hero up.
+ * Issues 11, 5, 7 and 19: in the forest (map 7) the hero's attack key goes round the combo and
+ * kills a wolf; the hits fill the rage bar and start the boost; its death pays experience and
+ * its gold drop, sends its particles to the HUD (an emitter on the hero's effects list) and, with
+ * the experience of level 1 exceeded, levels the hero up. A wolf's bite hits at most twice.
  */
 public class CombatTest {
     static final int WOLF = 30;

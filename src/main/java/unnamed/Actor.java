@@ -1076,7 +1076,7 @@ public class Actor{
             }
         }
         int[] typeTwoIndices=GameScreen.findTasksOfType(2);
-        for(int i=0;i<indices.length;i++) {
+        for(int i=0;i<typeTwoIndices.length;i++) {
             if(-1!=typeTwoIndices[i]&&this.stats[2]==((short[])GameScreen.taskTable.elementAt(6))[typeTwoIndices[i]]) {
                 GameScreen.statValues[((short[])GameScreen.taskTable.elementAt(6))[typeTwoIndices[i]]]++;
             }
@@ -1121,49 +1121,49 @@ public class Actor{
         drop[2]=this.position[0];
         drop[3]=this.position[1];
         drop[6]=this.stats[11];
-        if(roll>0&&roll<rate0) {
+        if(roll>=0&&roll<rate0) {
             drop[0]=0;
             drop[1]=(short)Integer.parseInt((String)this.dropItems.elementAt(0));
             drop[4]=(short)7;
             drop[5]=(short)4;
                          
-        }else if(roll>rate0&&roll<rate0+rate1) {
+        }else if(roll>=rate0&&roll<rate0+rate1) {
             drop[0]=1;
             drop[1]=(short)Integer.parseInt((String)this.dropItems.elementAt(1));
             Unit unit=GameScreen.hero.findUnit(drop[1],(byte)7);
             drop[4]=unit.stats[1];
             drop[5]=unit.values[3];
-        }else if(roll>rate0+rate1&&roll<rate0+rate1+rate2) {
+        }else if(roll>=rate0+rate1&&roll<rate0+rate1+rate2) {
             drop[0]=2;
             drop[1]=(short)Integer.parseInt((String)this.dropItems.elementAt(2));
             Unit unit=GameScreen.hero.findUnit(drop[1]);
             drop[4]=unit.stats[1];
             drop[5]=unit.values[13];
-        }else if(roll>rate0+rate1+rate2&&roll<rate0+rate1+rate2+rate3) {
+        }else if(roll>=rate0+rate1+rate2&&roll<rate0+rate1+rate2+rate3) {
             drop[0]=3;
             drop[1]=(short)Integer.parseInt((String)this.dropItems.elementAt(3));
             Unit unit=GameScreen.hero.findUnit(drop[1]);
             drop[4]=unit.stats[1];
             drop[5]=unit.values[13];
-        }else if(roll>rate0+rate1+rate2+rate3&&roll<rate0+rate1+rate2+rate3+rate4) {
+        }else if(roll>=rate0+rate1+rate2+rate3&&roll<rate0+rate1+rate2+rate3+rate4) {
             drop[0]=4;
             drop[1]=(short)Integer.parseInt((String)this.dropItems.elementAt(4));
             Unit unit=GameScreen.hero.findUnit(drop[1]);
             drop[4]=unit.stats[1];
             drop[5]=unit.values[13];
-        }else if(roll>rate0+rate1+rate2+rate3+rate4&&roll<rate0+rate1+rate2+rate3+rate4+rate5) {
+        }else if(roll>=rate0+rate1+rate2+rate3+rate4&&roll<rate0+rate1+rate2+rate3+rate4+rate5) {
             drop[0]=5;
             drop[1]=(short)Integer.parseInt((String)this.dropItems.elementAt(5));
             Unit unit=GameScreen.hero.findUnit(drop[1]);
             drop[4]=unit.stats[1];
             drop[5]=unit.values[13];
-        }else if(roll>rate0+rate1+rate2+rate3+rate4+rate5&&roll<rate0+rate1+rate2+rate3+rate4+rate5+rate6) {
+        }else if(roll>=rate0+rate1+rate2+rate3+rate4+rate5&&roll<rate0+rate1+rate2+rate3+rate4+rate5+rate6) {
             drop[0]=6;
             drop[1]=(short)Integer.parseInt((String)this.dropItems.elementAt(6));
             Unit unit=GameScreen.hero.findUnit(drop[1],(byte)8);
             drop[4]=unit.stats[1];
             drop[5]=(short)(unit.values[8]-1);
-        }else if(roll>rate0+rate1+rate2+rate3+rate4+rate5+rate6&&roll<rate0+rate1+rate2+rate3+rate4+rate5+rate6+rate7) {
+        }else if(roll>=rate0+rate1+rate2+rate3+rate4+rate5+rate6&&roll<rate0+rate1+rate2+rate3+rate4+rate5+rate6+rate7) {
             drop[0]=7;
             
             drop[1]=(short)Integer.parseInt((String)this.dropItems.elementAt(7));
@@ -1503,7 +1503,7 @@ public class Actor{
                 this.applyEffectSticky();
             break;
             // Spawns the id 110 actor at cell 18,15 at the player's level tier and holds it in
-            // place (canMove false). The actor returned by findActor is dereferenced immediately.
+            // place (canMove false). An actor that findActor does not find is only reported.
             case 36:
                 if(isNewFrame) {
                     GameScreen.dragTime--;
@@ -1511,10 +1511,11 @@ public class Actor{
                     Actor actor1=ScriptRunner.findActor(110);
                     if(null==actor1) {
                         System.out.println("actor1 is null");
+                    }else {
+                        actor1.setLevel(GameScreen.hero.levelTier);
+                        actor1.canMove=false;
+                        actor1.changeState(0,0,false,true,false);
                     }
-                    actor1.setLevel(GameScreen.hero.levelTier);
-                    actor1.canMove=false;
-                    actor1.changeState(0,0,false,true,false);
                     this.changeState(0,(int)this.stats[9],false,false,false);
                     this.nextAction=(byte)3;
                 }
@@ -1606,9 +1607,10 @@ public class Actor{
                     Actor actor1=ScriptRunner.findActor(102);
                     if(null==actor1) {
                         System.out.println("actor1 is null");
+                    }else {
+                        actor1.setLevel(GameScreen.hero.levelTier+1);
+                        actor1.changeState(0,0,false,true,false);
                     }
-                    actor1.setLevel(GameScreen.hero.levelTier+1);
-                    actor1.changeState(0,0,false,true,false);
                     this.changeState(66,(int)this.stats[9],false,false,false);
                     this.nextAction=(byte)3;
                 }
@@ -1622,9 +1624,10 @@ public class Actor{
                     Actor actor1=ScriptRunner.findActor(101);
                     if(null==actor1) {
                         System.out.println("actor1 is null");
+                    }else {
+                        actor1.setLevel(2);
+                        actor1.changeState(0,0,false,true,false);
                     }
-                    actor1.setLevel(2);
-                    actor1.changeState(0,0,false,true,false);
                     this.changeState(0,(int)this.stats[9],false,false,false);
                     this.nextAction=(byte)3;
                 }
@@ -1660,9 +1663,10 @@ public class Actor{
                     Actor actor1=ScriptRunner.findActor(103);
                     if(null==actor1) {
                         System.out.println("actor1 is null");
+                    }else {
+                        actor1.setLevel(GameScreen.hero.levelTier+1);
+                        actor1.changeState(0,0,false,true,false);
                     }
-                    actor1.setLevel(GameScreen.hero.levelTier+1);
-                    actor1.changeState(0,0,false,true,false);
                   }
                   this.changeState(66,(int)this.stats[9],false,false,false);
                   this.nextAction=(byte)3;
@@ -2535,7 +2539,7 @@ public class Actor{
             this.dropCounts  = new int[1];
             this.dropCounts[0]= Integer.parseInt((String) this.itemIds.elementAt(index));
         }else {
-            index = pickWeighted(this.groupWeights, rand);
+            index = pickWeighted(this.groupWeights, rand - itemTotal);
             this.dropCounts  = (int[]) this.itemDropGroups.elementAt(index);
         }
     }

@@ -385,9 +385,9 @@ public class Enemy {
 
                     // decrement remaining distance by move speed
                     position[3] -= position[2];
-                    // adjust the step length once the distance is overshot
+                    // shorten the last step to the distance that was left
                     if (position[3] < 0) {
-                        position[2] = (short) Math.abs(position[3] - position[2]);
+                        position[2] = (short) (position[2] + position[3]);
                     }
 
                     // calculate the destination x,y the actor wants to move to
@@ -582,6 +582,7 @@ public class Enemy {
 
                     // apply skill to the actor hit
                     controller.applySkill(hitTarget, (byte) state[5]);
+                    controller.setMoveType(fireballHeading10);
                 } else {
                     // restore
                     controller.setMoveType(fireballHeading10);

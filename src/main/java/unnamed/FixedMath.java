@@ -264,6 +264,12 @@ public abstract class FixedMath
     public static int atanFixed( int quotient )
     {
         int oneFixed = 8192;
+        // Above 1.0 it uses atan(q) = pi/2 - atan(1/q), because q*q would overflow 32 bits for
+        // q of about 512 and more.
+        if( quotient > oneFixed )
+        {
+            return (51470 >> 2) - atanFixed( divFixed( oneFixed, quotient ) );
+        }
         int quotientSquared = mulFixed( quotient, quotient );
         // Uses atan(q) = asin(q / sqrt(1 + q*q)), which keeps the asin argument inside ±8192.
         int sqrtPart = sqrtFixed( oneFixed + quotientSquared );

@@ -107,4 +107,16 @@ public class CombatTest {
         }
         assertTrue("hits in one bite: " + hits, hits > 0 && hits <= 2);
     }
+
+    /** Arrows aim with FixedMath.angleOf (fixed-point radians): a steep aim stays steep. */
+    @Test
+    public void aSteepAimPointsAlmostStraightUp() throws Exception {
+        Phone.start();
+        Class m = Phone.cls("unnamed.FixedMath");
+        // 400 px up and 1 px to the right: -pi/2 + 1/400 rad is -12847 in 1/8192 units.
+        int angle = ((Integer) Phone.call(m, "angleOf", new Object[] {-400 << 13, 1 << 13})).intValue();
+        assertTrue("angle " + angle, Math.abs(angle + 12847) < 16);
+        // The same in ParticleEmitter's whole degrees (cut towards 0).
+        assertEquals(-89, ((Integer) Phone.call(m, "atan2Fixed", new Object[] {-400 << 13, 1 << 13})).intValue());
+    }
 }

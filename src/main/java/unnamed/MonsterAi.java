@@ -50,6 +50,7 @@ public final class MonsterAi {
             // blank lines.
             if(c == '\n'){
                 iHeight = 0;
+                iOffset = 0;
                 vector.addElement(sRow);
                 sRow = "";
             } else{
@@ -113,7 +114,7 @@ public final class MonsterAi {
         vector = new Vector();
         String sRemaining = mainString;
         int index = sRemaining.indexOf(delim);
-        while( index > 0){  
+        while( index >= 0){  
             String sToken = sRemaining.substring(0,index);  
             vector.addElement(sToken);  
              sRemaining = sRemaining.substring(index + 1);  

@@ -99,4 +99,13 @@ public class ResourcesTest {
             }
         }
     }
+
+    /** The data's texts and lists are split by MonsterAi.splitString: empty pieces keep their place. */
+    @Test
+    public void splitKeepsEmptyPieces() throws Exception {
+        Phone.start();
+        String[] parts = (String[]) Phone.call(Phone.cls("unnamed.MonsterAi"), "splitString",
+                new Object[] {"\\5\\\\7", new Character('\\')});
+        assertEquals("[, 5, , 7]", java.util.Arrays.asList(parts).toString());
+    }
 }

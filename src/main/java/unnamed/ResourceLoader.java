@@ -597,8 +597,9 @@ public final class ResourceLoader {
             ((byte[])(Object)ResourceLoader.dataSets[index].elementAt(0))[0] = 0;
             final short tempShort1 = ResourceLoader.stream.readShort();
             final short tempShort2 = ResourceLoader.stream.readShort();
-            final String[] strings = (String[])(Object)readArray(ResourceLoader.stream, tempShort1, 0);
-            final int[] fixedInts = (int[])(Object)readArray(ResourceLoader.stream, tempShort1, 1);
+            // A count of 0 has no fields to read; readArray would take it as a count prefix.
+            final String[] strings = (tempShort1 > 0) ? (String[])(Object)readArray(ResourceLoader.stream, tempShort1, 0) : null;
+            final int[] fixedInts = (tempShort1 > 0) ? (int[])(Object)readArray(ResourceLoader.stream, tempShort1, 1) : null;
             ResourceLoader.dataSets[index].addElement(strings);
             ResourceLoader.dataSets[index].addElement(fixedInts);
             final short tempShort3 = ResourceLoader.stream.readShort();
@@ -1515,8 +1516,9 @@ public final class ResourceLoader {
             p[1] = (short)(fx3 / (ResourceLoader.layout[7] * ResourceLoader.layout[9] + ResourceLoader.layout[6] * ResourceLoader.layout[8]));
         }
         if (ResourceLoader.layout[0] == 5) {
-            if (p[1] % 2 == 0) {}
-            x -= ResourceLoader.layout[10] >> 1;
+            if (p[1] % 2 == 0) {
+                x -= ResourceLoader.layout[10] >> 1;
+            }
         }
         int fy3 = ResourceLoader.layout[8] * x - ResourceLoader.layout[9] * y + ResourceLoader.layout[9] * ResourceLoader.layout[7] * ResourceLoader.viewRect[10];
         if (!floating) {

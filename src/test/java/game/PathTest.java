@@ -55,5 +55,23 @@ public class PathTest {
         assertEquals(10, vs[0]);
         assertEquals(13, vs[1]);
         assertEquals("went round the wall's east end (x 15)", 16, maxX);
+
+        // On a staggered map (kind 5) toScreen shifts even rows half a cell right; toCell takes a
+        // point 2 px inside a cell's left edge back to that cell on both kinds of row.
+        byte[] layout = (byte[]) Phone.get("unnamed.ResourceLoader", "layout");
+        Class rl = Phone.cls("unnamed.ResourceLoader");
+        byte kind = layout[0];
+        layout[0] = 5;
+        try {
+            for (int row = 4; row <= 5; row++) {
+                short[] c = (short[]) Phone.call(rl, "toScreen", new Object[] {3, row, new short[2]});
+                short[] cell = (short[]) Phone.call(rl, "toCell",
+                        new Object[] {c[0] - (layout[10] >> 1) + 2, c[1], new short[2], Boolean.TRUE});
+                assertEquals("row " + row, 3, cell[0]);
+                assertEquals(row, cell[1]);
+            }
+        } finally {
+            layout[0] = kind;
+        }
     }
 }

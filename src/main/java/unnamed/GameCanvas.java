@@ -247,7 +247,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * while noKey() holds. pendingPressed is a one-frame edge bit, and pendingHeld stays set until
      * release.
      */
-    public void keyPressed(int keyCode) {
+    public synchronized void keyPressed(int keyCode) {
         if (!this.keyReady) {
             return;
         }
@@ -260,7 +260,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.pendingHeld |= (1 << k);
     }
 
-    protected void keyReleased(int keyCode) {
+    protected synchronized void keyReleased(int keyCode) {
         if (noKey()) {
             return;
         }
@@ -310,7 +310,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * inputLock is non-negative. Edge bits are consumed here, but pendingHeld persists until
      * release.
      */
-    private void updateKeyState(int frames) {
+    private synchronized void updateKeyState(int frames) {
         this.heldKeys = this.pendingPressed;
         if (GameScreen.hero != null && GameScreen.hero.inputLock >= 0) {
             this.heldKeys = GameScreen.tickSpawnQueue();

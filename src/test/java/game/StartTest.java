@@ -18,5 +18,14 @@ public class StartTest {
                 return ((Number) Phone.get("unnamed.GameCanvas", "paintCount")).longValue() > first + 5;
             }
         });
+
+        // The start reads the options record that quit saved: the sound flag and the launch count.
+        Object canvas = Phone.display().getCurrent();
+        byte[] options = {0, 1, 0, 0, 0, 0, 0, 5};
+        Phone.call(canvas, "saveRecord", new Object[] {"AppOptions", options});
+        Phone.field(canvas.getClass(), "saveData").set(canvas, null);
+        Phone.call(canvas, "initSaveData", new Object[0]);
+        assertEquals(6, Phone.num(canvas, "saveCounter"));
+        assertTrue(((Boolean) Phone.call(canvas, "isSoundEnabled", new Object[0])).booleanValue());
     }
 }

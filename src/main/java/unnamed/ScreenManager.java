@@ -1062,8 +1062,12 @@ public class ScreenManager {
                 return;
             }
             // Screens 9, 8 and 1 handle this key themselves. Every other screen closes through
-            // phase 2, and screenId - 1 is kept for screen 0's cursor row on the next build.
+            // phase 2, and screenId - 1 is kept for screen 0's cursor row on the next build. The
+            // gem screen first clears a finished combine, whose places hold gems already used.
             if (screenId != 9 && screenId != 8 && screenId != 1) {
+                if (screenId == 5) {
+                    clearLocationMarks();
+                }
                 previousScreen = (byte) (screenId - 1);
                 previousSubIndex = 0;
                 phase = 2;

@@ -250,6 +250,10 @@ public class MenuScreensTest {
         assertEquals(before + 1, gems.size());
         assertEquals(3, id(gems.lastElement()));
         close();
+        // The back key clears the used places too, so opening the screen again gives none back.
+        openScreen(KEY7, 2, 5);
+        assertEquals(before + 1, gems.size());
+        close();
     }
 
     @Test

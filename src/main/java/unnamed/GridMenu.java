@@ -794,8 +794,8 @@ public class GridMenu implements Drawable
         if(cursorCol < gridCols - 1)
         {
             int i = cursorCol;
-            // The scan stops when a disabled cell lies on the last visible column. It then hands
-            // focus to the right neighbor and returns true.
+            // The scan stops at the last visible column, handing focus to the right neighbor, or
+            // at the last grid column, keeping focus. Either way it returns true without moving.
             while(!cellEnabled[cursorRow][++i])
                 if(i - scrollCol == viewCols - 1)
                 {
@@ -806,6 +806,9 @@ public class GridMenu implements Drawable
                     }
                     return true;
                 }
+                else
+                if(i >= cellEnabled[cursorRow].length - 1)
+                    return true;
 
             if(cursorCol - scrollCol == viewCols - 1)
                 scrollCol++;

@@ -274,4 +274,24 @@ public class MenuScreensTest {
         Phone.press(Phone.FIRE); // "Chắc chắn"
         Phone.waitPhase(6, 10000);
     }
+
+    /** An unfocused item grid (type 3) at the origin with overlays on (drawFlags 4), no items. */
+    static Object grid(int rows, int cols, int viewRows, int viewCols) throws Exception {
+        Object m = Phone.make("unnamed.GridMenu", new Object[] {0, 0, 22 * viewCols, 21 * viewRows, Byte.valueOf((byte) 4), 3, Boolean.FALSE});
+        Phone.call(m, "setGrid", new Object[] {rows, cols, viewRows, viewCols, 0, 0});
+        Phone.call(m, "setItems", new Object[] {new Vector()});
+        return m;
+    }
+
+    @Test
+    public void rightStopsAtTheGridEndWhenTheCellsPastTheViewAreOff() throws Exception {
+        Phone.start();
+        Object menu = grid(1, 4, 1, 2);
+        Phone.call(menu, "restoreCursor", new Object[0]);
+        Phone.field(menu.getClass(), "cursorCol").set(menu, 1); // the view's right column
+        boolean[] row = ((boolean[][]) Phone.get(menu, "cellEnabled"))[0];
+        row[2] = row[3] = false;
+        assertEquals(Boolean.TRUE, Phone.call(menu, "moveRight", new Object[0]));
+        assertEquals(1, Phone.num(menu, "cursorCol"));
+    }
 }

@@ -90,6 +90,17 @@ final class Phone {
         throw new NoSuchMethodException(c.getName() + "." + name);
     }
 
+    /** Makes a game object with the public constructor that takes that many arguments. */
+    static Object make(String cls, Object[] args) throws Exception {
+        java.lang.reflect.Constructor[] cs = cls(cls).getConstructors();
+        for (int i = 0; i < cs.length; i++) {
+            if (cs[i].getParameterTypes().length == args.length) {
+                return cs[i].newInstance(args);
+            }
+        }
+        throw new NoSuchMethodException(cls);
+    }
+
     static Object canvas() throws Exception {
         return get("unnamed.GameScreen", "mainCanvas");
     }

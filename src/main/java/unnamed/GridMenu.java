@@ -257,7 +257,7 @@ public class GridMenu implements Drawable
             if(length != 0)
             {
                 for(int i = 0; i < length; i+=2)
-                   ((Sprite)overlays.elementAt(i * 2 + 1)).draw(g);
+                   ((Sprite)overlays.elementAt(i + 1)).draw(g);
             }        
         }
         

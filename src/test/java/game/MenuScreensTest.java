@@ -294,4 +294,18 @@ public class MenuScreensTest {
         assertEquals(Boolean.TRUE, Phone.call(menu, "moveRight", new Object[0]));
         assertEquals(1, Phone.num(menu, "cursorCol"));
     }
+
+    @Test
+    public void everyOverlayIsDrawn() throws Exception {
+        toPlay();
+        Object menu = grid(1, 1, 1, 1);
+        Vector overlays = (Vector) Phone.get(menu, "overlays");
+        for (int i = 0; i < 2; i++) {
+            overlays.addElement(Byte.valueOf((byte) 6));
+            overlays.addElement(Phone.make("unnamed.Sprite", new Object[] {40 * i, 100, 30, 20, 0}));
+        }
+        Phone.Recorder g = new Phone.Recorder();
+        Phone.call(menu, "draw", new Object[] {g});
+        assertTrue(g.drawn.contains("rect ffffff 40,100"));
+    }
 }

@@ -3,6 +3,10 @@ package game;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
@@ -131,6 +135,53 @@ final class Phone {
         Thread.sleep(ms);
         display().keyReleased(key);
         Thread.sleep(160);
+    }
+
+    /**
+     * A Graphics that keeps what is drawn on it as lines of text ("image x,y", "line x1,y1,x2,y2",
+     * "rect rrggbb x,y"): the art here is transparent, so only the calls show where a part goes.
+     */
+    static class Recorder extends Graphics {
+        final java.util.Vector drawn = new java.util.Vector();
+        int color;
+
+        public void setColor(int c) {
+            color = c & 0xffffff;
+        }
+
+        public Font getFont() {
+            return Font.getDefaultFont();
+        }
+
+        public void drawRegion(Image img, int sx, int sy, int w, int h, int t, int x, int y, int a) {
+            drawn.addElement("image " + x + "," + y);
+        }
+
+        public void drawLine(int x1, int y1, int x2, int y2) {
+            drawn.addElement("line " + x1 + "," + y1 + "," + x2 + "," + y2);
+        }
+
+        public void fillRect(int x, int y, int w, int h) {
+            drawn.addElement("rect " + Integer.toHexString(color) + " " + x + "," + y);
+        }
+
+        public void setClip(int x, int y, int w, int h) {
+        }
+
+        public void drawImage(Image img, int x, int y, int a) {
+        }
+
+        public void drawRect(int x, int y, int w, int h) {
+        }
+
+        public void drawString(String s, int x, int y, int a) {
+        }
+
+        public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) {
+        }
+
+        public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) {
+        }
     }
 
     interface Check {

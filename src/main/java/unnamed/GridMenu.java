@@ -401,8 +401,8 @@ public class GridMenu implements Drawable
         }
         else
         {
-            // Here x is the cursor's item index with gridCols as stride. The cell loop below uses
-            // viewCols as stride (index = row*viewCols + col).
+            // Here x is the cursor's item index with gridCols as stride, as in the cell loop below
+            // (index = row*gridCols + col).
             int x = cellIndex(cursorRow, cursorCol);
             String description="";
             short price=0;
@@ -417,8 +417,8 @@ public class GridMenu implements Drawable
                         {
                             short col2 = 0;
                             short row = 0;
-                            int index = (i + scrollRow) * viewCols + j + scrollCol;
-                    if ((i + scrollRow) * viewCols + j + scrollCol < items.size())
+                            int index = (i + scrollRow) * gridCols + j + scrollCol;
+                    if ((i + scrollRow) * gridCols + j + scrollCol < items.size())
                     {
                         // stats[1] selects the item kind: 0-5 use values[15]/[13], 6 uses
                         // values[0], 7 uses values[3], 8 uses values[8] - 1. Any other kind keeps
@@ -467,10 +467,10 @@ public class GridMenu implements Drawable
                         {
                          // Only kinds 6 and 7 show a count. It is read from itemDetails at the
                          // same index as the item, so both vectors must stay aligned.
-                         if ((((Unit)(items.elementAt((i + scrollRow) * viewCols + j + scrollCol))) ).stats[1] == 7 
-                            || (((Unit)(items.elementAt((i + scrollRow) * viewCols + j + scrollCol))) ).stats[1] == 6)	
+                         if ((((Unit)(items.elementAt((i + scrollRow) * gridCols + j + scrollCol))) ).stats[1] == 7 
+                            || (((Unit)(items.elementAt((i + scrollRow) * gridCols + j + scrollCol))) ).stats[1] == 6)	
                         {
-                            int[] array = ((int[])GameScreen.hero.bonusList.elementAt((i + scrollRow) * viewCols + j + scrollCol));
+                            int[] array = ((int[])GameScreen.hero.bonusList.elementAt((i + scrollRow) * gridCols + j + scrollCol));
                             String numStr = "" + array[0];                               
                               Scene2.drawNumber(g, (short)54, (short)3, numStr,
                               (short)(originX+10+(j * 22)+12), (short)(originY+10+(i * 21)),

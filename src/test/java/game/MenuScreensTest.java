@@ -2,6 +2,7 @@ package game;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -307,5 +308,21 @@ public class MenuScreensTest {
         Phone.Recorder g = new Phone.Recorder();
         Phone.call(menu, "draw", new Object[] {g});
         assertTrue(g.drawn.contains("rect ffffff 40,100"));
+    }
+
+    @Test
+    public void theItemGridDrawsEachItemInTheCellItsIndexNames() throws Exception {
+        toPlay();
+        Object menu = grid(2, 4, 2, 2); // the view shows columns 0 and 1 of four
+        Object gem = Phone.call(Phone.hero(), "createItem", new Object[] {Short.valueOf((short) 2), Byte.valueOf((byte) 8)});
+        for (int i = 0; i < 5; i++) {
+            ((Vector) Phone.get(menu, "items")).addElement(gem);
+        }
+        Phone.Recorder g = new Phone.Recorder();
+        Phone.call(menu, "draw", new Object[] {g});
+        // An item's icon goes 10 px into its 22x21 cell (the 8 px image centred there): item 4
+        // in row 1, column 0; row 1, column 1 is index 5 and empty.
+        assertTrue(g.drawn.contains("image 6,27"));
+        assertFalse(g.drawn.contains("image 28,27"));
     }
 }

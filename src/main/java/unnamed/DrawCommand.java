@@ -131,16 +131,16 @@ public class DrawCommand
                 int dY = 0;
                 // Copies are stacked vertically when the x distance exceeds the y distance,
                 // otherwise horizontally.
-                if(Math.abs(dims[0] - locX) > Math.abs(dims[1] - locY))
+                if(Math.abs(dims[0]) > Math.abs(dims[1]))
                 {
                     dY = 1;
                 }
-                // The offset grows by the loop index on every pass
-                int offset = -(params[0] >> 1);
+                // The offset grows by one on every pass
+                int offset = -(params[0] >> 1) - 1;
                 for(int i = 0; i < params[0]; i++)
                 {
-                    // With params[0] = 4 the offsets are -2, -1, 1 and 4.
-                    offset += i;
+                    // With params[0] = 4 the offsets are -2, -1, 0 and 1.
+                    offset++;
                     if(dY != 0)
                     {
                         g.drawLine(locX, locY + offset, locX + dims[0], locY + dims[1] + offset);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -324,5 +325,17 @@ public class MenuScreensTest {
         // in row 1, column 0; row 1, column 1 is index 5 and empty.
         assertTrue(g.drawn.contains("image 6,27"));
         assertFalse(g.drawn.contains("image 28,27"));
+    }
+
+    @Test
+    public void aThickLineIsDrawnAsSideBySideCopiesAcrossIt() throws Exception {
+        Phone.start();
+        Object line = Phone.make("unnamed.DrawCommand", new Object[] {6});
+        Phone.field(line.getClass(), "dims").set(line, new short[] {20, 0});
+        Phone.field(line.getClass(), "params").set(line, new byte[] {4});
+        Phone.Recorder g = new Phone.Recorder();
+        Phone.call(line, "draw", new Object[] {g, 100, 100});
+        assertEquals(Arrays.asList(new String[] {"line 100,98,120,98", "line 100,99,120,99", "line 100,100,120,100",
+                "line 100,101,120,101"}), g.drawn);
     }
 }

@@ -422,13 +422,13 @@ public class Scene2 implements Drawable {
 								if (col == 0) {
 									ResourceLoader.uiChunks[command[1]].drawCell(g, originX + command[5], originY + command[15] + command[10] * row + command[6], command[2], 5, command[8]);
 								}
-								if (col == command[11]) {
+								if (col == command[11] - 1) {
 									ResourceLoader.uiChunks[command[1]].drawCell(g, originX + command[9] + command[14] + command[9] * col + command[5], originY + command[15] + command[10] * row + command[6], command[2], 6, command[8]);
 								}
 								if (row == 0) {
 									ResourceLoader.uiChunks[command[1]].drawCell(g, originX + command[14] + command[9] * col + command[5], originY + command[6], command[2], 7, command[8]);
 								}
-								if (row == command[12]) {
+								if (row == command[12] - 1) {
 									ResourceLoader.uiChunks[command[1]].drawCell(g, originX + command[14] + command[9] * col + command[5], originY + command[10] + command[15] + command[10] * row + command[6], command[2], 8, command[8]);
 								}
 							}

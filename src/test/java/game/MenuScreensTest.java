@@ -338,4 +338,16 @@ public class MenuScreensTest {
         assertEquals(Arrays.asList(new String[] {"line 100,98,120,98", "line 100,99,120,99", "line 100,100,120,100",
                 "line 100,101,120,101"}), g.drawn);
     }
+
+    @Test
+    public void aTileGridBoxDrawsItsRightAndBottomBorders() throws Exception {
+        toPlay();
+        Object box = Phone.make("unnamed.Scene2", new Object[] {0, 0, 40, 24, 0});
+        Phone.call(box, "addTileGrid", new Object[] {48, 3, 40, 24, 0, 0, 0, 1, 0, 0, 20});
+        Phone.Recorder g = new Phone.Recorder();
+        Phone.call(box, "draw", new Object[] {g});
+        // 8 px tiles: 5 columns and 3 rows of fill from (8, 8), each image centred on its point.
+        assertTrue("right border", g.drawn.contains("image 44,4"));
+        assertTrue("bottom border", g.drawn.contains("image 4,28"));
+    }
 }

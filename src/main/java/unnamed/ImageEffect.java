@@ -165,9 +165,10 @@ public final class ImageEffect
         int[] po = srcPixels;
         long miW = zoom >> 12;
         // angle uses 12865 per half turn, about pi scaled by 4096. sin and cos become per-pixel
-        // source steps in 16.16 fixed point, scaled by the zoom.
-        int sin = (int) (SineTable.sin(angle * 180 * 512 / 12865 / 360) * miW >> 12);
-        int cos = (int) (SineTable.cos(angle * 180 * 512 / 12865 / 360) * miW >> 12);
+        // source steps in 16.16 fixed point, scaled by the zoom. The table index is worked out in
+        // long, since angle * 92160 passes the int range once angle is above about 23300.
+        int sin = (int) (SineTable.sin((int) ((long) angle * 180 * 512 / 12865 / 360)) * miW >> 12);
+        int cos = (int) (SineTable.cos((int) ((long) angle * 180 * 512 / 12865 / 360)) * miW >> 12);
         int a = -cos;
         int b = sin;
         // The start point is chosen so the output centre samples originX, originY, the source

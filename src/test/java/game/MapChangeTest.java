@@ -9,6 +9,16 @@ import org.junit.Test;
  * and wipe) to the forest, map 7, and the forest's exit leads back to map 5.
  */
 public class MapChangeTest {
+    static boolean started;
+
+    static void toPlay() throws Exception {
+        if (!started) {
+            Phone.newGame();
+            started = true;
+        }
+        Phone.waitPlay(30000);
+    }
+
     static int map() throws Exception {
         return Phone.num("unnamed.ResourceLoader", "currentGroup");
     }
@@ -31,7 +41,7 @@ public class MapChangeTest {
 
     @Test
     public void exitCellsLeadToTheForestAndBack() throws Exception {
-        Phone.newGame();
+        toPlay();
         assertEquals(5, map());
         // The village exit is at (22,14); its cell table's leave event (trigger 3) writes 2.
         int k = ((byte[][]) Phone.get("unnamed.GameScreen", "tileCodes"))[14][22] & 0xff;
@@ -51,5 +61,32 @@ public class MapChangeTest {
         walkTo(Phone.LEFT, 5);
         assertEquals(20, cell()[0]);
         assertEquals(15, cell()[1]);
+    }
+
+    @Test
+    public void theEntryEffectTurnsByTheAngleOfItsSwingPeak() throws Exception {
+        toPlay();
+        String e = "unnamed.ImageEffect";
+        int w = 100;
+        int[] src = new int[w * w];
+        for (int i = 0; i < src.length; i++) {
+            src[i] = Math.abs(i / w - w / 2) < 25 ? 0xffff0000 : 0xff00ff00; // a red band across the middle
+        }
+        String[] names = {"width", "height", "originX", "originY", "centerX", "centerY"};
+        int[] values = {w, w, w << 15, w << 15, w / 2, w / 2};
+        for (int i = 0; i < names.length; i++) {
+            Phone.set(e, names[i], Integer.valueOf(values[i]));
+        }
+        Phone.set(e, "srcPixels", src);
+        Phone.set(e, "outPixels", new int[w * w + w + 1]);
+        Class c = Phone.cls(e);
+        Phone.call(c, "start", new Object[0]);
+        // Angle offset 1, no zoom swing, one step: the swing's peak, angle 6 * 4096, which is
+        // 1.91 half turns (12865 each), a turn less 16 degrees.
+        Phone.call(c, "configure", new Object[] {Boolean.FALSE, 1, 1, 1, 1, 4});
+        Phone.call(c, "isFinished", new Object[0]);
+        int[] out = (int[]) Phone.get(e, "outPixels");
+        Phone.call(c, "releaseBuffers", new Object[0]);
+        assertEquals("40 px right of the centre, still in the band", 0xffff0000, out[w / 2 * w + w / 2 + 40]);
     }
 }

@@ -644,7 +644,7 @@ public final  class Scene
 
         // markers holds x, y pairs, and an x of 999 skips the pair. markers must be set again
         // after release, which nulls it.
-        for(int i = 0; i < (markers.length + 1) / 3; i += 2)
+        for(int i = 0; i < markers.length - 1; i += 2)
         {
             if(markers[i] != 999)
             {

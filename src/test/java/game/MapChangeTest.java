@@ -89,4 +89,25 @@ public class MapChangeTest {
         Phone.call(c, "releaseBuffers", new Object[0]);
         assertEquals("40 px right of the centre, still in the band", 0xffff0000, out[w / 2 * w + w / 2 + 40]);
     }
+
+    @Test
+    public void theMinimapShowsEveryMarker() throws Exception {
+        toPlay();
+        Phone.press(Phone.LEFT_SOFT); // a menu screen, over which play draws no HUD of its own
+        Phone.waitFor("a menu screen", 5000, () -> Phone.state() == 8);
+        short[] kept = (short[]) Phone.get("unnamed.Scene", "markers");
+        Phone.set("unnamed.Scene", "markers", new short[] {2, 3, 4, 5, 999, 0});
+        Phone.Recorder g = new Phone.Recorder();
+        try {
+            Phone.call(Phone.cls("unnamed.Scene"), "drawHud", new Object[] {g});
+        } finally {
+            Phone.set("unnamed.Scene", "markers", kept);
+            Phone.press(Phone.RIGHT_SOFT);
+        }
+        int blue = 0;
+        for (int i = 0; i < g.drawn.size(); i++) {
+            blue += ((String) g.drawn.elementAt(i)).startsWith("rect ff ") ? 1 : 0;
+        }
+        assertEquals("a dot for each marker but the 999 one", 2, blue);
+    }
 }

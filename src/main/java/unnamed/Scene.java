@@ -262,6 +262,8 @@ public final  class Scene
         // only triggers when the mode is unchanged.
         if(buffer == null || Scene.viewWidth != viewWidth || Scene.viewHeight != viewHeight)
         {
+            Scene.viewWidth  = viewWidth;
+            Scene.viewHeight = viewHeight;
             bufferWidth  = (short)((Scene.viewWidth / Scene.tileWidth + 2) * Scene.tileWidth);
             bufferHeight = (short)((Scene.viewHeight / Scene.tileHeight + 2) * Scene.tileHeight);
             // Buffer size is the view rounded down to whole tiles plus two spare tiles, so a view

@@ -110,4 +110,19 @@ public class MapChangeTest {
         }
         assertEquals("a dot for each marker but the 999 one", 2, blue);
     }
+
+    @Test
+    public void theMapBufferFollowsANewViewSizeInTheSameMode() throws Exception {
+        toPlay();
+        String s = "unnamed.Scene";
+        int width = Phone.num(s, "viewWidth"), buffer = Phone.num(s, "bufferWidth");
+        Object[] args = {Phone.get(s, "currentMode"), Short.valueOf((short) (width - 32)), Phone.get(s, "viewHeight"),
+                Integer.valueOf(Phone.num(s, "tileWidth")), Integer.valueOf(Phone.num(s, "tileHeight")), Phone.get(s, "mapPixelWidth"),
+                Phone.get(s, "mapPixelHeight"), Phone.get(s, "mapRows"), Phone.get(s, "mapCols")};
+        Phone.call(Phone.cls(s), "switchMode", args);
+        assertEquals(buffer - 32, Phone.num(s, "bufferWidth"));
+        args[1] = Short.valueOf((short) width);
+        Phone.call(Phone.cls(s), "switchMode", args);
+        assertEquals(buffer, Phone.num(s, "bufferWidth"));
+    }
 }

@@ -68,7 +68,7 @@ public class ScrollBar implements Drawable {
 		if ((flags & 4) != 0) {
 			// Vertical scrollbar
 			int trackLength = height - (arrowHeight << 1);
-			int thumbPosition = ((trackLength - trackHeight) * value) / maximum;
+			int thumbPosition = ((trackLength - thumbHeight) * value) / maximum;
 
 			ResourceLoader.setClip(g, x, y + arrowHeight, width, trackLength);
 			// The track tile is repeated to fill the track and clipped, so the last tile is cut
@@ -102,7 +102,7 @@ public class ScrollBar implements Drawable {
 			ResourceLoader.uiChunks[bankIndex].drawCell(g, x + width - arrowWidth, y + ((height - arrowHeight) >> 1), frame, 1, Graphics.LEFT | Graphics.TOP);
 
 			// Draw thumb
-			ResourceLoader.uiChunks[bankIndex].drawCell(g, x + arrowWidth + thumbPosition, y + ((height - arrowHeight) >> 1), frame, 2, Graphics.LEFT | Graphics.TOP);
+			ResourceLoader.uiChunks[bankIndex].drawCell(g, x + arrowWidth + thumbPosition, y + ((height - thumbHeight) >> 1), frame, 2, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 

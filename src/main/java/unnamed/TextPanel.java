@@ -283,7 +283,7 @@ public class TextPanel implements Drawable {
 
   public boolean scrollDown() {
     if ((flags & 0x20) != 0) {
-      if (visibleStart < (countChars(pages) - visibleCount + 1))
+      if (visibleStart < (countChars(pages) - visibleCount))
         ++visibleStart;
       else
         finished = true;

@@ -104,7 +104,7 @@ public class Widget implements Drawable
                 // bottom, taking the same amount from the height.
                 if ((Drawable.frameTable[preset][8] & 0x8) != 0x0) {
                     this.content = new TextPanel(rect[0], rect[1], width, height - Drawable.cornerTable[scrollStyle][3], Drawable.frameTable[preset][6]);
-                    this.content.setText(text, width - Drawable.cornerTable[scrollStyle][3]);
+                    this.content.setText(text, width);
                     (this.scrollbar = new ScrollBar(rect[0], rect[1] + height - Drawable.cornerTable[scrollStyle][3], width, Drawable.cornerTable[scrollStyle][3], Drawable.cornerTable[scrollStyle][0])).setSpriteFrame(Drawable.cornerTable[scrollStyle][1], Drawable.cornerTable[scrollStyle][2]);
                     this.scrollbar.setValue(0, text.length);
                     break;

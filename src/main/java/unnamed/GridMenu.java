@@ -204,9 +204,9 @@ public class GridMenu implements Drawable
         
         for(int i  = 0; i < 4; i++)
         {
-            // Slot i is used when the mask shares a bit with i+1. A mask of 1 enables slot 0 only,
-            // and a mask of 3 enables slots 0, 1 and 2.
-            if((directionMask & ( i + 1) ) != 0)
+            // Slot i is used when bit i of the mask is set. A mask of 1 enables slot 0 only, and a
+            // mask of 3 enables slots 0 and 1.
+            if((directionMask & (1 << i)) != 0)
             {
                 arrowSlots[i][0] = i + 1;
                 // Only the first three values of each array are copied, so a non-null array must

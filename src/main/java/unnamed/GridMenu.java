@@ -237,16 +237,15 @@ public class GridMenu implements Drawable
     {
         if(!visible)
             return;
-        // The scroll bar is drawn first, so the background fill below covers it when drawFlags bit
-        // 1 is set.
-        if(dirty)
-            drawScrollBar(g, originX + cellWidth, originY, 5, cellHeight - 9, cursorRow, gridRows, 0xb2763a);
         if((drawFlags & 1) != 0)//draw background
         {
             g.setColor(0x000000);
             // The fill uses a fixed 240x320 area, not GameConfig's screen size.
             g.fillRect(0, 0, 240, 320);
         }
+        // The scroll bar goes on after the background fill (drawFlags bit 1), which would cover it.
+        if(dirty)
+            drawScrollBar(g, originX + cellWidth, originY, 5, cellHeight - 9, cursorRow, gridRows, 0xb2763a);
         if((drawFlags & 8) != 0)//draw background sprite
             ResourceLoader.uiChunks[48].drawCell(g, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, spriteWidth, spriteHeight, spriteFrame);
         if((drawFlags & 2) != 0)//draw sprite

@@ -1638,11 +1638,10 @@ public class ScreenManager {
                             return;
                         }
                         if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.upMask)) {
-                            if (selectedMapIndex > 0) {
+                            if (findNeighbor(selectedMapIndex, 2) != selectedMapIndex) {
                                 // The marker sprite (entry 2) gets x + 1 and y - 5, the same
-                                // offset used when it was built, in fields 4 and 5. Those two keys
-                                // only move the cursor while selectedMapIndex > 0, and the other
-                                // two only while it is below the last index.
+                                // offset used when it was built, in fields 4 and 5. Each key moves
+                                // the cursor only when a map point lies that way.
                                 selectedMapIndex = findNeighbor(selectedMapIndex, 2);
                                 short[] mapCmd = findItem(2, getPanel(0)).getCommand((byte) 4, 0);
                                 mapCmd[4] = (short) (mapPositions[selectedMapIndex][0] + 1);
@@ -1650,7 +1649,7 @@ public class ScreenManager {
                                 findItem(1, getPanel(0)).setWrappedText(mapLabels[selectedMapIndex][0], 0, 0);
                             }
                         } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.downMask)) {
-                            if (selectedMapIndex > 0) {
+                            if (findNeighbor(selectedMapIndex, 3) != selectedMapIndex) {
                                 selectedMapIndex = findNeighbor(selectedMapIndex, 3);
                                 short[] mapCmd = findItem(2, getPanel(0)).getCommand((byte) 4, 0);
                                 mapCmd[4] = (short) (mapPositions[selectedMapIndex][0] + 1);
@@ -1658,7 +1657,7 @@ public class ScreenManager {
                                 findItem(1, getPanel(0)).setWrappedText(mapLabels[selectedMapIndex][0], 0, 0);
                             }
                         } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.fireMask)) {
-                            if (selectedMapIndex < mapPositions.length - 1) {
+                            if (findNeighbor(selectedMapIndex, 0) != selectedMapIndex) {
                                 selectedMapIndex = findNeighbor(selectedMapIndex, 0);
                                 short[] mapCmd = findItem(2, getPanel(0)).getCommand((byte) 4, 0);
                                 mapCmd[4] = (short) (mapPositions[selectedMapIndex][0] + 1);
@@ -1666,7 +1665,7 @@ public class ScreenManager {
                                 findItem(1, getPanel(0)).setWrappedText(mapLabels[selectedMapIndex][0], 0, 0);
                             }
                         } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.leftMask)) {
-                            if (selectedMapIndex < mapPositions.length - 1) {
+                            if (findNeighbor(selectedMapIndex, 1) != selectedMapIndex) {
                                 selectedMapIndex = findNeighbor(selectedMapIndex, 1);
                                 short[] mapCmd = findItem(2, getPanel(0)).getCommand((byte) 4, 0);
                                 mapCmd[4] = (short) (mapPositions[selectedMapIndex][0] + 1);

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Issue 10: stepping on the village's exit cell goes through state 6 (leave events, initMap, fade
- * and wipe) to the forest, map 7, and the forest's exit leads back to map 5.
+ * Issues 10 and 25: stepping on the village's exit cell goes through state 6 (leave events,
+ * initMap, fade and wipe) to the forest, map 7, and the forest's exit leads back to map 5. The
+ * map's drawing parts (the minimap markers, the map buffer's size, the entry effect's turn) are
+ * called directly.
  */
 public class MapChangeTest {
     static boolean started;

@@ -11,9 +11,10 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Issue 13: the in-game menu screens (left soft key in play, '7'/'9' between them), each main
- * action played through the keys. Reflection only sets up the hero (points, soul, level, bag
- * items through the game's own addItem) and reads the results.
+ * Issues 13 and 25: the in-game menu screens (left soft key in play, '7'/'9' between them), each
+ * main action played through the keys. Reflection only sets up the hero (points, soul, level, bag
+ * items through the game's own addItem) and reads the results. The menus' parts (GridMenu, a
+ * Scene2 tile box, a DrawCommand line) are also built and drawn on a Phone.Recorder.
  */
 public class MenuScreensTest {
     static final int KEY7 = '7', KEY9 = '9';

@@ -11,16 +11,6 @@ import org.junit.Test;
  * called directly.
  */
 public class MapChangeTest {
-    static boolean started;
-
-    static void toPlay() throws Exception {
-        if (!started) {
-            Phone.newGame();
-            started = true;
-        }
-        Phone.waitPlay(30000);
-    }
-
     static int map() throws Exception {
         return Phone.num("unnamed.ResourceLoader", "currentGroup");
     }
@@ -43,7 +33,7 @@ public class MapChangeTest {
 
     @Test
     public void exitCellsLeadToTheForestAndBack() throws Exception {
-        toPlay();
+        MenuScreensTest.toPlay();
         assertEquals(5, map());
         // The village exit is at (22,14); its cell table's leave event (trigger 3) writes 2.
         int k = ((byte[][]) Phone.get("unnamed.GameScreen", "tileCodes"))[14][22] & 0xff;
@@ -67,7 +57,7 @@ public class MapChangeTest {
 
     @Test
     public void theEntryEffectTurnsByTheAngleOfItsSwingPeak() throws Exception {
-        toPlay();
+        MenuScreensTest.toPlay();
         String e = "unnamed.ImageEffect";
         int w = 100;
         int[] src = new int[w * w];
@@ -94,7 +84,7 @@ public class MapChangeTest {
 
     @Test
     public void theMinimapShowsEveryMarker() throws Exception {
-        toPlay();
+        MenuScreensTest.toPlay();
         Phone.press(Phone.LEFT_SOFT); // a menu screen, over which play draws no HUD of its own
         Phone.waitFor("a menu screen", 5000, () -> Phone.state() == 8);
         short[] kept = (short[]) Phone.get("unnamed.Scene", "markers");
@@ -115,7 +105,7 @@ public class MapChangeTest {
 
     @Test
     public void theMapBufferFollowsANewViewSizeInTheSameMode() throws Exception {
-        toPlay();
+        MenuScreensTest.toPlay();
         String s = "unnamed.Scene";
         int width = Phone.num(s, "viewWidth"), buffer = Phone.num(s, "bufferWidth");
         Object[] args = {Phone.get(s, "currentMode"), Short.valueOf((short) (width - 32)), Phone.get(s, "viewHeight"),

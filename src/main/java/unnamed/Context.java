@@ -54,9 +54,9 @@ public class Context {
             return true;
         }
         boolean paid;
-        if (GameScreen.mainCanvas.isKeyHeld(538968320L)) {
+        if (GameScreen.mainCanvas.isKeyJustPressed(538968320L)) {
             paid = SmsBilling.send((String) messageQueue.elementAt(1), (String) messageQueue.elementAt(2));
-        } else if (GameScreen.mainCanvas.isKeyHeld(1073741824L)) {
+        } else if (GameScreen.mainCanvas.isKeyJustPressed(1073741824L)) {
             paid = false;
         } else {
             return false;

@@ -31,8 +31,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static long downMask = keyDown | 1048576L;
     public static long leftMask = keyLeft | 4194304L;
     public boolean keyReady = true;
-    public long heldKeys;
-    public long pressedKeys;
+    public long justPressedKeys;
+    public long downKeys;
     public long releasedKeys;
     private long pendingPressed;
     private long pendingHeld;
@@ -148,7 +148,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     long t0 = System.currentTimeMillis();
                     this.engine.hasNotification(this.currentPhase);
                     // Pressing this key bit resets the frame and update time maxima.
-                    if (GameScreen.mainCanvas.isKeyPressed(33554432L)) {
+                    if (GameScreen.mainCanvas.isKeyDown(33554432L)) {
                         this.maxFrameTime = 0;
                         this.maxUpdateTime = 0L;
                     }
@@ -159,7 +159,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     repaintClip();
                     serviceRepaints();
                 }
-                updateTapTimer(this.heldKeys);
+                updateTapTimer(this.justPressedKeys);
                 // Target frame is 50 ms with at least 5 ms of sleep. Work of 30 ms sleeps 20 and
                 // gives frameTime 50. Work of 48 ms sleeps 5 and gives 53. The result is capped at
                 // 1000.
@@ -306,16 +306,16 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * heldKeys gets the one-frame edge bits, replaced by GameScreen.tickSpawnQueue() while
+     * justPressedKeys gets the one-frame edge bits, replaced by GameScreen.tickSpawnQueue() while
      * inputLock is non-negative. Edge bits are consumed here, but pendingHeld persists until
      * release.
      */
     private synchronized void updateKeyState(int frames) {
-        this.heldKeys = this.pendingPressed;
+        this.justPressedKeys = this.pendingPressed;
         if (GameScreen.hero != null && GameScreen.hero.inputLock >= 0) {
-            this.heldKeys = GameScreen.tickSpawnQueue();
+            this.justPressedKeys = GameScreen.tickSpawnQueue();
         }
-        this.pressedKeys = this.pendingHeld;
+        this.downKeys = this.pendingHeld;
         this.releasedKeys = this.pendingReleased;
         this.pendingPressed = 0L;
         this.pendingReleased = 0L;
@@ -323,19 +323,19 @@ public class GameCanvas extends Canvas implements Runnable {
         // edge restarts the counter. A key kept down repeats first after repeatDelayFirst, then
         // every repeatDelay.
         if (this.repeatMask != 0L) {
-            if (this.heldKeys != 0L) {
+            if (this.justPressedKeys != 0L) {
                 this.repeating = true;
                 this.repeatCounter = 0;
-            } else if (this.pressedKeys != 0L) {
+            } else if (this.downKeys != 0L) {
                 this.repeatCounter += frames;
                 if ((this.repeating && this.repeatCounter >= this.repeatDelayFirst) || (!this.repeating && this.repeatCounter >= this.repeatDelay)) {
                     this.repeating = false;
                     this.repeatCounter = 0;
-                    this.heldKeys |= (this.pressedKeys & this.repeatMask);
+                    this.justPressedKeys |= (this.downKeys & this.repeatMask);
                 }
             }
         }
-        if ((this.heldKeys & this.tapMask) != 0L) {
+        if ((this.justPressedKeys & this.tapMask) != 0L) {
             this.holdFrames += frames;
         } else {
             this.holdFrames = 0;
@@ -343,35 +343,35 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void clearKeyState() {
-        this.heldKeys = 0L;
+        this.justPressedKeys = 0L;
         this.releasedKeys = 0L;
-        this.pressedKeys = 0L;
+        this.downKeys = 0L;
         this.pendingPressed = 0L;
         this.pendingReleased = 0L;
         this.pendingHeld = 0L;
     }
 
-    public boolean isKeyHeld(long key) {
-        return (this.heldKeys & key) != 0L;
+    public boolean isKeyJustPressed(long key) {
+        return (this.justPressedKeys & key) != 0L;
     }
 
     /**
      * True only while the key is down, is in tapMask, and has been down no longer than maxFrames.
      */
     public boolean isTapped(long key, int maxFrames) {
-        return (this.heldKeys & key) != 0L && (this.heldKeys & this.tapMask) != 0L && this.holdFrames <= maxFrames;
+        return (this.justPressedKeys & key) != 0L && (this.justPressedKeys & this.tapMask) != 0L && this.holdFrames <= maxFrames;
     }
 
-    public boolean anyKeyHeld() {
-        return this.heldKeys != 0L;
+    public boolean anyKeyJustPressed() {
+        return this.justPressedKeys != 0L;
     }
 
     public boolean isKeyReleased(long key) {
         return (this.releasedKeys & key) != 0L;
     }
 
-    public boolean isKeyPressed(long key) {
-        return (this.pressedKeys & key) != 0L;
+    public boolean isKeyDown(long key) {
+        return (this.downKeys & key) != 0L;
     }
 
     /**

@@ -736,7 +736,7 @@ public final class GameScreen {
 				openMap((byte) 0, player, -1, false, 0);
 				menuState = 1;
 			}
-			if (mainCanvas.isKeyHeld(1073741824L)) {
+			if (mainCanvas.isKeyJustPressed(1073741824L)) {
 				introDone = true;
 			}
 			break;
@@ -746,7 +746,7 @@ public final class GameScreen {
 		case 8:
 			// Resuming restores the tick count saved at pause and sets bits 0 to 6 of redrawMask
 			// for a full repaint.
-			if (pausedFlag && mainCanvas.isKeyHeld(1024L)) {
+			if (pausedFlag && mainCanvas.isKeyJustPressed(1024L)) {
 				GameCanvas.restartMusic(true);
 				pausedFlag = false;
 				elapsedTicks = savedElapsed;
@@ -779,22 +779,22 @@ public final class GameScreen {
 			}
 			break;
 		case 13:
-			if (mainCanvas.isKeyHeld(GameCanvas.upMask)) {
+			if (mainCanvas.isKeyJustPressed(GameCanvas.upMask)) {
 				pageScroll--;
-			} else if (mainCanvas.isKeyHeld(GameCanvas.fireMask)) {
+			} else if (mainCanvas.isKeyJustPressed(GameCanvas.fireMask)) {
 				pageScroll++;
-			} else if (mainCanvas.isKeyHeld(GameCanvas.downMask)) {
+			} else if (mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
 				pageCursor--;
-			} else if (mainCanvas.isKeyHeld(GameCanvas.leftMask)) {
+			} else if (mainCanvas.isKeyJustPressed(GameCanvas.leftMask)) {
 				pageCursor++;
-			} else if (mainCanvas.isKeyHeld(538968320L)) {
+			} else if (mainCanvas.isKeyJustPressed(538968320L)) {
 				new Thread(new MoreGameLauncher(this)).start();
 				try {
 					Thread.sleep(100L);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-			} else if (mainCanvas.isKeyHeld(1073741824L)) {
+			} else if (mainCanvas.isKeyJustPressed(1073741824L)) {
 				mainCanvas.setPhase(6, false, false, false);
 			}
 			for (int i = 0; i < pageTexts.length && mainCanvas.getNextPhase() != 13; i++) {
@@ -1269,7 +1269,7 @@ public final class GameScreen {
 	private void handleInput() {
 		switch (screenKind) {
 		case 0:
-			if (mainCanvas.isKeyHeld(538968320L)) {
+			if (mainCanvas.isKeyJustPressed(538968320L)) {
 				// Row r of the main menu maps to option r + 1.
 				switch (selectedRow + 0 + 1) {
 				case 1:
@@ -1298,7 +1298,7 @@ public final class GameScreen {
 					break;
 				}
 			}
-			if (mainCanvas.isKeyHeld(1073741824L)) {
+			if (mainCanvas.isKeyJustPressed(1073741824L)) {
 				// A missing page image stays null, and that page is drawn without one.
 				pageImages = new Image[pageTexts.length];
 				for (int i = 0; i < pageTexts.length; i++) {
@@ -1341,12 +1341,12 @@ public final class GameScreen {
 			// height of 14.
 			int shCount = 220 / (lineHeight + 2);
 			creditsScroll = (short) (byte) MonsterAi.wrapCursor(creditsScroll, message.length - shCount + 2, 2);
-			if (mainCanvas.isKeyHeld(538968320L)) {
+			if (mainCanvas.isKeyJustPressed(538968320L)) {
 				setScreen((byte) 0);
 				creditsScroll = 0;
 				break;
 			}
-			if (mainCanvas.isKeyHeld(1073741824L)) {
+			if (mainCanvas.isKeyJustPressed(1073741824L)) {
 				setScreen((byte) 0);
 				creditsScroll = 0;
 			}
@@ -1357,12 +1357,12 @@ public final class GameScreen {
 					(GameCanvas.screenWidth > 240 ? 240 : GameCanvas.screenWidth) - 60, 0, true);
 			int shCount = 220 / (lineHeight + 2);
 			creditsScroll = (short) (byte) MonsterAi.wrapCursor(creditsScroll, message.length - shCount + 2, 2);
-			if (mainCanvas.isKeyHeld(538968320L)) {
+			if (mainCanvas.isKeyJustPressed(538968320L)) {
 				setScreen((byte) 0);
 				creditsScroll = 0;
 				break;
 			}
-			if (mainCanvas.isKeyHeld(1073741824L)) {
+			if (mainCanvas.isKeyJustPressed(1073741824L)) {
 				setScreen((byte) 0);
 				creditsScroll = 0;
 			}
@@ -1372,7 +1372,7 @@ public final class GameScreen {
 			GameCanvas.midlet.exit();
 			break;
 		case 8:
-			if (mainCanvas.isKeyHeld(538968320L)) {
+			if (mainCanvas.isKeyJustPressed(538968320L)) {
 				// Row 0 opens screen 9 and row 4 opens screen 13; other rows do nothing.
 				switch (selectedRow + 8 + 1) {
 				case 9:
@@ -1386,7 +1386,7 @@ public final class GameScreen {
 				}
 				break;
 			}
-			if (mainCanvas.isKeyHeld(1073741824L)) {
+			if (mainCanvas.isKeyJustPressed(1073741824L)) {
 				setCursor(1, -1);
 				popState();
 			}
@@ -1407,11 +1407,11 @@ public final class GameScreen {
 			}
 			break;
 		case 13:
-			if (mainCanvas.isKeyHeld(538968320L)) {
+			if (mainCanvas.isKeyJustPressed(538968320L)) {
 				mainCanvas.setPhase(6, false, false, false);
 				break;
 			}
-			if (mainCanvas.isKeyHeld(1073741824L)) {
+			if (mainCanvas.isKeyJustPressed(1073741824L)) {
 				setScreen((byte) 8);
 			}
 			break;
@@ -1556,8 +1556,8 @@ public final class GameScreen {
 
 	// type: bit 2 = lên/xuống, bit 1 = trái/phải, bit 4 = cho phép quay vòng
 	public static void handleSceneKey(int length, int shCount, int type) {
-		if (mainCanvas.isKeyHeld(GameCanvas.upMask) && (type & 2) != 0
-				|| mainCanvas.isKeyHeld(GameCanvas.downMask) && (type & 1) != 0) {
+		if (mainCanvas.isKeyJustPressed(GameCanvas.upMask) && (type & 2) != 0
+				|| mainCanvas.isKeyJustPressed(GameCanvas.downMask) && (type & 1) != 0) {
 			// scrollTop keeps selectedRow inside the visible window of shCount rows. Wrapping up
 			// from row 0 with 5 rows and 3 visible lands on row 4 with scrollTop 2.
 			if (selectedRow > 0) {
@@ -1572,8 +1572,8 @@ public final class GameScreen {
 					scrollTop = 0;
 				}
 			}
-		} else if (mainCanvas.isKeyHeld(GameCanvas.fireMask) && (type & 2) != 0
-				|| mainCanvas.isKeyHeld(GameCanvas.leftMask) && (type & 1) != 0) {
+		} else if (mainCanvas.isKeyJustPressed(GameCanvas.fireMask) && (type & 2) != 0
+				|| mainCanvas.isKeyJustPressed(GameCanvas.leftMask) && (type & 1) != 0) {
 			if (selectedRow + 1 < length) {
 				selectedRow++;
 			} else if ((type & 4) != 0) {
@@ -1600,7 +1600,7 @@ public final class GameScreen {
 
 	// chọn mức âm lượng trên màn hình thiết lập âm thanh
 	protected static boolean checkTimedInput() {
-		if (mainCanvas.isKeyHeld(538968320L)) {
+		if (mainCanvas.isKeyJustPressed(538968320L)) {
 			// lastRow lets setScreen(3) reopen this menu on the same row.
 			lastRow = selectedRow;
 			switch (selectedRow) {
@@ -1626,7 +1626,7 @@ public final class GameScreen {
 			}
 			return true;
 		}
-		if (mainCanvas.isKeyHeld(1073741824L)) {
+		if (mainCanvas.isKeyJustPressed(1073741824L)) {
 			return true;
 		}
 		return false;
@@ -1738,7 +1738,7 @@ public final class GameScreen {
 				wantsRewardText = false;
 				return;
 			}
-			if (mainCanvas.isKeyHeld(536870912L) && stateTop != 7 && stateTop != 0 && dialogQueue.size() == 0
+			if (mainCanvas.isKeyJustPressed(536870912L) && stateTop != 7 && stateTop != 0 && dialogQueue.size() == 0
 					&& hero.canAct) {
 				ScreenManager.previousScreen = 0;
 				ScreenManager.previousSubIndex = 0;
@@ -1746,7 +1746,7 @@ public final class GameScreen {
 				hero.changeState(0, hero.stats[9], false, false, false);
 				return;
 			}
-			if (mainCanvas.isKeyHeld(1073741824L) && stateTop != 7 && stateTop != 0 && dialogQueue.size() == 0
+			if (mainCanvas.isKeyJustPressed(1073741824L) && stateTop != 7 && stateTop != 0 && dialogQueue.size() == 0
 					&& hero.canAct) {
 				ScreenManager.previousScreen = 0;
 				ScreenManager.previousSubIndex = 0;
@@ -2962,7 +2962,7 @@ public final class GameScreen {
 				}
 			}
 			// In type 0 the back key discards every queued dialog.
-			if (0 == PhaseItem.type && mainCanvas.isKeyHeld(1073741824L)) {
+			if (0 == PhaseItem.type && mainCanvas.isKeyJustPressed(1073741824L)) {
 				msg.reset();
 				dialogQueue.removeAllElements();
 			}
@@ -2984,16 +2984,16 @@ public final class GameScreen {
 		// PhaseItem.type is shared by every dialog and is not read from msg.
 		switch (PhaseItem.type) {
 		case 0:
-			if (mainCanvas.isKeyHeld(538968320L)) {
+			if (mainCanvas.isKeyJustPressed(538968320L)) {
 				return true;
 			}
 			break;
 		case 1:
-			if (mainCanvas.isKeyHeld(1073741824L)) {
+			if (mainCanvas.isKeyJustPressed(1073741824L)) {
 				applyEndChoice(msg.phaseType, false);
 				return true;
 			}
-			if (mainCanvas.isKeyHeld(538968320L)) {
+			if (mainCanvas.isKeyJustPressed(538968320L)) {
 				applyEndChoice(msg.phaseType, true);
 				return true;
 			}
@@ -3004,7 +3004,7 @@ public final class GameScreen {
 		case 3:
 			// Type 3 always trades, because phaseType is forced to 1 first.
 			msg.phaseType = 1;
-			if (mainCanvas.isKeyHeld(538968320L)) {
+			if (mainCanvas.isKeyJustPressed(538968320L)) {
 				applyTrade(msg.phaseType, msg.index);
 				return true;
 			}
@@ -3016,7 +3016,7 @@ public final class GameScreen {
 			}
 			break;
 		case 5:
-			if (mainCanvas.heldKeys != 0L) {
+			if (mainCanvas.justPressedKeys != 0L) {
 				return true;
 			}
 			break;
@@ -3066,7 +3066,7 @@ public final class GameScreen {
 			if (previous != menuIndex) {
 				valueChanged = true;
 			}
-			if (mainCanvas.isKeyHeld(538968320L)) {
+			if (mainCanvas.isKeyJustPressed(538968320L)) {
 				if (loading) {
 					if (getSlotRecordCount(menuIndex) > 0) {
 						menuStage = 2;
@@ -3085,7 +3085,7 @@ public final class GameScreen {
 				menuStage = 2;
 				break;
 			}
-			if (mainCanvas.isKeyHeld(1073741824L)) {
+			if (mainCanvas.isKeyJustPressed(1073741824L)) {
 				menuStage = 7;
 			}
 			break;
@@ -3122,11 +3122,11 @@ public final class GameScreen {
 			}
 			break;
 		case 4:
-			if (mainCanvas.isKeyHeld(538968320L)) {
+			if (mainCanvas.isKeyJustPressed(538968320L)) {
 				menuStage = 2;
 				break;
 			}
-			if (mainCanvas.isKeyHeld(1073741824L)) {
+			if (mainCanvas.isKeyJustPressed(1073741824L)) {
 				menuStage = 0;
 			}
 			break;
@@ -3534,12 +3534,12 @@ public final class GameScreen {
 		// idleCounter counts updates with no key held. Any press of the tracked mask counts as a
 		// tap and resets idleCounter.
 		if (hero.canAct) {
-			if (!mainCanvas.anyKeyHeld()) {
+			if (!mainCanvas.anyKeyJustPressed()) {
 				idleCounter++;
 			} else {
 				idleCounter = 0;
 			}
-			if (mainCanvas.isKeyPressed(2097408L)) {
+			if (mainCanvas.isKeyDown(2097408L)) {
 				tapCount++;
 				idleCounter = 0;
 			}
@@ -3563,14 +3563,14 @@ public final class GameScreen {
 				}
 			}
 			// Ten idle updates record a 0.
-			if (!mainCanvas.anyKeyHeld() && idleCounter >= 10) {
+			if (!mainCanvas.anyKeyJustPressed() && idleCounter >= 10) {
 				toggleState = 0;
 				idleCounter = 0;
 				pushInput(0);
 			}
 		}
 		// Six presses without a release record a 2.
-		if (mainCanvas.isKeyPressed(2097408L) && tapCount >= 6) {
+		if (mainCanvas.isKeyDown(2097408L) && tapCount >= 6) {
 			toggleState = 0;
 			tapCount = 0;
 			pushInput(2);

@@ -165,7 +165,7 @@ public class MenuDialog {
                 // Choices are item positions in the order the dialog listed them. Each case acts
                 // only while this key mask is held. A break leaves the switch, so the navigation
                 // and back-key handling below still runs in the same frame.
-                if (GameScreen.mainCanvas.isKeyHeld(538968320L)) {
+                if (GameScreen.mainCanvas.isKeyJustPressed(538968320L)) {
                     int choice = this.menu.confirmSelection();
                     if (choice == 0) {
                         GameScreen.showMessage(0, 0, "10086", "0", 1, 0);
@@ -196,7 +196,7 @@ public class MenuDialog {
                 break;
             }
             case 70: {
-                if (GameScreen.mainCanvas.isKeyHeld(538968320L)) {
+                if (GameScreen.mainCanvas.isKeyJustPressed(538968320L)) {
                     int choice = this.menu.confirmSelection();
                     if (choice == 0) {
                         GameScreen.mainCanvas.setPhase(6, false, false, false);
@@ -219,7 +219,7 @@ public class MenuDialog {
                 break;
             }
             case 71: {
-                if (GameScreen.mainCanvas.isKeyHeld(538968320L)) {
+                if (GameScreen.mainCanvas.isKeyJustPressed(538968320L)) {
                     int choice = this.menu.confirmSelection();
                     if (choice == 0) {
                         if ((GameScreen.pendingMapId == 4) || (GameScreen.pendingMapId == 13) || (GameScreen.pendingMapId == 15) || (GameScreen.pendingMapId == 17)
@@ -239,7 +239,7 @@ public class MenuDialog {
                 break;
             }
             case 72: {
-                if (GameScreen.mainCanvas.isKeyHeld(538968320L)) {
+                if (GameScreen.mainCanvas.isKeyJustPressed(538968320L)) {
                     int choice = this.menu.confirmSelection();
                     if (choice == 0) {
                         // selectedSlot must be a valid index into bagItems; it is read without a
@@ -262,7 +262,7 @@ public class MenuDialog {
                 break;
             }
             case 73: {
-                if (GameScreen.mainCanvas.isKeyHeld(538968320L)) {
+                if (GameScreen.mainCanvas.isKeyJustPressed(538968320L)) {
                     // Cases 73, 74 and 76 set this static flag before confirmSelection; 73 and 74
                     // clear it and 76 sets it. It keeps its value after the dialog closes.
                     GridMenu.useSecondaryList = false;
@@ -306,7 +306,7 @@ public class MenuDialog {
                 break;
             }
             case 74: {
-                if (GameScreen.mainCanvas.isKeyHeld(538968320L)) {
+                if (GameScreen.mainCanvas.isKeyJustPressed(538968320L)) {
                     GridMenu.useSecondaryList = false;
                     int choice = this.menu.confirmSelection();
                     if (choice == 0) {
@@ -354,7 +354,7 @@ public class MenuDialog {
                 break;
             }
             case 75: {
-                if (GameScreen.mainCanvas.isKeyHeld(538968320L)) {
+                if (GameScreen.mainCanvas.isKeyJustPressed(538968320L)) {
                     int choice = this.menu.confirmSelection();
                     if (choice == 0) {
                         ScreenManager.getPanel(1).confirmSelection();
@@ -409,7 +409,7 @@ public class MenuDialog {
                 break;
             }
             case 76: {
-                if (GameScreen.mainCanvas.isKeyHeld(538968320L)) {
+                if (GameScreen.mainCanvas.isKeyJustPressed(538968320L)) {
                     GridMenu.useSecondaryList = true;
                     int choice = this.menu.confirmSelection();
                     if (choice == 0) {
@@ -462,7 +462,7 @@ public class MenuDialog {
                 break;
             }
             case 77: {
-                if (GameScreen.mainCanvas.isKeyHeld(538968320L)) {
+                if (GameScreen.mainCanvas.isKeyJustPressed(538968320L)) {
                     int choice = this.menu.confirmSelection();
                     if (choice == 0) {
                         // Cases 77 and 78 differ only in the flag passed with pendingItem.
@@ -477,7 +477,7 @@ public class MenuDialog {
                 break;
             }
             case 78: {
-                if (GameScreen.mainCanvas.isKeyHeld(538968320L)) {
+                if (GameScreen.mainCanvas.isKeyJustPressed(538968320L)) {
                     int choice = this.menu.confirmSelection();
                     if (choice == 0) {
                         ScreenManager.tradeItem(ScreenManager.pendingItem, false);
@@ -491,7 +491,7 @@ public class MenuDialog {
                 break;
             }
             case 79: {
-                if (GameScreen.mainCanvas.isKeyHeld(538968320L)) {
+                if (GameScreen.mainCanvas.isKeyJustPressed(538968320L)) {
                     int choice = this.menu.confirmSelection();
                     if (choice == 0) {
                         ScreenManager.refreshPetEquip();
@@ -517,15 +517,15 @@ public class MenuDialog {
 
         // Only one navigation action is taken per frame, in this priority order. The last mask
         // closes every stacked screen.
-        if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.upMask)) {
+        if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.upMask)) {
             this.menu.moveUp();
-        } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.fireMask)) {
+        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.fireMask)) {
             this.menu.moveDown();
-        } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.downMask)) {
+        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
             this.menu.moveLeft();
-        } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.leftMask)) {
+        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.leftMask)) {
             this.menu.moveRight();
-        } else if (GameScreen.mainCanvas.isKeyHeld(1073741824L)) {
+        } else if (GameScreen.mainCanvas.isKeyJustPressed(1073741824L)) {
             ScreenManager.popScreens(ScreenManager.stackDepth);
         }
     }

@@ -54,10 +54,10 @@ public class PhaseItem {
             case 0:
                 // Holding this mask ends the item once the widget reaches state 1. Without it, up
                 // calls pressFire and fire calls skip.
-                if (!skip && !GameScreen.mainCanvas.isKeyHeld(538968320L)) {
-                    if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.upMask)) {
+                if (!skip && !GameScreen.mainCanvas.isKeyJustPressed(538968320L)) {
+                    if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.upMask)) {
                         state.pressFire();
-                    } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.fireMask)) {
+                    } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.fireMask)) {
                         state.skip();
                     }
                 } else if (state.getState() == 1) {
@@ -79,7 +79,7 @@ public class PhaseItem {
                 if (state.content.visibleStart < 0) {
                     state.content.visibleStart = 0;
                 }
-                if (!skip && !GameScreen.mainCanvas.isKeyHeld(538968320L)) {
+                if (!skip && !GameScreen.mainCanvas.isKeyJustPressed(538968320L)) {
                 } else {
                     return true;
                 }
@@ -92,7 +92,7 @@ public class PhaseItem {
             case 5:
                 // Any key works once the player can act. The first one also clears Actor.isPaused
                 // and restarts undeadStartTime.
-                if (skip || (GameScreen.mainCanvas.heldKeys != 0L && GameScreen.hero.canAct)) {
+                if (skip || (GameScreen.mainCanvas.justPressedKeys != 0L && GameScreen.hero.canAct)) {
                     if (Actor.isPaused) {
                         Actor.isPaused = false;
                         Actor.undeadStartTime = System.currentTimeMillis();

@@ -166,7 +166,7 @@ public class Player2 extends Actor{
             return;
         }
         byte hit=0;
-        if(canvas.isKeyHeld(2097408L)) {
+        if(canvas.isKeyJustPressed(2097408L)) {
             // A quick release just before this press (a 1 in the history) goes on to the next
             // hit of 5, 6, 7, 9, and round again; any other press starts at 5. The step is kept
             // here, since the history holds only 7 entries.
@@ -188,7 +188,7 @@ public class Player2 extends Actor{
             return;
         }
         for(int i=0;i<this.flagsB.length;i++) {
-            if(this.flagsB[i]>0&&canvas.isKeyHeld(hotbarKeys[GameScreen.cellOrder[i]])&&this.isCooldownReady(i,this.flagsB[i])) {
+            if(this.flagsB[i]>0&&canvas.isKeyJustPressed(hotbarKeys[GameScreen.cellOrder[i]])&&this.isCooldownReady(i,this.flagsB[i])) {
                 cooldownStart[i]=System.currentTimeMillis();
                 this.changeState(skillActions[i],(int)this.stats[9],false,false,false);
                 return;
@@ -197,13 +197,13 @@ public class Player2 extends Actor{
         // Directions follow dirOffsets: 0 +y, 1 +x, 2 -y, 3 -x. Scripted keys arrive as one-frame
         // presses only, so those count too.
         int dir=-1;
-        if(canvas.isKeyPressed(GameCanvas.upMask)||canvas.isKeyHeld(GameCanvas.upMask)) {
+        if(canvas.isKeyDown(GameCanvas.upMask)||canvas.isKeyJustPressed(GameCanvas.upMask)) {
             dir=2;
-        }else if(canvas.isKeyPressed(GameCanvas.fireMask)||canvas.isKeyHeld(GameCanvas.fireMask)) {
+        }else if(canvas.isKeyDown(GameCanvas.fireMask)||canvas.isKeyJustPressed(GameCanvas.fireMask)) {
             dir=0;
-        }else if(canvas.isKeyPressed(GameCanvas.downMask)||canvas.isKeyHeld(GameCanvas.downMask)) {
+        }else if(canvas.isKeyDown(GameCanvas.downMask)||canvas.isKeyJustPressed(GameCanvas.downMask)) {
             dir=3;
-        }else if(canvas.isKeyPressed(GameCanvas.leftMask)||canvas.isKeyHeld(GameCanvas.leftMask)) {
+        }else if(canvas.isKeyDown(GameCanvas.leftMask)||canvas.isKeyJustPressed(GameCanvas.leftMask)) {
             dir=1;
         }
         if(dir!=-1) {
@@ -363,7 +363,7 @@ public class Player2 extends Actor{
             }
             if(this.walkStopped) {
                 this.activeScript=this;
-                if(GameScreen.mainCanvas.isKeyHeld(2097408L)) {
+                if(GameScreen.mainCanvas.isKeyJustPressed(2097408L)) {
                     this.walkStopped=false;
                     this.effectId=-1;
                     if(this.stats[10]==44) {

@@ -1053,7 +1053,7 @@ public class ScreenManager {
 
     public static void handleInput() {
         // 1. 退出检查
-        if (GameScreen.mainCanvas.isKeyHeld(1073741824L)) {
+        if (GameScreen.mainCanvas.isKeyJustPressed(1073741824L)) {
             // handleInput runs once per tick, only when no dialog is on the stack. On screen 10
             // with confirmPending set, this key goes back to the menu instead of closing.
             if (screenId == 10 && confirmPending) {
@@ -1087,11 +1087,11 @@ public class ScreenManager {
             } else if (d.getType() == 1) {
                 Widget widget = (Widget) d;
                 widget.isActive();
-                if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.upMask)) {
+                if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.upMask)) {
                     widget.pressFire();
-                } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.fireMask)) {
+                } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.fireMask)) {
                     widget.skip();
-                } else if (GameScreen.mainCanvas.isKeyHeld(536870912L) || GameScreen.mainCanvas.isKeyHeld(1073741824L)) {
+                } else if (GameScreen.mainCanvas.isKeyJustPressed(536870912L) || GameScreen.mainCanvas.isKeyJustPressed(1073741824L)) {
                     setScreen((byte) 6);
                 }
                 continue;
@@ -1115,15 +1115,15 @@ public class ScreenManager {
                         }
                         // On screens 0..5 these two keys step to a neighbouring screen. Screen 0
                         // goes back to the menu (6) and screen 6 goes forward to screen 0.
-                        if (GameScreen.mainCanvas.isKeyHeld(33554432L)) {
+                        if (GameScreen.mainCanvas.isKeyJustPressed(33554432L)) {
                             setScreen((byte) (screenId + 1));
                             return;
                         }
-                        if (GameScreen.mainCanvas.isKeyHeld(8388608L)) {
+                        if (GameScreen.mainCanvas.isKeyJustPressed(8388608L)) {
                             setScreen((byte) 6);
                             return;
                         }
-                        if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.upMask)) {
+                        if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.upMask)) {
                             // On screen 0 the up key does nothing on the point and action bars
                             // once points reach 0. The fire key is blocked only on the action bar.
                             if (panel.getType2() != 0) {
@@ -1136,7 +1136,7 @@ public class ScreenManager {
                                 }
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.fireMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.fireMask)) {
                             if (panel.getType2() != 0) {
                                 if (panel.getType2() == 2 && GameScreen.hero.points == 0) {
                                     return;
@@ -1147,17 +1147,17 @@ public class ScreenManager {
                                 }
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.downMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
                             if (panel.getType2() != 0) {
                                 panel.moveLeft();
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.leftMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.leftMask)) {
                             if (panel.getType2() != 0) {
                                 panel.moveRight();
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyHeld(2097152L) || GameScreen.mainCanvas.isKeyHeld(536870912L) || GameScreen.mainCanvas.isKeyHeld(256L)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(2097152L) || GameScreen.mainCanvas.isKeyJustPressed(536870912L) || GameScreen.mainCanvas.isKeyJustPressed(256L)) {
                             // Points are spent only when the point bar (type 1) is focused and
                             // points > 0. For any other panel, only the pet action bar acts. Its
                             // index 0 maps to applyQuestAction(1) and index 1 to
@@ -1259,7 +1259,7 @@ public class ScreenManager {
                         // From any other non-zero panel it leaves the screen. It uses currentPet's
                         // socket count, so currentPet must have been set by choosing a unit on
                         // panel 5 first.
-                        if (GameScreen.mainCanvas.isKeyHeld(1073741824L) && panel.getType2() != 0) {
+                        if (GameScreen.mainCanvas.isKeyJustPressed(1073741824L) && panel.getType2() != 0) {
                             if (panel.getType2() == 8) {
                                 panel.confirmSelection();
                                 findItem(0, getPanel(4)).visible = false;
@@ -1284,15 +1284,15 @@ public class ScreenManager {
                         if (panel.getType2() == 1 && panel.getSelectedIndex() >= 0) {
                             refreshStats();
                         }
-                        if (GameScreen.mainCanvas.isKeyHeld(8388608L)) {
+                        if (GameScreen.mainCanvas.isKeyJustPressed(8388608L)) {
                             setScreen((byte) (screenId - 1));
                             return;
                         }
-                        if (GameScreen.mainCanvas.isKeyHeld(33554432L)) {
+                        if (GameScreen.mainCanvas.isKeyJustPressed(33554432L)) {
                             setScreen((byte) (screenId + 1));
                             return;
                         }
-                        if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.upMask)) {
+                        if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.upMask)) {
                             if (panel.getType2() != 0) {
                                 if (panel.getType2() == 3) {
                                     ScreenManager.refreshPending = true;
@@ -1327,7 +1327,7 @@ public class ScreenManager {
                                 updateItemDetails(panel, 0, panel.items, false, 3);
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.fireMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.fireMask)) {
                             if (panel.getType2() != 0) {
                                 if (panel.getType2() == 3) {
                                     ScreenManager.refreshPending = true;
@@ -1361,7 +1361,7 @@ public class ScreenManager {
                                 updateItemDetails(panel, 0, panel.items, false, 3);
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.downMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
                             if (panel.getType2() != 0) {
                                 panel.moveLeft();
                                 if (panel.getType2() == 1) {
@@ -1380,7 +1380,7 @@ public class ScreenManager {
                                 updateItemDetails(panel, 0, panel.items, false, 3);
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.leftMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.leftMask)) {
                             if (panel.getType2() != 0) {
                                 panel.moveRight();
                                 if (panel.getType2() == 1) {
@@ -1396,7 +1396,7 @@ public class ScreenManager {
                                 updateItemDetails(panel, 0, panel.items, false, 3);
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyHeld(2097152L) || GameScreen.mainCanvas.isKeyHeld(536870912L) || GameScreen.mainCanvas.isKeyHeld(256L)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(2097152L) || GameScreen.mainCanvas.isKeyJustPressed(536870912L) || GameScreen.mainCanvas.isKeyJustPressed(256L)) {
                             if (panel.getType2() == 0) {
                                 break;
                             }
@@ -1468,15 +1468,15 @@ public class ScreenManager {
                         break;
                     }
                     case 2: {
-                        if (GameScreen.mainCanvas.isKeyHeld(8388608L)) {
+                        if (GameScreen.mainCanvas.isKeyJustPressed(8388608L)) {
                             setScreen((byte) (screenId - 1));
                             return;
                         }
-                        if (GameScreen.mainCanvas.isKeyHeld(33554432L)) {
+                        if (GameScreen.mainCanvas.isKeyJustPressed(33554432L)) {
                             setScreen((byte) (screenId + 1));
                             return;
                         }
-                        if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.upMask)) {
+                        if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.upMask)) {
                             panel.moveUp();
                             if (panel.getType2() == 2 && panel.getSelectedIndex() > -1) {
                                 selectedEntry = panel.getSelectedIndex();
@@ -1485,7 +1485,7 @@ public class ScreenManager {
                                 findItem(1, getPanel(0)).setWrappedText(GameScreen.hero.levelTexts[panel.getSelectedIndex() + groupBase[group]], 0, 0);
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.fireMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.fireMask)) {
                             panel.moveDown();
                             if (panel.getType2() == 2 && panel.getSelectedIndex() > -1) {
                                 selectedEntry = panel.getSelectedIndex();
@@ -1494,7 +1494,7 @@ public class ScreenManager {
                                 findItem(1, getPanel(0)).setWrappedText(GameScreen.hero.levelTexts[panel.getSelectedIndex() + groupBase[group]], 0, 0);
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.downMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
                             if (panel.getType2() != 0) {
                                 // The skill grid has two columns, so an even index is the first
                                 // column. Moving off that edge switches to the previous group,
@@ -1526,7 +1526,7 @@ public class ScreenManager {
                                     selectedEntry = panel.getSelectedIndex();
                                 }
                             }
-                        } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.leftMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.leftMask)) {
                             if (panel.getType2() != 0) {
                                 // From the second column (odd index), moving further switches to
                                 // the next group, clamped at 2. counts[group] bounds the index
@@ -1557,7 +1557,7 @@ public class ScreenManager {
                                     selectedEntry = panel.getSelectedIndex();
                                 }
                             }
-                        } else if (GameScreen.mainCanvas.isKeyHeld(2097408L) && panel.getType2() != 0) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(2097408L) && panel.getType2() != 0) {
                             if (panel.getType2() == 1) {
                                 getPanel(2).resetCursor();
                                 selectedEntry = 0;
@@ -1602,15 +1602,15 @@ public class ScreenManager {
                         break;
                     }
                     case 3: {
-                        if (GameScreen.mainCanvas.isKeyHeld(8388608L)) {
+                        if (GameScreen.mainCanvas.isKeyJustPressed(8388608L)) {
                             setScreen((byte) (screenId - 1));
                             return;
                         }
-                        if (GameScreen.mainCanvas.isKeyHeld(33554432L)) {
+                        if (GameScreen.mainCanvas.isKeyJustPressed(33554432L)) {
                             setScreen((byte) (screenId + 1));
                             return;
                         }
-                        if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.upMask)) {
+                        if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.upMask)) {
                             // The detail text is read for the entry the cursor is about to reach
                             // (index - 1 or + 1) before the move, and moving is refused at either
                             // end of questLog.
@@ -1619,7 +1619,7 @@ public class ScreenManager {
                                 panel.moveUp();
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.fireMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.fireMask)) {
                             if (panel.getType2() != 0 && panel.getSelectedIndex() < questLog.size() - 1) {
                                 findItem(1, getPanel(0)).setWrappedText(((String[]) ((String[]) questLog.elementAt(panel.getSelectedIndex() + 1)))[0], 0, 0);
                                 panel.moveDown();
@@ -1629,15 +1629,15 @@ public class ScreenManager {
                         break;
                     }
                     case 4: {
-                        if (GameScreen.mainCanvas.isKeyHeld(8388608L)) {
+                        if (GameScreen.mainCanvas.isKeyJustPressed(8388608L)) {
                             setScreen((byte) (screenId - 1));
                             return;
                         }
-                        if (GameScreen.mainCanvas.isKeyHeld(33554432L)) {
+                        if (GameScreen.mainCanvas.isKeyJustPressed(33554432L)) {
                             setScreen((byte) (screenId + 1));
                             return;
                         }
-                        if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.upMask)) {
+                        if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.upMask)) {
                             if (findNeighbor(selectedMapIndex, 2) != selectedMapIndex) {
                                 // The marker sprite (entry 2) gets x + 1 and y - 5, the same
                                 // offset used when it was built, in fields 4 and 5. Each key moves
@@ -1648,7 +1648,7 @@ public class ScreenManager {
                                 mapCmd[5] = (short) (mapPositions[selectedMapIndex][1] - 5);
                                 findItem(1, getPanel(0)).setWrappedText(mapLabels[selectedMapIndex][0], 0, 0);
                             }
-                        } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.downMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
                             if (findNeighbor(selectedMapIndex, 3) != selectedMapIndex) {
                                 selectedMapIndex = findNeighbor(selectedMapIndex, 3);
                                 short[] mapCmd = findItem(2, getPanel(0)).getCommand((byte) 4, 0);
@@ -1656,7 +1656,7 @@ public class ScreenManager {
                                 mapCmd[5] = (short) (mapPositions[selectedMapIndex][1] - 5);
                                 findItem(1, getPanel(0)).setWrappedText(mapLabels[selectedMapIndex][0], 0, 0);
                             }
-                        } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.fireMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.fireMask)) {
                             if (findNeighbor(selectedMapIndex, 0) != selectedMapIndex) {
                                 selectedMapIndex = findNeighbor(selectedMapIndex, 0);
                                 short[] mapCmd = findItem(2, getPanel(0)).getCommand((byte) 4, 0);
@@ -1664,7 +1664,7 @@ public class ScreenManager {
                                 mapCmd[5] = (short) (mapPositions[selectedMapIndex][1] - 5);
                                 findItem(1, getPanel(0)).setWrappedText(mapLabels[selectedMapIndex][0], 0, 0);
                             }
-                        } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.leftMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.leftMask)) {
                             if (findNeighbor(selectedMapIndex, 1) != selectedMapIndex) {
                                 selectedMapIndex = findNeighbor(selectedMapIndex, 1);
                                 short[] mapCmd = findItem(2, getPanel(0)).getCommand((byte) 4, 0);
@@ -1676,43 +1676,43 @@ public class ScreenManager {
                         break;
                     }
                     case 5: {
-                        if (GameScreen.mainCanvas.isKeyHeld(8388608L)) {
+                        if (GameScreen.mainCanvas.isKeyJustPressed(8388608L)) {
                             // Any key on the gem screen first clears the result of a finished
                             // combine, so the next action starts from empty places.
                             clearLocationMarks();
                             setScreen((byte) (screenId - 1));
                             return;
                         }
-                        if (GameScreen.mainCanvas.isKeyHeld(33554432L)) {
+                        if (GameScreen.mainCanvas.isKeyJustPressed(33554432L)) {
                             clearLocationMarks();
                             setScreen((byte) (screenId + 1));
                             return;
                         }
-                        if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.upMask)) {
+                        if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.upMask)) {
                             clearLocationMarks();
                             if (panel.getType2() != 0) {
                                 panel.moveUp();
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.fireMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.fireMask)) {
                             clearLocationMarks();
                             if (panel.getType2() != 0) {
                                 panel.moveDown();
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.downMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
                             clearLocationMarks();
                             if (panel.getType2() != 0) {
                                 panel.moveLeft();
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.leftMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.leftMask)) {
                             clearLocationMarks();
                             if (panel.getType2() != 0) {
                                 panel.moveRight();
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyHeld(256L) || GameScreen.mainCanvas.isKeyHeld(2097152L) || GameScreen.mainCanvas.isKeyHeld(536870912L)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(256L) || GameScreen.mainCanvas.isKeyJustPressed(2097152L) || GameScreen.mainCanvas.isKeyJustPressed(536870912L)) {
                             clearLocationMarks();
                             handleItemSlot(panel);
                             break;
@@ -1720,26 +1720,26 @@ public class ScreenManager {
                         break;
                     }
                     case 6: {
-                        if (GameScreen.mainCanvas.isKeyHeld(8388608L)) {
+                        if (GameScreen.mainCanvas.isKeyJustPressed(8388608L)) {
                             setScreen((byte) (screenId - 1));
                             return;
                         }
-                        if (GameScreen.mainCanvas.isKeyHeld(33554432L)) {
+                        if (GameScreen.mainCanvas.isKeyJustPressed(33554432L)) {
                             // The menu's forward key wraps to screen 0.
                             setScreen((byte) 0);
                             return;
                         }
-                        if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.upMask)) {
+                        if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.upMask)) {
                             if (panel.getType2() != 0) {
                                 panel.moveUp();
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.fireMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.fireMask)) {
                             if (panel.getType2() != 0) {
                                 panel.moveDown();
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyHeld(256L) || GameScreen.mainCanvas.isKeyHeld(2097152L) || GameScreen.mainCanvas.isKeyHeld(536870912L)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(256L) || GameScreen.mainCanvas.isKeyJustPressed(2097152L) || GameScreen.mainCanvas.isKeyJustPressed(536870912L)) {
                             if (panel.getType2() == 0) {
                                 break;
                             }
@@ -1799,7 +1799,7 @@ public class ScreenManager {
                         short[] moneyCmd = findItem(0, getPanel(0)).getCommand((byte) 14, 0);
                         moneyCmd[3] = (short) (GameScreen.hero.gold & 0xffff);
                         moneyCmd[4] = (short) (GameScreen.hero.gold >> 16);
-                        if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.upMask)) {
+                        if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.upMask)) {
                             if (panel.getType2() != 0) {
                                 // In the shop, the tab bar is panel 3 and the item list is panel
                                 // 2, which is the reverse of screen 1. The switching rules still
@@ -1826,7 +1826,7 @@ public class ScreenManager {
                                 updateItemDetails(panel, 0, panel.items, true, 3);
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.fireMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.fireMask)) {
                             if (panel.getType2() != 0) {
                                 if (panel.getType2() == 2) {
                                     switch (panel.getSelectedIndex()) {
@@ -1849,21 +1849,21 @@ public class ScreenManager {
                                 updateItemDetails(panel, 0, panel.items, true, 3);
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.downMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
                             if (panel.getType2() != 0) {
                                 panel.moveLeft();
                                 updateItemDetails(panel, 0, GameScreen.lastQuery, true, 1);
                                 updateItemDetails(panel, 0, panel.items, true, 3);
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.leftMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.leftMask)) {
                             if (panel.getType2() != 0) {
                                 panel.moveRight();
                                 updateItemDetails(panel, 0, GameScreen.lastQuery, true, 1);
                                 updateItemDetails(panel, 0, panel.items, true, 3);
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyHeld(256L) || GameScreen.mainCanvas.isKeyHeld(2097152L) || GameScreen.mainCanvas.isKeyHeld(536870912L)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(256L) || GameScreen.mainCanvas.isKeyJustPressed(2097152L) || GameScreen.mainCanvas.isKeyJustPressed(536870912L)) {
                             if (panel.getType2() == 0) {
                                 break;
                             }
@@ -1891,16 +1891,16 @@ public class ScreenManager {
                         break;
                     }
                     case 8: {
-                        if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.upMask)) {
+                        if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.upMask)) {
                             GameScreen.menuIndex = 0;
                             // The selector y is 40 + selection × 105, the same 105-pixel step as
                             // the slot entries, which start at y 70. For example, slot 1 puts it
                             // at 145.
                             findItem(0, getPanel(0)).getCommand((byte) 4, 0)[5] = (short) (40 + GameScreen.menuIndex * 0x69);
-                        } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.fireMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.fireMask)) {
                             GameScreen.menuIndex = 1;
                             findItem(0, getPanel(0)).getCommand((byte) 4, 0)[5] = (short) (40 + GameScreen.menuIndex * 0x69);
-                        } else if (GameScreen.mainCanvas.isKeyHeld(256L) || GameScreen.mainCanvas.isKeyHeld(2097152L) || GameScreen.mainCanvas.isKeyHeld(536870912L)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(256L) || GameScreen.mainCanvas.isKeyJustPressed(2097152L) || GameScreen.mainCanvas.isKeyJustPressed(536870912L)) {
                             // After a successful save, the game returns to the map with the
                             // selection state reset when hasSave is true. Otherwise screen 8 is
                             // rebuilt so the slot shows its new data.
@@ -1923,7 +1923,7 @@ public class ScreenManager {
                                     setScreen((byte) 8);
                                 }
                             }
-                        } else if (GameScreen.mainCanvas.isKeyHeld(1073741824L)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(1073741824L)) {
                             // Leaving the save screen returns to the map when hasSave is true and
                             // to the menu otherwise.
                             if (GameScreen.isSaving) {
@@ -1945,17 +1945,17 @@ public class ScreenManager {
                     }
                     case 10: {
                         // payment
-                        if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.upMask)) {
+                        if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.upMask)) {
                             if (panel.getType2() == 0) {
                                 panel.moveUp();
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyHeld(GameCanvas.fireMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.fireMask)) {
                             if (panel.getType2() == 0) {
                                 panel.moveDown();
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyHeld(256L) || GameScreen.mainCanvas.isKeyHeld(2097152L) || GameScreen.mainCanvas.isKeyHeld(536870912L)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(256L) || GameScreen.mainCanvas.isKeyJustPressed(2097152L) || GameScreen.mainCanvas.isKeyJustPressed(536870912L)) {
                             int selPanel = panel.confirmSelection();
                             switch (selPanel) {
                                 case 0: {

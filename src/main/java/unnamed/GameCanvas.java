@@ -22,14 +22,14 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean exiting = false;
     private int saveCounter;
     private GameScreen engine;
-    public static long keyFire = 64L;
+    public static long keyDown = 64L;
     public static long keyUp = 2L;
-    public static long keyDown = 4L;
-    public static long keyLeft = 32L;
-    public static long fireMask = keyFire | 16777216L;
+    public static long keyLeft = 4L;
+    public static long keyRight = 32L;
+    public static long downMask = keyDown | 16777216L;
     public static long upMask = keyUp | 262144L;
-    public static long downMask = keyDown | 1048576L;
-    public static long leftMask = keyLeft | 4194304L;
+    public static long leftMask = keyLeft | 1048576L;
+    public static long rightMask = keyRight | 4194304L;
     public boolean keyReady = true;
     public long justPressedKeys;
     public long downKeys;
@@ -450,9 +450,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 setDefaultSize(0);
                 backBuffer = null;
                 upMask = (keyUp = 2L) | 262144L;
-                downMask = (keyDown = 4L) | 1048576L;
-                leftMask = (keyLeft = 32L) | 4194304L;
-                fireMask = (keyFire = 64L) | 16777216L;
+                leftMask = (keyLeft = 4L) | 1048576L;
+                rightMask = (keyRight = 32L) | 4194304L;
+                downMask = (keyDown = 64L) | 16777216L;
                 repeatMask = 0L;
                 displayMode = theMode;
                 // Writes into saveData, so saveData must already be allocated.

@@ -781,11 +781,11 @@ public final class GameScreen {
 		case 13:
 			if (mainCanvas.isKeyJustPressed(GameCanvas.upMask)) {
 				pageScroll--;
-			} else if (mainCanvas.isKeyJustPressed(GameCanvas.fireMask)) {
-				pageScroll++;
 			} else if (mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
-				pageCursor--;
+				pageScroll++;
 			} else if (mainCanvas.isKeyJustPressed(GameCanvas.leftMask)) {
+				pageCursor--;
+			} else if (mainCanvas.isKeyJustPressed(GameCanvas.rightMask)) {
 				pageCursor++;
 			} else if (mainCanvas.isKeyJustPressed(538968320L)) {
 				new Thread(new MoreGameLauncher(this)).start();
@@ -1557,7 +1557,7 @@ public final class GameScreen {
 	// type: bit 2 = lên/xuống, bit 1 = trái/phải, bit 4 = cho phép quay vòng
 	public static void handleSceneKey(int length, int shCount, int type) {
 		if (mainCanvas.isKeyJustPressed(GameCanvas.upMask) && (type & 2) != 0
-				|| mainCanvas.isKeyJustPressed(GameCanvas.downMask) && (type & 1) != 0) {
+				|| mainCanvas.isKeyJustPressed(GameCanvas.leftMask) && (type & 1) != 0) {
 			// scrollTop keeps selectedRow inside the visible window of shCount rows. Wrapping up
 			// from row 0 with 5 rows and 3 visible lands on row 4 with scrollTop 2.
 			if (selectedRow > 0) {
@@ -1572,8 +1572,8 @@ public final class GameScreen {
 					scrollTop = 0;
 				}
 			}
-		} else if (mainCanvas.isKeyJustPressed(GameCanvas.fireMask) && (type & 2) != 0
-				|| mainCanvas.isKeyJustPressed(GameCanvas.leftMask) && (type & 1) != 0) {
+		} else if (mainCanvas.isKeyJustPressed(GameCanvas.downMask) && (type & 2) != 0
+				|| mainCanvas.isKeyJustPressed(GameCanvas.rightMask) && (type & 1) != 0) {
 			if (selectedRow + 1 < length) {
 				selectedRow++;
 			} else if ((type & 4) != 0) {

@@ -519,11 +519,11 @@ public class MenuDialog {
         // closes every stacked screen.
         if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.upMask)) {
             this.menu.moveUp();
-        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.fireMask)) {
-            this.menu.moveDown();
         } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
-            this.menu.moveLeft();
+            this.menu.moveDown();
         } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.leftMask)) {
+            this.menu.moveLeft();
+        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.rightMask)) {
             this.menu.moveRight();
         } else if (GameScreen.mainCanvas.isKeyJustPressed(1073741824L)) {
             ScreenManager.popScreens(ScreenManager.stackDepth);

@@ -195,7 +195,7 @@ public final class MonsterAi {
      * If keys from both directions are down, stepping back wins.
      */
     public static short wrapCursor(short cursor, int listSize, int flags) {
-        if(GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.upMask) && (flags & 2) != 0 || GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask) && (flags & 1) != 0)
+        if(GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.upMask) && (flags & 2) != 0 || GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.leftMask) && (flags & 1) != 0)
         {
             if(cursor > 0)
                 cursor--;
@@ -203,7 +203,7 @@ public final class MonsterAi {
             if((flags & 4) != 0)
                 cursor = (short)(listSize - 1);
         } else
-        if(GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.fireMask) && (flags & 2) != 0 || GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.leftMask) && (flags & 1) != 0)
+        if(GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask) && (flags & 2) != 0 || GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.rightMask) && (flags & 1) != 0)
         {
             if(cursor + 1 < listSize)
                 cursor++;

@@ -57,7 +57,7 @@ public class PhaseItem {
                 if (!skip && !GameScreen.mainCanvas.isKeyJustPressed(538968320L)) {
                     if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.upMask)) {
                         state.pressFire();
-                    } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.fireMask)) {
+                    } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
                         state.skip();
                     }
                 } else if (state.getState() == 1) {

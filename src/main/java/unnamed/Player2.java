@@ -199,11 +199,11 @@ public class Player2 extends Actor{
         int dir=-1;
         if(canvas.isKeyDown(GameCanvas.upMask)||canvas.isKeyJustPressed(GameCanvas.upMask)) {
             dir=2;
-        }else if(canvas.isKeyDown(GameCanvas.fireMask)||canvas.isKeyJustPressed(GameCanvas.fireMask)) {
-            dir=0;
         }else if(canvas.isKeyDown(GameCanvas.downMask)||canvas.isKeyJustPressed(GameCanvas.downMask)) {
-            dir=3;
+            dir=0;
         }else if(canvas.isKeyDown(GameCanvas.leftMask)||canvas.isKeyJustPressed(GameCanvas.leftMask)) {
+            dir=3;
+        }else if(canvas.isKeyDown(GameCanvas.rightMask)||canvas.isKeyJustPressed(GameCanvas.rightMask)) {
             dir=1;
         }
         if(dir!=-1) {

@@ -1089,7 +1089,7 @@ public class ScreenManager {
                 widget.isActive();
                 if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.upMask)) {
                     widget.pressFire();
-                } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.fireMask)) {
+                } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
                     widget.skip();
                 } else if (GameScreen.mainCanvas.isKeyJustPressed(536870912L) || GameScreen.mainCanvas.isKeyJustPressed(1073741824L)) {
                     setScreen((byte) 6);
@@ -1136,7 +1136,7 @@ public class ScreenManager {
                                 }
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.fireMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
                             if (panel.getType2() != 0) {
                                 if (panel.getType2() == 2 && GameScreen.hero.points == 0) {
                                     return;
@@ -1147,12 +1147,12 @@ public class ScreenManager {
                                 }
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.leftMask)) {
                             if (panel.getType2() != 0) {
                                 panel.moveLeft();
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.leftMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.rightMask)) {
                             if (panel.getType2() != 0) {
                                 panel.moveRight();
                                 return;
@@ -1327,7 +1327,7 @@ public class ScreenManager {
                                 updateItemDetails(panel, 0, panel.items, false, 3);
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.fireMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
                             if (panel.getType2() != 0) {
                                 if (panel.getType2() == 3) {
                                     ScreenManager.refreshPending = true;
@@ -1361,7 +1361,7 @@ public class ScreenManager {
                                 updateItemDetails(panel, 0, panel.items, false, 3);
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.leftMask)) {
                             if (panel.getType2() != 0) {
                                 panel.moveLeft();
                                 if (panel.getType2() == 1) {
@@ -1380,7 +1380,7 @@ public class ScreenManager {
                                 updateItemDetails(panel, 0, panel.items, false, 3);
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.leftMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.rightMask)) {
                             if (panel.getType2() != 0) {
                                 panel.moveRight();
                                 if (panel.getType2() == 1) {
@@ -1485,7 +1485,7 @@ public class ScreenManager {
                                 findItem(1, getPanel(0)).setWrappedText(GameScreen.hero.levelTexts[panel.getSelectedIndex() + groupBase[group]], 0, 0);
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.fireMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
                             panel.moveDown();
                             if (panel.getType2() == 2 && panel.getSelectedIndex() > -1) {
                                 selectedEntry = panel.getSelectedIndex();
@@ -1494,7 +1494,7 @@ public class ScreenManager {
                                 findItem(1, getPanel(0)).setWrappedText(GameScreen.hero.levelTexts[panel.getSelectedIndex() + groupBase[group]], 0, 0);
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.leftMask)) {
                             if (panel.getType2() != 0) {
                                 // The skill grid has two columns, so an even index is the first
                                 // column. Moving off that edge switches to the previous group,
@@ -1526,7 +1526,7 @@ public class ScreenManager {
                                     selectedEntry = panel.getSelectedIndex();
                                 }
                             }
-                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.leftMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.rightMask)) {
                             if (panel.getType2() != 0) {
                                 // From the second column (odd index), moving further switches to
                                 // the next group, clamped at 2. counts[group] bounds the index
@@ -1619,7 +1619,7 @@ public class ScreenManager {
                                 panel.moveUp();
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.fireMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
                             if (panel.getType2() != 0 && panel.getSelectedIndex() < questLog.size() - 1) {
                                 findItem(1, getPanel(0)).setWrappedText(((String[]) ((String[]) questLog.elementAt(panel.getSelectedIndex() + 1)))[0], 0, 0);
                                 panel.moveDown();
@@ -1648,7 +1648,7 @@ public class ScreenManager {
                                 mapCmd[5] = (short) (mapPositions[selectedMapIndex][1] - 5);
                                 findItem(1, getPanel(0)).setWrappedText(mapLabels[selectedMapIndex][0], 0, 0);
                             }
-                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.leftMask)) {
                             if (findNeighbor(selectedMapIndex, 3) != selectedMapIndex) {
                                 selectedMapIndex = findNeighbor(selectedMapIndex, 3);
                                 short[] mapCmd = findItem(2, getPanel(0)).getCommand((byte) 4, 0);
@@ -1656,7 +1656,7 @@ public class ScreenManager {
                                 mapCmd[5] = (short) (mapPositions[selectedMapIndex][1] - 5);
                                 findItem(1, getPanel(0)).setWrappedText(mapLabels[selectedMapIndex][0], 0, 0);
                             }
-                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.fireMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
                             if (findNeighbor(selectedMapIndex, 0) != selectedMapIndex) {
                                 selectedMapIndex = findNeighbor(selectedMapIndex, 0);
                                 short[] mapCmd = findItem(2, getPanel(0)).getCommand((byte) 4, 0);
@@ -1664,7 +1664,7 @@ public class ScreenManager {
                                 mapCmd[5] = (short) (mapPositions[selectedMapIndex][1] - 5);
                                 findItem(1, getPanel(0)).setWrappedText(mapLabels[selectedMapIndex][0], 0, 0);
                             }
-                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.leftMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.rightMask)) {
                             if (findNeighbor(selectedMapIndex, 1) != selectedMapIndex) {
                                 selectedMapIndex = findNeighbor(selectedMapIndex, 1);
                                 short[] mapCmd = findItem(2, getPanel(0)).getCommand((byte) 4, 0);
@@ -1694,19 +1694,19 @@ public class ScreenManager {
                                 panel.moveUp();
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.fireMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
                             clearLocationMarks();
                             if (panel.getType2() != 0) {
                                 panel.moveDown();
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.leftMask)) {
                             clearLocationMarks();
                             if (panel.getType2() != 0) {
                                 panel.moveLeft();
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.leftMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.rightMask)) {
                             clearLocationMarks();
                             if (panel.getType2() != 0) {
                                 panel.moveRight();
@@ -1734,7 +1734,7 @@ public class ScreenManager {
                                 panel.moveUp();
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.fireMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
                             if (panel.getType2() != 0) {
                                 panel.moveDown();
                                 return;
@@ -1826,7 +1826,7 @@ public class ScreenManager {
                                 updateItemDetails(panel, 0, panel.items, true, 3);
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.fireMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
                             if (panel.getType2() != 0) {
                                 if (panel.getType2() == 2) {
                                     switch (panel.getSelectedIndex()) {
@@ -1849,14 +1849,14 @@ public class ScreenManager {
                                 updateItemDetails(panel, 0, panel.items, true, 3);
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.leftMask)) {
                             if (panel.getType2() != 0) {
                                 panel.moveLeft();
                                 updateItemDetails(panel, 0, GameScreen.lastQuery, true, 1);
                                 updateItemDetails(panel, 0, panel.items, true, 3);
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.leftMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.rightMask)) {
                             if (panel.getType2() != 0) {
                                 panel.moveRight();
                                 updateItemDetails(panel, 0, GameScreen.lastQuery, true, 1);
@@ -1897,7 +1897,7 @@ public class ScreenManager {
                             // the slot entries, which start at y 70. For example, slot 1 puts it
                             // at 145.
                             findItem(0, getPanel(0)).getCommand((byte) 4, 0)[5] = (short) (40 + GameScreen.menuIndex * 0x69);
-                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.fireMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
                             GameScreen.menuIndex = 1;
                             findItem(0, getPanel(0)).getCommand((byte) 4, 0)[5] = (short) (40 + GameScreen.menuIndex * 0x69);
                         } else if (GameScreen.mainCanvas.isKeyJustPressed(256L) || GameScreen.mainCanvas.isKeyJustPressed(2097152L) || GameScreen.mainCanvas.isKeyJustPressed(536870912L)) {
@@ -1950,7 +1950,7 @@ public class ScreenManager {
                                 panel.moveUp();
                                 return;
                             }
-                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.fireMask)) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
                             if (panel.getType2() == 0) {
                                 panel.moveDown();
                                 return;

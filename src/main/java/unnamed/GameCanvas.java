@@ -66,8 +66,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private int nextPhase = -1;
     private boolean phaseJustChanged;
     private boolean skipUpdate;
-    private boolean runEnterHook;
-    private boolean runExitHook;
+    private boolean skipEnterHook;
+    private boolean skipExitHook;
     private boolean keepPreviousPhase;
     private boolean phaseRequested;
 
@@ -119,19 +119,19 @@ public class GameCanvas extends Canvas implements Runnable {
             try {
                 // This is milliseconds, so the repeat and hold counters accumulate milliseconds.
                 updateKeyState(this.frameTime);
-                // runEnterHook and runExitHook receive skipEnter and skipExit, so true means the
+                // skipEnterHook and skipExitHook receive skipEnter and skipExit, so true means the
                 // hook is skipped.
                 if (this.phaseRequested) {
                     this.phaseRequested = false;
-                    if (!this.runExitHook) {
+                    if (!this.skipExitHook) {
                         leavePhase(this.currentPhase);
                     }
                     if (!this.keepPreviousPhase) {
                         this.previousPhase = this.currentPhase;
                     }
                     this.currentPhase = this.nextPhase;
-                    if (!this.runEnterHook) {
-                        updateEngine(this.currentPhase);
+                    if (!this.skipEnterHook) {
+                        enterPhase(this.currentPhase);
                     }
                     this.phaseJustChanged = true;
                     // A setPhase call made from inside a hook changes nextPhase. This frame's
@@ -146,7 +146,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.skipUpdate = false;
                 } else {
                     long t0 = System.currentTimeMillis();
-                    this.engine.hasNotification(this.currentPhase);
+                    this.engine.updatePhase(this.currentPhase);
                     // Pressing this key bit resets the frame and update time maxima.
                     if (GameScreen.mainCanvas.isKeyDown(33554432L)) {
                         this.maxFrameTime = 0;
@@ -179,16 +179,16 @@ public class GameCanvas extends Canvas implements Runnable {
         this.engine.start();
     }
 
-    protected void updateEngine(int phase) {
-        this.engine.enterState(phase);
+    protected void enterPhase(int phase) {
+        this.engine.enterPhase(phase);
     }
 
     protected void leavePhase(int phase) {
-        this.engine.cycleLevel(phase);
+        this.engine.leavePhase(phase);
     }
 
-    protected void stopEngine() {
-        this.engine.onHide();
+    protected void resumeEngine() {
+        this.engine.onShow();
     }
 
     /**
@@ -197,7 +197,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void resume() {
         clearKeyState();
         this.fullPaintPending = true;
-        stopEngine();
+        resumeEngine();
     }
 
     protected void pauseEngine() {
@@ -212,7 +212,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     protected void saveAndClose() {
         saveRecord("AppOptions", this.saveData);
-        this.engine.onResume();
+        this.engine.onQuit();
     }
 
     /**
@@ -663,8 +663,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (phase < 0) throw new IllegalArgumentException("A phase cannot be negative");
         this.phaseRequested = true;
         this.nextPhase = phase;
-        this.runEnterHook = skipEnter;
-        this.runExitHook = skipExit;
+        this.skipEnterHook = skipEnter;
+        this.skipExitHook = skipExit;
         this.keepPreviousPhase = preservePrev;
     }
 

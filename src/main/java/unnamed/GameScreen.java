@@ -343,11 +343,11 @@ public final class GameScreen {
 		pausedFlag = true;
 	}
 
-	public void onHide() {
+	public void onShow() {
 	}
 
-	public void onResume() {
-		cycleLevel(mainCanvas.getCurrentPhase());
+	public void onQuit() {
+		leavePhase(mainCanvas.getCurrentPhase());
 	}
 
 	protected static void drawBubble(Graphics g, short[] a) {
@@ -666,7 +666,7 @@ public final class GameScreen {
 	}
 
 	// vòng cập nhật logic theo phase
-	public void hasNotification(int phase) {
+	public void updatePhase(int phase) {
 		// The frame counter and the tick clock advance before any phase logic runs.
 		frameCount++;
 		elapsedTicks += (long) mainCanvas.frameTime;
@@ -808,7 +808,7 @@ public final class GameScreen {
 		}
 	}
 
-	public void enterState(int phase) {
+	public void enterPhase(int phase) {
 		switch (phase) {
 		case 0:
 			ResourceLoader.requestReload();
@@ -968,7 +968,7 @@ public final class GameScreen {
 	}
 
 	// gọi khi thoát khỏi một phase
-	public void cycleLevel(int phase) {
+	public void leavePhase(int phase) {
 		switch (phase) {
 		case 6:
 			creditLines = null;
@@ -1448,7 +1448,7 @@ public final class GameScreen {
 			}
 			// The clip starts half an image width from the right edge of the screen. Even frames
 			// show the image's right half, and odd frames, shifted by half a width, show its left
-			// half. recommendImage must have loaded in enterState(6).
+			// half. recommendImage must have loaded in enterPhase(6).
 			g.setClip(GameCanvas.screenWidth - (recommendImage.getWidth() >> 1),
 					GameCanvas.screenHeight - recommendImage.getHeight(), recommendImage.getWidth(),
 					recommendImage.getHeight());
@@ -1985,7 +1985,7 @@ public final class GameScreen {
 	}
 
 	public static void enterMap() {
-		// 0x800 is set by enterState after a load from the save menu. The hero and enemies then
+		// 0x800 is set by enterPhase after a load from the save menu. The hero and enemies then
 		// come from the save, so hero setup and actor creation are skipped.
 		if ((dirtyFlags & 0x800) == 0 && ResourceLoader.bindings[1].length > 0) {
 			short s = ResourceLoader.bindings[1][0];

@@ -20,7 +20,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int frameTime;
     boolean stopped = false;
     boolean exiting = false;
-    private int saveCounter;
+    private int launchCount;
     private GameScreen engine;
     public static long keyDown = 64L;
     public static long keyUp = 2L;
@@ -59,8 +59,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static long maxUpdateTime = 0L;
     private static Player[] players = new Player[1];
     private static int[] loopCounts = new int[1];
-    private static byte[] saveData;
-    public static byte[] savedData = new byte[10];
+    private static byte[] appOptions;
+    public static byte[] saveDates = new byte[10];
     public int previousPhase = -1;
     private int currentPhase = -1;
     private int nextPhase = -1;
@@ -86,26 +86,26 @@ public class GameCanvas extends Canvas implements Runnable {
      * buffer of any other length is replaced by a zeroed 8-byte one.
      */
     private void initSaveData() {
-        if (GameScreen.getRecordCount("AppOptions") > 0) this.saveData = loadSaveRecord("AppOptions");
-        if (this.saveData == null || this.saveData.length != 8) {
-            this.saveData = new byte[8];
+        if (GameScreen.getRecordCount("AppOptions") > 0) this.appOptions = loadSaveRecord("AppOptions");
+        if (this.appOptions == null || this.appOptions.length != 8) {
+            this.appOptions = new byte[8];
         }
         this.fullPaintPending = true;
         // Bytes 4-7 hold a big-endian launch counter that is bumped here
-        this.saveCounter = (((this.saveData[4] & 255) << 24) | ((this.saveData[5] & 255) << 16) | ((this.saveData[6] & 255) << 8) | (this.saveData[7] & 255)) + 1;
+        this.launchCount = (((this.appOptions[4] & 255) << 24) | ((this.appOptions[5] & 255) << 16) | ((this.appOptions[6] & 255) << 8) | (this.appOptions[7] & 255)) + 1;
         // Counter 258 is written back as bytes 0, 0, 1, 2.
-        this.saveData[4] = (byte)((this.saveCounter & -16777216) >> 24);
-        this.saveData[5] = (byte)((this.saveCounter & 16711680) >> 16);
-        this.saveData[6] = (byte)((this.saveCounter & 65280) >> 8);
-        this.saveData[7] = (byte)(this.saveCounter & 255);
+        this.appOptions[4] = (byte)((this.launchCount & -16777216) >> 24);
+        this.appOptions[5] = (byte)((this.launchCount & 16711680) >> 16);
+        this.appOptions[6] = (byte)((this.launchCount & 65280) >> 8);
+        this.appOptions[7] = (byte)(this.launchCount & 255);
         this.clipRect = new short[4];
         // Must run after clipRect is allocated, because resizeScreen writes into it through
         // setClipRect.
-        setDisplayMode(this.saveData[3]);
-        // savedData keeps its 10-byte default unless the record exists. It becomes null if reading
+        setDisplayMode(this.appOptions[3]);
+        // saveDates keeps its 10-byte default unless the record exists. It becomes null if reading
         // the record fails.
         if (GameScreen.getRecordCount("SAVEDATE") > 0) {
-            this.savedData = loadSaveRecord("SAVEDATE");
+            this.saveDates = loadSaveRecord("SAVEDATE");
         }
     }
 
@@ -211,7 +211,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void saveAndClose() {
-        saveRecord("AppOptions", this.saveData);
+        saveRecord("AppOptions", this.appOptions);
         this.engine.onQuit();
     }
 
@@ -455,8 +455,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 downMask = (keyDown = 64L) | 16777216L;
                 repeatMask = 0L;
                 displayMode = theMode;
-                // Writes into saveData, so saveData must already be allocated.
-                saveData[3] = (byte)theMode;
+                // Writes into appOptions, so appOptions must already be allocated.
+                appOptions[3] = (byte)theMode;
                 if (displayMode == 0) resizeScreen(screenWidth, screenHeight);
                 else resizeScreen(screenHeight, screenWidth);
                 return;
@@ -549,11 +549,11 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             if (players[channel] != null && players[channel].getState() == 400) {
                 if (!restart) return;
-                if (saveData[1] != 0) players[channel].stop();
+                if (appOptions[1] != 0) players[channel].stop();
             }
             if (player != null) {
                 player.setLoopCount(loopCount);
-                if (saveData[1] != 0) player.start();
+                if (appOptions[1] != 0) player.start();
             }
             loopCounts[channel] = loopCount;
             players[channel] = player;
@@ -598,15 +598,15 @@ public class GameCanvas extends Canvas implements Runnable {
         if (isSoundEnabled() == enabled) return;
         if (!enabled) {
             stopAllSound();
-            saveData[1] = 0;
+            appOptions[1] = 0;
         } else {
-            saveData[1] = 1;
+            appOptions[1] = 1;
             restartMusic(true);
         }
     }
 
     public static boolean isSoundEnabled() {
-        return saveData[1] != 0;
+        return appOptions[1] != 0;
     }
 
     public static Player getPlayer(int i) {

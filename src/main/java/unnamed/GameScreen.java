@@ -3155,13 +3155,13 @@ public final class GameScreen {
 				int _w = font.stringWidth(MonsterAi.getLine(ResourceLoader.names[4], 5));
 				g.drawString(MonsterAi.getLine(ResourceLoader.names[4], 5), startX + 5,
 						startY + i * (itemSpacing + itemHeight) + 5 + lineHeight, Graphics.TOP | Graphics.LEFT);
-				// saveData holds five bytes per slot: level, month, day, hour and minute. Slot 1
+				// saveDates holds five bytes per slot: level, month, day, hour and minute. Slot 1
 				// starts at index 5.
-				g.drawString(GameCanvas.savedData[i * 5] + "  " + "l\u1edbp h\u1ecdc ", startX + 5 + _w + 50,
+				g.drawString(GameCanvas.saveDates[i * 5] + "  " + "l\u1edbp h\u1ecdc ", startX + 5 + _w + 50,
 						startY + i * (itemSpacing + itemHeight) + 5 + lineHeight, Graphics.TOP | Graphics.LEFT);
-				g.drawString(GameCanvas.savedData[1 + i * 5] + " " + "Th\u00e1ng" + " " + GameCanvas.savedData[2 + i * 5]
-						+ " " + "Ng\u00e0y" + " " + GameCanvas.savedData[3 + i * 5] + " " + ":" + " "
-						+ GameCanvas.savedData[4 + i * 5], startX + 5,
+				g.drawString(GameCanvas.saveDates[1 + i * 5] + " " + "Th\u00e1ng" + " " + GameCanvas.saveDates[2 + i * 5]
+						+ " " + "Ng\u00e0y" + " " + GameCanvas.saveDates[3 + i * 5] + " " + ":" + " "
+						+ GameCanvas.saveDates[4 + i * 5], startX + 5,
 						startY + i * (itemSpacing + itemHeight) + 5 + lineHeight * 2, Graphics.TOP | Graphics.LEFT);
 				ResourceLoader.uiChunks[48].drawSprites(g, 0, startX - 20 + 160,
 						startY + i * (itemSpacing + itemHeight) + 5 + 50, 13, 0, 0, GameCanvas.screenWidth,
@@ -3266,13 +3266,13 @@ public final class GameScreen {
 	public static void saveDate(int slot) {
 		Calendar c = Calendar.getInstance(TimeZone.getDefault());
 		// Stored as a byte, so the level must stay below 128.
-		GameCanvas.savedData[0 + slot * 5] = (byte) hero.levelTier;
+		GameCanvas.saveDates[0 + slot * 5] = (byte) hero.levelTier;
 		// Calendar.MONTH is 0-based, so 1 is added.
-		GameCanvas.savedData[1 + slot * 5] = (byte) (c.get(Calendar.MONTH) + 1);
-		GameCanvas.savedData[2 + slot * 5] = (byte) c.get(Calendar.DATE);
-		GameCanvas.savedData[3 + slot * 5] = (byte) c.get(Calendar.HOUR_OF_DAY);
-		GameCanvas.savedData[4 + slot * 5] = (byte) c.get(Calendar.MINUTE);
-		GameCanvas.saveRecord("SAVEDATE", GameCanvas.savedData);
+		GameCanvas.saveDates[1 + slot * 5] = (byte) (c.get(Calendar.MONTH) + 1);
+		GameCanvas.saveDates[2 + slot * 5] = (byte) c.get(Calendar.DATE);
+		GameCanvas.saveDates[3 + slot * 5] = (byte) c.get(Calendar.HOUR_OF_DAY);
+		GameCanvas.saveDates[4 + slot * 5] = (byte) c.get(Calendar.MINUTE);
+		GameCanvas.saveRecord("SAVEDATE", GameCanvas.saveDates);
 	}
 
 	public static boolean saveSlot(int slot) {

@@ -893,11 +893,11 @@ public class ScreenManager {
                         String[] slotInfo0 = new String[4];
                         slotInfo0[0] = MonsterAi.getLine(ResourceLoader.names[4], 3 + slotIndex);
                         slotInfo0[1] = MonsterAi.getLine(ResourceLoader.names[4], 5);
-                        // savedData holds five values per slot. For slot 1 the values are 5..9.
+                        // saveDates holds five values per slot. For slot 1 the values are 5..9.
                         // Index 0 of each group goes into the fourth text and indices 1..4 into
                         // the third.
-                        slotInfo0[2] = GameCanvas.savedData[1 + slotIndex * 5] + "  " + "tháng" + "  " + GameCanvas.savedData[2 + slotIndex * 5] + "  " + "ngày" + "  " + GameCanvas.savedData[3 + slotIndex * 5] + " " + ":" + " " + GameCanvas.savedData[4 + slotIndex * 5];
-                        slotInfo0[3] = GameCanvas.savedData[0 + slotIndex * 5] + "   " + "cấp độ";
+                        slotInfo0[2] = GameCanvas.saveDates[1 + slotIndex * 5] + "  " + "tháng" + "  " + GameCanvas.saveDates[2 + slotIndex * 5] + "  " + "ngày" + "  " + GameCanvas.saveDates[3 + slotIndex * 5] + " " + ":" + " " + GameCanvas.saveDates[4 + slotIndex * 5];
+                        slotInfo0[3] = GameCanvas.saveDates[0 + slotIndex * 5] + "   " + "cấp độ";
                         slotEntry.setTexts(slotInfo0);
                         slotEntry.addText(0, (GameCanvas.screenWidth > 0xf0 ? 0xf0 : GameCanvas.screenWidth) * 2 / 6, 5 + 0 * GameScreen.lineHeight, 20, 0, 16777215);
                         slotEntry.addText(1, ((GameCanvas.screenWidth > 0xf0 ? 0xf0 : GameCanvas.screenWidth) * 2 / 6) - 65, 5 + 1 * GameScreen.lineHeight, 20, 0, 16777215);

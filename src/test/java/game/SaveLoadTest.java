@@ -119,7 +119,7 @@ public class SaveLoadTest {
         Phone.waitFor("the notice", 3000, () -> ShopTest.dialogs().size() == 1);
         ShopTest.closeDialogs();
         assertEquals(0, records("game1"));
-        byte[] dates = (byte[]) Phone.get("unnamed.GameCanvas", "savedData");
+        byte[] dates = (byte[]) Phone.get("unnamed.GameCanvas", "saveDates");
         assertEquals("slot 0's level", level, dates[0]);
         assertTrue("slot 0's month", dates[1] >= 1 && dates[1] <= 12);
         screen(8);

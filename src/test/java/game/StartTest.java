@@ -23,9 +23,9 @@ public class StartTest {
         Object canvas = Phone.display().getCurrent();
         byte[] options = {0, 1, 0, 0, 0, 0, 0, 5};
         Phone.call(canvas, "saveRecord", new Object[] {"AppOptions", options});
-        Phone.field(canvas.getClass(), "saveData").set(canvas, null);
+        Phone.field(canvas.getClass(), "appOptions").set(canvas, null);
         Phone.call(canvas, "initSaveData", new Object[0]);
-        assertEquals(6, Phone.num(canvas, "saveCounter"));
+        assertEquals(6, Phone.num(canvas, "launchCount"));
         assertTrue(((Boolean) Phone.call(canvas, "isSoundEnabled", new Object[0])).booleanValue());
     }
 }

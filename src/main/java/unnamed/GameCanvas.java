@@ -42,7 +42,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private int repeatDelay;
     private int repeatCounter;
     private boolean repeating;
-    private int holdFrames;
+    private int holdTime;
     private long tapMask;
     private long tapTimer = 0L;
     public static int screenWidth;
@@ -244,14 +244,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Only one key is accepted at a time; keyReady stays false until a release. Input is dropped
-     * while noKey() holds. pendingPressed is a one-frame edge bit, and pendingHeld stays set until
+     * while isInputLocked() holds. pendingPressed is a one-frame edge bit, and pendingHeld stays set until
      * release.
      */
     public synchronized void keyPressed(int keyCode) {
         if (!this.keyReady) {
             return;
         }
-        if (noKey()) {
+        if (isInputLocked()) {
             return;
         }
         this.keyReady = false;
@@ -261,7 +261,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected synchronized void keyReleased(int keyCode) {
-        if (noKey()) {
+        if (isInputLocked()) {
             return;
         }
         this.keyReady = true;
@@ -273,7 +273,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Input is locked while player data exists and inputLock is non-negative or exactly -2.
      */
-    private boolean noKey() {
+    private boolean isInputLocked() {
         return (GameScreen.hero != null) && (GameScreen.hero.inputLock >= 0 || GameScreen.hero.inputLock == -2);
     }
 
@@ -296,9 +296,9 @@ public class GameCanvas extends Canvas implements Runnable {
      * tapMask remembers the last non-empty key set. Counting runs on every call, pressed or not,
      * so the mask is cleared every 11 calls.
      */
-    private void updateTapTimer(long down) {
+    private void updateTapTimer(long keys) {
         this.tapTimer++;
-        if (down != 0L) this.tapMask = down;
+        if (keys != 0L) this.tapMask = keys;
         if (this.tapTimer > 10L) {
             this.tapMask = 0L;
             this.tapTimer = 0L;
@@ -310,7 +310,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * inputLock is non-negative. Edge bits are consumed here, but pendingHeld persists until
      * release.
      */
-    private synchronized void updateKeyState(int frames) {
+    private synchronized void updateKeyState(int elapsed) {
         this.justPressedKeys = this.pendingPressed;
         if (GameScreen.hero != null && GameScreen.hero.inputLock >= 0) {
             this.justPressedKeys = GameScreen.tickSpawnQueue();
@@ -327,7 +327,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.repeating = true;
                 this.repeatCounter = 0;
             } else if (this.downKeys != 0L) {
-                this.repeatCounter += frames;
+                this.repeatCounter += elapsed;
                 if ((this.repeating && this.repeatCounter >= this.repeatDelayFirst) || (!this.repeating && this.repeatCounter >= this.repeatDelay)) {
                     this.repeating = false;
                     this.repeatCounter = 0;
@@ -336,9 +336,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         if ((this.justPressedKeys & this.tapMask) != 0L) {
-            this.holdFrames += frames;
+            this.holdTime += elapsed;
         } else {
-            this.holdFrames = 0;
+            this.holdTime = 0;
         }
     }
 
@@ -356,10 +356,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * True only while the key is down, is in tapMask, and has been down no longer than maxFrames.
+     * True only while the key is down, is in tapMask, and has been down no longer than maxHoldTime.
      */
-    public boolean isTapped(long key, int maxFrames) {
-        return (this.justPressedKeys & key) != 0L && (this.justPressedKeys & this.tapMask) != 0L && this.holdFrames <= maxFrames;
+    public boolean isTapped(long key, int maxHoldTime) {
+        return (this.justPressedKeys & key) != 0L && (this.justPressedKeys & this.tapMask) != 0L && this.holdTime <= maxHoldTime;
     }
 
     public boolean anyKeyJustPressed() {
@@ -482,11 +482,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     protected void onLayoutChanged() { }
 
-    private static String identityString(String s) {
+    private static String releaseString(String s) {
         return null;
     }
 
-    private static Image identityImage(Image img) {
+    private static Image releaseImage(Image img) {
         return null;
     }
 
@@ -511,11 +511,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Object releaseResource(Object res, byte type) {
         if (res == null) return null;
         if (type == 0) {
-            identityImage((Image)res);
+            releaseImage((Image)res);
         } else if (type == 1) {
             Image[] arr = (Image[])res;
             for (int i = arr.length - 1; i >= 0; i--) {
-                arr[i] = identityImage(arr[i]);
+                arr[i] = releaseImage(arr[i]);
             }
         } else if (type == 2) {
             closePlayer((Player)res);
@@ -525,11 +525,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 arr[i] = closePlayer(arr[i]);
             }
         } else if (type == 4) {
-            identityString((String)res);
+            releaseString((String)res);
         } else if (type == 5) {
             String[] arr = (String[])res;
             for (int i = arr.length - 1; i >= 0; i--) {
-                arr[i] = identityString(arr[i]);
+                arr[i] = releaseString(arr[i]);
             }
         } else if (type == 6) {
             String[][] arr = (String[][])res;

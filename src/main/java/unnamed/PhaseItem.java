@@ -53,7 +53,7 @@ public class PhaseItem {
         switch (type) {
             case 0:
                 // Holding this mask ends the item once the widget reaches state 1. Without it, up
-                // calls pressFire and fire calls skip.
+                // calls pressFire and down calls skip.
                 if (!skip && !GameScreen.mainCanvas.isKeyJustPressed(538968320L)) {
                     if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.upMask)) {
                         state.pressFire();

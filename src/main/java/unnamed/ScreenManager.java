@@ -1125,7 +1125,7 @@ public class ScreenManager {
                         }
                         if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.upMask)) {
                             // On screen 0 the up key does nothing on the point and action bars
-                            // once points reach 0. The fire key is blocked only on the action bar.
+                            // once points reach 0. The down key is blocked only on the action bar.
                             if (panel.getType2() != 0) {
                                 if (GameScreen.hero.points == 0) {
                                     return;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public class PhaseItem {
     public byte phaseType = -1;
     public static byte type;
-    Widget state;
+    Widget widget;
     public boolean finished = false;
     public byte index = 0;
     public String label;
@@ -33,11 +33,11 @@ public class PhaseItem {
     public void setup(byte type, int pageCount, String[] lines, int pageW, int lineH, int x, int y, byte delay) {
         // type is static, so any setup call changes the mode of every PhaseItem.
         PhaseItem.type = type;
-        state = new Widget(pageCount, lines, pageW, lineH, x, y, delay);
+        widget = new Widget(pageCount, lines, pageW, lineH, x, y, delay);
     }
 
     public void start() {
-        state.update();
+        widget.update();
         finished = true;
     }
 
@@ -47,8 +47,8 @@ public class PhaseItem {
      */
     public boolean update() {
         boolean skip = false;
-        state.isActive();
-        if (state.content.revealDone) {
+        widget.isActive();
+        if (widget.content.revealDone) {
         }
         switch (type) {
             case 0:
@@ -56,28 +56,28 @@ public class PhaseItem {
                 // calls pressFire and down calls skip.
                 if (!skip && !GameScreen.mainCanvas.isKeyJustPressed(538968320L)) {
                     if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.upMask)) {
-                        state.pressFire();
+                        widget.pressFire();
                     } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
-                        state.skip();
+                        widget.skip();
                     }
-                } else if (state.getState() == 1) {
+                } else if (widget.getState() == 1) {
                     return true;
                 }
                 break;
             case 1:
                 break;
             case 2:
-                if (state.content.finished) {
+                if (widget.content.finished) {
                     return true;
                 }
                 break;
             case 3:
                 // The cursor wraps over the lines and the view scrolls to keep it visible, clamped
                 // at 0.
-                index = (byte)MonsterAi.wrapCursor(index, state.content.pages.length - 1, 2);
-                state.content.visibleStart = (byte)(state.content.charsUpTo(index + 1) - state.content.visibleCount);
-                if (state.content.visibleStart < 0) {
-                    state.content.visibleStart = 0;
+                index = (byte)MonsterAi.wrapCursor(index, widget.content.pages.length - 1, 2);
+                widget.content.visibleStart = (byte)(widget.content.charsUpTo(index + 1) - widget.content.visibleCount);
+                if (widget.content.visibleStart < 0) {
+                    widget.content.visibleStart = 0;
                 }
                 if (!skip && !GameScreen.mainCanvas.isKeyJustPressed(538968320L)) {
                 } else {
@@ -97,7 +97,7 @@ public class PhaseItem {
                         Actor.isPaused = false;
                         Actor.undeadStartTime = System.currentTimeMillis();
                     }
-                    if (state.getState() == 1) {
+                    if (widget.getState() == 1) {
                         return true;
                     }
                 }
@@ -108,12 +108,12 @@ public class PhaseItem {
 
     public void reset() {
         finished = false;
-        state.reset();
+        widget.reset();
     }
 
     public void draw(Graphics g) {
-        state.draw(g);
-        if (state.content != null) {
+        widget.draw(g);
+        if (widget.content != null) {
             switch (type) {
                 case 0:
                 case 5:
@@ -122,10 +122,10 @@ public class PhaseItem {
                         int chunkIdx = ResourceLoader.bindings[1][tid];
                         short bodyOffset = 0;
                         // The body offset applies only while frame.y is below 2.
-                        if (state.frame.y < 2) {
-                            bodyOffset = state.frame.height;
+                        if (widget.frame.y < 2) {
+                            bodyOffset = widget.frame.height;
                         }
-                        ResourceLoader.chunks[chunkIdx].drawSprites(g, speed, GameCanvas.screenWidth / 2, state.frame.y + bodyOffset, 0, -1, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        ResourceLoader.chunks[chunkIdx].drawSprites(g, speed, GameCanvas.screenWidth / 2, widget.frame.y + bodyOffset, 0, -1, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     }
                     break;
                 case 1:
@@ -135,7 +135,7 @@ public class PhaseItem {
                 case 3:
                     // The marker sits 20 px left of the clip's right edge, on the row of index
                     // counted from visibleStart.
-                    ResourceLoader.uiChunks[57].drawSprites(g, 0, (state.content.clipX + state.content.clipWidth) - 20, (state.content.clipY + state.content.lineSpacing) + (state.content.getLineHeight() >> 1) + ((state.content.charsUpTo(index) - state.content.visibleStart) * (state.content.getLineHeight() + state.content.lineSpacing)), 6, -1, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    ResourceLoader.uiChunks[57].drawSprites(g, 0, (widget.content.clipX + widget.content.clipWidth) - 20, (widget.content.clipY + widget.content.lineSpacing) + (widget.content.getLineHeight() >> 1) + ((widget.content.charsUpTo(index) - widget.content.visibleStart) * (widget.content.getLineHeight() + widget.content.lineSpacing)), 6, -1, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     break;
                 case 4:
                     break;

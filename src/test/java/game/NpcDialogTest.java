@@ -19,7 +19,7 @@ public class NpcDialogTest {
 
     /** The first line of the open dialog's text. */
     static String text() throws Exception {
-        Object panel = Phone.get(Phone.get(queue().firstElement(), "state"), "content");
+        Object panel = Phone.get(Phone.get(queue().firstElement(), "widget"), "content");
         return ((String[][]) Phone.get(panel, "pages"))[0][0];
     }
 

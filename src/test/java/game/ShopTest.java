@@ -150,7 +150,7 @@ public class ShopTest {
         setGold(price - 1);
         trade();
         Phone.waitFor("the notice", 3000, () -> dialogs().size() == 1);
-        Object page = Phone.get(Phone.get(dialogs().firstElement(), "state"), "content");
+        Object page = Phone.get(Phone.get(dialogs().firstElement(), "widget"), "content");
         assertEquals("Thi\u1ebfu v\u1ed1n", ((String[][]) Phone.get(page, "pages"))[0][0]);
         assertEquals(price - 1, gold());
         assertEquals(0, bag().size());

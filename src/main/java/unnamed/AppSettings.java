@@ -44,14 +44,14 @@ public class AppSettings {
     /**
      * The caption of the title menu's link row.
      */
-    public String getTitle() {
+    public String getLinkTitle() {
         return get("Link-Title");
     }
 
     /**
      * The address the title menu's link row opens.
      */
-    public String getVersion() {
+    public String getLinkUrl() {
         return get("Link-Url");
     }
 

@@ -80,8 +80,8 @@ public final class GameScreen {
 	public static String channelPartner;
 	public static String channelExtra;
 	public static boolean hasNotice = false;
-	public static String versionText;
-	public static String gameTitle;
+	public static String linkUrl;
+	public static String linkTitle;
 	public static String[] tjUrls;
 	public static String[] priceTexts;
 	public static String[] priceLabels;
@@ -275,11 +275,11 @@ public final class GameScreen {
 		instance = this;
 		settings = new AppSettings(GameCanvas.midlet);
 		configMode = settings.getMode();
-		gameTitle = settings.getTitle();
-		if (gameTitle == null || gameTitle.equals("")) {
-			gameTitle = "Vi\u1ec7t H\u00f3a 10/100%";
+		linkTitle = settings.getLinkTitle();
+		if (linkTitle == null || linkTitle.equals("")) {
+			linkTitle = "Vi\u1ec7t H\u00f3a 10/100%";
 		}
-		versionText = settings.getVersion();
+		linkUrl = settings.getLinkUrl();
 		// Any other mode leaves remoteMode as it was.
 		if (configMode == 0) {
 			remoteMode = true;
@@ -1440,10 +1440,10 @@ public final class GameScreen {
 				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				g.setFont(Font.getFont(0, 1, 8));
 				g.setColor(6357248);
-				g.drawString(gameTitle, (GameCanvas.screenWidth >> 1) + 1, GameCanvas.screenHeight * 5 / 6 - 7 - 1,
+				g.drawString(linkTitle, (GameCanvas.screenWidth >> 1) + 1, GameCanvas.screenHeight * 5 / 6 - 7 - 1,
 						Graphics.TOP | Graphics.HCENTER);
 				g.setColor(16743936);
-				g.drawString(gameTitle, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight * 5 / 6 - 7 - 2,
+				g.drawString(linkTitle, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight * 5 / 6 - 7 - 2,
 						Graphics.TOP | Graphics.HCENTER);
 			}
 			// The clip starts half an image width from the right edge of the screen. Even frames

@@ -180,7 +180,7 @@ public class ResGen {
     // ------------------------------------------------------------------------------------------
 
     static final int FIRST_MAP = 5;     // map 0 is special (camera mode 4, one-way scrolling)
-    /** Move type (layer) for the hero after a map change (op 1 "facing" -> hero.setMoveType).
+    /** Move type (layer) for the hero after a map change (op 1 moveType -> hero.setMoveType).
      *  Actor.setup gives every other actor layer 2, and hits/touches need layers at most 1 apart. */
     static final int LAYER = 2;
     static final int SECOND_MAP = 7;
@@ -904,10 +904,10 @@ public class ResGen {
         }
 
         /** op 1: map change to cell (x,y) with action state, direction and move type. */
-        Script toMap(int phase, int req, int map, int x, int y, int state, int dir, int facing) {
+        Script toMap(int phase, int req, int map, int x, int y, int state, int dir, int moveType) {
             check(map < 64 && x + 1 < 128 && y + 1 < 128, "map target");
             return add(phase, req, 1, map << 26 | (x + 1) << 19 | (y + 1) << 12 | (state + 1) << 5
-                    | dir << 3 | facing);
+                    | dir << 3 | moveType);
         }
 
         /** op 3: write cell value; index -1 = this script's own cell (filled in by MapDef). */

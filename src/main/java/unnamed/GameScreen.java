@@ -151,7 +151,7 @@ public final class GameScreen {
 	protected static short spawnX;
 	protected static short spawnY;
 	protected static byte spawnDir;
-	protected static byte spawnFacing;
+	protected static byte spawnMoveType;
 	protected static byte spawnState;
 	public static Player2 hero;
 	/**
@@ -1793,7 +1793,7 @@ public final class GameScreen {
 				break;
 			}
 			stateStep = 0;
-			initMap(pendingMapId, spawnX, spawnY, spawnState, spawnDir, spawnFacing);
+			initMap(pendingMapId, spawnX, spawnY, spawnState, spawnDir, spawnMoveType);
 			break;
 		case 7:
 			handleInput();
@@ -1900,13 +1900,13 @@ public final class GameScreen {
 		}
 	}
 
-	protected static void initMap(int mapId, int x, int y, int state, int dir, int facing) {
+	protected static void initMap(int mapId, int x, int y, int state, int dir, int moveType) {
 		pendingMapId = (byte) mapId;
 		spawnX = (short) x;
 		spawnY = (short) y;
 		spawnState = (byte) state;
 		spawnDir = (byte) dir;
-		spawnFacing = (byte) facing;
+		spawnMoveType = (byte) moveType;
 		pendingTasks.removeAllElements();
 		// Each map change shows the next loading tip.
 		loadingTip++;
@@ -1991,7 +1991,7 @@ public final class GameScreen {
 			short s = ResourceLoader.bindings[1][0];
 			hero.setup(spawnX, spawnY, ResourceLoader.chunks[s], 0, s);
 			hero.changeState(spawnState, spawnDir, false, true, false);
-			hero.setMoveType(spawnFacing);
+			hero.setMoveType(spawnMoveType);
 			hero.resetCounters();
 			Player2.stepCounter = 0;
 		}

@@ -159,44 +159,44 @@ public final class ScriptRunner {
                      return false;
                   }
                   case 1: {
-                     int mapOp = commands[pos] >> 26 & 63;
+                     int mapId = commands[pos] >> 26 & 63;
                      // These fields are stored plus one so that 0 encodes -1. A stored 0 gives
                      // mapX = -1.
                      int mapX = (commands[pos] >> 19 & 127) - 1;
                      int mapY = (commands[pos] >> 12 & 127) - 1;
-                     int mapArg1 = (commands[pos] >> 5 & 127) - 1;
-                     int mapArg2 = commands[pos] >> 3 & 3;
-                     int mapArg3 = commands[pos] & 7;
-                     // Op 51 uses half-size coordinates that are doubled here. Scripts of kind 0
+                     int mapState = (commands[pos] >> 5 & 127) - 1;
+                     int mapDir = commands[pos] >> 3 & 3;
+                     int mapMoveType = commands[pos] & 7;
+                     // Map 51 uses half-size coordinates that are doubled here. Scripts of kind 0
                      // change the map at once. Other kinds hand it over through the pending fields
                      // and queueAction(6). Returning true ends the script either way.
-                     if(mapOp == 51) {
+                     if(mapId == 51) {
                         if(scriptTargetKind == 0) {
-                           GameScreen.initMap(mapOp, mapX * 2, mapY * 2, mapArg1, mapArg2, mapArg3);
+                           GameScreen.initMap(mapId, mapX * 2, mapY * 2, mapState, mapDir, mapMoveType);
                         } else {
-                           GameScreen.pendingMapId = (byte)mapOp;
+                           GameScreen.pendingMapId = (byte)mapId;
                            GameScreen.spawnX = (short)(mapX * 2);
                            GameScreen.spawnY = (short)(mapY * 2);
-                           GameScreen.spawnState = (byte)mapArg1;
-                           GameScreen.spawnDir = (byte)mapArg2;
-                           GameScreen.spawnFacing = (byte)mapArg3;
+                           GameScreen.spawnState = (byte)mapState;
+                           GameScreen.spawnDir = (byte)mapDir;
+                           GameScreen.spawnMoveType = (byte)mapMoveType;
                            GameScreen.waitFrames = 0;
                            GameScreen.pushState((byte)6);
                         }
                         return true;
                      }
 
-                     // Any map change other than op 51 drops the level cap set by executeOp op 15.
+                     // Any map change other than to map 51 drops the level cap set by executeOp op 15.
                      levelLimit = 0;
                      if(scriptTargetKind == 0) {
-                        GameScreen.initMap(mapOp, mapX, mapY, mapArg1, mapArg2, mapArg3);
+                        GameScreen.initMap(mapId, mapX, mapY, mapState, mapDir, mapMoveType);
                      } else {
-                        GameScreen.pendingMapId = (byte)mapOp;
+                        GameScreen.pendingMapId = (byte)mapId;
                         GameScreen.spawnX = (short)mapX;
                         GameScreen.spawnY = (short)mapY;
-                        GameScreen.spawnState = (byte)mapArg1;
-                        GameScreen.spawnDir = (byte)mapArg2;
-                        GameScreen.spawnFacing = (byte)mapArg3;
+                        GameScreen.spawnState = (byte)mapState;
+                        GameScreen.spawnDir = (byte)mapDir;
+                        GameScreen.spawnMoveType = (byte)mapMoveType;
                         GameScreen.waitFrames = 0;
                         GameScreen.pushState((byte)6);
                      }

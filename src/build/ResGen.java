@@ -866,7 +866,7 @@ public class ResGen {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Scripts (see /tmp/coord/script-format.md): command int + header short per entry
+    // Scripts: command int + header short per entry
     // header = phase << 12 | required state << 8 | opcode; state 0 = any
     // ------------------------------------------------------------------------------------------
 
@@ -1157,9 +1157,9 @@ public class ResGen {
         d.setInput(raw);
         d.finish();
         ByteArrayOutputStream o = new ByteArrayOutputStream();
-        byte[] tmp = new byte[4096];
+        byte[] buffer = new byte[4096];
         while (!d.finished()) {
-            o.write(tmp, 0, d.deflate(tmp));
+            o.write(buffer, 0, d.deflate(buffer));
         }
         d.end();
         return o.toByteArray();

@@ -582,9 +582,9 @@ public final class GameScreen {
 			}
 			int w = 0;
 			for (int i = 0; i < wrappedText.length; i++) {
-				int temp = textWidth(wrappedText[i]);
-				if (w < temp) {
-					w = temp;
+				int lineWidth = textWidth(wrappedText[i]);
+				if (w < lineWidth) {
+					w = lineWidth;
 				}
 			}
 			int _x = (GameCanvas.screenWidth - w) / 2;
@@ -1084,11 +1084,11 @@ public final class GameScreen {
 					for (int i = 0; i < 21; i++) {
 						hero.levelIds[i] = (byte) ResourceLoader.packedValue(ResourceLoader.dataSets[1], i, 1, 0, null,
 								false);
-						String[] temp = { "" };
-						ResourceLoader.packedValue(ResourceLoader.dataSets[1], i, 0, 0, temp, false);
-						hero.levelLabels[i] = temp[0];
-						ResourceLoader.packedValue(ResourceLoader.dataSets[1], i, 2, 0, temp, false);
-						hero.levelTexts[i] = temp[0];
+						String[] text = { "" };
+						ResourceLoader.packedValue(ResourceLoader.dataSets[1], i, 0, 0, text, false);
+						hero.levelLabels[i] = text[0];
+						ResourceLoader.packedValue(ResourceLoader.dataSets[1], i, 2, 0, text, false);
+						hero.levelTexts[i] = text[0];
 					}
 					// An owned and active mount uses cells 31 plus stageCounter; otherwise the
 					// base cell 31 is used.
@@ -1531,13 +1531,13 @@ public final class GameScreen {
 		if (loadingTip != -1) {
 			g.setColor(16777215);
 			// loadingTip cycles through 22 tips, and initMap advances it once per map.
-			String[] temp = MonsterAi.wrapText(font, MonsterAi.getLine(ResourceLoader.names[9], loadingTip % 22),
+			String[] tipLines = MonsterAi.wrapText(font, MonsterAi.getLine(ResourceLoader.names[9], loadingTip % 22),
 					GameCanvas.screenWidth - 20, 0, true);
 			int j = 0;
 			// Lines stack upward from one third of the height, with the last line lowest.
-			for (int i = temp.length - 1; i >= 0; i--) {
+			for (int i = tipLines.length - 1; i >= 0; i--) {
 				j++;
-				g.drawString(temp[i], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 3 - j * (lineHeight + 2),
+				g.drawString(tipLines[i], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 3 - j * (lineHeight + 2),
 						Graphics.TOP | Graphics.HCENTER);
 			}
 		}
@@ -1711,18 +1711,18 @@ public final class GameScreen {
 				// Actor 75 is spawned again next to the hero whenever petSummoned is set.
 				if (hero.petSummoned) {
 					ScriptRunner.runAction(0, 32, hero.stats[0], hero.stats[1] + 1, 75);
-					Actor actor1 = ScriptRunner.findActor(75);
-					if (null == actor1) {
+					Actor pet = ScriptRunner.findActor(75);
+					if (null == pet) {
 						System.out.println("actor1 is null");
 					}
-					actor1.setLevel(2);
+					pet.setLevel(2);
 					if (ResourceLoader.currentGroup == 1) {
-						actor1.setMoveType(3);
+						pet.setMoveType(3);
 					}
-					actor1.sightRange = 200;
-					actor1.maxHp = 200;
-					actor1.changeState(0, 0, false, true, false);
-					actor1.changeState(0, actor1.stats[9], false, false, false);
+					pet.sightRange = 200;
+					pet.maxHp = 200;
+					pet.changeState(0, 0, false, true, false);
+					pet.changeState(0, pet.stats[9], false, false, false);
 				}
 				break;
 			}
@@ -1843,17 +1843,17 @@ public final class GameScreen {
 		sortedEntities.removeAllElements();
 		actorsInView.removeAllElements();
 		for (int i = 0; i < entities.size(); i++) {
-			Sprite2 tmp = (Sprite2) entities.elementAt(i);
+			Sprite2 entity = (Sprite2) entities.elementAt(i);
 			sortedEntities.addElement(new Byte((byte) 1));
-			sortedEntities.addElement(tmp);
+			sortedEntities.addElement(entity);
 		}
 		if (addEntitySorted(hero, (byte) 2)) {
 			actorsInView.addElement(hero);
 		}
 		for (int i = enemies.size() - 1; i >= 0; i--) {
-			Actor tmp = (Actor) enemies.elementAt(i);
-			if (addEntitySorted(tmp, (byte) 2)) {
-				actorsInView.addElement(tmp);
+			Actor enemy = (Actor) enemies.elementAt(i);
+			if (addEntitySorted(enemy, (byte) 2)) {
+				actorsInView.addElement(enemy);
 			}
 		}
 		for (int i = pickups.size() - 1; i >= 0; i--) {
@@ -2065,12 +2065,12 @@ public final class GameScreen {
 	}
 
 	public static void placePlayer() {
-		short[] temp = new short[2];
-		ResourceLoader.toScreen(spawnX, spawnY, temp);
+		short[] screenPos = new short[2];
+		ResourceLoader.toScreen(spawnX, spawnY, screenPos);
 		// The camera starts one tile past the spawn point in spawnDir. With 16-pixel tiles and
 		// direction 1, that is 16 pixels further along x.
-		Scene.targetX = Scene.currentX = temp[0] + dirOffsets[spawnDir][0] * ResourceLoader.gains[0];
-		Scene.targetY = Scene.currentY = temp[1] + dirOffsets[spawnDir][1] * ResourceLoader.gains[1];
+		Scene.targetX = Scene.currentX = screenPos[0] + dirOffsets[spawnDir][0] * ResourceLoader.gains[0];
+		Scene.targetY = Scene.currentY = screenPos[1] + dirOffsets[spawnDir][1] * ResourceLoader.gains[1];
 		ResourceLoader.fitViewport(Scene.currentX, Scene.currentY, false, false);
 		if (isFirstChapter()) {
 			Scene.setTarget(4, hero);
@@ -2599,18 +2599,18 @@ public final class GameScreen {
 		// with other actors but not the hero. All other actors test only the hero.
 		if (actor == hero) {
 			for (int j = actorsInView.size() - 1; j >= 0; j--) {
-				Actor tmp = (Actor) actorsInView.elementAt(j);
-				if (tmp.hasCollided && tmp != hero && !tmp.isSpecialTarget()
-						&& tmp.checkHitbox(a, actor.getMoveType())) {
-					return tmp;
+				Actor other = (Actor) actorsInView.elementAt(j);
+				if (other.hasCollided && other != hero && !other.isSpecialTarget()
+						&& other.checkHitbox(a, actor.getMoveType())) {
+					return other;
 				}
 			}
 		} else if (actor.stats[5] == 32) {
 			for (int j = actorsInView.size() - 1; j >= 0; j--) {
-				Actor tmp = (Actor) actorsInView.elementAt(j);
-				if (tmp.hasCollided && tmp != hero && !tmp.isSpecialTarget() && tmp != actor
-						&& tmp.checkHitbox(a, actor.getMoveType())) {
-					return tmp;
+				Actor other = (Actor) actorsInView.elementAt(j);
+				if (other.hasCollided && other != hero && !other.isSpecialTarget() && other != actor
+						&& other.checkHitbox(a, actor.getMoveType())) {
+					return other;
 				}
 			}
 		} else if (hero.checkHitbox(a, actor.getMoveType())) {
@@ -2708,23 +2708,23 @@ public final class GameScreen {
 
 	// dùng lại một vật phẩm đã tắt, nếu không có thì tạo mới
 	protected static Enemy acquirePickup() {
-		Enemy temp = null;
+		Enemy pickup = null;
 		boolean flag = true;
 		for (int j = 0; j < pickups.size(); j++) {
-			temp = (Enemy) pickups.elementAt(j);
+			pickup = (Enemy) pickups.elementAt(j);
 			// A free slot is reused with its timer reset, and the list grows only when no slot is
 			// free.
-			if (temp.state[10] == -1) {
+			if (pickup.state[10] == -1) {
 				flag = false;
-				temp.ticks = 0;
+				pickup.ticks = 0;
 				break;
 			}
 		}
 		if (flag) {
-			temp = new Enemy();
-			pickups.addElement(temp);
+			pickup = new Enemy();
+			pickups.addElement(pickup);
 		}
-		return temp;
+		return pickup;
 	}
 
 	protected static Enemy spawnPickup(int x, int y, int z, int type, Actor owner) {
@@ -3995,9 +3995,9 @@ public final class GameScreen {
 					for (int j = 0; j < hero.pets.size(); j++) {
 						Unit pet = (Unit) hero.pets.elementAt(j);
 						if (pet.stats[1] == 6) {
-							int[] temp = (int[]) hero.bonusList.elementAt(j);
+							int[] bonus = (int[]) hero.bonusList.elementAt(j);
 							if (((short[]) taskTable.elementAt(6))[i] == pet.stats[0]
-									&& ((short[]) taskTable.elementAt(7))[i] <= temp[0]) {
+									&& ((short[]) taskTable.elementAt(7))[i] <= bonus[0]) {
 								ScriptRunner.showDialog(1, "&4[" + ((String[]) taskTable.elementAt(1))[i]
 										+ "Nhi\u1ec7m v\u1ee5 ho\u00e0n th\u00e0nh!", 0, null);
 								((byte[]) taskTable.elementAt(0))[i] = 2;
@@ -4031,7 +4031,7 @@ public final class GameScreen {
 				if (sTask.equals("0")) {
 					continue;
 				}
-				String[] temp = MonsterAi.splitString(sTask, '\\');
+				String[] parts = MonsterAi.splitString(sTask, '\\');
 				for (int j = 0; j < 37; j++) {
 					// The task is offered when its quest flag from row 19 holds the value in row
 					// 18 and the hero has reached the level in row 3.
@@ -4040,9 +4040,9 @@ public final class GameScreen {
 							&& ((byte[]) taskTable.elementAt(3))[i] <= hero.levelTier) {
 						for (int k = 0; k < enemies.size(); k++) {
 							Actor monster = (Actor) enemies.elementAt(k);
-							if (monster.inScreen && monster.stats[8] == Integer.parseInt(temp[1])
-									&& ScriptRunner.accessCell(-1, Integer.parseInt(temp[1]), 0, false) == Integer
-											.parseInt(temp[2])) {
+							if (monster.inScreen && monster.stats[8] == Integer.parseInt(parts[1])
+									&& ScriptRunner.accessCell(-1, Integer.parseInt(parts[1]), 0, false) == Integer
+											.parseInt(parts[2])) {
 								monster.effectId = ((byte[]) taskTable.elementAt(0))[i];
 								monster.effectLoop = 1;
 								monster.effectMode = 2;
@@ -4400,18 +4400,18 @@ public final class GameScreen {
 		if (action == 1) {
 			if (!hero.petSummoned) {
 				ScriptRunner.runAction(0, 32, hero.stats[0], hero.stats[1] + 1, 75);
-				Actor actor1 = ScriptRunner.findActor(75);
-				if (null == actor1) {
+				Actor pet = ScriptRunner.findActor(75);
+				if (null == pet) {
 					System.out.println("actor1 is null");
 				}
-				actor1.setLevel(2);
+				pet.setLevel(2);
 				if (ResourceLoader.currentGroup == 1) {
-					actor1.setMoveType(3);
+					pet.setMoveType(3);
 				}
-				actor1.sightRange = 200;
-				actor1.maxHp = 200;
-				actor1.changeState(0, 0, false, true, false);
-				actor1.changeState(0, actor1.stats[9], false, false, false);
+				pet.sightRange = 200;
+				pet.maxHp = 200;
+				pet.changeState(0, 0, false, true, false);
+				pet.changeState(0, pet.stats[9], false, false, false);
 				hero.petSummoned = true;
 				ScreenManager.findItem(0, ScreenManager.getPanel(2)).getCommand((byte) 12, 0)[2] = 19;
 				ScreenManager.findItem(1, ScreenManager.getPanel(2)).getCommand((byte) 12, 0)[2] = 18;

@@ -159,7 +159,7 @@ public final class ResourceLoader {
                     // 7 sections.
                     ResourceLoader.sectionTable = new int[readInt >> 24][];
                     for (int i = 0; i < ResourceLoader.sectionTable.length; ++i) {
-                        ResourceLoader.sectionTable[i] = (int[])(Object)readArray(ResourceLoader.stream, 0, 1);
+                        ResourceLoader.sectionTable[i] = (int[])readArray(ResourceLoader.stream, 0, 1);
                     }
                 }
                 else if (ResourceLoader.loadStep == 5) {
@@ -192,19 +192,19 @@ public final class ResourceLoader {
                 }
                 else if (ResourceLoader.loadStep == 4) {
                     ResourceLoader.stream.readUTF();
-                    ResourceLoader.names = (String[])(Object)readArray(ResourceLoader.stream, 0, 0);
+                    ResourceLoader.names = (String[])readArray(ResourceLoader.stream, 0, 0);
                     final short count = ResourceLoader.stream.readShort();
                     if (count > 0) {
                         // Both tables share the count just read and carry no count prefix of their
                         // own.
-                        ResourceLoader.idTable = (int[])(Object)readArray(ResourceLoader.stream, count, 1);
-                        ResourceLoader.shortTable = (short[])(Object)readArray(ResourceLoader.stream, count, 2);
+                        ResourceLoader.idTable = (int[])readArray(ResourceLoader.stream, count, 1);
+                        ResourceLoader.shortTable = (short[])readArray(ResourceLoader.stream, count, 2);
                     }
-                    ResourceLoader.sizeTable = (short[])(Object)readArray(ResourceLoader.stream, 0, 2);
-                    ResourceLoader.cellTable = (short[])(Object)readArray(ResourceLoader.stream, 0, 2);
+                    ResourceLoader.sizeTable = (short[])readArray(ResourceLoader.stream, 0, 2);
+                    ResourceLoader.cellTable = (short[])readArray(ResourceLoader.stream, 0, 2);
                 }
                 else if (ResourceLoader.loadStep == 3) {
-                    ResourceLoader.intTable = (int[])(Object)readArray(ResourceLoader.stream, 0, 1);
+                    ResourceLoader.intTable = (int[])readArray(ResourceLoader.stream, 0, 1);
                 }
                 else if (ResourceLoader.loadStep == 1) {
                     // The CRC table is filled only here. PNG images cannot be rebuilt before the
@@ -548,10 +548,10 @@ public final class ResourceLoader {
         if ((longval & 0xFF) == 0x0) {
             if (str != null) {
                 if (write) {
-                    ((String[])(Object)source.elementAt(strIndex))[i] = str[0];
+                    ((String[])source.elementAt(strIndex))[i] = str[0];
                 }
                 else {
-                    str[0] = ((String[])(Object)source.elementAt(strIndex))[i];
+                    str[0] = ((String[])source.elementAt(strIndex))[i];
                 }
             }
         }
@@ -594,12 +594,12 @@ public final class ResourceLoader {
             return;
         }
         try {
-            ((byte[])(Object)ResourceLoader.dataSets[index].elementAt(0))[0] = 0;
+            ((byte[])ResourceLoader.dataSets[index].elementAt(0))[0] = 0;
             final short tempShort1 = ResourceLoader.stream.readShort();
             final short tempShort2 = ResourceLoader.stream.readShort();
             // A count of 0 has no fields to read; readArray would take it as a count prefix.
-            final String[] strings = (tempShort1 > 0) ? (String[])(Object)readArray(ResourceLoader.stream, tempShort1, 0) : null;
-            final int[] fixedInts = (tempShort1 > 0) ? (int[])(Object)readArray(ResourceLoader.stream, tempShort1, 1) : null;
+            final String[] strings = (tempShort1 > 0) ? (String[])readArray(ResourceLoader.stream, tempShort1, 0) : null;
+            final int[] fixedInts = (tempShort1 > 0) ? (int[])readArray(ResourceLoader.stream, tempShort1, 1) : null;
             ResourceLoader.dataSets[index].addElement(strings);
             ResourceLoader.dataSets[index].addElement(fixedInts);
             final short tempShort3 = ResourceLoader.stream.readShort();
@@ -630,7 +630,7 @@ public final class ResourceLoader {
             return;
         }
         try {
-            ((byte[])(Object)ResourceLoader.fileSets[index].elementAt(0))[0] = 0;
+            ((byte[])ResourceLoader.fileSets[index].elementAt(0))[0] = 0;
             final byte[] bFile = new byte[ResourceLoader.stream.readShort()];
             ResourceLoader.stream.read(bFile);
             ResourceLoader.fileSets[index].addElement(bFile);
@@ -699,13 +699,13 @@ public final class ResourceLoader {
                     ResourceLoader.regionTable[i][j + 1] = ResourceLoader.stream.readShort();
                 }
             }
-            final String[] strings = (String[])(Object)readArray(ResourceLoader.stream, 0, 0);
+            final String[] strings = (String[])readArray(ResourceLoader.stream, 0, 0);
             final short tempShort1 = ResourceLoader.stream.readShort();
             int[] intdata = null;
             short[] shortdata = null;
             if (tempShort1 > 0) {
-                intdata = (int[])(Object)readArray(ResourceLoader.stream, tempShort1, 1);
-                shortdata = (short[])(Object)readArray(ResourceLoader.stream, tempShort1, 2);
+                intdata = (int[])readArray(ResourceLoader.stream, tempShort1, 1);
+                shortdata = (short[])readArray(ResourceLoader.stream, tempShort1, 2);
             }
             // The layout bytes are: [0] the map kind, [6..9] the per-cell step factors, [10] and
             // [11] the cell width and height.
@@ -713,7 +713,7 @@ public final class ResourceLoader {
             ResourceLoader.stream.read(ResourceLoader.layout);
             final short numNumbers = ResourceLoader.stream.readShort();
             if (numNumbers > 0) {
-                ResourceLoader.offsets = (short[])(Object)readArray(ResourceLoader.stream, numNumbers, 2);
+                ResourceLoader.offsets = (short[])readArray(ResourceLoader.stream, numNumbers, 2);
             }
             ResourceLoader.bindings = new short[2][];
             for (int i = 0; i < 2; ++i) {
@@ -735,11 +735,11 @@ public final class ResourceLoader {
             ResourceLoader.intTables[0] = intdata;
             ResourceLoader.shortTables[0] = shortdata;
             for (int j = 0; j < tableSize; ++j) {
-                ResourceLoader.stringTables[j + 1] = (String[])(Object)readArray(ResourceLoader.stream, 0, 0);
+                ResourceLoader.stringTables[j + 1] = (String[])readArray(ResourceLoader.stream, 0, 0);
                 final short tempTableSize = ResourceLoader.stream.readShort();
                 if (tempTableSize > 0) {
-                    ResourceLoader.intTables[j + 1] = (int[])(Object)readArray(ResourceLoader.stream, tempTableSize, 1);
-                    ResourceLoader.shortTables[j + 1] = (short[])(Object)readArray(ResourceLoader.stream, tempTableSize, 2);
+                    ResourceLoader.intTables[j + 1] = (int[])readArray(ResourceLoader.stream, tempTableSize, 1);
+                    ResourceLoader.shortTables[j + 1] = (short[])readArray(ResourceLoader.stream, tempTableSize, 2);
                 }
             }
             ResourceLoader.bitMasks = new int[ResourceLoader.shortTables.length];
@@ -770,7 +770,7 @@ public final class ResourceLoader {
                     case 0: {
                         final byte[][] datagrain = new byte[grainRows][];
                         for (int j = 0; j < grainRows; ++j) {
-                            datagrain[j] = (byte[])(Object)readArray(ResourceLoader.stream, gridCols, 3);
+                            datagrain[j] = (byte[])readArray(ResourceLoader.stream, gridCols, 3);
                         }
                         ResourceLoader.extraData.addElement(datagrain);
                         break;
@@ -778,7 +778,7 @@ public final class ResourceLoader {
                     case 1: {
                         final short[][] shortgrain = new short[grainRows][];
                         for (int j = 0; j < grainRows; ++j) {
-                            shortgrain[j] = (short[])(Object)readArray(ResourceLoader.stream, gridCols, 2);
+                            shortgrain[j] = (short[])readArray(ResourceLoader.stream, gridCols, 2);
                         }
                         ResourceLoader.extraData.addElement(shortgrain);
                         break;
@@ -786,7 +786,7 @@ public final class ResourceLoader {
                     case 2: {
                         final int[][] intgrain = new int[grainRows][];
                         for (int j = 0; j < grainRows; ++j) {
-                            intgrain[j] = (int[])(Object)readArray(ResourceLoader.stream, gridCols, 1);
+                            intgrain[j] = (int[])readArray(ResourceLoader.stream, gridCols, 1);
                         }
                         ResourceLoader.extraData.addElement(intgrain);
                         break;
@@ -1238,7 +1238,7 @@ public final class ResourceLoader {
                     for (int j = ResourceLoader.dataSetCursor; j < ResourceLoader.dataSets.length; ++j) {
                         // Element 0 of a data set is a one-byte flag. 1 means it is requested and
                         // not yet read, and readDataSet clears it to 0.
-                        if (ResourceLoader.dataSets[j] != null && ResourceLoader.dataSets[j].size() > 0 && ((byte[])(Object)ResourceLoader.dataSets[j].elementAt(0))[0] == 1) {
+                        if (ResourceLoader.dataSets[j] != null && ResourceLoader.dataSets[j].size() > 0 && ((byte[])ResourceLoader.dataSets[j].elementAt(0))[0] == 1) {
                             readDataSet(j);
                             ++ResourceLoader.stepsDone;
                             advance = false;
@@ -1288,7 +1288,7 @@ public final class ResourceLoader {
                 boolean advance = true;
                 try {
                     for (int k = ResourceLoader.fileCursor; k < ResourceLoader.fileSets.length; ++k) {
-                        if (ResourceLoader.fileSets[k] != null && ResourceLoader.fileSets[k].size() > 0 && ((byte[])(Object)ResourceLoader.fileSets[k].elementAt(0))[0] == 1) {
+                        if (ResourceLoader.fileSets[k] != null && ResourceLoader.fileSets[k].size() > 0 && ((byte[])ResourceLoader.fileSets[k].elementAt(0))[0] == 1) {
                             readFile(k);
                             ++ResourceLoader.stepsDone;
                             advance = false;
@@ -1651,7 +1651,7 @@ public final class ResourceLoader {
                             // count prefix.
                             compressed = ResourceLoader.stream.readByte();
                             imageSizes = new short[ResourceLoader.imageNeeded[bank].length];
-                            imageSizes = (short[])(Object)readArray(ResourceLoader.stream, imageSizes.length, 2);
+                            imageSizes = (short[])readArray(ResourceLoader.stream, imageSizes.length, 2);
                             // signature plus the IHDR chunk
                             int out = 33;
                             int palette_size = 0;
@@ -1844,14 +1844,14 @@ public final class ResourceLoader {
         // Entries are short[]{bank, fileIndex}, and the last matching entry wins. -1 zeroes the
         // palette. Otherwise the palette is copied from that file, which must be at least as long.
         for (int i = ResourceLoader.patchList.size() - 1; i >= 0; --i) {
-            if (((short[])(Object)ResourceLoader.patchList.elementAt(i))[0] == bank) {
-                if (((short[])(Object)ResourceLoader.patchList.elementAt(i))[1] == -1) {
+            if (((short[])ResourceLoader.patchList.elementAt(i))[0] == bank) {
+                if (((short[])ResourceLoader.patchList.elementAt(i))[1] == -1) {
                     for (int j = data.length - 1; j >= 0; --j) {
                         data[j] = 0;
                     }
                 }
                 else {
-                    System.arraycopy((byte[])ResourceLoader.fileSets[((short[])(Object)ResourceLoader.patchList.elementAt(i))[1]].elementAt(1), 0, data, 0, data.length);
+                    System.arraycopy((byte[])ResourceLoader.fileSets[((short[])ResourceLoader.patchList.elementAt(i))[1]].elementAt(1), 0, data, 0, data.length);
                 }
                 break;
             }

@@ -406,14 +406,10 @@ public final class ResourceLoader {
             if (spec >= 0) {
                 if (spec < ResourceLoader.chunks.length) {
                     if (needed) {
-                        final byte[] chunkNeeded = ResourceLoader.chunkNeeded;
-                        final short n = spec;
-                        chunkNeeded[n] = 1;
+                        ResourceLoader.chunkNeeded[spec] = 1;
                     }
                     else {
-                        final byte[] chunkNeeded2 = ResourceLoader.chunkNeeded;
-                        final short n2 = spec;
-                        chunkNeeded2[n2] = 0;
+                        ResourceLoader.chunkNeeded[spec] = 0;
                     }
                 }
             }
@@ -573,14 +569,10 @@ public final class ResourceLoader {
             else {
                 final int num = (1 << k) - 1;
                 final int masked = val & num;
-                final int[] array = tempArray;
-                final int n = i;
                 // Clears only the field's bits before OR-ing the new value in. With width 4 and
                 // offset 8 this clears 0xF00, and extra high bits of val are dropped.
-                array[n] &= ~(num << j);
-                final int[] array2 = tempArray;
-                final int n2 = i;
-                array2[n2] |= masked << j;
+                tempArray[i] &= ~(num << j);
+                tempArray[i] |= masked << j;
             }
         }
         return 0;
@@ -749,9 +741,7 @@ public final class ResourceLoader {
                         // The top nibble of each short selects a bit. 0x3005 sets bit 3, so the
                         // mask gains 8.
                         final int bitNumber = ResourceLoader.shortTables[j][k] >> 12 & 0xF;
-                        final int[] bitMasks = ResourceLoader.bitMasks;
-                        final int n = j;
-                        bitMasks[n] |= 1 << bitNumber;
+                        ResourceLoader.bitMasks[j] |= 1 << bitNumber;
                     }
                 }
             }
@@ -822,20 +812,16 @@ public final class ResourceLoader {
                 default: {
                     ResourceLoader.gains[0] = ResourceLoader.layout[10];
                     ResourceLoader.gains[1] = ResourceLoader.layout[11];
-                    final int n2 = 0;
                     // The four entries are the quarter-cell offsets. Gains 32 and 16 give {0,0},
                     // {16,0}, {0,8} and {16,8}.
-                    ResourceLoader.gainTable[n2][0] = 0;
-                    ResourceLoader.gainTable[n2][0 + 1] = 0;
-                    final int n3 = 1;
-                    ResourceLoader.gainTable[n3][0] = (byte)(ResourceLoader.gains[0] >> 1);
-                    ResourceLoader.gainTable[n3][0 + 1] = 0;
-                    final int n4 = 2;
-                    ResourceLoader.gainTable[n4][0] = 0;
-                    ResourceLoader.gainTable[n4][0 + 1] = (byte)(ResourceLoader.gains[1] >> 1);
-                    final int n5 = 3;
-                    ResourceLoader.gainTable[n5][0] = (byte)(ResourceLoader.gains[0] >> 1);
-                    ResourceLoader.gainTable[n5][0 + 1] = (byte)(ResourceLoader.gains[1] >> 1);
+                    ResourceLoader.gainTable[0][0] = 0;
+                    ResourceLoader.gainTable[0][0 + 1] = 0;
+                    ResourceLoader.gainTable[1][0] = (byte)(ResourceLoader.gains[0] >> 1);
+                    ResourceLoader.gainTable[1][0 + 1] = 0;
+                    ResourceLoader.gainTable[2][0] = 0;
+                    ResourceLoader.gainTable[2][0 + 1] = (byte)(ResourceLoader.gains[1] >> 1);
+                    ResourceLoader.gainTable[3][0] = (byte)(ResourceLoader.gains[0] >> 1);
+                    ResourceLoader.gainTable[3][0 + 1] = (byte)(ResourceLoader.gains[1] >> 1);
                     break;
                 }
             }
@@ -895,14 +881,10 @@ public final class ResourceLoader {
                 if (needed) {
                     // Image flags are byte reference counts. Past 127 references a count wraps
                     // negative and the image reads as not needed.
-                    final byte[] array = ResourceLoader.imageNeeded[bank];
-                    final short n = index;
-                    ++array[n];
+                    ++ResourceLoader.imageNeeded[bank][index];
                 }
                 else {
-                    final byte[] array2 = ResourceLoader.imageNeeded[bank];
-                    final short n2 = index;
-                    --array2[n2];
+                    --ResourceLoader.imageNeeded[bank][index];
                 }
             }
         }
@@ -929,14 +911,10 @@ public final class ResourceLoader {
                 continue;
             }
             if (needed) {
-                final byte[] array = ResourceLoader.imageNeeded[imageId];
-                final int n = index;
-                ++array[n];
+                ++ResourceLoader.imageNeeded[imageId][index];
             }
             else {
-                final byte[] array2 = ResourceLoader.imageNeeded[imageId];
-                final int n2 = index;
-                --array2[n2];
+                --ResourceLoader.imageNeeded[imageId][index];
             }
         }
     }

@@ -587,26 +587,26 @@ public final class ResourceLoader {
         }
         try {
             ((byte[])ResourceLoader.dataSets[index].elementAt(0))[0] = 0;
-            final short tempShort1 = ResourceLoader.stream.readShort();
-            final short tempShort2 = ResourceLoader.stream.readShort();
+            final short columnCount = ResourceLoader.stream.readShort();
+            final short rowCount = ResourceLoader.stream.readShort();
             // A count of 0 has no fields to read; readArray would take it as a count prefix.
-            final String[] strings = (tempShort1 > 0) ? (String[])readArray(ResourceLoader.stream, tempShort1, 0) : null;
-            final int[] fixedInts = (tempShort1 > 0) ? (int[])readArray(ResourceLoader.stream, tempShort1, 1) : null;
+            final String[] strings = (columnCount > 0) ? (String[])readArray(ResourceLoader.stream, columnCount, 0) : null;
+            final int[] fixedInts = (columnCount > 0) ? (int[])readArray(ResourceLoader.stream, columnCount, 1) : null;
             ResourceLoader.dataSets[index].addElement(strings);
             ResourceLoader.dataSets[index].addElement(fixedInts);
-            final short tempShort3 = ResourceLoader.stream.readShort();
-            final short tempShort4 = ResourceLoader.stream.readShort();
-            for (int i = 0; i < tempShort2; ++i) {
-                final String[] tempStrings = new String[tempShort3];
-                for (int j = 0; j < tempShort3; ++j) {
-                    tempStrings[j] = ResourceLoader.stream.readUTF();
+            final short stringCount = ResourceLoader.stream.readShort();
+            final short intCount = ResourceLoader.stream.readShort();
+            for (int i = 0; i < rowCount; ++i) {
+                final String[] rowStrings = new String[stringCount];
+                for (int j = 0; j < stringCount; ++j) {
+                    rowStrings[j] = ResourceLoader.stream.readUTF();
                 }
-                ResourceLoader.dataSets[index].addElement(tempStrings);
-                final int[] tempInts = new int[tempShort4];
-                for (int j = 0; j < tempShort4; ++j) {
-                    tempInts[j] = ResourceLoader.stream.readInt();
+                ResourceLoader.dataSets[index].addElement(rowStrings);
+                final int[] rowInts = new int[intCount];
+                for (int j = 0; j < intCount; ++j) {
+                    rowInts[j] = ResourceLoader.stream.readInt();
                 }
-                ResourceLoader.dataSets[index].addElement(tempInts);
+                ResourceLoader.dataSets[index].addElement(rowInts);
             }
         }
         catch (final Exception ex) {

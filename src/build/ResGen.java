@@ -22,7 +22,7 @@ import java.util.zip.Deflater;
  *   0.mid            title music;  recommand.png  title-screen image (a real PNG)
  *   game0..2.png     the three more-games page images (real PNGs)
  *
- * Every layout follows ResourceLoader / AnimationData (see /work/shared/notes/resources.md). All
+ * Every layout follows ResourceLoader / AnimationData. All
  * counts and offsets are computed here from the values below, so they are consistent by
  * construction. Big-endian throughout; strings are modified UTF-8 (writeUTF).
  *

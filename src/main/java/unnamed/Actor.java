@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  * by slot number.
  */
 public class Actor{
-    protected AnimationData map;
+    protected AnimationData spriteSet;
     protected static int spawnTimer=0;
     protected static boolean shakeActive=false;
     protected static int stunTimer=0;
@@ -228,8 +228,8 @@ public class Actor{
      * The actor starts with no sequence (stats[7] -1) and no action (stats[10] -1), so it counts
      * as idle and is not drawn until changeState picks a sequence.
      */
-    protected void setup(int x,int y,AnimationData map,int triggerId,int id) {
-        this.map=map;
+    protected void setup(int x,int y,AnimationData spriteSet,int triggerId,int id) {
+        this.spriteSet=spriteSet;
         this.spawnId=id;
         this.stats[0]=(short)x;
         this.stats[1]=(short)y;
@@ -338,12 +338,12 @@ public class Actor{
         boolean wrapped=false;
         int delay;
         if(this.stats[7]>-1) {
-            int flags=this.map.layout&15;
+            int flags=this.spriteSet.layout&15;
             // The cell multiplier is re-read only on the first tick of a frame, while the counter
             // is still 0.
             if(this.stats[4]==(short)0) {
                 try {
-                    this.stats[3]=(short)this.map.getCellFlags(this.stats[7],(int)this.stats[6]);
+                    this.stats[3]=(short)this.spriteSet.getCellFlags(this.stats[7],(int)this.stats[6]);
                 }catch(Exception e) {
                     e.printStackTrace();
                 }
@@ -378,7 +378,7 @@ public class Actor{
             // skipMove only holds the frame when delay is 2 or more.
             if(delay<2||(int)this.stats[4]%delay==0&&!this.skipMove) {
                 this.stats[4]=0;
-                int frameCount=this.map.cellIndices[this.stats[7]].length;
+                int frameCount=this.spriteSet.cellIndices[this.stats[7]].length;
                 if(this.stats[6]+1<frameCount) {
                     this.stats[6]++;
                     // While a dialog is open and walking isn't blocked, the player's walk frame is
@@ -1280,7 +1280,7 @@ public class Actor{
             // idle, but the step below still runs on that tick. This step bypasses moveTowards, so
             // no collision or event checks apply.
             case 3:{
-              int reach=this.map.layout>>11&31;
+              int reach=this.spriteSet.layout>>11&31;
               byte[] dirs=new byte[5];
               dirs[0]=0;
               dirs[1]=0;
@@ -1508,13 +1508,13 @@ public class Actor{
                 if(isNewFrame) {
                     GameScreen.dragTime--;
                     ScriptRunner.runAction(0,3,18,15,110);
-                    Actor actor1=ScriptRunner.findActor(110);
-                    if(null==actor1) {
+                    Actor spawned=ScriptRunner.findActor(110);
+                    if(null==spawned) {
                         System.out.println("actor1 is null");
                     }else {
-                        actor1.setLevel(GameScreen.hero.levelTier);
-                        actor1.canMove=false;
-                        actor1.changeState(0,0,false,true,false);
+                        spawned.setLevel(GameScreen.hero.levelTier);
+                        spawned.canMove=false;
+                        spawned.changeState(0,0,false,true,false);
                     }
                     this.changeState(0,(int)this.stats[9],false,false,false);
                     this.nextAction=(byte)3;
@@ -1604,12 +1604,12 @@ public class Actor{
                 if(isNewFrame) {
                     MonsterAi.modeFlag++;
                     ScriptRunner.runAction(0,35,this.stats[0]-2,this.stats[1]-2,102);
-                    Actor actor1=ScriptRunner.findActor(102);
-                    if(null==actor1) {
+                    Actor spawned=ScriptRunner.findActor(102);
+                    if(null==spawned) {
                         System.out.println("actor1 is null");
                     }else {
-                        actor1.setLevel(GameScreen.hero.levelTier+1);
-                        actor1.changeState(0,0,false,true,false);
+                        spawned.setLevel(GameScreen.hero.levelTier+1);
+                        spawned.changeState(0,0,false,true,false);
                     }
                     this.changeState(66,(int)this.stats[9],false,false,false);
                     this.nextAction=(byte)3;
@@ -1621,12 +1621,12 @@ public class Actor{
                 if(isNewFrame) {
                     GameScreen.dragTime--;
                     ScriptRunner.runAction(0,37,this.stats[0]-2,this.stats[1]-2,101);
-                    Actor actor1=ScriptRunner.findActor(101);
-                    if(null==actor1) {
+                    Actor spawned=ScriptRunner.findActor(101);
+                    if(null==spawned) {
                         System.out.println("actor1 is null");
                     }else {
-                        actor1.setLevel(2);
-                        actor1.changeState(0,0,false,true,false);
+                        spawned.setLevel(2);
+                        spawned.changeState(0,0,false,true,false);
                     }
                     this.changeState(0,(int)this.stats[9],false,false,false);
                     this.nextAction=(byte)3;
@@ -1660,12 +1660,12 @@ public class Actor{
                   for(int j=MonsterAi.modeFlag;j<8;j++) {
                     MonsterAi.modeFlag++;
                     ScriptRunner.runAction(0,26,this.stats[0]-dx[j],this.stats[1]-dy[j],103);
-                    Actor actor1=ScriptRunner.findActor(103);
-                    if(null==actor1) {
+                    Actor spawned=ScriptRunner.findActor(103);
+                    if(null==spawned) {
                         System.out.println("actor1 is null");
                     }else {
-                        actor1.setLevel(GameScreen.hero.levelTier+1);
-                        actor1.changeState(0,0,false,true,false);
+                        spawned.setLevel(GameScreen.hero.levelTier+1);
+                        spawned.changeState(0,0,false,true,false);
                     }
                   }
                   this.changeState(66,(int)this.stats[9],false,false,false);
@@ -1775,18 +1775,17 @@ public class Actor{
     // tests the current frame's attack rectangles against every actor in view
     protected void applyEffectSticky() {
         // Runs only on the first tick of a frame (counter 0), so each frame's attack rectangles
-        // hit at most once per frame. Rectangles from the map are relative to the actor and are
+        // hit at most once per frame. Rectangles from the sprite set are relative to the actor and are
         // made absolute in place.
         if(0==this.stats[4]&&-1!=this.stats[7]) {
-            int count=this.map.getRectCount((int)this.stats[7],(int)this.stats[6]);
-            for(int i2=0;i2<count;i2++) {
-                short[] rect=this.map.getCellRect(this.stats[7],(int)this.stats[6],i2);
+            int count=this.spriteSet.getRectCount((int)this.stats[7],(int)this.stats[6]);
+            for(int rectIndex=0;rectIndex<count;rectIndex++) {
+                short[] rect=this.spriteSet.getCellRect(this.stats[7],(int)this.stats[6],rectIndex);
                 if(rect!=null) {
                    rect[0]=(short)(this.position[0]+rect[0]);
                    rect[1]=(short)(this.position[1]+rect[1]);
                    rect[2]=(short)(this.position[0]+rect[2]);
                    rect[3]=(short)(this.position[1]+rect[3]);
-                   int hitIdx=0;
                    for(int j=0;j<GameScreen.actorsInView.size();j++) {
                         Actor hit=(Actor)GameScreen.actorsInView.elementAt(j);
                         // Hits need a different actor, at least one non-enemy side, a target that
@@ -1820,7 +1819,6 @@ public class Actor{
                                 hit.changeState(4,(int)this.stats[9],false,false,false);
                             }
                             }else {
-                                int i3=1;
                                 this.applyEffect(hit);
                             }
                         }
@@ -1912,7 +1910,7 @@ public class Actor{
                 short[] probe=GameScreen.computeDestination(this.position[0],this.position[1],distance>4?distance:4,dir);
                 // The footprint is the first rectangle of sequence 0 frame 0, shifted to the probe
                 // point.
-                short[] box=this.map.getCellRect(0,0,0);
+                short[] box=this.spriteSet.getCellRect(0,0,0);
                 box[0]+=probe[0];
                 box[1]+=probe[1];
                 box[2]+=probe[0];
@@ -2117,7 +2115,7 @@ public class Actor{
      * Returns the index of the last frame (length - 1), or 0 with no sequence.
      */
     protected int getFrameCount() {
-        return this.stats[7]>=0?this.map.getSequenceLength((int)this.stats[7])-1:0;
+        return this.stats[7]>=0?this.spriteSet.getSequenceLength((int)this.stats[7])-1:0;
     }
 
     /**
@@ -2150,12 +2148,12 @@ public class Actor{
         // it moves to the next sequence in the group.
         if(0==GameScreen.frameCount%2) {
             frameTick++;
-            if(frameTick>this.map.getSequenceLength(sequence)-1) {
+            if(frameTick>this.spriteSet.getSequenceLength(sequence)-1) {
                 Actor.frameTick=0;
                 Actor.frameIndex=++Actor.frameIndex%Player2.frameSequences[group].length;
             }
         }
-        this.map.drawSprites(graphics,sequence,x,y,Actor.frameTick,-1,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
+        this.spriteSet.drawSprites(graphics,sequence,x,y,Actor.frameTick,-1,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
     }
 
     protected void drawActor(Graphics graphics) {
@@ -2170,7 +2168,7 @@ public class Actor{
             this.drawShadow(graphics,drawX,drawY);
         }
         ResourceLoader.setClip(graphics,ResourceLoader.clipRect[0],ResourceLoader.clipRect[1],ResourceLoader.clipRect[2],ResourceLoader.clipRect[3]);
-        this.map.drawSprites(graphics,this.stats[7],drawX,drawY,this.stats[6],-1,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
+        this.spriteSet.drawSprites(graphics,this.stats[7],drawX,drawY,this.stats[6],-1,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
         if(this.stats[5]==(short)5) {
             GameScreen.fxX=drawX-ResourceLoader.viewRect[6];
             GameScreen.fxY=drawY;
@@ -2255,7 +2253,7 @@ public class Actor{
             if(this.isInView()) {
                 int x=this.position[0]+ResourceLoader.viewRect[6];
                 int y=this.position[1]+ResourceLoader.viewRect[7];
-                this.map.computeBoundsFor(this.stats[7],this.hitboxBuffer,x,y,(int)this.stats[6],-1);
+                this.spriteSet.computeBoundsFor(this.stats[7],this.hitboxBuffer,x,y,(int)this.stats[6],-1);
                 hit=SineTable.rectsOverlap(rect,this.hitboxBuffer);
             }
             if(this.hasCollided!=hit) {
@@ -2337,10 +2335,10 @@ public class Actor{
         if(Math.abs(moveType-this.getMoveType())>1) {
            return false;
         }
-        int rectCount=this.map.getRectIndex(0, 0);
+        int rectCount=this.spriteSet.getRectIndex(0, 0);
         boolean overlap=false;
         for(int i=0;i<rectCount;i++) {
-            short[] cellRect=this.map.getCellRect(0, 0, i);
+            short[] cellRect=this.spriteSet.getCellRect(0, 0, i);
             short[] origin=ResourceLoader.toCell(this.position[0], this.position[1], null, false);
             overlap=SineTable.rectsOverlap(rect, new short[] {
             (short)(origin[0]+cellRect[0]),(short)(origin[1]+cellRect[1]),
@@ -2954,14 +2952,14 @@ public class Actor{
             break;
         case 2:
             if(wrapped) {
-                this.stats[6]=(short)((byte)(this.map.getSequenceLength(this.stats[7])-1));
+                this.stats[6]=(short)((byte)(this.spriteSet.getSequenceLength(this.stats[7])-1));
                this.reactionMode=3;
                 this.reactionDone=true;
                 return true;
             }
             break;
         case 3:
-            this.stats[6]=(short)((byte)(this.map.getSequenceLength(this.stats[7])-1));  
+            this.stats[6]=(short)((byte)(this.spriteSet.getSequenceLength(this.stats[7])-1));  
             this.reactionDone=true;
             return true;
         }
@@ -3002,7 +3000,7 @@ public class Actor{
      */
     void drawSprite(Graphics graphics) {
       if(this.effectId>-1) {
-          this.effectBox=this.map.computeUnionBounds((int)this.stats[7]);
+          this.effectBox=this.spriteSet.computeUnionBounds((int)this.stats[7]);
           int templateIndex=GameScreen.findTemplateIndex(1,59);
           short animIndex=ResourceLoader.bindings[1][templateIndex];
           if(GameScreen.isDialogOpen()) {

@@ -1062,14 +1062,14 @@ public final class GameScreen {
 				if ((dirtyFlags & 0x800) != 0) {
 					for (int i = 0; i < enemies.size(); i++) {
 						Actor monster = (Actor) enemies.elementAt(i);
-						monster.map = ResourceLoader.chunks[monster.spawnId];
+						monster.spriteSet = ResourceLoader.chunks[monster.spawnId];
 						monster.loadProps(monster.levelValue, monster.dropItems, 5);
 						monster.fillDropRates(monster.levelTier);
 						if (monster.dropItems.size() != monster.dropRates.size()) {
 							System.out.println("enemy's propDrop Item & Rate is not match");
 						}
 					}
-					hero.map = ResourceLoader.chunks[hero.spawnId];
+					hero.spriteSet = ResourceLoader.chunks[hero.spawnId];
 					for (int i = 0; i < pickups.size(); i++) {
 						Enemy pickup = (Enemy) pickups.elementAt(i);
 						pickup.spriteSet = ResourceLoader.chunks[pickup.kind];
@@ -3422,12 +3422,12 @@ public final class GameScreen {
 							hero.readState(dis);
 							// Saved actors carry template ids, so their sprite sets are looked up
 							// here.
-							hero.map = ResourceLoader.chunks[hero.spawnId];
+							hero.spriteSet = ResourceLoader.chunks[hero.spawnId];
 							int enemyCount = dis.readInt();
 							for (int j1 = 0; j1 < enemyCount; j1++) {
 								Actor enemy = new Actor((byte) 2);
 								enemy.readState(dis);
-								enemy.map = ResourceLoader.chunks[enemy.spawnId];
+								enemy.spriteSet = ResourceLoader.chunks[enemy.spawnId];
 								enemies.addElement(enemy);
 							}
 							int pickupCount = dis.readInt();

@@ -253,11 +253,11 @@ public final class MonsterAi {
 
 
     /**
-     * States used here: 0 detect, 1/6 approach and strike, 2 wait until b, 3 cooldown, 4 walk to
+     * States used here: 0 detect, 1/6 approach and strike, 2 wait until isNewFrame, 3 cooldown, 4 walk to
      * the position toScreen gives for stats[15] and stats[16], 7/8 approach with a given reach, 14
      * line up on an axis, 15 charge.
      */
-    public static void updateMelee(Actor actor, boolean b) {
+    public static void updateMelee(Actor actor, boolean isNewFrame) {
         int MELEE_RANGE = 0x19;
         int i = 0;
         // A negative hp stops all AI for the actor, while hp 0 still runs.
@@ -295,11 +295,11 @@ public final class MonsterAi {
                 i = 0;
                 if(actor.stats[5] == 4)
                 {
-                    int j = Math.abs(GameScreen.hero.position[0] - actor.position[0]);
-                    int i1 = Math.abs(GameScreen.hero.position[1] - actor.position[1]);
+                    int dx = Math.abs(GameScreen.hero.position[0] - actor.position[0]);
+                    int dy = Math.abs(GameScreen.hero.position[1] - actor.position[1]);
                     // Type 4 switches to the aligning state 14 when more than half of maxHp away
                     // on either axis. It still steps toward the player on this tick.
-                    if(j > actor.maxHp >> 1 || i1 > actor.maxHp >> 1)
+                    if(dx > actor.maxHp >> 1 || dy > actor.maxHp >> 1)
                         actor.nextAction = 0xe;
                     actor.moveToward(GameScreen.hero.position[0], GameScreen.hero.position[1]);
                 } else
@@ -317,7 +317,7 @@ public final class MonsterAi {
             break;
 
         case 2: // '\002'
-            if(b)
+            if(isNewFrame)
                 actor.nextAction = 3;
             break;
 
@@ -383,29 +383,29 @@ public final class MonsterAi {
             // Direction codes: 0 means the player has larger y, 2 smaller or equal y, 1 larger x,
             // 3 smaller or equal x. Within 5 on one axis, the actor attacks along the other.
             int ALIGN_RANGE = 0x5;
-            int j1 = Math.abs(GameScreen.hero.position[0] - actor.position[0]);
-            int k1 = Math.abs(GameScreen.hero.position[1] - actor.position[1]);
-            int l1 = -1;
-            if(j1 > -ALIGN_RANGE && j1 < ALIGN_RANGE)
+            int dx = Math.abs(GameScreen.hero.position[0] - actor.position[0]);
+            int dy = Math.abs(GameScreen.hero.position[1] - actor.position[1]);
+            int dir = -1;
+            if(dx > -ALIGN_RANGE && dx < ALIGN_RANGE)
             {
                 if(GameScreen.hero.position[1] > actor.position[1])
-                    l1 = 0;
+                    dir = 0;
                 else
-                    l1 = 2;
+                    dir = 2;
             } else
-            if(k1 > -ALIGN_RANGE && k1 < ALIGN_RANGE)
+            if(dy > -ALIGN_RANGE && dy < ALIGN_RANGE)
             {
                 if(GameScreen.hero.position[0] > actor.position[0])
-                    l1 = 1;
+                    dir = 1;
                 else
-                    l1 = 3;
+                    dir = 3;
             }
-            if(-1 != l1)
+            if(-1 != dir)
             {
-                actor.changeState(39, l1, false, false, false);
+                actor.changeState(39, dir, false, false, false);
                 actor.nextAction = 2;
             } else
-            if(j1 < k1)
+            if(dx < dy)
             {
                 actor.moveToPosition(GameScreen.hero.position[0], actor.position[1]);
                 actor.isAligned = false;
@@ -470,8 +470,8 @@ public final class MonsterAi {
      * The reach on the second axis is fixed at 25.
      */
     public static int findDirection(Actor actor, int ALIGN_RANGE) {
-        int DirMelee = 0x19;
-        return findDirectionWithin(actor, ALIGN_RANGE, DirMelee);
+        int MELEE_RANGE = 0x19;
+        return findDirectionWithin(actor, ALIGN_RANGE, MELEE_RANGE);
     }
 
     public static final void drawColorRect(Graphics g, int x, int y, int width, int height, int color)
@@ -505,10 +505,10 @@ public final class MonsterAi {
         }
     }
 
-    public static void updateRanged(Actor actor, boolean b) {
+    public static void updateRanged(Actor actor, boolean isNewFrame) {
     
         int i = 0;
-        int DIrAim = 80;
+        int AIM_RANGE = 80;
         if(actor.currentHp < 0)
             return;
         
@@ -542,7 +542,7 @@ public final class MonsterAi {
             break;
 
         case 2: // '\002'
-            if(b)
+            if(isNewFrame)
                 actor.nextAction = 3;
             break;
 
@@ -563,22 +563,22 @@ public final class MonsterAi {
             // Only the x gap decides whether to attack. The y gap then picks state 34 (more than
             // 80) or 35.
             i = findHorizontalDirection(actor, 40);
-            int j1 = 0;
+            int facing = 0;
             // Facing is 2 when the player has larger x, and 0 otherwise.
             if(l > 0)
-                j1 = 2;
+                facing = 2;
             else
-                j1 = 0;
+                facing = 0;
             if(-1 == i)
             {
                 i = 0;
                 actor.moveToward(GameScreen.hero.position[0], actor.position[1]);
                 break;
             }
-            if(k > DIrAim)
-                actor.changeState(34, j1, false, false, false);
+            if(k > AIM_RANGE)
+                actor.changeState(34, facing, false, false, false);
             else
-                actor.changeState(35, j1, false, false, false);
+                actor.changeState(35, facing, false, false, false);
             actor.isAligned = false;
             actor.nextAction = 2;
             break;
@@ -614,7 +614,7 @@ public final class MonsterAi {
         }
     }
 
-    public static void updateSentry(Actor actor, boolean b)
+    public static void updateSentry(Actor actor, boolean isNewFrame)
     {
 
         if(actor.currentHp < 0)
@@ -669,7 +669,7 @@ public final class MonsterAi {
             break;
 
         case 2: // '\002'
-            if(b)
+            if(isNewFrame)
                 actor.nextAction = 3;
             break;
 
@@ -707,7 +707,7 @@ public final class MonsterAi {
      * Type 36 waits until the player is within 25 on both axes and attacks. When that finishes it
      * switches to state 6 with move type 1. Other types loop 2 -> 3 -> 2 and never return to 0.
      */
-    public static void updatePassive(Actor actor, boolean b)
+    public static void updatePassive(Actor actor, boolean isNewFrame)
     {
        
         if(actor.currentHp < 0)
@@ -735,7 +735,7 @@ public final class MonsterAi {
             break;
 
         case 2: // '\002'
-            if(b)
+            if(isNewFrame)
             {
                 if(36 == actor.stats[5])
                 {
@@ -772,7 +772,7 @@ public final class MonsterAi {
         }
     }
 
-    public static void updateArcher(Actor actor, boolean b) {
+    public static void updateArcher(Actor actor, boolean isNewFrame) {
         int MELEE_RANGE = 0x19;
         int i = 0;
         if(actor.currentHp < 0)
@@ -821,7 +821,7 @@ public final class MonsterAi {
             break;
 
         case 2: // '\002'
-            if(b)
+            if(isNewFrame)
                 actor.nextAction = 3;
             break;
 
@@ -904,7 +904,7 @@ public final class MonsterAi {
         }
     }
 
-    public static void updateWatcher(Actor actor, boolean b) {
+    public static void updateWatcher(Actor actor, boolean isNewFrame) {
         int i = 0;
         if(actor.currentHp < 0)
             return;
@@ -927,7 +927,7 @@ public final class MonsterAi {
             break;
 
         case 2: // '\002'
-            if(b)
+            if(isNewFrame)
                 actor.nextAction = 3;
             break;
 
@@ -965,7 +965,7 @@ public final class MonsterAi {
         }
     }
 
-    public static void updateWanderer(Actor actor, boolean b) {
+    public static void updateWanderer(Actor actor, boolean isNewFrame) {
         int i = 0;
         if(actor.currentHp < 0)
             return;
@@ -997,7 +997,7 @@ public final class MonsterAi {
             break;
 
         case 2: // '\002'
-            if(b)
+            if(isNewFrame)
                 actor.nextAction = 3;
             break;
 
@@ -1063,7 +1063,7 @@ public final class MonsterAi {
         }
     }
 
-    public static void updateSummoner(Actor actor, boolean b) {
+    public static void updateSummoner(Actor actor, boolean isNewFrame) {
         int i = 0;
         int j = 0;
         if(actor.currentHp < 0)
@@ -1111,7 +1111,7 @@ public final class MonsterAi {
             break;
 
         case 2: // '\002'
-            if(b)
+            if(isNewFrame)
                 actor.nextAction = 3;
             break;
 
@@ -1136,7 +1136,7 @@ public final class MonsterAi {
         }
     }
 
-    public static void updateBoss(Actor actor, boolean b) {
+    public static void updateBoss(Actor actor, boolean isNewFrame) {
         int i = 0;
         if(actor.currentHp < 0)
             return;
@@ -1175,7 +1175,7 @@ public final class MonsterAi {
             break;
 
         case 2: // '\002'
-            if(b)
+            if(isNewFrame)
                 actor.nextAction = 3;
             break;
 

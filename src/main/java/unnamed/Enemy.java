@@ -1011,31 +1011,31 @@ public class Enemy {
     /**
      * Loads enemy state from data stream.
      *
-     * @param intro data stream
+     * @param in data stream
      * @throws IOException if read fails
      */
-    protected void load(DataInputStream intro) throws IOException {
+    protected void load(DataInputStream in) throws IOException {
         // Fields are read in the order save writes them, so both methods must change together.
         // Only position, state, active and kind persist. Sprite data, controller, bounds, mode and
         // the display counters keep their current values.
-        position = (short[]) ResourceLoader.readArray(intro, 0, 2);
-        state = (short[]) ResourceLoader.readArray(intro, 0, 2);
+        position = (short[]) ResourceLoader.readArray(in, 0, 2);
+        state = (short[]) ResourceLoader.readArray(in, 0, 2);
 
-        active = intro.readBoolean();
-        kind = intro.readInt();
+        active = in.readBoolean();
+        kind = in.readInt();
     }
 
     /**
      * Saves enemy state to data stream.
      *
-     * @param outro data stream
+     * @param out data stream
      * @throws IOException if write fails
      */
-    protected void save(DataOutputStream outro) throws IOException {
-        ResourceLoader.writeArray(outro, position, 2);
-        ResourceLoader.writeArray(outro, state, 2);
-        outro.writeBoolean(active);
-        outro.writeInt(kind);
+    protected void save(DataOutputStream out) throws IOException {
+        ResourceLoader.writeArray(out, position, 2);
+        ResourceLoader.writeArray(out, state, 2);
+        out.writeBoolean(active);
+        out.writeInt(kind);
     }
 
 }

@@ -1033,7 +1033,7 @@ public final class GameScreen {
 					}
 					dirtyFlags &= ~0x400;
 				}
-				// 0x200 marks a new game. It is tested again near the end for hero.tickQueue and
+				// 0x200 marks a new game. It is tested again near the end for hero.initNewGame and
 				// cleared only there, so both steps run in the same pass.
 				if ((dirtyFlags & 0x200) != 0) {
 					initSprites();
@@ -1161,7 +1161,7 @@ public final class GameScreen {
 					dirtyFlags &= ~0x80;
 				}
 				if ((dirtyFlags & 0x200) != 0) {
-					hero.tickQueue();
+					hero.initNewGame();
 					dirtyFlags &= ~0x200;
 				}
 				if ((dirtyFlags & 0x1000) != 0) {
@@ -1764,7 +1764,7 @@ public final class GameScreen {
 			break;
 		case 4:
 			if (ScriptRunner.processQueue()) {
-				hero.resolveAction();
+				hero.endScript();
 				// When the entry below is also 4, this state stays on top instead of popping.
 				if (stateStack[stackDepth - 1] != 4) {
 					popState();
@@ -3316,8 +3316,8 @@ public final class GameScreen {
 					}
 				}
 				ResourceLoader.writeArray(dos, hero.tierLevels, 2);
-				ResourceLoader.writeArray(dos, hero.flagsB, 2);
-				ResourceLoader.writeArray(dos, hero.flagsC, 4);
+				ResourceLoader.writeArray(dos, hero.skillLevels, 2);
+				ResourceLoader.writeArray(dos, hero.skillLearned, 4);
 				ResourceLoader.writeArray(dos, hero.flagsD, 2);
 				// Bonus values are always written as 60 ints after the real count, so the list
 				// must not exceed 60.
@@ -3437,8 +3437,8 @@ public final class GameScreen {
 								pickup.spriteSet = ResourceLoader.chunks[pickup.kind];
 							}
 							hero.tierLevels = (short[]) ResourceLoader.readArray(dis, 0, 2);
-							hero.flagsB = (short[]) ResourceLoader.readArray(dis, 0, 2);
-							hero.flagsC = (boolean[]) ResourceLoader.readArray(dis, 0, 4);
+							hero.skillLevels = (short[]) ResourceLoader.readArray(dis, 0, 2);
+							hero.skillLearned = (boolean[]) ResourceLoader.readArray(dis, 0, 4);
 							hero.flagsD = (short[]) ResourceLoader.readArray(dis, 0, 2);
 							// bonusCount entries are rebuilt from the fixed 60-int array, and the
 							// rest is ignored.
@@ -3684,8 +3684,8 @@ public final class GameScreen {
 				drawNumber(g, (short) 54, 0, 5, hero.mapSeed, (short) (cellLeft + 2 + 6 * cellSpacing),
 						(short) (GameCanvas.screenHeight - 12), 5, 0, 0);
 				for (int i = 0; i < Player2.cooldownStart.length; i++) {
-					if (Player2.cooldownStart[i] != 0L && hero.flagsB[i] != 0) {
-						if (!hero.isCooldownReady(i, hero.flagsB[i])) {
+					if (Player2.cooldownStart[i] != 0L && hero.skillLevels[i] != 0) {
+						if (!hero.isCooldownReady(i, hero.skillLevels[i])) {
 							// phủ lớp hồi chiêu theo phần thời gian còn lại
 							int cx = cellLeft + cellOrder[i] * cellSpacing;
 							int cy = GameCanvas.screenHeight - 24;
@@ -3693,10 +3693,10 @@ public final class GameScreen {
 							// The overlay height is the remaining percent times 20 pixels. A table
 							// value of 30 means 3000 ms, and with 1500 ms left the overlay is 10
 							// pixels high.
-							long remaining = (start + Player2.cooldownTable[i][hero.flagsB[i]] * 100
+							long remaining = (start + Player2.cooldownTable[i][hero.skillLevels[i]] * 100
 									- System.currentTimeMillis()) * 100L;
 							g.setClip(cx, cy, 20,
-									(int) (remaining / (Player2.cooldownTable[i][hero.flagsB[i]] * 100)) * 20 / 100);
+									(int) (remaining / (Player2.cooldownTable[i][hero.skillLevels[i]] * 100)) * 20 / 100);
 							ResourceLoader.uiChunks[50].drawCell(g, cellLeft + cellOrder[i] * cellSpacing,
 									GameCanvas.screenHeight - 24, 7, -1, Graphics.TOP | Graphics.LEFT);
 							Player2.animating[i] = true;

@@ -86,8 +86,8 @@ public class Player2 extends Actor{
     public String[] levelLabels=new String[21];
     public String[] levelTexts=new String[21];
     // Hotbar: level per cell (0 = not learned) and learned flags.
-    public short[] flagsB=new short[7];
-    public boolean[] flagsC=new boolean[7];
+    public short[] skillLevels=new short[7];
+    public boolean[] skillLearned=new boolean[7];
     public short[] flagsD=new short[0];
 
     public int expCap=0;
@@ -187,8 +187,8 @@ public class Player2 extends Actor{
         if(attacking) {
             return;
         }
-        for(int i=0;i<this.flagsB.length;i++) {
-            if(this.flagsB[i]>0&&canvas.isKeyJustPressed(hotbarKeys[GameScreen.cellOrder[i]])&&this.isCooldownReady(i,this.flagsB[i])) {
+        for(int i=0;i<this.skillLevels.length;i++) {
+            if(this.skillLevels[i]>0&&canvas.isKeyJustPressed(hotbarKeys[GameScreen.cellOrder[i]])&&this.isCooldownReady(i,this.skillLevels[i])) {
                 cooldownStart[i]=System.currentTimeMillis();
                 this.changeState(skillActions[i],(int)this.stats[9],false,false,false);
                 return;
@@ -636,7 +636,7 @@ public class Player2 extends Actor{
     /**
      * The script queue has run out: the player gets the keys and the HUD back.
      */
-    public void resolveAction() {
+    public void endScript() {
         this.lockInput=false;
         this.hideHud=false;
     }
@@ -669,7 +669,7 @@ public class Player2 extends Actor{
      * New game, after setup: level 1, the first item of each of the six kinds worn, the tier rows
      * of dataSets[1] and the stats of level 1.
      */
-    public void tickQueue() {
+    public void initNewGame() {
         this.clearAll();
         this.levelTier=1;
         for(int kind=0;kind<6;kind++) {
@@ -682,11 +682,11 @@ public class Player2 extends Actor{
         }
         for(int i=0;i<21;i++) {
             this.levelIds[i]=(byte)ResourceLoader.packedValue(ResourceLoader.dataSets[1],i,1,0,null,false);
-            String[] temp={""};
-            ResourceLoader.packedValue(ResourceLoader.dataSets[1],i,0,0,temp,false);
-            this.levelLabels[i]=temp[0];
-            ResourceLoader.packedValue(ResourceLoader.dataSets[1],i,2,0,temp,false);
-            this.levelTexts[i]=temp[0];
+            String[] text={""};
+            ResourceLoader.packedValue(ResourceLoader.dataSets[1],i,0,0,text,false);
+            this.levelLabels[i]=text[0];
+            ResourceLoader.packedValue(ResourceLoader.dataSets[1],i,2,0,text,false);
+            this.levelTexts[i]=text[0];
         }
         GameScreen.resetPlayerStats();
         GameScreen.updateHud();

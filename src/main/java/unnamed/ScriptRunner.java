@@ -1376,8 +1376,8 @@ public final class ScriptRunner {
          GameScreen.hero.changeState(0, GameScreen.hero.stats[9], false, false, true);
          break;
       case 5:
-         GameScreen.hero.flagsB[argA] = 1;
-         GameScreen.hero.flagsC[argA] = true;
+         GameScreen.hero.skillLevels[argA] = 1;
+         GameScreen.hero.skillLearned[argA] = true;
          break;
       case 6:
          if(argA == 10) {

@@ -2448,26 +2448,26 @@ public class Actor{
     protected void spawnParticles(int x, int y, int type, int color) {
         ParticleEmitter emitter=new ParticleEmitter();
         // One particle, plus one more when the player's critFlag is 1. Types 0..3 choose the
-        // launch angle range, and any other type gets no acceleration.
+        // launch heading range, and any other type keeps heading 0.
         Particle[] particles=new Particle[GameScreen.hero.critFlag+1];
 
         for(int i=0;i<particles.length;i++) {
             particles[i]=new Particle(color);
             particles[i].setScaleRange(0,2,"0","0");
             particles[i].setFrameRange(1,0);
-            particles[i].setDrift(10,18,"-1","0.2");
+            particles[i].setSpeed(10,18,"-1","0.2");
             switch(type) {
             case 0:
-                particles[i].setAccel(240,300,0,0);
+                particles[i].setHeading(240,300,0,0);
                 break;
             case 1:
-                particles[i].setAccel(150,210,0,0);
+                particles[i].setHeading(150,210,0,0);
                 break;
             case 2:
-                particles[i].setAccel(60,120,0,0);
+                particles[i].setHeading(60,120,0,0);
                 break;
             case 3:
-                particles[i].setAccel(30,-30,0,0);
+                particles[i].setHeading(30,-30,0,0);
             }
 
             particles[i].refresh();

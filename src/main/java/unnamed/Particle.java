@@ -23,13 +23,13 @@ class Particle {
    int shapeColor;
    int[] alphaLevels;
    int shapeSize;
-   int scaleStartA;
-   int scaleStartB;
+   int sizeMin;
+   int sizeMax;
    int scaleStepA;
    int scaleStepB;
-   int scaleValue;
-   int scaleMinA;
-   int scaleMinB;
+   int ticksLeft;
+   int lifeMin;
+   int lifeMax;
    int phase;
    int speedX;
    int loopMode;
@@ -38,36 +38,36 @@ class Particle {
    int posY;
    int driftA;
    int driftB;
-   int angle;
-   int angleStart;
-   int angleStep;
-   int angleSpeed;
-   int angleAccel;
+   int speed;
+   int speedMin;
+   int speedMax;
+   int speedDelta;
+   int speedJitter;
    int clampMinX;
    int clampMaxX;
    int clampMinY;
    int clampMaxY;
    boolean clamped;
-   int accelA;
-   int accelStartA;
-   int accelStartB;
-   int accelB;
-   int accelC;
+   int heading;
+   int headingMin;
+   int headingMax;
+   int turn;
+   int turnJitter;
 
    /**
     * The argument sets both lifetime and shape.
     */
-   public Particle(int var1) {
+   public Particle(int kind) {
       this.shapeColor = -10485760;
       this.alphaLevels = new int[]{255, 63, 128, 32, 64};
       this.shapeSize = 1;
-      this.scaleStartA = 1;
-      this.scaleStartB = 1;
+      this.sizeMin = 1;
+      this.sizeMax = 1;
       this.scaleStepA = 0;
       this.scaleStepB = 0;
-      this.scaleValue = 100;
-      this.scaleMinA = 100;
-      this.scaleMinB = 100;
+      this.ticksLeft = 100;
+      this.lifeMin = 100;
+      this.lifeMax = 100;
       this.phase = 0;
       this.speedX = 0;
       this.loopMode = 0;
@@ -76,26 +76,26 @@ class Particle {
       this.posY = 0;
       this.driftA = 0;
       this.driftB = 0;
-      this.angle = 0;
-      this.angleStart = 0;
-      this.angleStep = 0;
-      this.angleSpeed = 0;
-      this.angleAccel = 0;
+      this.speed = 0;
+      this.speedMin = 0;
+      this.speedMax = 0;
+      this.speedDelta = 0;
+      this.speedJitter = 0;
       this.clamped = false;
-      this.accelA = 0;
-      this.accelStartA = 0;
-      this.accelStartB = 0;
-      this.accelB = 0;
-      this.accelC = 0;
-      this.lifetime = var1;
-      this.shape = var1;
+      this.heading = 0;
+      this.headingMin = 0;
+      this.headingMax = 0;
+      this.turn = 0;
+      this.turnJitter = 0;
+      this.lifetime = kind;
+      this.shape = kind;
    }
 
-   public void setOrigin(int var1, int var2) {
-      this.originX = var1;
-      this.posX = var1;
-      this.originY = var2;
-      this.posY = var2;
+   public void setOrigin(int x, int y) {
+      this.originX = x;
+      this.posX = x;
+      this.originY = y;
+      this.posY = y;
    }
 
    /**
@@ -108,117 +108,117 @@ class Particle {
       this.refresh();
    }
 
-   public void draw(Graphics var1, int var2, int var3) {
+   public void draw(Graphics g, int dx, int dy) {
       if (this.active) {
          switch(this.shape) {
          case 0:
-            var1.setColor(this.shapeColor);
-            var1.fillRect(this.posX + var2, this.posY + var3, this.shapeSize, this.shapeSize);
+            g.setColor(this.shapeColor);
+            g.fillRect(this.posX + dx, this.posY + dy, this.shapeSize, this.shapeSize);
             break;
          case 1:
-            var1.setColor(this.shapeColor);
-            var1.fillArc(this.posX + var2, this.posY + var3, this.shapeSize, this.shapeSize, 0, 360);
+            g.setColor(this.shapeColor);
+            g.fillArc(this.posX + dx, this.posY + dy, this.shapeSize, this.shapeSize, 0, 360);
             break;
          case 4:
-            var1.drawRGB(FLASH_PIXELS, 0, 4, this.posX + var2, this.posY + var3, 4, 4, true);
+            g.drawRGB(FLASH_PIXELS, 0, 4, this.posX + dx, this.posY + dy, 4, 4, true);
             break;
          case 5:
-            var1.drawRGB(DOT_PIXELS_3, 0, 3, this.posX + var2, this.posY + var3, 3, 3, true);
+            g.drawRGB(DOT_PIXELS_3, 0, 3, this.posX + dx, this.posY + dy, 3, 3, true);
             break;
          case 6:
-            var1.drawRGB(DOT_PIXELS_5, 0, 5, this.posX + var2, this.posY + var3, 5, 5, true);
+            g.drawRGB(DOT_PIXELS_5, 0, 5, this.posX + dx, this.posY + dy, 5, 5, true);
             break;
          case 7:
-            var1.drawRGB(SPARK_PIXELS, 0, 4, this.posX + var2, this.posY + var3, 4, 4, true);
+            g.drawRGB(SPARK_PIXELS, 0, 4, this.posX + dx, this.posY + dy, 4, 4, true);
             break;
          case 8:
-            ResourceLoader.uiChunks[46].drawSprites(var1, 0, this.posX + var2, this.posY + var3, 1, this.shapeSize, 20, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            ResourceLoader.uiChunks[46].drawSprites(g, 0, this.posX + dx, this.posY + dy, 1, this.shapeSize, 20, GameCanvas.screenWidth, GameCanvas.screenHeight);
             break;
          case 9:
-            ResourceLoader.uiChunks[47].drawCell(var1, this.posX + var2, this.posY + var3, 1, 0, 20);
+            ResourceLoader.uiChunks[47].drawCell(g, this.posX + dx, this.posY + dy, 1, 0, 20);
             break;
          case 10:
-            ResourceLoader.uiChunks[47].drawCell(var1, this.posX + var2, this.posY + var3, 3, 0, 20);
+            ResourceLoader.uiChunks[47].drawCell(g, this.posX + dx, this.posY + dy, 3, 0, 20);
          }
       }
 
    }
 
-   public void setScaleRange(int var1, int var2, String var3, String var4) {
-      this.scaleStartA = var1;
-      this.scaleStartB = var2;
-      this.scaleStepA = FixedMath.parseFixed(var3);
-      this.scaleStepB = FixedMath.parseFixed(var4);
+   public void setScaleRange(int min, int max, String step, String stepJitter) {
+      this.sizeMin = min;
+      this.sizeMax = max;
+      this.scaleStepA = FixedMath.parseFixed(step);
+      this.scaleStepB = FixedMath.parseFixed(stepJitter);
    }
 
    /**
     * update tests only loopMode 1.
     */
-   public void setFrameRange(int var1, int var2) {
-      this.loopMode = var1;
-      this.loopLimit = var2;
+   public void setFrameRange(int mode, int limit) {
+      this.loopMode = mode;
+      this.loopLimit = limit;
    }
 
    /**
-    * scaleValue becomes the remaining tick count. accelB, angleSpeed and scaleStepA gain a random
+    * ticksLeft is rolled anew from lifeMin..lifeMax. turn, speedDelta and scaleStepA gain a random
     * offset on every call instead of being reset, so repeated refreshes drift.
     */
    public void refresh() {
-      this.scaleValue = SineTable.range(this.scaleMinA, this.scaleMinB);
-      this.accelA = SineTable.range(this.accelStartA, this.accelStartB);
-      this.accelB += SineTable.offset(this.accelC);
-      this.angle = FixedMath.toFixed(SineTable.range(this.angleStart, this.angleStep));
-      this.angleSpeed += SineTable.offset(this.angleAccel);
-      this.shapeSize = SineTable.range(this.scaleStartA, this.scaleStartB);
+      this.ticksLeft = SineTable.range(this.lifeMin, this.lifeMax);
+      this.heading = SineTable.range(this.headingMin, this.headingMax);
+      this.turn += SineTable.offset(this.turnJitter);
+      this.speed = FixedMath.toFixed(SineTable.range(this.speedMin, this.speedMax));
+      this.speedDelta += SineTable.offset(this.speedJitter);
+      this.shapeSize = SineTable.range(this.sizeMin, this.sizeMax);
       this.scaleStepA += SineTable.offset(this.scaleStepB);
    }
 
    public void update() {
       if (this.active) {
-         // This is tested before the decrement, so from scaleValue 0 the particle stays active for
+         // This is tested before the decrement, so from ticksLeft 0 the particle stays active for
          // one more update.
-         this.active = this.scaleValue >= 0;
-         --this.scaleValue;
+         this.active = this.ticksLeft >= 0;
+         --this.ticksLeft;
          // Loop mode 1 rerolls the lifetime once it runs out, which keeps the particle alive.
-         if (this.loopMode == 1 && this.scaleValue < 0) {
+         if (this.loopMode == 1 && this.ticksLeft < 0) {
             this.refresh();
          }
 
-         this.accelA += this.accelB;
-         this.angle += this.angleSpeed;
-         // Here angle is the speed and is held at zero or above, while accelA is the heading.
-         this.angle = this.angle > 0 ? this.angle : 0;
-         int var1 = FixedMath.fromCoarse(FixedMath.toFixed(this.accelA));
-         int var2 = FixedMath.mulFixed(FixedMath.cosFixed(var1), this.angle);
-         int var3 = FixedMath.mulFixed(FixedMath.sinFixed(var1), this.angle);
-         this.posX += FixedMath.toInt(var2);
-         this.posY += FixedMath.toInt(var3);
+         this.heading += this.turn;
+         this.speed += this.speedDelta;
+         // The speed is held at zero or above. heading is in degrees.
+         this.speed = this.speed > 0 ? this.speed : 0;
+         int angle = FixedMath.fromCoarse(FixedMath.toFixed(this.heading));
+         int stepX = FixedMath.mulFixed(FixedMath.cosFixed(angle), this.speed);
+         int stepY = FixedMath.mulFixed(FixedMath.sinFixed(angle), this.speed);
+         this.posX += FixedMath.toInt(stepX);
+         this.posY += FixedMath.toInt(stepY);
          // Each axis is checked on its own, and a step that leaves the box is undone on that axis
          // only.
          if (this.clamped) {
             if (this.posX < this.clampMinX || this.posX > this.clampMaxX) {
-               this.posX -= FixedMath.toInt(var2);
+               this.posX -= FixedMath.toInt(stepX);
             }
 
             if (this.posY < this.clampMinY || this.posY > this.clampMaxY) {
-               this.posY -= FixedMath.toInt(var3);
+               this.posY -= FixedMath.toInt(stepY);
             }
          }
       }
 
    }
 
-   public void setDrift(int var1, int var2, String var3, String var4) {
-      this.angleStart = var1;
-      this.angleStep = var2;
-      this.angleSpeed = FixedMath.parseFixed(var3);
-      this.angleAccel = FixedMath.parseFixed(var4);
+   public void setSpeed(int min, int max, String delta, String jitter) {
+      this.speedMin = min;
+      this.speedMax = max;
+      this.speedDelta = FixedMath.parseFixed(delta);
+      this.speedJitter = FixedMath.parseFixed(jitter);
    }
 
-   public void setAccel(int var1, int var2, int var3, int var4) {
-      this.accelStartA = var1;
-      this.accelStartB = var2;
-      this.accelB = var3;
-      this.accelC = var4;
+   public void setHeading(int min, int max, int delta, int jitter) {
+      this.headingMin = min;
+      this.headingMax = max;
+      this.turn = delta;
+      this.turnJitter = jitter;
    }
 }

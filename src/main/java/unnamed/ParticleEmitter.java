@@ -95,13 +95,13 @@ class ParticleEmitter {
             if (dx * dx + dy * dy <= step * step) {
                p.active = false;
             } else if (p.active) {
-               // accelA is the heading in degrees. The gap is folded into -180..179 first.
-               int gap = FixedMath.atan2Fixed(FixedMath.toFixed(dy), FixedMath.toFixed(dx)) - p.accelA;
+               // heading is in degrees. The gap is folded into -180..179 first.
+               int gap = FixedMath.atan2Fixed(FixedMath.toFixed(dy), FixedMath.toFixed(dx)) - p.heading;
                gap = (gap % 360 + 540) % 360 - 180;
-               p.accelA += gap * turn / 100;
-               p.accelB = 0;
-               p.angle = fixedSpeed;
-               p.angleSpeed = 0;
+               p.heading += gap * turn / 100;
+               p.turn = 0;
+               p.speed = fixedSpeed;
+               p.speedDelta = 0;
             }
          }
       }

@@ -23,9 +23,9 @@ public class AnimationData {
    public int[] spriteIds;
    private boolean rectStarted;
 
-   public AnimationData(int var1) {
+   public AnimationData(int version) {
       this.rectStarted = false;
-      this.version = (byte)var1;
+      this.version = (byte)version;
    }
 
    /**
@@ -44,23 +44,23 @@ public class AnimationData {
    }
 
    /**
-    * Draws cell var4 of sequence 0. A negative var5 draws every part, then the DrawCommand
+    * Draws the given cell of sequence 0. A negative part draws every part, then the DrawCommand
     * elements listed in that cell's extraTables row. load fills extraTables only when version is
     * not 1.
     */
-   public void drawCell(Graphics var1, int var2, int var3, int var4, int var5, int var6) {
-      this.drawSprites(var1, 0, var2, var3, var4, var5, var6, GameCanvas.screenWidth, GameCanvas.screenHeight);
-      if (var5 < 0) {
-         int var7 = var4 % this.cellIndices[0].length;
-         int var8 = this.cellIndices[0][var7] >> 22 & 1023;
-         if (this.extraTables[var8] != null && this.extraTables[var8].length > 0) {
-            for(int var9 = 0; var9 < this.extraTables[var8].length; ++var9) {
-               int var10 = this.extraTables[var8][var9] >> 22 & 1023;
+   public void drawCell(Graphics g, int x, int y, int cell, int part, int anchor) {
+      this.drawSprites(g, 0, x, y, cell, part, anchor, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      if (part < 0) {
+         int index = cell % this.cellIndices[0].length;
+         int table = this.cellIndices[0][index] >> 22 & 1023;
+         if (this.extraTables[table] != null && this.extraTables[table].length > 0) {
+            for(int i = 0; i < this.extraTables[table].length; ++i) {
+               int element = this.extraTables[table][i] >> 22 & 1023;
                // The offsets use the 1024 bias: a field of 1030 gives +6 and a field of 1000 gives
                // -24.
-               int var11 = (this.extraTables[var8][var9] >> 11 & 2047) - 1024;
-               int var12 = (this.extraTables[var8][var9] & 2047) - 1024;
-               ((DrawCommand)this.elements.elementAt(var10)).draw(var1, var2 + var11, var3 + var12);
+               int dx = (this.extraTables[table][i] >> 11 & 2047) - 1024;
+               int dy = (this.extraTables[table][i] & 2047) - 1024;
+               ((DrawCommand)this.elements.elementAt(element)).draw(g, x + dx, y + dy);
             }
          }
       }
@@ -103,7 +103,7 @@ public class AnimationData {
     */
    public int getSpriteId(int var1) {
       var1 %= this.cellIndices[0].length;
-      var1 = (new int[]{this.cellIndices[0][var1]})[0] >> 22 & 1023;
+      var1 = this.cellIndices[0][var1] >> 22 & 1023;
       var1 = this.cellTables[var1][0] >> 22 & 511;
       return var1;
    }
@@ -112,13 +112,13 @@ public class AnimationData {
       return this.cellIndices[0].length;
    }
 
-   public int getSequenceLength(int var1) {
-      return this.cellIndices[var1].length;
+   public int getSequenceLength(int sequence) {
+      return this.cellIndices[sequence].length;
    }
 
    public int getPartCount(int var1, int var2) {
       var2 %= this.cellIndices[var1].length;
-      var1 = (new int[]{this.cellIndices[var1][var2]})[0] >> 22 & 1023;
+      var1 = this.cellIndices[var1][var2] >> 22 & 1023;
       return this.cellTables[var1].length;
    }
 
@@ -126,10 +126,9 @@ public class AnimationData {
     * Returns the high nibble. load treats low bit 1 as rects present and bit 2 as extra tables
     * present.
     */
-   public byte getCellFlags(int var1, int var2) {
-      int var3 = this.cellIndices[var1][var2];
-      boolean var4 = true;
-      return (byte)(this.cellFlags[var3 >> 22 & 1023] >> 4 & 15);
+   public byte getCellFlags(int sequence, int cell) {
+      int entry = this.cellIndices[sequence][cell];
+      return (byte)(this.cellFlags[entry >> 22 & 1023] >> 4 & 15);
    }
 
    public int getRectCount(int var1, int var2) {
@@ -151,12 +150,11 @@ public class AnimationData {
       // Each rect entry selects four consecutive sizeTable values, so entry 3 reads
       // sizeTable[12..15].
       var2 = this.cellRects[var1][var3] * 4;
-      short[] var4 = new short[]{ResourceLoader.sizeTable[var2], ResourceLoader.sizeTable[var2 + 1], ResourceLoader.sizeTable[var2 + 2], ResourceLoader.sizeTable[var2 + 3]};
-      return var4;
+      return new short[]{ResourceLoader.sizeTable[var2], ResourceLoader.sizeTable[var2 + 1], ResourceLoader.sizeTable[var2 + 2], ResourceLoader.sizeTable[var2 + 3]};
    }
 
-   public void computeBounds(short[] var1, int var2, int var3, int var4, int var5) {
-      this.computeBoundsFor(0, var1, var2, var3, var4, var5);
+   public void computeBounds(short[] box, int x, int y, int cell, int part) {
+      this.computeBoundsFor(0, box, x, y, cell, part);
    }
 
    /**
@@ -236,74 +234,71 @@ public class AnimationData {
    }
 
    /**
-    * Returns the union of every cell's box in sequence var1, each measured at origin 0,0. An empty
+    * Returns the union of every cell's box in the sequence, each measured at origin 0,0. An empty
     * sequence yields all zeros.
     */
-   public short[] computeUnionBounds(int var1) {
-      short[] var2 = new short[4];
-      boolean var3 = false;
+   public short[] computeUnionBounds(int sequence) {
+      short[] union = new short[4];
+      boolean started = false;
 
-      for(int var4 = 0; var4 < this.cellIndices[var1].length; ++var4) {
-         short[] var5 = new short[4];
-         this.computeBoundsFor(var1, var5, 0, 0, var4, -1);
-         if (!var3) {
-            var3 = true;
-            var2[0] = var5[0];
-            var2[1] = var5[1];
-            var2[2] = var5[2];
-            var2[3] = var5[3];
+      for(int cell = 0; cell < this.cellIndices[sequence].length; ++cell) {
+         short[] box = new short[4];
+         this.computeBoundsFor(sequence, box, 0, 0, cell, -1);
+         if (!started) {
+            started = true;
+            union[0] = box[0];
+            union[1] = box[1];
+            union[2] = box[2];
+            union[3] = box[3];
          } else {
-            var2[0] = (short)ResourceLoader.min(var5[0], var2[0]);
-            var2[1] = (short)ResourceLoader.min(var5[1], var2[1]);
-            var2[2] = (short)ResourceLoader.max(var5[2], var2[2]);
-            var2[3] = (short)ResourceLoader.max(var5[3], var2[3]);
+            union[0] = (short)ResourceLoader.min(box[0], union[0]);
+            union[1] = (short)ResourceLoader.min(box[1], union[1]);
+            union[2] = (short)ResourceLoader.max(box[2], union[2]);
+            union[3] = (short)ResourceLoader.max(box[3], union[3]);
          }
       }
 
-      return var2;
+      return union;
    }
 
    public int[] collectSpriteIds() {
-      new Vector();
-      Vector var1 = this.uniqueSpriteIds(this.spriteIds);
-      int[] var2 = new int[var1.size()];
+      Vector unique = this.uniqueSpriteIds(this.spriteIds);
+      int[] ids = new int[unique.size()];
 
-      for(int var3 = 0; var3 < var2.length; ++var3) {
-         var2[var3] = (Integer)var1.elementAt(var3);
+      for(int i = 0; i < ids.length; ++i) {
+         ids[i] = (Integer)unique.elementAt(i);
       }
 
-      var1.removeAllElements();
-      boolean var4 = false;
-      return var2;
+      unique.removeAllElements();
+      return ids;
    }
 
    /**
     * Drops the orientation nibble, so ids differing only in orientation count once. First-seen
     * order is kept, and the linear scan makes cost grow with the square of the count.
     */
-   private Vector uniqueSpriteIds(int[] var1) {
-      Vector var2 = new Vector();
+   private Vector uniqueSpriteIds(int[] packed) {
+      Vector unique = new Vector();
 
-      for(int var3 = 0; var3 < var1.length; ++var3) {
-         int var4 = var1[var3] >> 18 & 16383;
-         int var5 = var1[var3] >> 4 & 16383;
-         boolean var6 = true;
-         var4 = var4 << 14 | var5;
-         boolean var7 = false;
+      for(int i = 0; i < packed.length; ++i) {
+         int id = packed[i] >> 18 & 16383;
+         int frame = packed[i] >> 4 & 16383;
+         boolean isNew = true;
+         id = id << 14 | frame;
 
-         for(int var8 = 0; var8 < var2.size(); ++var8) {
-            if ((Integer)var2.elementAt(var8) == var4) {
-               var6 = false;
+         for(int j = 0; j < unique.size(); ++j) {
+            if ((Integer)unique.elementAt(j) == id) {
+               isNew = false;
                break;
             }
          }
 
-         if (var6) {
-            var2.addElement(new Integer(var4));
+         if (isNew) {
+            unique.addElement(new Integer(id));
          }
       }
 
-      return var2;
+      return unique;
    }
 
    /**
@@ -311,86 +306,86 @@ public class AnimationData {
     * reads cells (flag bit 1 adds rects), a layout int and several sequences. Other versions read
     * DrawCommand elements, cells (flag bit 2 adds extra tables) and one sequence.
     */
-   public void load(DataInputStream var1) {
+   public void load(DataInputStream in) {
       try {
-         this.spriteIds = new int[var1.readShort()];
-         this.spriteIds = (int[])((int[])ResourceLoader.readArray(var1, this.spriteIds.length, 1));
-         short var5;
+         this.spriteIds = new int[in.readShort()];
+         this.spriteIds = (int[])ResourceLoader.readArray(in, this.spriteIds.length, 1);
+         short count;
          if (this.version == 1) {
-            var5 = var1.readShort();
-            this.cellTables = new int[var5][];
-            this.cellFlags = new byte[var5];
-            this.cellRects = new short[var5][];
+            count = in.readShort();
+            this.cellTables = new int[count][];
+            this.cellFlags = new byte[count];
+            this.cellRects = new short[count][];
 
-            for(int var6 = 0; var6 < this.cellTables.length; ++var6) {
-               var5 = var1.readShort();
-               this.cellTables[var6] = (int[])((int[])ResourceLoader.readArray(var1, var5, 1));
-               this.cellFlags[var6] = var1.readByte();
-               if ((this.cellFlags[var6] & 1) != 0) {
-                  this.cellRects[var6] = (short[])((short[])ResourceLoader.readArray(var1, 0, 2));
+            for(int i = 0; i < this.cellTables.length; ++i) {
+               count = in.readShort();
+               this.cellTables[i] = (int[])ResourceLoader.readArray(in, count, 1);
+               this.cellFlags[i] = in.readByte();
+               if ((this.cellFlags[i] & 1) != 0) {
+                  this.cellRects[i] = (short[])ResourceLoader.readArray(in, 0, 2);
                }
             }
 
-            this.layout = var1.readInt();
-            var5 = var1.readShort();
-            this.cellIndices = new int[var5][];
+            this.layout = in.readInt();
+            count = in.readShort();
+            this.cellIndices = new int[count][];
 
-            for(int var7 = 0; var7 < var5; ++var7) {
-               this.cellIndices[var7] = (int[])((int[])ResourceLoader.readArray(var1, 0, 1));
+            for(int i = 0; i < count; ++i) {
+               this.cellIndices[i] = (int[])ResourceLoader.readArray(in, 0, 1);
             }
          } else {
-            var5 = var1.readShort();
-            if (var5 > 0) {
-               this.elements = new Vector(var5);
+            count = in.readShort();
+            if (count > 0) {
+               this.elements = new Vector(count);
 
-               int var2;
-               for(var2 = 0; var2 < var5; ++var2) {
-                  byte var3 = var1.readByte();
-                  DrawCommand var4 = new DrawCommand(var3);
+               int i;
+               for(i = 0; i < count; ++i) {
+                  byte type = in.readByte();
+                  DrawCommand command = new DrawCommand(type);
                   // For any other type byte, the DrawCommand keeps only its type.
-                  switch(var3) {
+                  switch(type) {
                   case 1:
-                     var4.readLabel(var1);
+                     command.readLabel(in);
                      break;
                   case 2:
-                     var4.readCount(var1);
+                     command.readCount(in);
                      break;
                   case 3:
-                     var4.readParams(var1);
+                     command.readParams(in);
                      break;
                   case 4:
-                     var4.readPattern(var1);
+                     command.readPattern(in);
                      break;
                   case 5:
-                     var4.readPatternSpan(var1);
+                     command.readPatternSpan(in);
                      break;
                   case 6:
-                     var4.readPatternCopy(var1);
+                     command.readPatternCopy(in);
                   }
 
-                  this.elements.addElement(var4);
+                  this.elements.addElement(command);
                }
             }
 
-            var5 = var1.readShort();
-            this.cellTables = new int[var5][];
-            this.cellFlags = new byte[var5];
-            this.extraTables = new int[var5][];
+            count = in.readShort();
+            this.cellTables = new int[count][];
+            this.cellFlags = new byte[count];
+            this.extraTables = new int[count][];
 
-            for(int var2 = 0; var2 < this.cellTables.length; ++var2) {
-               var5 = var1.readShort();
-               this.cellTables[var2] = (int[])((int[])ResourceLoader.readArray(var1, var5, 1));
-               this.cellFlags[var2] = var1.readByte();
-               if ((this.cellFlags[var2] & 2) != 0) {
-                  this.extraTables[var2] = (int[])((int[])ResourceLoader.readArray(var1, 0, 1));
+            for(int i = 0; i < this.cellTables.length; ++i) {
+               count = in.readShort();
+               this.cellTables[i] = (int[])ResourceLoader.readArray(in, count, 1);
+               this.cellFlags[i] = in.readByte();
+               if ((this.cellFlags[i] & 2) != 0) {
+                  this.extraTables[i] = (int[])ResourceLoader.readArray(in, 0, 1);
                }
             }
 
             this.cellIndices = new int[1][];
-            this.cellIndices[0] = (int[])((int[])ResourceLoader.readArray(var1, 0, 1));
+            this.cellIndices[0] = (int[])ResourceLoader.readArray(in, 0, 1);
          }
-      } catch (Exception var8) {
-         var8.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
       }
 
    }
@@ -401,40 +396,39 @@ public class AnimationData {
     * kept.
     */
    public void release() {
-      int var1;
-      for(var1 = 0; var1 < this.cellIndices.length; ++var1) {
-         this.cellIndices[var1] = null;
+      int i;
+      for(i = 0; i < this.cellIndices.length; ++i) {
+         this.cellIndices[i] = null;
       }
 
-      this.cellIndices = (int[][])null;
+      this.cellIndices = null;
 
-      for(var1 = 0; var1 < this.cellTables.length; ++var1) {
-         this.cellTables[var1] = null;
+      for(i = 0; i < this.cellTables.length; ++i) {
+         this.cellTables[i] = null;
       }
 
-      this.cellTables = (int[][])null;
-      int var2;
+      this.cellTables = null;
+      int j;
       if (this.cellRects != null) {
-         for(var2 = 0; var2 < this.cellRects.length; ++var2) {
-            this.cellRects[var2] = null;
+         for(j = 0; j < this.cellRects.length; ++j) {
+            this.cellRects[j] = null;
          }
 
-         this.cellRects = (short[][])null;
+         this.cellRects = null;
       }
 
       if (this.extraTables != null) {
-         for(var2 = 0; var2 < this.extraTables.length; ++var2) {
-            this.extraTables[var2] = null;
+         for(j = 0; j < this.extraTables.length; ++j) {
+            this.extraTables[j] = null;
          }
 
-         this.extraTables = (int[][])null;
+         this.extraTables = null;
       }
 
       if (this.elements != null) {
-         for(var2 = this.elements.size() - 1; var2 >= 0; --var2) {
-            ((DrawCommand)this.elements.elementAt(var2)).clear();
-            Object var3 = null;
-            this.elements.removeElementAt(var2);
+         for(j = this.elements.size() - 1; j >= 0; --j) {
+            ((DrawCommand)this.elements.elementAt(j)).clear();
+            this.elements.removeElementAt(j);
          }
       }
 

@@ -992,7 +992,7 @@ public final class GameScreen {
 			hazards.removeAllElements();
 			dialogQueue.removeAllElements();
 			ScriptRunner.scriptQueue.removeAllElements();
-			PathFinder.clearPath();
+			PathFinder.release();
 			Scene.release();
 			SineTable.clearTable();
 			enemies.removeAllElements();
@@ -2636,12 +2636,12 @@ public final class GameScreen {
 		PathFinder.findPath(a.stats[0], a.stats[1], d, b, c, e, f, g, h);
 		a.pathQueue = new Vector();
 		// The path cell at getPathLength() - 1 is left out, and the rest are queued in reverse
-		// order. The cells are copied before PathFinder.reset, and an empty path leaves the actor
+		// order. The cells are copied before PathFinder.clearPath, and an empty path leaves the actor
 		// where it is.
 		for (int j = PathFinder.getPathLength() - 2; j >= 0; j--) {
 			a.pathQueue.addElement(PathFinder.getCell(j));
 		}
-		PathFinder.reset();
+		PathFinder.clearPath();
 		if (a.pathQueue != null && a.pathQueue.size() > 0) {
 			a.moveToPoint(((short[]) a.pathQueue.firstElement())[0], ((short[]) a.pathQueue.firstElement())[1]);
 		}

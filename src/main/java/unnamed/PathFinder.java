@@ -148,7 +148,7 @@ public final class PathFinder {
     }
 
     /**
-     * The cell array itself, {x, y}; it stays valid for the caller after reset.
+     * The cell array itself, {x, y}; it stays valid for the caller after clearPath.
      */
     public static short[] getCell(int index) {
         return path[index];
@@ -157,15 +157,15 @@ public final class PathFinder {
     /**
      * Forgets the last path.
      */
-    public static void reset() {
+    public static void clearPath() {
         path = null;
     }
 
     /**
      * Drops the bound map, the search buffers and the occupied marks.
      */
-    public static void clearPath() {
-        reset();
+    public static void release() {
+        clearPath();
         walkMap = null;
         cost = null;
         parent = null;

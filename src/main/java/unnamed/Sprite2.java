@@ -36,9 +36,8 @@ public class Sprite2 {
     this.state[4] = 0;
     this.state[5] = (short) sprite.getAnchorY();
     this.state[6] = 0;
-    short[] state = this.state;
     this.state[10] = 0;
-    state[7] = 0;
+    this.state[7] = 0;
     this.spriteType = spriteType;
     this.overlapping = false;
     this.visible = false;

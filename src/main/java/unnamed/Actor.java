@@ -3029,7 +3029,7 @@ public class Actor{
      * Stat allocation: kind 0, 1 or 2 raises the paired fields by amount. Any other kind only
      * recomputes the two totals.
      */
-    protected void moveSpeedStep(int kind, int amount) {
+    protected void addStat(int kind, int amount) {
         switch(kind) {
           case 0:
               this.baseAttack+=amount;
@@ -3044,21 +3044,21 @@ public class Actor{
               this.resist+=2*amount;
           break;
         }
-        this.updateTotal();
-        this.updateHp();
+        this.updateMaxHp();
+        this.updateDefense();
      }
     
     /**
      * maxHpCap is rebuilt from baseAttack plus bonusAttack, overwriting any earlier value.
      */
-    protected void updateTotal() {
+    protected void updateMaxHp() {
         this.maxHpCap=this.baseAttack+this.bonusAttack;
       }
     
     /**
      * defense is rebuilt from attackPower plus bonusPower.
      */
-    protected void updateHp() {
+    protected void updateDefense() {
         this.defense=(short)(this.attackPower+this.bonusPower);
       }
 

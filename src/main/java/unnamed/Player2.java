@@ -442,9 +442,9 @@ public class Player2 extends Actor{
         this.speedBase++;
         this.speedBonus++;
         this.hitStun++;
-        this.moveSpeedStep(0,1);
-        this.moveSpeedStep(1,1);
-        this.moveSpeedStep(2,1);
+        this.addStat(0,1);
+        this.addStat(1,1);
+        this.addStat(2,1);
         this.currentHp=this.maxHpCap;
         GameScreen.updateHud();
     }
@@ -464,9 +464,9 @@ public class Player2 extends Actor{
         this.resist=0;
         this.bonusAttack=this.statBonus(15);
         this.bonusPower=(short)this.statBonus(16);
-        this.moveSpeedStep(0,this.speedBase);
-        this.moveSpeedStep(1,this.speedBonus);
-        this.moveSpeedStep(2,this.hitStun);
+        this.addStat(0,this.speedBase);
+        this.addStat(1,this.speedBonus);
+        this.addStat(2,this.hitStun);
     }
 
     public void applyEquipment() {

@@ -1196,7 +1196,7 @@ public class ScreenManager {
                                         // 70000. A value of -1 gives -1 in both halves. Every
                                         // number refresh in this class uses the same split.
                                         sm[4] = (short) (GameScreen.hero.speedBase >> 16);
-                                        GameScreen.hero.moveSpeedStep(selIndex, 1);
+                                        GameScreen.hero.addStat(selIndex, 1);
                                         short[] rb = findItem(2, getPanel(0)).getCommand((byte) 14, 0);
                                         rb[3] = (short) (GameScreen.hero.maxHpCap & 0xffff);
                                         rb[4] = (short) (GameScreen.hero.maxHpCap >> 16);
@@ -1210,7 +1210,7 @@ public class ScreenManager {
                                         short[] sm = findItem(9 + selIndex, getPanel(0)).getCommand((byte) 14, 0);
                                         sm[3] = (short) (GameScreen.hero.speedBonus & 0xffff);
                                         sm[4] = (short) (GameScreen.hero.speedBonus >> 16);
-                                        GameScreen.hero.moveSpeedStep(selIndex, 1);
+                                        GameScreen.hero.addStat(selIndex, 1);
                                         short[] dam = findItem(3, getPanel(0)).getCommand((byte) 14, 0);
                                         dam[3] = (short) (GameScreen.hero.evasion & 0xffff);
                                         dam[4] = (short) (GameScreen.hero.evasion >> 16);
@@ -1224,7 +1224,7 @@ public class ScreenManager {
                                         short[] sm = findItem(9 + selIndex, getPanel(0)).getCommand((byte) 14, 0);
                                         sm[3] = (short) (GameScreen.hero.hitStun & 0xffff);
                                         sm[4] = (short) (GameScreen.hero.hitStun >> 16);
-                                        GameScreen.hero.moveSpeedStep(selIndex, 1);
+                                        GameScreen.hero.addStat(selIndex, 1);
                                         short[] ac2 = findItem(4, getPanel(0)).getCommand((byte) 14, 0);
                                         ac2[3] = (short) (GameScreen.hero.defense & 0xffff);
                                         ac2[4] = (short) (GameScreen.hero.defense >> 16);
@@ -1592,8 +1592,8 @@ public class ScreenManager {
                                     if ((skillIdx2 + groupStart[group]) == 0x10) {
                                         GameScreen.hero.bonusPower = (short) GameScreen.hero.statBonus(16);
                                     }
-                                    GameScreen.hero.updateTotal();
-                                    GameScreen.hero.updateHp();
+                                    GameScreen.hero.updateMaxHp();
+                                    GameScreen.hero.updateDefense();
                                 }
                             }
                             panel.confirmSelection();

@@ -165,9 +165,9 @@ public class Unit
             actor.resist -= data[base + 7];
             // The first three values are also passed through addStat as indices 0 to 2, with the
             // sign flipped when removing.
-            actor.moveSpeedStep(0, -data[base]);
-            actor.moveSpeedStep(1, -data[base + 1]);
-            actor.moveSpeedStep(2, -data[base + 2]);
+            actor.addStat(0, -data[base]);
+            actor.addStat(1, -data[base + 1]);
+            actor.addStat(2, -data[base + 2]);
         }
         else {
             actor.speedBase += data[base];
@@ -178,13 +178,13 @@ public class Unit
             actor.attackPower += data[base + 5];
             actor.stamina += data[base + 6];
             actor.resist += data[base + 7];
-            actor.moveSpeedStep(0, data[base]);
-            actor.moveSpeedStep(1, data[base + 1]);
-            actor.moveSpeedStep(2, data[base + 2]);
+            actor.addStat(0, data[base]);
+            actor.addStat(1, data[base + 1]);
+            actor.addStat(2, data[base + 2]);
         }
         // Totals and hp are recomputed in both directions, after every field has been adjusted.
-        actor.updateTotal();
-        actor.updateHp();
+        actor.updateMaxHp();
+        actor.updateDefense();
     }
     
     /**

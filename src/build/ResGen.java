@@ -219,7 +219,7 @@ public class ResGen {
         {CH_SHOT21, 21, IMG_SHOT},
         {CH_SHOT22, 22, IMG_SHOT},
         {CH_SHOT46, 46, IMG_SHOT},
-        {CH_SPARK, 11, IMG_FX},         // hit spark (spawnSprite0 type 11)
+        {CH_SPARK, 11, IMG_FX},         // hit spark (spawnFacingEffect type 11)
         {CH_AURA, 52, IMG_FX},          // equipment aura (playEffect 52)
         {CH_NPC, 10, IMG_NPC},          // NPCs: type 10 has no AI and is not an enemy
         {CH_SHOP, 10, IMG_SHOP},

@@ -1396,7 +1396,7 @@ public class Actor{
                 // Runs on every tick the animation stays on frame 2, not once per frame. A slow
                 // frame spawns several sprites.
                 if(2==this.stats[6]&&!isNewFrame) {
-                    this.spawnSprite0(12,0,20,0);
+                    this.spawnFacingEffect(12,0,20,0);
                     int worldX=this.position[0]+ResourceLoader.viewRect[6];
                     int worldY=this.position[1]+ResourceLoader.viewRect[7]-40;
                 }
@@ -1417,7 +1417,7 @@ public class Actor{
                 savedFrame=(byte)0;
                 this.keepFrame=false;
                 if(2==this.stats[6]&&!isNewFrame) {
-                    this.spawnSprite0(11,0,20,0);
+                    this.spawnFacingEffect(11,0,20,0);
                     int worldX=this.position[0]+ResourceLoader.viewRect[6];
                     int worldY=this.position[1]+ResourceLoader.viewRect[7]-40;
                 }
@@ -1811,7 +1811,7 @@ public class Actor{
                             // Type 9 counts hits in stats[17] and dies on the third. The counter
                             // resets to 0 at that point.
                             if(9==hit.stats[5]) {
-                            hit.spawnSprite0(11,0,20,0);
+                            hit.spawnFacingEffect(11,0,20,0);
                             hit.stats[17]++;
                             hit.changeState(11,(int)this.stats[9],false,false,false);
                             if(hit.stats[17]>2) {
@@ -1828,7 +1828,7 @@ public class Actor{
         }
     }
 
-    protected void spawnSprite0(int type,int offsetX,int offsetY,int frame) {
+    protected void spawnFacingEffect(int type,int offsetX,int offsetY,int frame) {
         // The x offset is mirrored by dirOffsets, so stats[9] must be 0..3. A direction of -1
         // indexes out of bounds.
         int x=this.position[0]+GameScreen.dirOffsets[this.stats[9]][0]*offsetX;
@@ -1847,10 +1847,6 @@ public class Actor{
     }
 
     protected void spawnBurst(int value,int offsetX,int offsetY) {
-        int dir=this.stats[9];
-        if(dir==-1) {
-            dir=0;
-        }
         Enemy sprite=GameScreen.spawnPickup(3,(int)this.position[0]+offsetX,this.position[1]-offsetY,1,null);
         if(sprite!=null) {
             sprite.setScore(value);
@@ -1868,10 +1864,6 @@ public class Actor{
     }
 
     protected void spawnSmoke(int value,int offsetX,int offsetY) {
-        int dir=this.stats[9];
-        if(dir==-1) {
-            dir=0;
-        }
         Enemy sprite=GameScreen.spawnPickup(4,this.position[0]+offsetX,this.position[1]-offsetY,1,null);
         if(sprite!=null) {
             sprite.setScore(value);
@@ -1881,7 +1873,7 @@ public class Actor{
 
     /**
      * Speed 10. The heading is the angle from the spawn point to the target plus angleOffset, with
-     * all conversions through the NoFix fixed-point helpers. It draws one layer above the shooter.
+     * all conversions through the FixedMath helpers. It draws one layer above the shooter.
      */
     protected void spawnArrow(int type,int offsetX,int offsetY,short[] target,int angleOffset) {
         int x=this.position[0]+GameScreen.dirOffsets[this.stats[9]][0]*offsetX;
@@ -2599,7 +2591,7 @@ public class Actor{
                 switch(skillId) {
                   case 20:
                   case 21:
-                      hit.spawnSprite0(11,0,0,SineTable.nextRandom(2));
+                      hit.spawnFacingEffect(11,0,0,SineTable.nextRandom(2));
                       hit.changeState(11,this.toCardinal((int)this.stats[9]),false,false,true);
                       hit.moveTowards(4,(int)this.stats[9]);
                      break;
@@ -2628,7 +2620,7 @@ public class Actor{
                   case 20:
                   case 22:
                   case 46:
-                      hit.spawnSprite0(11,0,0,SineTable.nextRandom(2));
+                      hit.spawnFacingEffect(11,0,0,SineTable.nextRandom(2));
                       hit.changeState(11,this.toCardinal((int)this.stats[9]),false,false,true);
                         hit.moveTowards(4,(int)this.stats[9]);
                      break;
@@ -2641,7 +2633,7 @@ public class Actor{
                 switch(skillId) {
                     case 20:
                     case 21:
-                        hit.spawnSprite0(11,0,0,SineTable.nextRandom(2));
+                        hit.spawnFacingEffect(11,0,0,SineTable.nextRandom(2));
                         hit.changeState(11,this.toCardinal((int)this.stats[9]),false,false,true);
                       // Type 5 pushes the target 12 pixels in direction 0, whatever the attacker
                       // faces.
@@ -2654,7 +2646,7 @@ public class Actor{
             case 35:{
                 switch(skillId) {
                   case 21:
-                      hit.spawnSprite0(11,0,0,SineTable.nextRandom(2));
+                      hit.spawnFacingEffect(11,0,0,SineTable.nextRandom(2));
                       hit.changeState(11,this.toCardinal((int)this.stats[9]),false,false,true);
                       hit.moveTowards(4,(int)this.stats[9]);
                    break;
@@ -2679,7 +2671,7 @@ public class Actor{
           case 3:{
               switch((int)this.stats[10]) {
                 case 24:
-                    hit.spawnSprite0(11,0,0,SineTable.nextRandom(2));
+                    hit.spawnFacingEffect(11,0,0,SineTable.nextRandom(2));
                     hit.changeState(11,this.toCardinal((int)this.stats[9]),false,false,true);
                     hit.moveTowards(4,(int)this.stats[9]);
                   break;
@@ -2691,7 +2683,7 @@ public class Actor{
           case 4:{
            switch((int)this.stats[10]) {
               case 24:
-                  hit.spawnSprite0(11,0,0,SineTable.nextRandom(2));
+                  hit.spawnFacingEffect(11,0,0,SineTable.nextRandom(2));
                   hit.changeState(11,this.toCardinal((int)this.stats[9]),false,false,true);
                   hit.moveTowards(4,(int)this.stats[9]);
                break outer;
@@ -2701,17 +2693,17 @@ public class Actor{
               // Action 39 pushes 30 pixels and then also runs the shared reaction below. The
               // defaults break out of the outer switch and skip it.
               case 39:
-                  hit.spawnSprite0(11,0,0,SineTable.nextRandom(2));
+                  hit.spawnFacingEffect(11,0,0,SineTable.nextRandom(2));
                   hit.changeState(11,this.toCardinal((int)this.stats[9]),false,false,true);
                   hit.moveTowards(30,(int)this.stats[9]);
               break;
               default:
-                  hit.spawnSprite0(11,0,0,SineTable.nextRandom(2));
+                  hit.spawnFacingEffect(11,0,0,SineTable.nextRandom(2));
                   hit.changeState(11,this.toCardinal((int)this.stats[9]),false,false,true);
                   hit.moveTowards(4,(int)this.stats[9]);
               break outer;
            }
-           hit.spawnSprite0(11,0,0,SineTable.nextRandom(2));
+           hit.spawnFacingEffect(11,0,0,SineTable.nextRandom(2));
            hit.changeState(11,this.toCardinal((int)this.stats[9]),false,false,true);
           }
           break;
@@ -2722,7 +2714,7 @@ public class Actor{
              case 33:
              case 34:
              case 35:
-                 hit.spawnSprite0(11,0,0,SineTable.nextRandom(2));
+                 hit.spawnFacingEffect(11,0,0,SineTable.nextRandom(2));
                  hit.changeState(11,this.toCardinal((int)this.stats[9]),false,false,true);
                  hit.moveTowards(4,(int)this.stats[9]);
               break;
@@ -2735,7 +2727,7 @@ public class Actor{
           case 36:{
            switch((int)this.stats[10]) {
                case 24:
-                   hit.spawnSprite0(11,0,0,SineTable.nextRandom(2));
+                   hit.spawnFacingEffect(11,0,0,SineTable.nextRandom(2));
                    hit.changeState(11,this.toCardinal((int)this.stats[9]),false,false,true);
                   hit.moveTowards(8,(int)this.stats[9]);
                break;
@@ -2755,7 +2747,7 @@ public class Actor{
               case 24:
               case 34:
               case 51:
-                  hit.spawnSprite0(11,0,0,SineTable.nextRandom(2));
+                  hit.spawnFacingEffect(11,0,0,SineTable.nextRandom(2));
                   hit.changeState(11,this.toCardinal((int)this.stats[9]),false,false,true);
                    hit.moveTowards(4,(int)this.stats[9]);
                break;
@@ -2763,7 +2755,7 @@ public class Actor{
               // change no state and push nothing.
               case 52:
               case 53:
-                  hit.spawnSprite0(10,0,0,(int)this.stats[9]);
+                  hit.spawnFacingEffect(10,0,0,(int)this.stats[9]);
               break;
            }
           }
@@ -2775,7 +2767,7 @@ public class Actor{
                case 24:
                case 34:
                case 40:
-                   hit.spawnSprite0(11,0,0,SineTable.nextRandom(2));
+                   hit.spawnFacingEffect(11,0,0,SineTable.nextRandom(2));
                    hit.changeState(11,this.toCardinal((int)this.stats[9]),false,false,true);
                   hit.moveTowards(4,(int)this.stats[9]);
                break;
@@ -2790,7 +2782,7 @@ public class Actor{
              case 56:
              case 57:
              case 58:
-                 hit.spawnSprite0(11,0,0,SineTable.nextRandom(2));
+                 hit.spawnFacingEffect(11,0,0,SineTable.nextRandom(2));
                  hit.changeState(11,this.toCardinal((int)this.stats[9]),false,false,true);
                   hit.moveTowards(4,(int)this.stats[9]);
               break;
@@ -2803,7 +2795,7 @@ public class Actor{
            switch((int)this.stats[10]) {
              case 24:
              case 64:
-                 hit.spawnSprite0(11,0,0,SineTable.nextRandom(2));
+                 hit.spawnFacingEffect(11,0,0,SineTable.nextRandom(2));
                  hit.changeState(11,this.toCardinal((int)this.stats[9]),false,false,true);
                   hit.moveTowards(4,(int)this.stats[9]);
                 break;
@@ -2855,11 +2847,11 @@ public class Actor{
      }
     
     /**
-     * i²/(i+4*defense). Attack 45 against defense 10 gives 2025/85 = 23. A zero divisor (both
+     * attack²/(attack+4*defense). Attack 45 against defense 10 gives 2025/85 = 23. A zero divisor (both
      * values 0) throws ArithmeticException.
      */
-    protected int computeDamage(int i) {
-        int damage=i*i/(i+4*this.defense);
+    protected int computeDamage(int attack) {
+        int damage=attack*attack/(attack+4*this.defense);
         return damage;
     }
     
@@ -2974,7 +2966,7 @@ public class Actor{
         if(this.currentHp<0) {
             this.changeState(4,(int)this.stats[9],false,false,true);
             if(this.stats[5]!=(short)1) {
-                this.spawnSprite0(13,0,0,0);
+                this.spawnFacingEffect(13,0,0,0);
             }
         }
     }

@@ -399,7 +399,7 @@ public class Player2 extends Actor{
      */
     protected void applyEffect(Actor hit) {
         if(hit.canFire()) {
-            hit.spawnSprite0(11,0,0,SineTable.nextRandom(2));
+            hit.spawnFacingEffect(11,0,0,SineTable.nextRandom(2));
             hit.changeState(11,this.toCardinal((int)this.stats[9]),false,false,true);
             hit.moveTowards(4,(int)this.stats[9]);
         }

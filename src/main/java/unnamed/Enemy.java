@@ -445,7 +445,7 @@ public class Enemy {
                 }
 
                 // prep collcheck
-                byte fireballHeading = controller.getMoveType();
+                byte savedMoveType3 = controller.getMoveType();
                 // The controller briefly takes the player's move type so applySkill sees it. It
                 // must be restored only after applySkill has run.
                 controller.setMoveType(GameScreen.hero.getMoveType());
@@ -460,10 +460,10 @@ public class Enemy {
                 }
 
                 // restore
-                controller.setMoveType(fireballHeading);
+                controller.setMoveType(savedMoveType3);
                 break;
             case 4:
-                byte headings4 = controller.getMoveType();
+                byte savedMoveType4 = controller.getMoveType();
 
                 controller.setMoveType(GameScreen.hero.getMoveType());
 
@@ -471,7 +471,7 @@ public class Enemy {
                     controller.applySkill(GameScreen.hero, (byte) state[5]);
                 }
 
-                controller.setMoveType(headings4);
+                controller.setMoveType(savedMoveType4);
 
                 if (atEnd) {
                     state[7] = -1;
@@ -508,7 +508,7 @@ public class Enemy {
                     state[7] = -1;
                 }
 
-                byte headings6 = controller.getMoveType();
+                byte savedMoveType6 = controller.getMoveType();
 
                 controller.setMoveType(GameScreen.hero.getMoveType());
 
@@ -523,7 +523,7 @@ public class Enemy {
                     state[10] = 7;
                 }
 
-                controller.setMoveType(headings6);
+                controller.setMoveType(savedMoveType6);
                 break;
 
             case 7:
@@ -532,13 +532,13 @@ public class Enemy {
                 position[0] = (short) (baseOffset - ResourceLoader.viewRect[6]);
                 baseOffset -= Scene.moveSpeed;
 
-                byte headings7 = controller.getMoveType();
+                byte savedMoveType7 = controller.getMoveType();
                 controller.setMoveType(GameScreen.hero.getMoveType());
 
                 if (checkCollision(position[0], position[1], state[7], state[6]))
                     controller.applySkill(GameScreen.hero, (byte) state[5]);
 
-                controller.setMoveType(headings7);
+                controller.setMoveType(savedMoveType7);
 
                 if (atEnd) {
                     // Decrement lifetime counter
@@ -569,7 +569,7 @@ public class Enemy {
                     state[7] = -1;
                 }
 
-                byte fireballHeading10 = controller.getMoveType();
+                byte savedMoveType10 = controller.getMoveType();
 
                 // prep collcheck
                 controller.setMoveType(GameScreen.hero.getMoveType());
@@ -582,10 +582,10 @@ public class Enemy {
 
                     // apply skill to the actor hit
                     controller.applySkill(hitTarget, (byte) state[5]);
-                    controller.setMoveType(fireballHeading10);
+                    controller.setMoveType(savedMoveType10);
                 } else {
                     // restore
-                    controller.setMoveType(fireballHeading10);
+                    controller.setMoveType(savedMoveType10);
                 }
                 break;
             case 11: // live while the player's flag is set

@@ -2434,7 +2434,7 @@ public class Actor{
     }
     
     protected void drawShadow(Graphics graphics, int x, int y) {
-        ResourceLoader.uiChunks[46].drawCell(graphics, x, y, 0, 0, 20);
+        ResourceLoader.uiChunks[46].drawCell(graphics, x, y, 0, 0, Graphics.TOP|Graphics.LEFT);
     }
 
     protected void spawnParticles(int x, int y, int type, int color) {

@@ -897,7 +897,7 @@ public class Enemy {
         else if (5 == state[2]) {
             // Draw at current location
             ResourceLoader.uiChunks[51]
-                    .drawCell(g, x, y, iconFrame, -1, 20);
+                    .drawCell(g, x, y, iconFrame, -1, Graphics.TOP | Graphics.LEFT);
         }
         // Standard rendering
         else {

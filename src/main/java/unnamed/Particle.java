@@ -132,13 +132,13 @@ class Particle {
             g.drawRGB(SPARK_PIXELS, 0, 4, this.posX + dx, this.posY + dy, 4, 4, true);
             break;
          case 8:
-            ResourceLoader.uiChunks[46].drawSprites(g, 0, this.posX + dx, this.posY + dy, 1, this.shapeSize, 20, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            ResourceLoader.uiChunks[46].drawSprites(g, 0, this.posX + dx, this.posY + dy, 1, this.shapeSize, Graphics.TOP | Graphics.LEFT, GameCanvas.screenWidth, GameCanvas.screenHeight);
             break;
          case 9:
-            ResourceLoader.uiChunks[47].drawCell(g, this.posX + dx, this.posY + dy, 1, 0, 20);
+            ResourceLoader.uiChunks[47].drawCell(g, this.posX + dx, this.posY + dy, 1, 0, Graphics.TOP | Graphics.LEFT);
             break;
          case 10:
-            ResourceLoader.uiChunks[47].drawCell(g, this.posX + dx, this.posY + dy, 3, 0, 20);
+            ResourceLoader.uiChunks[47].drawCell(g, this.posX + dx, this.posY + dy, 3, 0, Graphics.TOP | Graphics.LEFT);
          }
       }
 

@@ -107,7 +107,7 @@ public class Sprite implements Drawable {
 
       for(int dx = 0; dx < width; dx += stepX) {
          for(int dy = 0; dy < height; dy += stepY) {
-            ResourceLoader.uiChunks[chunk].drawCell(g, x + dx, y + dy, cell, part, 4 | 16);
+            ResourceLoader.uiChunks[chunk].drawCell(g, x + dx, y + dy, cell, part, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -136,22 +136,22 @@ public class Sprite implements Drawable {
       int stepY = box[3] - box[1];
 
       for(int dx = stepX; dx < width - stepX; dx += stepX) {
-         ResourceLoader.uiChunks[chunk].drawCell(g, dx + x, y, cell, 4, 4 | 16);
-         ResourceLoader.uiChunks[chunk].drawCell(g, dx + x, y + height, cell, 6, 4 | 16);
+         ResourceLoader.uiChunks[chunk].drawCell(g, dx + x, y, cell, 4, Graphics.TOP | Graphics.LEFT);
+         ResourceLoader.uiChunks[chunk].drawCell(g, dx + x, y + height, cell, 6, Graphics.TOP | Graphics.LEFT);
       }
 
       int dy;
       for(dy = stepY; dy < height - stepY; dy += stepY) {
-         ResourceLoader.uiChunks[chunk].drawCell(g, x, y + dy, cell, 5, 4 | 16);
+         ResourceLoader.uiChunks[chunk].drawCell(g, x, y + dy, cell, 5, Graphics.TOP | Graphics.LEFT);
          // The right and bottom edges sit at x+width and y+height, which matches the corner
          // positions.
-         ResourceLoader.uiChunks[chunk].drawCell(g, width + x, y + dy, cell, 7, 4 | 16);
+         ResourceLoader.uiChunks[chunk].drawCell(g, width + x, y + dy, cell, 7, Graphics.TOP | Graphics.LEFT);
       }
 
-      ResourceLoader.uiChunks[chunk].drawCell(g, x, y, cell, 0, 4 | 16);
-      ResourceLoader.uiChunks[chunk].drawCell(g, x + width, y, cell, 1, 4 | 16);
-      ResourceLoader.uiChunks[chunk].drawCell(g, x + width, y + height, cell, 2, 4 | 16);
-      ResourceLoader.uiChunks[chunk].drawCell(g, x, y + height, cell, 3, 4 | 16);
+      ResourceLoader.uiChunks[chunk].drawCell(g, x, y, cell, 0, Graphics.TOP | Graphics.LEFT);
+      ResourceLoader.uiChunks[chunk].drawCell(g, x + width, y, cell, 1, Graphics.TOP | Graphics.LEFT);
+      ResourceLoader.uiChunks[chunk].drawCell(g, x + width, y + height, cell, 2, Graphics.TOP | Graphics.LEFT);
+      ResourceLoader.uiChunks[chunk].drawCell(g, x, y + height, cell, 3, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -163,14 +163,13 @@ public class Sprite implements Drawable {
    }
 
    /**
-    * Parts tileOffset to tileOffset+3 go top-left, top-right, bottom-right, then bottom-left. 20
-    * is the same value as 4 | 16.
+    * Parts tileOffset to tileOffset+3 go top-left, top-right, bottom-right, then bottom-left.
     */
    public void drawCorners(Graphics g, int x, int y, int width, int height) {
-      ResourceLoader.uiChunks[this.tileBase].drawCell(g, x, y, this.tileSize, this.tileOffset + 0, 20);
-      ResourceLoader.uiChunks[this.tileBase].drawCell(g, x + width, y, this.tileSize, this.tileOffset + 1, 20);
-      ResourceLoader.uiChunks[this.tileBase].drawCell(g, x + width, y + height, this.tileSize, this.tileOffset + 2, 20);
-      ResourceLoader.uiChunks[this.tileBase].drawCell(g, x, y + height, this.tileSize, this.tileOffset + 3, 20);
+      ResourceLoader.uiChunks[this.tileBase].drawCell(g, x, y, this.tileSize, this.tileOffset + 0, Graphics.TOP | Graphics.LEFT);
+      ResourceLoader.uiChunks[this.tileBase].drawCell(g, x + width, y, this.tileSize, this.tileOffset + 1, Graphics.TOP | Graphics.LEFT);
+      ResourceLoader.uiChunks[this.tileBase].drawCell(g, x + width, y + height, this.tileSize, this.tileOffset + 2, Graphics.TOP | Graphics.LEFT);
+      ResourceLoader.uiChunks[this.tileBase].drawCell(g, x, y + height, this.tileSize, this.tileOffset + 3, Graphics.TOP | Graphics.LEFT);
    }
 
    /**

@@ -269,7 +269,7 @@ public final class MonsterAi {
 
         default:
             break;
-        case 0: // '\0'
+        case 0:
             if(actor.isCastingType())
                 break;            
             // maxHp acts as the detection half-width on each axis. The player must be inside a
@@ -285,8 +285,8 @@ public final class MonsterAi {
             if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) > GameCanvas.screenWidth / 2 && Math.abs(GameScreen.hero.position[1] - actor.position[1]) > GameCanvas.screenHeight / 2);
             break;
 
-        case 1: // '\001'
-        case 6: // '\006'
+        case 1:
+        case 6:
             if(actor.isCastingType())
                 break;
             i = findDirection(actor, MELEE_RANGE);
@@ -316,12 +316,12 @@ public final class MonsterAi {
             actor.nextAction = 2;
             break;
 
-        case 2: // '\002'
+        case 2:
             if(isNewFrame)
                 actor.nextAction = 3;
             break;
 
-        case 3: // '\003'
+        case 3:
             actor.powerLevel++;
             // powerLevel climbs from 0 to 11 over 11 calls before the actor returns to detection.
             if(actor.powerLevel > 10)
@@ -331,7 +331,7 @@ public final class MonsterAi {
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if(actor.isCastingType())
                 break;
             short screenPos[] = new short[2];
@@ -343,14 +343,14 @@ public final class MonsterAi {
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if(actor.isCastingType())
                 break;
             break;
 
       
 
-        case 7: // '\007'
+        case 7:
             if(actor.isCastingType())
                 break;
             i = findDirection(actor, 300);
@@ -363,7 +363,7 @@ public final class MonsterAi {
             actor.nextAction = 2;
             break;
 
-        case 8: // '\b'
+        case 8:
             if(actor.isCastingType())
                 break;
             i = findDirection(actor, 25);
@@ -377,7 +377,7 @@ public final class MonsterAi {
             break;
 
     
-        case 14: // '\016'
+        case 14:
             if(actor.isCastingType())
                 break;
             // Direction codes: 0 means the player has larger y, 2 smaller or equal y, 1 larger x,
@@ -416,7 +416,7 @@ public final class MonsterAi {
             }
             break;
 
-        case 15: // '\017'
+        case 15:
             if(actor.isCastingType())
                 break;
             int k = Math.abs(GameScreen.hero.position[0] - actor.position[0]);
@@ -522,7 +522,7 @@ public final class MonsterAi {
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < actor.maxHp && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < actor.maxHp)
             {
                 actor.isAligned = false;
@@ -541,12 +541,12 @@ public final class MonsterAi {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(isNewFrame)
                 actor.nextAction = 3;
             break;
 
-        case 3: // '\003'
+        case 3:
             actor.powerLevel++;
             if(actor.powerLevel > 10)
             {
@@ -555,7 +555,7 @@ public final class MonsterAi {
             }
             break;
 
-        case 0xb: // '\013'
+        case 0xb:
             if(actor.isCastingType())
                 break;
             int k = Math.abs(GameScreen.hero.position[1] - actor.position[1]);
@@ -583,13 +583,13 @@ public final class MonsterAi {
             actor.nextAction = 2;
             break;
 
-        case 7: // '\007'
+        case 7:
             attackTimer = 0;
             actor.changeState(31, 0, false, false, false);
             actor.nextAction = 2;
             break;
 
-        case 12: // '\f'
+        case 12:
             attackTimer = 0;
             GameScreen.dragX = GameScreen.hero.position[0];
             // The target sits 10 above the player's position.
@@ -598,13 +598,13 @@ public final class MonsterAi {
             actor.nextAction = 2;
             break;
 
-        case 10: // '\n'
+        case 10:
             attackTimer = 0;
             actor.changeState(32, 0, false, false, false);
             actor.nextAction = 2;
             break;
 
-        case 9: // '\t'
+        case 9:
             attackTimer = 0;
             GameScreen.dragX = GameScreen.hero.position[0];
             GameScreen.dragY = (short)(GameScreen.hero.position[1] - 10);
@@ -630,7 +630,7 @@ public final class MonsterAi {
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < actor.maxHp && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < actor.maxHp)
             {
                 actor.nextAction = 1;
@@ -646,7 +646,7 @@ public final class MonsterAi {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(actor.isCastingType())
                 break;
             // The 7 set here is overwritten below when a melee direction is found. It only sticks
@@ -668,12 +668,12 @@ public final class MonsterAi {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(isNewFrame)
                 actor.nextAction = 3;
             break;
 
-        case 3: // '\003'
+        case 3:
             actor.powerLevel++;
             if(actor.powerLevel > 10)
             {
@@ -682,19 +682,19 @@ public final class MonsterAi {
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             GameScreen.dragStart[0] = GameScreen.hero.position[0];
             GameScreen.dragStart[1] = GameScreen.hero.position[1];
             actor.changeState(37, actor.stats[9], false, false, false);
             actor.nextAction = 2;
             break;
 
-        case 13: // '\r'
+        case 13:
             actor.changeState(38, actor.stats[9], false, false, false);
             actor.nextAction = 2;
             break;
 
-        case 14: // '\016'
+        case 14:
             i = 0;
             actor.attackToggle = false;
             actor.changeState(24, i, false, false, false);
@@ -720,7 +720,7 @@ public final class MonsterAi {
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             if(36 == actor.stats[5])
             {
                 if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < 25 && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < 25)
@@ -734,7 +734,7 @@ public final class MonsterAi {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(isNewFrame)
             {
                 if(36 == actor.stats[5])
@@ -749,7 +749,7 @@ public final class MonsterAi {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             actor.powerLevel++;
             if(actor.powerLevel > 10)
             {
@@ -760,12 +760,12 @@ public final class MonsterAi {
             }
             break;
 
-        case 15: // '\017'
+        case 15:
             if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < actor.maxHp / 4 && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < actor.maxHp / 4)
                 actor.nextAction = 1;
             break;
 
-        case 1: // '\001'
+        case 1:
             actor.changeState(50, actor.stats[9], false, false, false);
             actor.nextAction = 6;
             break;
@@ -782,7 +782,7 @@ public final class MonsterAi {
 
         default:
             break;
-        case 0: // '\0'
+        case 0:
             if(actor.isCastingType())
                 break;
             if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < actor.maxHp && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < actor.maxHp)
@@ -801,7 +801,7 @@ public final class MonsterAi {
                 actor.nextAction = 6;
             break;
 
-        case 1: // '\001'
+        case 1:
             if(actor.isCastingType())
                 break;
             i = findDirection(actor, MELEE_RANGE);
@@ -820,12 +820,12 @@ public final class MonsterAi {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(isNewFrame)
                 actor.nextAction = 3;
             break;
 
-        case 3: // '\003'
+        case 3:
             actor.powerLevel++;
             if(actor.powerLevel > 10)
             {
@@ -834,7 +834,7 @@ public final class MonsterAi {
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             // With an enemy found, the actor spends one chargeTimer on state 52 or 53. Otherwise
             // it falls back to 7.
             if(findNearbyEntity() != null)
@@ -851,7 +851,7 @@ public final class MonsterAi {
             
             break;
 
-        case 7: // '\007'
+        case 7:
             if(actor.isCastingType())
                 break;
             i = findDirectionWithin(actor, 60, 60);
@@ -867,7 +867,7 @@ public final class MonsterAi {
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             int ALIGN_RANGE = 5;
             int j = Math.abs(GameScreen.hero.position[0] - actor.position[0]);
             int k = Math.abs(GameScreen.hero.position[1] - actor.position[1]);
@@ -919,19 +919,19 @@ public final class MonsterAi {
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             if(actor.isCastingType())
                 break;
             if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < actor.maxHp && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < actor.maxHp)
                 actor.nextAction = 1;
             break;
 
-        case 2: // '\002'
+        case 2:
             if(isNewFrame)
                 actor.nextAction = 3;
             break;
 
-        case 3: // '\003'
+        case 3:
             actor.powerLevel++;
             if(actor.powerLevel > 10)
             {
@@ -940,7 +940,7 @@ public final class MonsterAi {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(actor.isCastingType())
                 break;
             i = findDirection(actor, 25);
@@ -979,7 +979,7 @@ public final class MonsterAi {
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             if(actor.isCastingType())
                 break;
             if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < actor.maxHp && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < actor.maxHp)
@@ -996,12 +996,12 @@ public final class MonsterAi {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(isNewFrame)
                 actor.nextAction = 3;
             break;
 
-        case 3: // '\003'
+        case 3:
             actor.powerLevel++;
             if(actor.powerLevel > 10)
             {
@@ -1010,7 +1010,7 @@ public final class MonsterAi {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(actor.isCastingType())
                 break;
             i = findDirection(actor, 25);
@@ -1026,7 +1026,7 @@ public final class MonsterAi {
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             i = 0;
             i = findDirectionWithin(actor, 100, 100);
             if(-1 == i)
@@ -1041,7 +1041,7 @@ public final class MonsterAi {
             }
             break;
 
-        case 11: // '\013'
+        case 11:
             i = 0;
             i = findDirectionWithin(actor, 50, 50);
             if(-1 == i)
@@ -1056,7 +1056,7 @@ public final class MonsterAi {
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             actor.changeState(58, actor.stats[9], false, false, false);
             actor.nextAction = 2;
             break;
@@ -1077,7 +1077,7 @@ public final class MonsterAi {
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             actor.isAligned = false;
             actor.nextAction = 1;
             // The loop does not stop at the first match, so the last qualifying enemy in
@@ -1094,7 +1094,7 @@ public final class MonsterAi {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             i = findDirection(actor, 25);
             if(-1 == i)
             {
@@ -1110,12 +1110,12 @@ public final class MonsterAi {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(isNewFrame)
                 actor.nextAction = 3;
             break;
 
-        case 3: // '\003'
+        case 3:
             actor.powerLevel++;
             if(actor.powerLevel > 10)
             {
@@ -1124,7 +1124,7 @@ public final class MonsterAi {
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             byte aby[] = {
                 0, 0, 0, 0
             };
@@ -1148,7 +1148,7 @@ public final class MonsterAi {
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             if(actor.isCastingType())
                 break;
             if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < actor.maxHp && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < actor.maxHp)
@@ -1174,12 +1174,12 @@ public final class MonsterAi {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(isNewFrame)
                 actor.nextAction = 3;
             break;
 
-        case 3: // '\003'
+        case 3:
             actor.powerLevel++;
             if(actor.powerLevel > 10)
             {
@@ -1188,7 +1188,7 @@ public final class MonsterAi {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(actor.isCastingType())
                 break;
             i = findDirectionWithin(actor, 100, 100);
@@ -1204,27 +1204,27 @@ public final class MonsterAi {
             }
             break;
 
-        case 11: // '\013'
+        case 11:
             actor.changeState(63, actor.stats[9], false, false, false);
             actor.nextAction = 2;
             break;
 
-        case 7: // '\007'
+        case 7:
             actor.changeState(61, actor.stats[9], false, false, false);
             actor.nextAction = 2;
             break;
 
-        case 10: // '\n'
+        case 10:
             actor.changeState(62, actor.stats[9], false, false, false);
             actor.nextAction = 2;
             break;
 
-        case 15: // '\017'
+        case 15:
             actor.changeState(60, actor.stats[9], false, false, false);
             actor.nextAction = 2;
             break;
 
-        case 9: // '\t'
+        case 9:
             int ALIGN_RANGE = 5;
             int j = Math.abs(GameScreen.hero.position[0] - actor.position[0]);
             int k = Math.abs(GameScreen.hero.position[1] - actor.position[1]);

@@ -95,7 +95,7 @@ public class Actor{
     int shakeY=0;
     int shakeCount=0;
     protected short[] effectBox;
-    public short maxHp=(short)200;
+    public short detectRange=(short)200;
     public byte nextAction=0;
     public byte powerLevel=0;
     public int expGain=0;
@@ -2884,15 +2884,15 @@ public class Actor{
             this.evasion=(short)((int)(17+this.levelTier*14));
             // Narrowed to a byte, so the step size must stay within -128..127.
             this.attackRadius=(short)(byte)(ResourceLoader.packedValue(ResourceLoader.dataSets[3],level,2,0,null,false));
-            this.maxHp=this.sightRange=(short)(ResourceLoader.packedValue(ResourceLoader.dataSets[3], level, 3, 0, null, false)*10);
+            this.detectRange=this.sightRange=(short)(ResourceLoader.packedValue(ResourceLoader.dataSets[3], level, 3, 0, null, false)*10);
             if(5==this.stats[5]||31==this.stats[5]||35==this.stats[5]) {
                 this.sightRange=(short)300;
-              this.maxHp=(short)300;
+              this.detectRange=(short)300;
             }
 
             if(36==this.stats[5]) {
               this.sightRange=(short)100;
-              this.maxHp=(short)100;
+              this.detectRange=(short)100;
             }
             this.dropChance=(byte)(ResourceLoader.packedValue(ResourceLoader.dataSets[3], level, 4, 0, null, false));
             this.experience=(int)(this.levelTier*7);

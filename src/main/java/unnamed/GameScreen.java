@@ -1720,7 +1720,7 @@ public final class GameScreen {
 						pet.setMoveType(3);
 					}
 					pet.sightRange = 200;
-					pet.maxHp = 200;
+					pet.detectRange = 200;
 					pet.changeState(0, 0, false, true, false);
 					pet.changeState(0, pet.stats[9], false, false, false);
 				}
@@ -4409,7 +4409,7 @@ public final class GameScreen {
 					pet.setMoveType(3);
 				}
 				pet.sightRange = 200;
-				pet.maxHp = 200;
+				pet.detectRange = 200;
 				pet.changeState(0, 0, false, true, false);
 				pet.changeState(0, pet.stats[9], false, false, false);
 				hero.petSummoned = true;

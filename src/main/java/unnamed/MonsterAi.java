@@ -272,9 +272,9 @@ public final class MonsterAi {
         case 0:
             if(actor.isCastingType())
                 break;            
-            // maxHp acts as the detection half-width on each axis. The player must be inside a
-            // square of side 2 * maxHp.
-            if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < actor.maxHp && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < actor.maxHp)
+            // detectRange acts as the detection half-width on each axis. The player must be inside a
+            // square of side 2 * detectRange.
+            if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < actor.detectRange && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < actor.detectRange)
             {
                 actor.isAligned = false;
                 if(4 == actor.stats[5] && SineTable.nextRandom(100) < 50)
@@ -297,9 +297,9 @@ public final class MonsterAi {
                 {
                     int dx = Math.abs(GameScreen.hero.position[0] - actor.position[0]);
                     int dy = Math.abs(GameScreen.hero.position[1] - actor.position[1]);
-                    // Type 4 switches to the aligning state 14 when more than half of maxHp away
+                    // Type 4 switches to the aligning state 14 when more than half of detectRange away
                     // on either axis. It still steps toward the player on this tick.
-                    if(dx > actor.maxHp >> 1 || dy > actor.maxHp >> 1)
+                    if(dx > actor.detectRange >> 1 || dy > actor.detectRange >> 1)
                         actor.nextAction = 0xe;
                     actor.moveToward(GameScreen.hero.position[0], GameScreen.hero.position[1]);
                 } else
@@ -523,7 +523,7 @@ public final class MonsterAi {
             break;
 
         case 0:
-            if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < actor.maxHp && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < actor.maxHp)
+            if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < actor.detectRange && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < actor.detectRange)
             {
                 actor.isAligned = false;
                 if(attackTimer > attackDelay)
@@ -631,7 +631,7 @@ public final class MonsterAi {
             break;
 
         case 0:
-            if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < actor.maxHp && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < actor.maxHp)
+            if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < actor.detectRange && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < actor.detectRange)
             {
                 actor.nextAction = 1;
                 if(SineTable.nextRandom(100) > 75)
@@ -651,7 +651,7 @@ public final class MonsterAi {
                 break;
             // The 7 set here is overwritten below when a melee direction is found. It only sticks
             // while the player is out of reach.
-            if(j + k > actor.maxHp / 2 + 20 || k > actor.maxHp / 2 + 20)
+            if(j + k > actor.detectRange / 2 + 20 || k > actor.detectRange / 2 + 20)
                 if(!actor.attackToggle)
                     actor.nextAction = 7;
             i = findDirection(actor, 25);
@@ -761,7 +761,7 @@ public final class MonsterAi {
             break;
 
         case 15:
-            if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < actor.maxHp / 4 && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < actor.maxHp / 4)
+            if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < actor.detectRange / 4 && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < actor.detectRange / 4)
                 actor.nextAction = 1;
             break;
 
@@ -785,7 +785,7 @@ public final class MonsterAi {
         case 0:
             if(actor.isCastingType())
                 break;
-            if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < actor.maxHp && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < actor.maxHp)
+            if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < actor.detectRange && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < actor.detectRange)
             {
                 // Type 25 goes to 8 for values above 20 and to 7 otherwise. Other types melee. Out
                 // of range, type 24 starts aligning with state 6.
@@ -922,7 +922,7 @@ public final class MonsterAi {
         case 0:
             if(actor.isCastingType())
                 break;
-            if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < actor.maxHp && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < actor.maxHp)
+            if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < actor.detectRange && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < actor.detectRange)
                 actor.nextAction = 1;
             break;
 
@@ -982,7 +982,7 @@ public final class MonsterAi {
         case 0:
             if(actor.isCastingType())
                 break;
-            if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < actor.maxHp && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < actor.maxHp)
+            if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < actor.detectRange && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < actor.detectRange)
             {
                 actor.isAligned = false;
                 if(wanderTimer > wanderDelay)
@@ -1085,7 +1085,7 @@ public final class MonsterAi {
             for(j = 0; j < GameScreen.actorsInView.size(); j++)
             {
                 Actor enemy = (Actor)GameScreen.actorsInView.elementAt(j);
-                if(enemy.inScreen && enemy.canFire() && Math.abs(enemy.position[0] - actor.position[0]) < actor.maxHp / 2 && Math.abs(enemy.position[1] - actor.position[1]) < actor.maxHp / 2)
+                if(enemy.inScreen && enemy.canFire() && Math.abs(enemy.position[0] - actor.position[0]) < actor.detectRange / 2 && Math.abs(enemy.position[1] - actor.position[1]) < actor.detectRange / 2)
                 {
                     GameScreen.dragEnd[0] = enemy.position[0];
                     GameScreen.dragEnd[1] = (short)(enemy.position[1] + 40);
@@ -1151,7 +1151,7 @@ public final class MonsterAi {
         case 0:
             if(actor.isCastingType())
                 break;
-            if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < actor.maxHp && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < actor.maxHp)
+            if(Math.abs(GameScreen.hero.position[0] - actor.position[0]) < actor.detectRange && Math.abs(GameScreen.hero.position[1] - actor.position[1]) < actor.detectRange)
             {
                 actor.isAligned = false;
                 if(specialTimer > specialDelay)

@@ -60,10 +60,10 @@ public class Sprite implements Drawable {
     * wins.
     */
    public void applyCornerPreset(byte preset) {
-      this.cornerFrame = Drawable.pairTable[preset][0];
-      this.cornerSize = Drawable.pairTable[preset][1];
-      this.innerStyle = Drawable.pairTable[preset][2];
-      this.innerSize = Drawable.pairTable[preset][3];
+      this.cornerFrame = Drawable.cornerTable[preset][0];
+      this.cornerSize = Drawable.cornerTable[preset][1];
+      this.innerStyle = Drawable.cornerTable[preset][2];
+      this.innerSize = Drawable.cornerTable[preset][3];
    }
 
    /**

@@ -14,11 +14,11 @@ public class Widget implements Drawable
     private ScrollBar scrollbar;
     public boolean dirty;
     public byte state;
-    public byte iconRow;
-    public byte iconCol;
-    public short anchorY;
-    public short anchorX;
-    public short anchorZ;
+    public byte endMarker;
+    public byte startMarker;
+    public short markerEndX;
+    public short markerStartX;
+    public short markerY;
     public boolean finished;
     
     public Widget(final int preset, final String[] text, final int x, final int y, final int width, final int height, final byte dir) {
@@ -29,25 +29,25 @@ public class Widget implements Drawable
     }
     
     /**
-     * preset selects a frameTable row. Column 0 is the type, 1 the icon offsets, 2 the frame
+     * preset selects a presetTable row. Column 0 is the type, 1 the markerTable row, 2 the frame
      * style, 3 the font, 4 the colour, 5 the line spacing, 6 the panel style, 7 the alignment and
      * 8 the scroll style.
      */
     public void layout(final int preset, final String[] text, final int x, final int y, int width, int height, final byte dir) {
-        this.type = Drawable.frameTable[preset][0];
+        this.type = Drawable.presetTable[preset][0];
         // rect starts as the anchored top-left corner and is moved inward as each frame inset is
         // applied.
         final short[] rect = MonsterAi.computeAnchorOffset(x, y, width, height, dir);
-        this.iconCol = Drawable.edgeOffsets[Drawable.frameTable[preset][1]][0];
-        this.iconRow = Drawable.edgeOffsets[Drawable.frameTable[preset][1]][1];
-        this.setPosition(rect[0], rect[0] + width, rect[1] + height);
-        final byte frameStyle = Drawable.frameTable[preset][2];
+        this.startMarker = Drawable.markerTable[Drawable.presetTable[preset][1]][0];
+        this.endMarker = Drawable.markerTable[Drawable.presetTable[preset][1]][1];
+        this.setMarkerPosition(rect[0], rect[0] + width, rect[1] + height);
+        final byte frameStyle = Drawable.presetTable[preset][2];
         if (frameStyle != -1) {
-            final byte styleIndex = Drawable.cellTable[frameStyle][0];
+            final byte styleIndex = Drawable.frameStyleTable[frameStyle][0];
             this.frame = new Sprite(rect[0], rect[1], width, height, styleIndex);
-            final byte edgePreset = Drawable.cellTable[frameStyle][1];
-            final byte borderPreset = Drawable.cellTable[frameStyle][2];
-            final byte tilePreset = Drawable.cellTable[frameStyle][3];
+            final byte edgePreset = Drawable.frameStyleTable[frameStyle][1];
+            final byte borderPreset = Drawable.frameStyleTable[frameStyle][2];
+            final byte tilePreset = Drawable.frameStyleTable[frameStyle][3];
             // Bit 0x2, the corner preset, wins over 0x1, the fill preset. Either one insets both
             // sides, so innerStyle 4 shrinks width by 8.
             if ((styleIndex & 0x2) != 0x0) {
@@ -80,44 +80,44 @@ public class Widget implements Drawable
                 this.frame.setColor(Drawable.palette[borderPreset]);
             }
             // With a frame, the icon anchor moves to the frame's inner bottom corners.
-            this.setPosition(this.frame.x + this.frame.innerStyle, this.frame.x + this.frame.width - this.frame.innerStyle, this.frame.y + this.frame.height - this.frame.innerSize);
+            this.setMarkerPosition(this.frame.x + this.frame.innerStyle, this.frame.x + this.frame.width - this.frame.innerStyle, this.frame.y + this.frame.height - this.frame.innerSize);
         }
         // Every type takes the default branch, so all presets are laid out the same way.
         switch (this.type) {
             default: {
-                final byte scrollStyle = Drawable.frameTable[preset][8];
+                final byte scrollStyle = Drawable.presetTable[preset][8];
                 if (scrollStyle == -1) {
-                    this.content = new TextPanel(rect[0], rect[1], width, height, Drawable.frameTable[preset][6]);
+                    this.content = new TextPanel(rect[0], rect[1], width, height, Drawable.presetTable[preset][6]);
                     this.content.setText(text, width);
                     break;
                 }
-                // Bit 0x4 puts a vertical bar on the right, taking cornerTable column 3 out of the
-                // panel width.
-                if ((Drawable.cornerTable[scrollStyle][0] & 0x4) != 0x0) {
-                    this.content = new TextPanel(rect[0], rect[1], width - Drawable.cornerTable[scrollStyle][3], height, Drawable.frameTable[preset][6]);
-                    this.content.setText(text, width - Drawable.cornerTable[scrollStyle][3]);
-                    (this.scrollbar = new ScrollBar(rect[0] + width - Drawable.cornerTable[scrollStyle][3], rect[1], Drawable.cornerTable[scrollStyle][3], height, Drawable.cornerTable[scrollStyle][0])).setSpriteFrame(Drawable.cornerTable[scrollStyle][1], Drawable.cornerTable[scrollStyle][2]);
+                // Bit 0x4 puts a vertical bar on the right, taking scrollBarTable column 3 out of
+                // the panel width.
+                if ((Drawable.scrollBarTable[scrollStyle][0] & 0x4) != 0x0) {
+                    this.content = new TextPanel(rect[0], rect[1], width - Drawable.scrollBarTable[scrollStyle][3], height, Drawable.presetTable[preset][6]);
+                    this.content.setText(text, width - Drawable.scrollBarTable[scrollStyle][3]);
+                    (this.scrollbar = new ScrollBar(rect[0] + width - Drawable.scrollBarTable[scrollStyle][3], rect[1], Drawable.scrollBarTable[scrollStyle][3], height, Drawable.scrollBarTable[scrollStyle][0])).setSpriteFrame(Drawable.scrollBarTable[scrollStyle][1], Drawable.scrollBarTable[scrollStyle][2]);
                     this.scrollbar.setValue(0, text.length);
                     break;
                 }
                 // When bit 0x8 of the scroll style index is set, the bar instead runs along the
                 // bottom, taking the same amount from the height.
-                if ((Drawable.frameTable[preset][8] & 0x8) != 0x0) {
-                    this.content = new TextPanel(rect[0], rect[1], width, height - Drawable.cornerTable[scrollStyle][3], Drawable.frameTable[preset][6]);
+                if ((Drawable.presetTable[preset][8] & 0x8) != 0x0) {
+                    this.content = new TextPanel(rect[0], rect[1], width, height - Drawable.scrollBarTable[scrollStyle][3], Drawable.presetTable[preset][6]);
                     this.content.setText(text, width);
-                    (this.scrollbar = new ScrollBar(rect[0], rect[1] + height - Drawable.cornerTable[scrollStyle][3], width, Drawable.cornerTable[scrollStyle][3], Drawable.cornerTable[scrollStyle][0])).setSpriteFrame(Drawable.cornerTable[scrollStyle][1], Drawable.cornerTable[scrollStyle][2]);
+                    (this.scrollbar = new ScrollBar(rect[0], rect[1] + height - Drawable.scrollBarTable[scrollStyle][3], width, Drawable.scrollBarTable[scrollStyle][3], Drawable.scrollBarTable[scrollStyle][0])).setSpriteFrame(Drawable.scrollBarTable[scrollStyle][1], Drawable.scrollBarTable[scrollStyle][2]);
                     this.scrollbar.setValue(0, text.length);
                     break;
                 }
                 break;
             }
         }
-        this.content.setFontColor(Drawable.frameTable[preset][3], Drawable.palette[Drawable.frameTable[preset][4]]);
-        this.content.setLineSpacing(Drawable.frameTable[preset][5]);
+        this.content.setFontColor(Drawable.presetTable[preset][3], Drawable.palette[Drawable.presetTable[preset][4]]);
+        this.content.setLineSpacing(Drawable.presetTable[preset][5]);
         // Visible lines are (height - spacing) / (lineHeight + spacing). With height 100, spacing
         // 2 and line height 14, that gives 98 / 16 = 6 lines.
-        this.content.setVisibleRange(0, (height - Drawable.frameTable[preset][5]) / (this.content.getLineHeight() + Drawable.frameTable[preset][5]));
-        this.content.setAlign(Drawable.frameTable[preset][7]);
+        this.content.setVisibleRange(0, (height - Drawable.presetTable[preset][5]) / (this.content.getLineHeight() + Drawable.presetTable[preset][5]));
+        this.content.setAlign(Drawable.presetTable[preset][7]);
     }
     
     public void reset() {
@@ -135,10 +135,10 @@ public class Widget implements Drawable
         return false;
     }
     
-    public void setPosition(final int x, final int y, final int z) {
-        this.anchorX = (short)x;
-        this.anchorY = (short)y;
-        this.anchorZ = (short)z;
+    public void setMarkerPosition(final int startX, final int endX, final int y) {
+        this.markerStartX = (short)startX;
+        this.markerEndX = (short)endX;
+        this.markerY = (short)y;
     }
     
     public void draw(final Graphics g) {
@@ -152,7 +152,7 @@ public class Widget implements Drawable
             this.scrollbar.draw(g);
         }
         // The icon is drawn last, so it sits above the frame, the text and the bar.
-        MonsterAi.drawMarkers(g, 61, this.anchorX, this.anchorY, this.anchorZ, this.iconCol, this.iconRow);
+        MonsterAi.drawMarkers(g, 61, this.markerStartX, this.markerEndX, this.markerY, this.startMarker, this.endMarker);
     }
     
     public boolean skip() {

@@ -354,13 +354,13 @@ public class AnimationData {
                      command.readParams(in);
                      break;
                   case 4:
-                     command.readPattern(in);
+                     command.readFilledBox(in);
                      break;
                   case 5:
-                     command.readPatternSpan(in);
+                     command.readOutlinedBox(in);
                      break;
                   case 6:
-                     command.readPatternCopy(in);
+                     command.readThickLine(in);
                   }
 
                   this.elements.addElement(command);

@@ -62,7 +62,7 @@ public class DrawCommand
         }
     }
 
-    public void readPattern(DataInputStream in)
+    public void readFilledBox(DataInputStream in)
     {
         try {
             dims   = (short[])ResourceLoader.readArray(in, 2, 2);
@@ -73,7 +73,7 @@ public class DrawCommand
         }
     }
 
-    public void readPatternSpan(DataInputStream in)
+    public void readOutlinedBox(DataInputStream in)
     {
         try {
             dims   = (short[])ResourceLoader.readArray(in, 2, 2);
@@ -84,7 +84,7 @@ public class DrawCommand
         }
     }
 
-    public void readPatternCopy(DataInputStream in)
+    public void readThickLine(DataInputStream in)
     {
         try {
             dims   = (short[])ResourceLoader.readArray(in, 2, 2);
@@ -128,12 +128,12 @@ public class DrawCommand
             {
                 g.setColor(color);
 
-                int dY = 0;
+                int stackVertically = 0;
                 // Copies are stacked vertically when the x distance exceeds the y distance,
                 // otherwise horizontally.
                 if(Math.abs(dims[0]) > Math.abs(dims[1]))
                 {
-                    dY = 1;
+                    stackVertically = 1;
                 }
                 // The offset grows by one on every pass
                 int offset = -(params[0] >> 1) - 1;
@@ -141,7 +141,7 @@ public class DrawCommand
                 {
                     // With params[0] = 4 the offsets are -2, -1, 0 and 1.
                     offset++;
-                    if(dY != 0)
+                    if(stackVertically != 0)
                     {
                         g.drawLine(locX, locY + offset, locX + dims[0], locY + dims[1] + offset);
                     }

@@ -75,7 +75,7 @@ public class PhaseItem {
                 // The cursor wraps over the lines and the view scrolls to keep it visible, clamped
                 // at 0.
                 index = (byte)MonsterAi.wrapCursor(index, widget.content.pages.length - 1, 2);
-                widget.content.visibleStart = (byte)(widget.content.charsUpTo(index + 1) - widget.content.visibleCount);
+                widget.content.visibleStart = (byte)(widget.content.linesUpTo(index + 1) - widget.content.visibleCount);
                 if (widget.content.visibleStart < 0) {
                     widget.content.visibleStart = 0;
                 }
@@ -135,7 +135,7 @@ public class PhaseItem {
                 case 3:
                     // The marker sits 20 px left of the clip's right edge, on the row of index
                     // counted from visibleStart.
-                    ResourceLoader.uiChunks[57].drawSprites(g, 0, (widget.content.clipX + widget.content.clipWidth) - 20, (widget.content.clipY + widget.content.lineSpacing) + (widget.content.getLineHeight() >> 1) + ((widget.content.charsUpTo(index) - widget.content.visibleStart) * (widget.content.getLineHeight() + widget.content.lineSpacing)), 6, -1, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    ResourceLoader.uiChunks[57].drawSprites(g, 0, (widget.content.clipX + widget.content.clipWidth) - 20, (widget.content.clipY + widget.content.lineSpacing) + (widget.content.getLineHeight() >> 1) + ((widget.content.linesUpTo(index) - widget.content.visibleStart) * (widget.content.getLineHeight() + widget.content.lineSpacing)), 6, -1, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     break;
                 case 4:
                     break;

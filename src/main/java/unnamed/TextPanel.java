@@ -22,7 +22,7 @@ public class TextPanel implements Drawable {
   private byte align;
   public boolean revealDone, finished;
   int scrollOffset = 0;
-  int wobbleTimer = 0;
+  int tickerDelay = 0;
 
   public String[][] pages = null;
 
@@ -35,7 +35,7 @@ public class TextPanel implements Drawable {
   }
 
   public void reset() {
-    wobbleTimer = 0;
+    tickerDelay = 0;
     scrollOffset = 0;
     finished = false;
     totalChars = 0;
@@ -53,7 +53,7 @@ public class TextPanel implements Drawable {
   /**
    * Sums line counts of pages 0 to idx; an idx past the last page counts every line.
    */
-  public short charsUpTo(int idx) {
+  public short linesUpTo(int idx) {
     short count = 0;
     for (int i = 0; i < pages.length && i <= idx; ++i)
       count += pages[i].length;
@@ -74,8 +74,8 @@ public class TextPanel implements Drawable {
     visibleCount = (byte) count;
   }
 
-  public void setLineSpacing(int i) {
-    lineSpacing = (byte) i;
+  public void setLineSpacing(int spacing) {
+    lineSpacing = (byte) spacing;
   }
 
   public void setFontColor(int s, int c) {
@@ -90,11 +90,11 @@ public class TextPanel implements Drawable {
    */
   public void blendColor(int oldColor, int newColor, int blend) {
     int[] rgb = new int[] {0, 0, 0};
-    int c = 0;
+    int delta = 0;
     for (int i = 0; i < 3; i++) {
       rgb[i] = (oldColor >> (i * 8)) & 255;
-      c = ((newColor >> (i * 8)) & 255) - rgb[i];
-      rgb[i] += (c * blend) / 1000;
+      delta = ((newColor >> (i * 8)) & 255) - rgb[i];
+      rgb[i] += (delta * blend) / 1000;
       rgb[i] = Math.min(255, Math.max(0, rgb[i]));
     }
     color = rgb[0] | (rgb[1] << 8) | (rgb[2] << 16);
@@ -107,7 +107,7 @@ public class TextPanel implements Drawable {
   /**
    * Counts lines, not characters; the byte sum wraps past 127.
    */
-  public static byte countChars(String[][] text) {
+  public static byte countLines(String[][] text) {
     byte count = 0;
     for (int i = text.length - 1; i >= 0; i--)
       count += text[i].length;
@@ -130,8 +130,8 @@ public class TextPanel implements Drawable {
     // Type 4 is a ticker: after nine draws the text slides left 3 pixels per draw, and pendingJump
     // is raised once it has moved past the total text width less 16 pixels.
     if (PhaseItem.type == 4) {
-      wobbleTimer += 2;
-      if (wobbleTimer > 16)
+      tickerDelay += 2;
+      if (tickerDelay > 16)
         scrollOffset -= 3;
       int textLength = 0;
       for (int i = 0; i < pages.length; i++)
@@ -259,19 +259,19 @@ public class TextPanel implements Drawable {
   }
 
   /**
-   * charCount is a line index here. totalChars sums the raw lengths of the visible lines, or of
-   * all lines when visibleCount is -1, and revealed grows by one character per call.
+   * totalChars sums the raw lengths of the visible lines, or of all lines when visibleCount is -1,
+   * and revealed grows by one character per call.
    */
   private void advanceReveal() {
-    int charCount = 0;
+    int lineIndex = 0;
     totalChars = 0;
     for (int i = 0; i < pages.length; i++) {
       for (int j = 0; j < pages[i].length; j++) {
-        if ((charCount >= visibleStart && charCount < (visibleStart + visibleCount))
+        if ((lineIndex >= visibleStart && lineIndex < (visibleStart + visibleCount))
             || visibleCount == -1) {
           totalChars += pages[i][j].length();
         }
-        charCount++;
+        lineIndex++;
       }
     }
     if (revealed < totalChars) {
@@ -283,7 +283,7 @@ public class TextPanel implements Drawable {
 
   public boolean scrollDown() {
     if ((flags & 0x20) != 0) {
-      if (visibleStart < (countChars(pages) - visibleCount))
+      if (visibleStart < (countLines(pages) - visibleCount))
         ++visibleStart;
       else
         finished = true;
@@ -319,7 +319,7 @@ public class TextPanel implements Drawable {
     if ((flags & 0x40) != 0) {
       if (revealed == 0)
         visibleStart += visibleCount;
-      if (visibleStart >= countChars(pages)) {
+      if (visibleStart >= countLines(pages)) {
         visibleStart = 0;
         finished = true;
       }

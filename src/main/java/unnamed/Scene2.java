@@ -309,14 +309,14 @@ public class Scene2 implements Drawable {
 		commands.addElement(command);
 	}
 
-	public void addNumber(int spriteId, int type, int value, int iconsGap, int y, int spacing, int direction) {
+	public void addNumber(int spriteId, int type, int value, int x, int y, int spacing, int direction) {
 		short[] command = new short[10];
 		command[0] = 14;
 		command[1] = (short) spriteId;
 		command[2] = (short) type;
 		command[3] = (short) (value & 0xFFFF);
 		command[4] = (short) (value >> 16);
-		command[5] = (short) iconsGap;
+		command[5] = (short) x;
 		command[6] = (short) y;
 		command[7] = (short) spacing;
 		command[8] = (short) direction;
@@ -335,18 +335,18 @@ public class Scene2 implements Drawable {
 	 * Each character is parsed as a digit, so value must be non-negative. A nonzero direction lays
 	 * the digits out left to right. Zero anchors the last digit near x and works leftward.
 	 */
-	public static void drawNumber(Graphics g, short spriteId, short type, String value, short x, short y, short iconsGap, short y0, short height, short digitWidth, short direction, int anchor) {
+	public static void drawNumber(Graphics g, short spriteId, short type, String value, short x, short y, short offsetX, short offsetY, short spacing, short digitWidth, short direction, int anchor) {
 		if (direction != 0) {
 			for (int i = 0; i < value.length(); i++) {
 				int frame = Integer.parseInt(value.substring(i, i + 1));
-				ResourceLoader.uiChunks[spriteId].drawCell(g, x + (i + 2) * (height + digitWidth) + iconsGap, y + y0, type, frame, anchor);
+				ResourceLoader.uiChunks[spriteId].drawCell(g, x + (i + 2) * (spacing + digitWidth) + offsetX, y + offsetY, type, frame, anchor);
 			}
 			return;
 		}
 
 		for (int i = value.length() - 1; i >= 0; i--) {
 			int frame = Integer.parseInt(value.substring(i, i + 1));
-			ResourceLoader.uiChunks[spriteId].drawCell(g, x - 7 - (value.length() - 1 - i) * (height + digitWidth) + iconsGap, y + y0, type, frame, anchor);
+			ResourceLoader.uiChunks[spriteId].drawCell(g, x - 7 - (value.length() - 1 - i) * (spacing + digitWidth) + offsetX, y + offsetY, type, frame, anchor);
 		}
 	}
 

@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Image;
 public final class ImageEffect
 {
     /**
-     * aCounter is an angle in thousandths of a radian: 3141 is half a turn and 6283 a full one.
+     * swingAngle is an angle in thousandths of a radian: 3141 is half a turn and 6283 a full one.
      * The zoom swings between top and bottom; top 2 and bottom 6 give amplitude 2 around centre 4.
      */
-    public static void configure(boolean looping, int aOffset, int top, int bottom, int rotSpeed, int intensity) {
+    public static void configure(boolean looping, int rotation, int top, int bottom, int rotSpeed, int intensity) {
         ImageEffect.looping = looping;
-        aCounter = looping ? 3141 : 0;
-        angleAmplitude = aOffset * 3;
+        swingAngle = looping ? 3141 : 0;
+        angleAmplitude = rotation * 3;
         ImageEffect.top = top;
         ImageEffect.bottom = bottom;
         ImageEffect.rotSpeed = rotSpeed;
@@ -58,11 +58,11 @@ public final class ImageEffect
       public static void start() {
         running = true;
         angle = 0;
-        aCounter = 0;
+        swingAngle = 0;
       }
 
       public static boolean isFinished() {
-        return stepRipple();
+        return stepZoomRotate();
       }
 
 
@@ -136,73 +136,68 @@ public final class ImageEffect
 
 
       /**
-       * Once aCounter passes the end (6283 when looping, 3141 otherwise) this returns true without
-       * advancing. Otherwise it advances one step and returns false; nothing is drawn unless
-       * running is set.
+       * Once swingAngle passes the end (6283 when looping, 3141 otherwise) this returns true
+       * without advancing. Otherwise it advances one step and returns false; nothing is drawn
+       * unless running is set.
        */
-      private static boolean stepRipple() {
-        if (looping && aCounter > 6283) {
+      private static boolean stepZoomRotate() {
+        if (looping && swingAngle > 6283) {
           return true;
         }
-        if (!looping && aCounter > 3141) {
+        if (!looping && swingAngle > 3141) {
           angle = 0;
           return true;
         }
-        aCounter += rotSpeed;
-        // aCounter * 180 / 3141 gives degrees, and * 512 / 360 maps them onto a 512-step circle
+        swingAngle += rotSpeed;
+        // swingAngle * 180 / 3141 gives degrees, and * 512 / 360 maps them onto a 512-step circle
         // for SineTable; 1570 maps to 127, about a quarter turn. Adding zoomCenter << 12 implies
         // sine values scaled by 4096.
-        zoom = ((long) (SineTable.sin(aCounter * 180 * 512 / 3141 / 360) * zoomAmplitude) + (zoomCenter << 12)) * 65536;
-        angle = SineTable.sin(aCounter * 180 * 512 / 3141 / 360) * angleAmplitude + (angleAmplitude << 12);
+        zoom = ((long) (SineTable.sin(swingAngle * 180 * 512 / 3141 / 360) * zoomAmplitude) + (zoomCenter << 12)) * 65536;
+        angle = SineTable.sin(swingAngle * 180 * 512 / 3141 / 360) * angleAmplitude + (angleAmplitude << 12);
 
         int w = width;
         int h = height;
 
-        int l = width;
-        int hv = height;
-
-        int[] pi = outPixels;
-        int[] po = srcPixels;
-        long miW = zoom >> 12;
+        int[] out = outPixels;
+        int[] src = srcPixels;
+        long scale = zoom >> 12;
         // angle uses 12865 per half turn, about pi scaled by 4096. sin and cos become per-pixel
         // source steps in 16.16 fixed point, scaled by the zoom. The table index is worked out in
         // long, since angle * 92160 passes the int range once angle is above about 23300.
-        int sin = (int) (SineTable.sin((int) ((long) angle * 180 * 512 / 12865 / 360)) * miW >> 12);
-        int cos = (int) (SineTable.cos((int) ((long) angle * 180 * 512 / 12865 / 360)) * miW >> 12);
-        int a = -cos;
-        int b = sin;
+        int sin = (int) (SineTable.sin((int) ((long) angle * 180 * 512 / 12865 / 360)) * scale >> 12);
+        int cos = (int) (SineTable.cos((int) ((long) angle * 180 * 512 / 12865 / 360)) * scale >> 12);
+        int rowStepX = -cos;
+        int rowStepY = sin;
         // The start point is chosen so the output centre samples originX, originY, the source
         // centre.
-        int c = (originX - centerX * sin - centerY * a);
-        int d = (originY - centerX * cos - centerY * b);
-        int x1 = c;
-        int y1 = d;
+        int x1 = (originX - centerX * sin - centerY * rowStepX);
+        int y1 = (originY - centerX * cos - centerY * rowStepY);
         int px, py;
         int outpos = 0;
         if (running) {
           blurBuffer();
 
           // rotate and zoom the captured background over the blurred buffer
-          for ( int row = 0; row < hv; row++ ) {
+          for ( int row = 0; row < h; row++ ) {
             int x = x1;
             int y = y1;
-            for ( int i = 0; i < l; i++, outpos++ ) {
+            for ( int i = 0; i < w; i++, outpos++ ) {
               px = x >> 16;
               py = y >> 16;
               // Column and row 0 of the source are never sampled, and opaque black source pixels
               // are skipped so the blurred buffer shows through.
               if ((px < w) && (py < h) && (px > 0) && (py > 0)) {
-                int df = po[px + py * w];
-                if (df != 0xff000000) {
-                  pi[outpos] = df;
+                int pixel = src[px + py * w];
+                if (pixel != 0xff000000) {
+                  out[outpos] = pixel;
                 }
               }
               x += sin;
               y += cos;
             }
 
-            x1 += a;
-            y1 += b;
+            x1 += rowStepX;
+            y1 += rowStepY;
           }
 
         }
@@ -289,7 +284,7 @@ public final class ImageEffect
 
       private static int originY;
 
-      private static int aCounter;
+      private static int swingAngle;
 
       private static int rotSpeed;
 
@@ -351,7 +346,6 @@ public final class ImageEffect
         int r2 = (c2 & 0xff0000) >> 16;
         int g2 = (c2 & 0xff00) >> 8;
         int b2 = (c2 & 0xff);
-        int level = brightness;
 
         int[] colors = new int[6];
         int[] color = new int[3];
@@ -364,11 +358,11 @@ public final class ImageEffect
         colors[5] = b2;
         // brightness 0 to 10 scales both colours in tenths and values above 10 act as 10; a
         // negative value leaves them unscaled.
-        if (level >= 0) {
-          if (level > 10)
-            level = 10;
+        if (brightness >= 0) {
+          if (brightness > 10)
+            brightness = 10;
           for (int i = 0; i < 6; i++)
-            colors[i] = colors[i] * ((level % 11)) / 10;
+            colors[i] = colors[i] * ((brightness % 11)) / 10;
         }
         g.setColor(colors[0], colors[1], colors[2]);
         g.drawString(text, x, y, anchor);

@@ -1142,7 +1142,7 @@ public final class GameScreen {
 					dirtyFlags &= ~8;
 				}
 				if ((dirtyFlags & 0x10) != 0) {
-					Scene.buildTileImage(49, 36);
+					Scene.buildMinimap(49, 36);
 					dirtyFlags &= ~0x10;
 				}
 				if ((dirtyFlags & 0x20) != 0) {

@@ -51,10 +51,10 @@ public final  class Scene
     public static int flashTimer = 0;
     public static int direction = 0;
     public static int moveSpeed = 0;
-    protected static Image cachedImage;
+    protected static Image minimapImage;
     public static short[] tempPoint = new short[2];
-    protected static short fadeMax;
-    protected static short fadeTimer;
+    protected static short shakeDuration;
+    protected static short shakeTimer;
     protected static byte shakeFlags;
     protected static byte shakeX;
     protected static byte shakeY;
@@ -200,13 +200,9 @@ public final  class Scene
 
         if(currentX != targetX || currentY != targetY)
         {
-            int dX = speed;
-            int dY = speed;
-
-            // dX and dY equal speed, so every branch steps by speed, and the axis snaps to the
-            // target once within one step. With speed 4 and distance 10 the steps are 4, 4, then
-            // 2.
-            if(dX >= Math.abs(targetX - currentX))
+            // Every branch steps by speed, and the axis snaps to the target once within one step.
+            // With speed 4 and distance 10 the steps are 4, 4, then 2.
+            if(speed >= Math.abs(targetX - currentX))
             {
                 currentX = targetX;
             }
@@ -216,10 +212,10 @@ public final  class Scene
             }
             else
             {
-                currentX += targetX > currentX ? dX : -dX;
+                currentX += targetX > currentX ? speed : -speed;
             }
 
-            if(dY >= Math.abs(targetY - currentY))
+            if(speed >= Math.abs(targetY - currentY))
             {
                 currentY = targetY;
             }
@@ -229,7 +225,7 @@ public final  class Scene
             }
             else
             {
-                currentY += targetY > currentY ? dY : -dY;
+                currentY += targetY > currentY ? speed : -speed;
             }
 
             ResourceLoader.fitViewport(currentX, currentY, false, true);
@@ -318,10 +314,7 @@ public final  class Scene
 
     private static void renderTiles(Graphics g)
     {
-        int _viewX = viewX;
-        int _viewY = viewY;
-
-        renderMap(g, _viewX, _viewY);
+        renderMap(g, viewX, viewY);
     }
 
     private static void renderMap(Graphics g, int _viewX, int _viewY)
@@ -387,41 +380,41 @@ public final  class Scene
         }
 
         // The buffer wraps around, so the view is copied in up to four parts
-        int oldX2 = _viewX % bufferWidth;
-        int oldY2 = _viewY % bufferHeight;
+        int startX = _viewX % bufferWidth;
+        int startY = _viewY % bufferHeight;
         // Both view edges are taken modulo the buffer size. With buffer 208, view 176 and _viewX
-        // 100, oldX2 is 100 and newX2 is 68, so the copy wraps: 108 pixels come from x 100 and 68
+        // 100, startX is 100 and endX is 68, so the copy wraps: 108 pixels come from x 100 and 68
         // pixels from x 0.
-        int newX2 = (_viewX + viewWidth) % bufferWidth;
-        int newY2  = (_viewY + viewHeight) % bufferHeight;
+        int endX = (_viewX + viewWidth) % bufferWidth;
+        int endY  = (_viewY + viewHeight) % bufferHeight;
 
         // The end lying past the start means no wrap on that axis, so a single copy covers it.
-        if(newX2 > oldX2)
+        if(endX > startX)
         {
-            if(newY2 > oldY2)
+            if(endY > startY)
             {
-                drawRegion(g, oldX2, oldY2, viewWidth, viewHeight, 0, offsetY);
+                drawRegion(g, startX, startY, viewWidth, viewHeight, 0, offsetY);
             }
             else
             {
-                drawRegion(g, oldX2, oldY2, viewWidth, viewHeight - newY2, 0, offsetY);
-                drawRegion(g, oldX2, 0, viewWidth, newY2, 0, offsetY + viewHeight - newY2);
+                drawRegion(g, startX, startY, viewWidth, viewHeight - endY, 0, offsetY);
+                drawRegion(g, startX, 0, viewWidth, endY, 0, offsetY + viewHeight - endY);
             }
 
             return;
         }
 
-        if(newY2 > oldY2)
+        if(endY > startY)
         {
-            drawRegion(g, oldX2, oldY2, viewWidth - newX2, viewHeight, 0, offsetY);
-            drawRegion(g, 0, oldY2, newX2, viewHeight, viewWidth - newX2, offsetY);
+            drawRegion(g, startX, startY, viewWidth - endX, viewHeight, 0, offsetY);
+            drawRegion(g, 0, startY, endX, viewHeight, viewWidth - endX, offsetY);
         }
         else
         {
-            drawRegion(g, oldX2, oldY2, viewWidth - newX2, viewHeight - newY2, 0, offsetY);
-            drawRegion(g, oldX2, 0, viewWidth - newX2, newY2, 0, offsetY + viewHeight - newY2);
-            drawRegion(g, 0, oldY2, newX2, viewHeight - newY2, viewWidth - newX2, offsetY);
-            drawRegion(g, 0, 0, newX2, newY2, viewWidth - newX2, offsetY + viewHeight - newY2);
+            drawRegion(g, startX, startY, viewWidth - endX, viewHeight - endY, 0, offsetY);
+            drawRegion(g, startX, 0, viewWidth - endX, endY, 0, offsetY + viewHeight - endY);
+            drawRegion(g, 0, startY, endX, viewHeight - endY, viewWidth - endX, offsetY);
+            drawRegion(g, 0, 0, endX, endY, viewWidth - endX, offsetY + viewHeight - endY);
         }
     }
 
@@ -534,7 +527,7 @@ public final  class Scene
         }
     }
 
-    protected static void buildTileImage(int width, int height)
+    protected static void buildMinimap(int width, int height)
     {
         int widthStep  = ResourceLoader.viewRect[10] << 1;
         int[] pixels   = new int[widthStep * (ResourceLoader.viewRect[11] << 1)];
@@ -574,7 +567,7 @@ public final  class Scene
             }
         }
 
-        cachedImage = createImageFromPixels(pixels, width, height);
+        minimapImage = createImageFromPixels(pixels, width, height);
     }
 
     public static Image createImageFromPixels(int[] arr, int width, int height)
@@ -628,10 +621,10 @@ public final  class Scene
     {
         ResourceLoader.uiChunks[40].drawCell(g, GameCanvas.screenWidth - 55, 0, 10, -1, 20);
         // Anchor 24 is TOP | RIGHT, so the minimap hangs from the top-right corner.
-        g.drawImage(cachedImage, GameCanvas.screenWidth - 3, ResourceLoader.clipRect[1] + 3, 24);
+        g.drawImage(minimapImage, GameCanvas.screenWidth - 3, ResourceLoader.clipRect[1] + 3, 24);
 
-        int pX  = cachedImage.getWidth();
-        int pY  = cachedImage.getHeight();
+        int minimapWidth  = minimapImage.getWidth();
+        int minimapHeight  = minimapImage.getHeight();
 
         for(int i = GameScreen.enemies.size() - 1; i >= 0; i--)
         {
@@ -642,7 +635,7 @@ public final  class Scene
         g.setColor(0xFC065D);
         // Positions scale to minimap size: x 800 on a 1600-wide map with a 40-wide minimap gives
         // 20.
-        g.fillRect(GameCanvas.screenWidth - pX + x * pX / mapPixelWidth - 3, y * pY / mapPixelHeight + ResourceLoader.clipRect[1] + 3, 2, 2);
+        g.fillRect(GameCanvas.screenWidth - minimapWidth + x * minimapWidth / mapPixelWidth - 3, y * minimapHeight / mapPixelHeight + ResourceLoader.clipRect[1] + 3, 2, 2);
 
         // markers holds x, y pairs, and an x of 999 skips the pair. markers must be set again
         // after release, which nulls it.
@@ -652,7 +645,7 @@ public final  class Scene
             {
                 g.setColor(0x0000FF);
                 ResourceLoader.toScreen(markers[i], markers[i + 1], tempPoint);
-                g.fillRect(GameCanvas.screenWidth - pX + tempPoint[0] * pX / mapPixelWidth - 3, tempPoint[1] * pY / mapPixelHeight + ResourceLoader.clipRect[1] + 3, 2, 2);
+                g.fillRect(GameCanvas.screenWidth - minimapWidth + tempPoint[0] * minimapWidth / mapPixelWidth - 3, tempPoint[1] * minimapHeight / mapPixelHeight + ResourceLoader.clipRect[1] + 3, 2, 2);
             }
         }
     }
@@ -660,20 +653,20 @@ public final  class Scene
     /**
      * Bit 1 shakes on x and bit 2 on y. A timer of -1 runs until reset.
      */
-    protected static void setShake(int _fadeTimer, int _shakeFlags, int _shakeAmp)
+    protected static void setShake(int duration, int flags, int amplitude)
     {
-        fadeMax  = fadeTimer = (short)_fadeTimer;
-        shakeFlags = (byte)_shakeFlags;
-        shakeAmpMax  = shakeAmp = (byte)_shakeAmp;
+        shakeDuration  = shakeTimer = (short)duration;
+        shakeFlags = (byte)flags;
+        shakeAmpMax  = shakeAmp = (byte)amplitude;
     }
 
     /**
-     * Call with false before drawing and true after, so the translation is undone. Once fadeTimer
+     * Call with false before drawing and true after, so the translation is undone. Once shakeTimer
      * reaches 0 the offset is already zero, so the end call can return early.
      */
     protected static void applyShake(Graphics g, boolean endEffect)
     {
-        if(0x0 == fadeTimer)
+        if(0x0 == shakeTimer)
         {
             return;
         }
@@ -681,18 +674,18 @@ public final  class Scene
         // endEffect undoes the translation applied earlier in the frame
         if(endEffect)
         {
-            if(fadeTimer > 0 || fadeTimer == -1)
+            if(shakeTimer > 0 || shakeTimer == -1)
             {
                 g.translate(-shakeX, -shakeY);
             }
             return;
         }
 
-        // Bit 4 shrinks the amplitude with the remaining time: max 8, fadeMax 20 and timer 10 give
-        // 4. A fadeTimer of -1 keeps full amplitude and never counts down.
-        if((shakeFlags & 4) != 0 && fadeTimer != -1)
+        // Bit 4 shrinks the amplitude with the remaining time: max 8, shakeDuration 20 and timer
+        // 10 give 4. A shakeTimer of -1 keeps full amplitude and never counts down.
+        if((shakeFlags & 4) != 0 && shakeTimer != -1)
         {
-            shakeAmp = (byte)(fadeTimer * shakeAmpMax / fadeMax);
+            shakeAmp = (byte)(shakeTimer * shakeAmpMax / shakeDuration);
         }
 
         if(shakeAmp > 0)
@@ -710,15 +703,15 @@ public final  class Scene
         else
         {
             // An amplitude of zero ends the shake.
-            fadeTimer = 0;
+            shakeTimer = 0;
         }
 
-        if(fadeTimer > 0)
+        if(shakeTimer > 0)
         {
-            fadeTimer--;
+            shakeTimer--;
         }
 
-        if(fadeTimer == 0)
+        if(shakeTimer == 0)
         {
             shakeX = shakeY = 0;
         }
@@ -861,7 +854,7 @@ public final  class Scene
         // enough.
         result = alpha << 24 | fadeColor;
 
-        MonsterAi.drawColorRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, (int)result);
+        MonsterAi.drawColorRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, result);
 
         if(fadeFrames <= 0)
         {

@@ -1048,7 +1048,7 @@ public final class ScriptRunner {
       switch(kind) {
       case 0:
          GameScreen.dirtyFlags |= 1;
-         if(Scene.fadeTimer > 0) {
+         if(Scene.shakeTimer > 0) {
             return false;
          }
          break;

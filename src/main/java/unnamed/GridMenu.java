@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public class GridMenu implements Drawable
 {
     //Measurement and positioning          
-    public int originX,originY, cellWidth, cellHeight;
+    public int originX,originY, areaWidth, areaHeight;
     public int curX,curY, curWidth, curHeight;
         
     //Properties    
@@ -25,12 +25,12 @@ public class GridMenu implements Drawable
         
     //Sprite rendering
     public short spriteX , spriteY;
-    public int   spriteFrame;
-    public byte  spriteIndex, spriteWidth, spriteHeight;
+    public int   spriteAnchor;
+    public byte  spriteIndex, spriteCell, spritePart;
     
     //Type identifiers
-    private int type;
-    public byte  directionMask, arrowSprite, arrowFlag;
+    private int menuId;
+    public byte  directionMask, arrowSprite, arrowCell;
     public     int[][] arrowSlots;    
     
     //Grid configuration
@@ -49,28 +49,28 @@ public class GridMenu implements Drawable
     public boolean focused,highlightFirst;
     byte[] savedCursor;
         
-    public boolean dirty, visible, pressed, loopable;   
+    public boolean dirty, visible, placeEntries, loopable;   
     public static boolean useSecondaryList=false;
     public boolean showGradeInfo;
     public boolean hideLabels=false;
   //constructor
-    public GridMenu(int x, int y, int width, int height, byte spriteIndex, int type, boolean active)
+    public GridMenu(int x, int y, int width, int height, byte flags, int menuId, boolean active)
     {   
         visible = true;
         loopable=false;
         originX = x;
         originY = y;
-        cellWidth = width;
-        cellHeight = height;
+        areaWidth = width;
+        areaHeight = height;
         curX = x;
         curY = y;
         curWidth = width;
         curHeight = height;
-        this.type = type;
+        this.menuId = menuId;
         focused = active;
-        // The spriteIndex argument becomes the drawFlags bit set (1 black fill, 2 sprite, 4
-        // overlays, 8 centred sprite 48). The spriteIndex field is set only by setSpriteData.
-        drawFlags = spriteIndex;
+        // The flags argument becomes the drawFlags bit set (1 black fill, 2 sprite, 4 overlays, 8
+        // centred sprite 48). The spriteIndex field is set only by setSpriteData.
+        drawFlags = flags;
         entries = new Vector();
         overlays = new Vector();
         // Slots are up, down, left, right, select; see setNeighbors.
@@ -91,9 +91,9 @@ public class GridMenu implements Drawable
         dirty = true;
     }
 
-    public void markPressed()
+    public void enableEntryPlacement()
     {
-        pressed = true;
+        placeEntries = true;
     }
     
     public void setNeighbors(GridMenu up, GridMenu down, GridMenu left, GridMenu right, GridMenu select)
@@ -123,15 +123,15 @@ public class GridMenu implements Drawable
         iconFrame = frame;
     }
     
-    public void setSpriteData(int x, int y, int index, int width, int height, int frame)
+    public void setSpriteData(int x, int y, int index, int cell, int part, int anchor)
     {
         spriteX = (short)x;
         spriteY = (short)y;
-        // Byte casts wrap: a width of 200 is stored as -56.
+        // Byte casts wrap: a cell of 200 is stored as -56.
         spriteIndex = (byte)index;
-        spriteWidth = (byte)width;
-        spriteHeight = (byte)height;
-        spriteFrame = frame;
+        spriteCell = (byte)cell;
+        spritePart = (byte)part;
+        spriteAnchor = anchor;
     }
     
     public void setGrid(int rows, int cols, int visibleRows, int visibleCols, int padX, int padY)
@@ -154,10 +154,10 @@ public class GridMenu implements Drawable
 
         paddingX = padX;
         paddingY = padY;
-        // Ceiling division minus padding. With cellWidth 100, viewCols 3 and padX 4: 100/3 is 33
+        // Ceiling division minus padding. With areaWidth 100, viewCols 3 and padX 4: 100/3 is 33
         // with a remainder, so the step is 34 - 4 = 30.
-        cellStepX  = (short)(cellWidth % viewCols == 0 ? cellWidth / viewCols : cellWidth / viewCols + 1);
-        cellStepY  = (short)(cellHeight % viewRows == 0 ? cellHeight / viewRows : cellHeight / viewRows + 1);
+        cellStepX  = (short)(areaWidth % viewCols == 0 ? areaWidth / viewCols : areaWidth / viewCols + 1);
+        cellStepY  = (short)(areaHeight % viewRows == 0 ? areaHeight / viewRows : areaHeight / viewRows + 1);
         cellStepX -= paddingX;
         cellStepY -= paddingY;
 
@@ -192,12 +192,12 @@ public class GridMenu implements Drawable
         entries.removeAllElements();        
     }
     
-    public void setArrows(byte mask, byte idx, byte flags, int[] top, int[] bottom, int[] left, int[] right)
+    public void setArrows(byte mask, byte sprite, byte cell, int[] top, int[] bottom, int[] left, int[] right)
     {
         directionMask = mask;
-        arrowSprite = idx;
-        arrowFlag = flags;
-        // Each row is {direction, x, y, last drawOutline argument}. -1 in column 0 hides that
+        arrowSprite = sprite;
+        arrowCell = cell;
+        // Each row is {direction, x, y, drawCell anchor}. -1 in column 0 hides that
         // arrow.
         arrowSlots = new int[][]{{-1, 0,0,0},{-1, 0,0,0},{-1, 0,0,0},{-1, 0,0,0}};
  
@@ -240,16 +240,16 @@ public class GridMenu implements Drawable
         if((drawFlags & 1) != 0)//draw background
         {
             g.setColor(0x000000);
-            // The fill uses a fixed 240x320 area, not GameConfig's screen size.
+            // The fill uses a fixed 240x320 area, not GameCanvas's screen size.
             g.fillRect(0, 0, 240, 320);
         }
         // The scroll bar goes on after the background fill (drawFlags bit 1), which would cover it.
         if(dirty)
-            drawScrollBar(g, originX + cellWidth, originY, 5, cellHeight - 9, cursorRow, gridRows, 0xb2763a);
+            drawScrollBar(g, originX + areaWidth, originY, 5, areaHeight - 9, cursorRow, gridRows, 0xb2763a);
         if((drawFlags & 8) != 0)//draw background sprite
-            ResourceLoader.uiChunks[48].drawCell(g, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, spriteWidth, spriteHeight, spriteFrame);
+            ResourceLoader.uiChunks[48].drawCell(g, GameCanvas.screenWidth>>1, GameCanvas.screenHeight>>1, spriteCell, spritePart, spriteAnchor);
         if((drawFlags & 2) != 0)//draw sprite
-            ResourceLoader.uiChunks[spriteIndex].drawCell(g, spriteX, spriteY, spriteWidth, spriteHeight, spriteFrame);        
+            ResourceLoader.uiChunks[spriteIndex].drawCell(g, spriteX, spriteY, spriteCell, spritePart, spriteAnchor);        
         if((drawFlags & 4) != 0) //draw overlay
         {
             int length = overlays.size();
@@ -262,14 +262,14 @@ public class GridMenu implements Drawable
         
         if(entries.size() != 0)//draw widgets
         {                            
-            // i and j count visible cells from the view's corner and place each Drawable. i1 and
-            // j1 are absolute grid cells used for indexing.
-            for(int i = 0, i1 = scrollRow; i1 < scrollRow + viewRows; i1++, i++)
+            // i and j count visible cells from the view's corner and place each Drawable. row and
+            // col are absolute grid cells used for indexing.
+            for(int i = 0, row = scrollRow; row < scrollRow + viewRows; row++, i++)
             {
-                for(int j = 0, j1 = scrollCol; j1 < scrollCol + viewCols; j1++, j++)
+                for(int j = 0, col = scrollCol; col < scrollCol + viewCols; col++, j++)
                 {
                   try{
-                    int index = cellIndex(i1, j1);
+                    int index = cellIndex(row, col);
                     if(index * 2 + 1 > entries.size() - 1)
                     {
                         // Past the last pair, draw returns at once unless loopable or
@@ -279,7 +279,7 @@ public class GridMenu implements Drawable
                             return;
                         break;                    
                     }
-                    if(!cellEnabled[i1][j1])
+                    if(!cellEnabled[row][col])
                     {
                         index++;
                     }
@@ -292,16 +292,16 @@ public class GridMenu implements Drawable
                         if(3 == type)
                         {
                           // Type 3 entries are Scene2 and are moved to their cell only while
-                          // pressed is set.
-                          if(pressed)
+                          // placeEntries is set.
+                          if(placeEntries)
                              ((Scene2)d).setPosition(originX + (j * cellStepX), originY + (i * cellStepY));
                         //draw selected box
-                        if(i1==cursorRow&&j1==cursorCol&&focused)
+                        if(row==cursorRow&&col==cursorCol&&focused)
                             {
                             if(3 == type)
                               ((Scene2)d).blinking=true;                         
                             }
-                        else if(!focused&&i1==cursorRow&&j1==cursorCol)
+                        else if(!focused&&row==cursorRow&&col==cursorCol)
                             {
                                // An unfocused menu keeps its cursor cell blinking only if
                                // highlightFirst is set.
@@ -314,7 +314,7 @@ public class GridMenu implements Drawable
                               ((Scene2)d).blinking=false;                               
                             }                        
                         }
-                        if(type==7&&this.type==5)
+                        if(type==7&&this.menuId==5)
                         {
                         }
                          d.draw(g);
@@ -333,7 +333,7 @@ public class GridMenu implements Drawable
 
             if(loopable&&focused)
             {
-              String[] types={"thể lực +",
+              String[] bonusLabels={"thể lực +",
                               "sức mạnh +",
                               "nhanh nhẹn +","》HP+",
                               "Tấn công +","Giáp+",
@@ -351,15 +351,15 @@ public class GridMenu implements Drawable
               }
         
                 // A cooldowns value of -1 means the selected slot has no label. Any other value
-                // targets indexes types, so it must be in 0..7.
+                // targets indexes bonusLabels, so it must be in 0..7.
                 if(u.cooldowns[getSelectedIndex()]!=-1)
                 {
-                String description=types[u.targets[getSelectedIndex()]]+u.cooldowns[getSelectedIndex()];
+                String description=bonusLabels[u.targets[getSelectedIndex()]]+u.cooldowns[getSelectedIndex()];
                 String description1=""+u.links[getSelectedIndex()]+
                     "lớp đá quý";
                 int x=originX+paddingX+(cursorCol-scrollCol)*(cellStepX+paddingX-20)+25;
                 int width=Math.max(g.getFont().stringWidth(description1), g.getFont().stringWidth(description));
-                int tmpHeight=g.getFont().getHeight()*2+2;
+                int tooltipHeight=g.getFont().getHeight()*2+2;
                 // A tooltip that would pass within 10 px of the right screen edge is moved left by
                 // its width, less one cell step.
                 if(x+width>(GameCanvas.screenWidth-10))
@@ -367,7 +367,7 @@ public class GridMenu implements Drawable
                     x=x-width+cellStepX-10;
                 }
             Scene.drawRoundedBox(g, x, originY+cellStepY+(cursorRow-scrollRow)*(cellStepY+paddingY), 
-                    1, 0xab4525, 0x9fc7d0, width+6, tmpHeight, 5, 5);
+                    1, 0xab4525, 0x9fc7d0, width+6, tooltipHeight, 5, 5);
             g.drawString(description, x+3,originY+cellStepY+(cursorRow-scrollRow)*(cellStepY+paddingY), 0);
             g.drawString(description1, x+3, originY+cellStepY+g.getFont().getHeight()+1+(cursorRow-scrollRow)*(cellStepY+paddingY), 0);    
             }
@@ -387,22 +387,22 @@ public class GridMenu implements Drawable
                 int x=originX+paddingX+(cursorCol-scrollCol)*(cellStepX+paddingX-20)+25;
                 int y=originY+cellStepY+10;
                 int width=Math.max(g.getFont().stringWidth(description1), g.getFont().stringWidth(description));
-                int tmpHeight=g.getFont().getHeight()*2+2;
+                int tooltipHeight=g.getFont().getHeight()*2+2;
                 if(x+width>(GameCanvas.screenWidth-5))
                 {
                     x=x-width+cellStepX-15;
                 }
             Scene.drawRoundedBox(g, x, y+(cursorRow-scrollRow)*(cellStepY+paddingY), 
-                    1, 0xab4525, 0x9fc7d0, width+6, tmpHeight, 5, 5);
+                    1, 0xab4525, 0x9fc7d0, width+6, tooltipHeight, 5, 5);
             g.drawString(description, x+3,y+(cursorRow-scrollRow)*(cellStepY+paddingY), 0);
             g.drawString(description1, x+3, y+g.getFont().getHeight()+1+(cursorRow-scrollRow)*(cellStepY+paddingY), 0);
             }
         }
         else
         {
-            // Here x is the cursor's item index with gridCols as stride, as in the cell loop below
-            // (index = row*gridCols + col).
-            int x = cellIndex(cursorRow, cursorCol);
+            // cursorIndex is the cursor's item index with gridCols as stride, as in the cell loop
+            // below (index = row*gridCols + col).
+            int cursorIndex = cellIndex(cursorRow, cursorCol);
             String description="";
             short price=0;
             String description1 = "";
@@ -414,34 +414,34 @@ public class GridMenu implements Drawable
                         // beyond items.size() gets only the frame 4 box.
                         if (cellEnabled[i + scrollRow][j + scrollCol])
                         {
-                            short col2 = 0;
-                            short row = 0;
+                            short framePart = 0;
+                            short iconPart = 0;
                             int index = (i + scrollRow) * gridCols + j + scrollCol;
                     if ((i + scrollRow) * gridCols + j + scrollCol < items.size())
                     {
                         // stats[1] selects the item kind: 0-5 use values[15]/[13], 6 uses
                         // values[0], 7 uses values[3], 8 uses values[8] - 1. Any other kind keeps
-                        // col2 and row at 0.
+                        // framePart and iconPart at 0.
                         switch (((Unit)(items.elementAt(index))).stats[1])
                         {
                             case 7:
                             {
-                                col2 = -1;
-                                row = ((Unit)(items.elementAt(index))).values[3];
+                                framePart = -1;
+                                iconPart = ((Unit)(items.elementAt(index))).values[3];
                                 description1 = ((Unit)(items.elementAt(index))).texts[0];
                             }
                             break;
                             case 6:
                             {
-                               col2 = -1;
-                               row = ((Unit)(items.elementAt(index))).values[0];
+                               framePart = -1;
+                               iconPart = ((Unit)(items.elementAt(index))).values[0];
                                description1 = ((Unit)(items.elementAt(index))).texts[0];
                             }
                             break;
                             case 8:
                             {
-                                col2 = -1;
-                                row = (short)(((Unit)(items.elementAt(index))).values[8] - 1);
+                                framePart = -1;
+                                iconPart = (short)(((Unit)(items.elementAt(index))).values[8] - 1);
                                 description1 = "" + ((Unit)(items.elementAt(index))).values[8] + "lớp đá quý";
                             }
                             break;                      
@@ -452,16 +452,16 @@ public class GridMenu implements Drawable
                             case 4:
                             case 5:
                             {
-                                col2 = ((Unit)(items.elementAt(index))).values[15];
-                                row = ((Unit)(items.elementAt(index))).values[13];
+                                framePart = ((Unit)(items.elementAt(index))).values[15];
+                                iconPart = ((Unit)(items.elementAt(index))).values[13];
                                 description1 = ((Unit)(items.elementAt(index))).texts[0];
                             }
                             break;
                         }
                       
                         ResourceLoader.uiChunks[48].drawCell(g, originX + (j * 22), originY + (i * 21), 11, 4, 20);	
-                        ResourceLoader.uiChunks[48].drawCell(g,originX + (j * 22), originY + (i * 21), 11, col2, 20);					
-                        ResourceLoader.uiChunks[56].drawCell(g, originX+10 + (j * 22), originY+10 + (i * 21), ((Unit)(items.elementAt(index))).stats[1], row, 20);
+                        ResourceLoader.uiChunks[48].drawCell(g,originX + (j * 22), originY + (i * 21), 11, framePart, 20);					
+                        ResourceLoader.uiChunks[56].drawCell(g, originX+10 + (j * 22), originY+10 + (i * 21), ((Unit)(items.elementAt(index))).stats[1], iconPart, 20);
                         if(!hideLabels)
                         {
                          // Only kinds 6 and 7 show a count. It is read from itemDetails at the
@@ -485,41 +485,41 @@ public class GridMenu implements Drawable
 }
 }}
            
-            if(x < items.size()&&focused)
+            if(cursorIndex < items.size()&&focused)
             {
                 String description2=null;
-                int width=0,tmpHeight=0;
+                int width=0,tooltipHeight=0;
                 int cooldown=0;
-            switch(((Unit)(items.elementAt(x))).stats[1])
+            switch(((Unit)(items.elementAt(cursorIndex))).stats[1])
             {
                 case 7:
                 {
-                    cooldown=((Unit)(items.elementAt(x))).values[3];
-                    description1 =((Unit)(items.elementAt(x))).texts[0];
-                    price=((Unit)(items.elementAt(x))).values[4];
+                    cooldown=((Unit)(items.elementAt(cursorIndex))).values[3];
+                    description1 =((Unit)(items.elementAt(cursorIndex))).texts[0];
+                    price=((Unit)(items.elementAt(cursorIndex))).values[4];
                 }
                 break;
                 case 6:
                 {
-                    cooldown=((Unit)(items.elementAt(x))).values[0];
-                    description1 =((Unit)(items.elementAt(x))).texts[0];
+                    cooldown=((Unit)(items.elementAt(cursorIndex))).values[0];
+                    description1 =((Unit)(items.elementAt(cursorIndex))).texts[0];
                     price=50;
                 }
                 break;
                 case 8:
                 {
                    
-                    cooldown=((Unit)(items.elementAt(x))).values[8];
-                    if(((Unit)(items.elementAt(x))).stats[0]==10)
+                    cooldown=((Unit)(items.elementAt(cursorIndex))).values[8];
+                    if(((Unit)(items.elementAt(cursorIndex))).stats[0]==10)
                     {
                         description1 ="đá may mắn";
                         price=500;
                     }
                     else 
                     {
-                        description1 = ""+((Unit)(items.elementAt(x))).values[8]+
+                        description1 = ""+((Unit)(items.elementAt(cursorIndex))).values[8]+
                     "lớp đá quý";
-                        price=(short)GameScreen.getLevelCost(((Unit)(items.elementAt(x))).values[8]);
+                        price=(short)GameScreen.getLevelCost(((Unit)(items.elementAt(cursorIndex))).values[8]);
                     }
                 }
                 break;
@@ -530,12 +530,12 @@ public class GridMenu implements Drawable
                 case 4:
                 case 5:
                 {
-                        description2 ="cấp:"+((Unit)(items.elementAt(x))).values[2]+""
-                                +"Số lỗ:"+((Unit)(items.elementAt(x))).cooldowns.length;                        
-                    cooldown=((Unit)(items.elementAt(x))).values[15];                                   
-                    short row = ((Unit)(items.elementAt(x))).values[13];                    
-                    description1 =((Unit)(items.elementAt(x))).texts[0];
-                    price=((Unit)(items.elementAt(x))).values[11];
+                        description2 ="cấp:"+((Unit)(items.elementAt(cursorIndex))).values[2]+""
+                                +"Số lỗ:"+((Unit)(items.elementAt(cursorIndex))).cooldowns.length;                        
+                    cooldown=((Unit)(items.elementAt(cursorIndex))).values[15];                                   
+                    short row = ((Unit)(items.elementAt(cursorIndex))).values[13];                    
+                    description1 =((Unit)(items.elementAt(cursorIndex))).texts[0];
+                    price=((Unit)(items.elementAt(cursorIndex))).values[11];
                 }
                 break;
                 }
@@ -544,21 +544,21 @@ public class GridMenu implements Drawable
            // Otherwise a sell price is shown: price*10/50, so 50 shows as 10, while kind 8 shows
            // values[8]*5.
            if(ScreenManager.inventoryMode)
-               if(((Unit)(items.elementAt(x))).stats[1]!=8)
+               if(((Unit)(items.elementAt(cursorIndex))).stats[1]!=8)
                     description="giá:"+price*10;           
                 else
                     description="giá:"+price;
             else
-                if(((Unit)(items.elementAt(x))).stats[1]!=8)
+                if(((Unit)(items.elementAt(cursorIndex))).stats[1]!=8)
                     description="giá bán:"+price*10/50;                
                 else
-                    description="giá bán:"+((Unit)(items.elementAt(x))).values[8]*5;
+                    description="giá bán:"+((Unit)(items.elementAt(cursorIndex))).values[8]*5;
                 int xt=originX+paddingX+(cursorCol-scrollCol)*(cellStepX+paddingX)-2;
                 // The tooltip's vertical step is a fixed 20 px per row plus paddingY, not
                 // cellStepY.
                 int y=originY+cellStepY+(cursorRow-scrollRow)*(20+paddingY);
                 width=Math.max(g.getFont().stringWidth(description1), g.getFont().stringWidth(description));
-                tmpHeight=g.getFont().getHeight()*2;
+                tooltipHeight=g.getFont().getHeight()*2;
                 // Screens 1 and 5 show the name alone, or the name over description2, and never
                 // the price line.
                 if(ScreenManager.screenId==1||ScreenManager.screenId==5)                
@@ -566,12 +566,12 @@ public class GridMenu implements Drawable
                     if(description2==null)
                     {
                       width=g.getFont().stringWidth(description1);//one line
-                      tmpHeight=g.getFont().getHeight();
+                      tooltipHeight=g.getFont().getHeight();
                     }
                     else
                     {
                         width=Math.max(g.getFont().stringWidth(description1), g.getFont().stringWidth(description2));                
-                        tmpHeight=g.getFont().getHeight()*2;
+                        tooltipHeight=g.getFont().getHeight()*2;
                     }
                 }
             if(xt+width>(GameCanvas.screenWidth-10))
@@ -580,7 +580,7 @@ public class GridMenu implements Drawable
                 }  
             
             Scene.drawRoundedBox(g, xt, y, 
-                    1, 0xab4525, 0x9fc7d0, width+6, tmpHeight, 5, 5);
+                    1, 0xab4525, 0x9fc7d0, width+6, tooltipHeight, 5, 5);
             g.drawString(description1, xt+3,y, 0);
             if(!(ScreenManager.screenId==1||ScreenManager.screenId==5))
                g.drawString(description, xt+3, y+g.getFont().getHeight(), 0);
@@ -589,7 +589,7 @@ public class GridMenu implements Drawable
             // level (values[2]) is above the player's level.
             if(description2!=null&&ScreenManager.screenId!=7)
             {
-                if(((Unit)(items.elementAt(x))).values[2]>GameScreen.hero.levelTier)
+                if(((Unit)(items.elementAt(cursorIndex))).values[2]>GameScreen.hero.levelTier)
                     g.setColor(0xff0000);
                 else g.setColor(0x6e1d);
               g.drawString(description2, xt+3, y+g.getFont().getHeight(), 0);
@@ -606,16 +606,16 @@ public class GridMenu implements Drawable
         {
             //draw up arrow
                 if(scrollRow > 0 && arrowSlots[0][0] != -1)
-                ResourceLoader.uiChunks[arrowSprite].drawCell(g, arrowSlots[0][1], arrowSlots[0][2], arrowFlag ,0, arrowSlots[0][3]);         
+                ResourceLoader.uiChunks[arrowSprite].drawCell(g, arrowSlots[0][1], arrowSlots[0][2], arrowCell ,0, arrowSlots[0][3]);         
             //draw down arrow
                 if(scrollRow + viewRows < gridRows && arrowSlots[1][0] != -1)
-                ResourceLoader.uiChunks[arrowSprite].drawCell(g, arrowSlots[1][1], arrowSlots[1][2], arrowFlag, 1, arrowSlots[1][3]);
+                ResourceLoader.uiChunks[arrowSprite].drawCell(g, arrowSlots[1][1], arrowSlots[1][2], arrowCell, 1, arrowSlots[1][3]);
              //draw left arrow
                 if(scrollCol > 0 && arrowSlots[2][0] != -1)
-                ResourceLoader.uiChunks[arrowSprite].drawCell(g, arrowSlots[2][1], arrowSlots[2][2], arrowFlag, 2,arrowSlots[2][3]);          
+                ResourceLoader.uiChunks[arrowSprite].drawCell(g, arrowSlots[2][1], arrowSlots[2][2], arrowCell, 2,arrowSlots[2][3]);          
              //draw right arrow
                 if(scrollCol + viewCols < gridCols && arrowSlots[3][0] != -1)
-                     ResourceLoader.uiChunks[arrowSprite].drawCell(g, arrowSlots[3][1], arrowSlots[3][2], arrowFlag, 3,arrowSlots[3][3]);                                 	
+                     ResourceLoader.uiChunks[arrowSprite].drawCell(g, arrowSlots[3][1], arrowSlots[3][2], arrowCell, 3,arrowSlots[3][3]);                                 	
 
         }
     }
@@ -628,11 +628,11 @@ public class GridMenu implements Drawable
     {
          if (entries.size() != 0)
         {
-           for(int i = 0, i1 = scrollRow; i1 < scrollRow + viewRows; i1++, i++)
+           for(int i = 0, row = scrollRow; row < scrollRow + viewRows; row++, i++)
             {
-                for(int j = 0, j1 = scrollCol; j1 < scrollCol + viewCols; j1++, j++)
+                for(int j = 0, col = scrollCol; col < scrollCol + viewCols; col++, j++)
                 {
-                    int index = cellIndex(i1, j1);
+                    int index = cellIndex(row, col);
                     if (index * 2 + 1 > entries.size() - 1)
                     {
                         if (!loopable && !showGradeInfo)
@@ -641,7 +641,7 @@ public class GridMenu implements Drawable
                         }
                         break;
                     }
-                    else if (!cellEnabled[i1][j1])
+                    else if (!cellEnabled[row][col])
                     {
                         index++;
                     }
@@ -671,9 +671,9 @@ public class GridMenu implements Drawable
          
      }
        
-    public int getType2()
+    public int getMenuId()
     {
-        return type;
+        return menuId;
     }
 
     /**
@@ -871,8 +871,8 @@ public class GridMenu implements Drawable
     }
 
     /**
-     * Type code for this menu when it is stored in another menu's entries; getType2 returns the
-     * constructor's type.
+     * Type code for this menu when it is stored in another menu's entries; getMenuId returns the
+     * constructor's menuId.
      */
     public byte getType() 
     {
@@ -886,14 +886,14 @@ public class GridMenu implements Drawable
             g.fillRect(x, y, width, height);                    
             //the bar is 11 pixels high
             int range = (height - 11) / length;
-            int restPointX = x + (width / 2) - 2;
-            int restPointY = y + (range * index);
+            int thumbX = x + (width / 2) - 2;
+            int thumbY = y + (range * index);
                     
             if(index == length-1)
-            restPointY = y + height - 11;
+            thumbY = y + height - 11;
                         
             g.setColor(0x000000);
-            g.fillRect(restPointX, restPointY, width, 11);
+            g.fillRect(thumbX, thumbY, width, 11);
        
     }
 

@@ -86,7 +86,7 @@ public class MenuDialog {
                 this.menu.addEntry(item);
             }
             this.menu.setGrid(items.length, 1, visibleRows == 0 ? 1 : visibleRows, 1, cells, divider);
-            this.menu.markPressed();
+            this.menu.enableEntryPlacement();
             // Extra height is 25 when every item fits and 45 otherwise. This leaves room below the
             // list for the scroll arrows placed at originY + height.
             this.menu.setBounds(originX, originY - 12, width, height + (visibleRows == items.length ? 25 : 45));
@@ -103,13 +103,13 @@ public class MenuDialog {
             panel.setFontColor(0, 16711680);
             this.menu.addEntry(panel);
             this.menu.setGrid(items.length, 1, items.length == 0 ? 1 : items.length, 1, cells, divider);
-            this.menu.markPressed();
+            this.menu.enableEntryPlacement();
         } else if (mode == 2) {
             // Uses its own insets: 3 pixels in from the left, 10 down, 12 narrower and 30 shorter
             // than the box.
             this.menu = new GridMenu(originX + 3, originY + 10, width - 12, height - 30, (byte) 4, 1, false);
             this.menu.setBounds(originX, originY, width, height + 10);
-            this.menu.markPressed();
+            this.menu.enableEntryPlacement();
             // A 5 by 10 grid with all of it visible at once.
             this.menu.setGrid(5, 10, 5, 10, 2, 2);
             this.menu.restoreCursor();

@@ -242,7 +242,7 @@ public class ScreenManager {
                     }
                     buttonBar.addEntry(iconEntry);
                 }
-                buttonBar.markPressed();
+                buttonBar.enableEntryPlacement();
                 buttonBar.setGrid(3, 1, 3, 1, 0, 0);
                 buttonBar.setHighlightFirst(false);
                 widgets.addElement(new Byte((byte) 4));
@@ -365,7 +365,7 @@ public class ScreenManager {
                 GridMenu itemGrid = new GridMenu(68 + xOffset, 191 + yOffset, 175, 80, (byte) 0, 3, false);
                 itemGrid.setHighlightFirst(false);
                 itemGrid.setItems(GameScreen.hero.skills);
-                itemGrid.markPressed();
+                itemGrid.enableEntryPlacement();
                 // Inventory rows are skillPoints / 7 + 1 once that quotient reaches 3, and 3 rows
                 // otherwise; 7 columns with 3 visible. For example, 21 points gives 4 rows and 20
                 // points gives 3.
@@ -515,7 +515,7 @@ public class ScreenManager {
                 soulEntry.addAnimation(40, 9, 3, 2, 3, -28, 20);
                 soulEntry.addNumber(54, 0, GameScreen.hero.soul, 88, -3, 1, 0);
                 mainMenu.addEntry(soulEntry);
-                skillGrid.markPressed();
+                skillGrid.enableEntryPlacement();
                 skillGrid.setHighlightFirst(false);
                 skillGrid.setGrid(4, 2, 4, 2, 0, 0);
                 widgets.addElement(new Byte((byte) 4));
@@ -595,7 +595,7 @@ public class ScreenManager {
                         emptyQuestEntry.addText(0, 90, 6, 17, 0, 16777215);
                         emptyQuestEntry.addSpriteStrip(52, 0, 0, 120, 12, 20);
                         questGrid.addEntry(emptyQuestEntry);
-                        questGrid.markPressed();
+                        questGrid.enableEntryPlacement();
                         questGrid.setDirty();
                         questGrid.setGrid(7, 1, 4, 1, 0, 0);
                     }
@@ -618,7 +618,7 @@ public class ScreenManager {
                         }
                         questItemEntry.addSpriteStrip(52, 0, 0, 130, 12, 20);
                         questGrid.addEntry(questItemEntry);
-                        questGrid.markPressed();
+                        questGrid.enableEntryPlacement();
                         questGrid.setDirty();
                         // questTextArray always has length 10, so this gives 10 rows with 4
                         // visible, while only eight entries are created.
@@ -719,7 +719,7 @@ public class ScreenManager {
                     petSlotEntry.addSpriteStrip(52, 0, 0, 60, 12, 20);
                     petSlots.addEntry(petSlotEntry);
                 }
-                petSlots.markPressed();
+                petSlots.enableEntryPlacement();
                 petSlots.setGrid(2, 1, 2, 1, 0, 0);
                 widgets.addElement(new Byte((byte) 4));
                 widgets.addElement(petSlots);
@@ -727,7 +727,7 @@ public class ScreenManager {
                 GridMenu shopGrid = new GridMenu(0x1e + xOffset, 0xaf + yOffset, 180, 70, (byte) 0, 3, false);
                 shopGrid.setHighlightFirst(false);
                 shopGrid.setItems(GameScreen.hero.quests);
-                shopGrid.markPressed();
+                shopGrid.enableEntryPlacement();
                 shopGrid.setGrid(GameScreen.hero.skillPoints / 7 >= 3 ? (GameScreen.hero.skillPoints / 7 + 1) : 3, 7, 3, 7, 0, 0);
                 shopGrid.setDirty();
                 widgets.addElement(new Byte((byte) 4));
@@ -831,7 +831,7 @@ public class ScreenManager {
                 productGrid.setDirty();
                 productGrid.setItems(GameScreen.lastQuery);
                 productGrid.hideLabels = true;
-                productGrid.markPressed();
+                productGrid.enableEntryPlacement();
                 productGrid.setHighlightFirst(false);
                 widgets.addElement(new Byte((byte) 4));
                 widgets.addElement(productGrid);
@@ -839,7 +839,7 @@ public class ScreenManager {
                 GridMenu shopItemGrid = new GridMenu(0x46 + xOffset, 0xd0 + yOffset, 175, 80, (byte) 0, 3, false);
                 shopItemGrid.setHighlightFirst(false);
                 shopItemGrid.setItems(GameScreen.hero.skills);
-                shopItemGrid.markPressed();
+                shopItemGrid.enableEntryPlacement();
                 shopItemGrid.setGrid(GameScreen.hero.skillPoints / 7 >= 3 ? (GameScreen.hero.skillPoints / 7 + 1) : 3, 7, 3, 7, 0, 0);
                 shopItemGrid.setDirty();
                 widgets.addElement(new Byte((byte) 4));
@@ -1099,7 +1099,7 @@ public class ScreenManager {
             if (panel.focused) {
                 switch (screenId) {
                     case 0: {
-                        if (panel.getType2() == 1) {
+                        if (panel.getMenuId() == 1) {
                             // 同步属性项的图标帧
                             for (int j = 0; j < 5; j++) {
                                 // Field 2 of the first kind-4 command of each stat label replaces
@@ -1126,34 +1126,34 @@ public class ScreenManager {
                         if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.upMask)) {
                             // On screen 0 the up key does nothing on the point and action bars
                             // once points reach 0. The down key is blocked only on the action bar.
-                            if (panel.getType2() != 0) {
+                            if (panel.getMenuId() != 0) {
                                 if (GameScreen.hero.points == 0) {
                                     return;
                                 }
                                 panel.moveUp();
-                                if (panel.getType2() == 1) {
+                                if (panel.getMenuId() == 1) {
                                     findItem(1, getPanel(0)).setWrappedText(slotNames[panel.getSelectedIndex()], 0, 0);
                                 }
                                 return;
                             }
                         } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
-                            if (panel.getType2() != 0) {
-                                if (panel.getType2() == 2 && GameScreen.hero.points == 0) {
+                            if (panel.getMenuId() != 0) {
+                                if (panel.getMenuId() == 2 && GameScreen.hero.points == 0) {
                                     return;
                                 }
                                 panel.moveDown();
-                                if (panel.getType2() == 1) {
+                                if (panel.getMenuId() == 1) {
                                     findItem(1, getPanel(0)).setWrappedText(slotNames[panel.getSelectedIndex()], 0, 0);
                                 }
                                 return;
                             }
                         } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.leftMask)) {
-                            if (panel.getType2() != 0) {
+                            if (panel.getMenuId() != 0) {
                                 panel.moveLeft();
                                 return;
                             }
                         } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.rightMask)) {
-                            if (panel.getType2() != 0) {
+                            if (panel.getMenuId() != 0) {
                                 panel.moveRight();
                                 return;
                             }
@@ -1162,8 +1162,8 @@ public class ScreenManager {
                             // points > 0. For any other panel, only the pet action bar acts. Its
                             // index 0 maps to applyQuestAction(1) and index 1 to
                             // applyQuestAction(3); without a pet, a message is shown instead.
-                            if (panel.getType2() != 1 || GameScreen.hero.points <= 0) {
-                                if (panel.getType2() == 2) {
+                            if (panel.getMenuId() != 1 || GameScreen.hero.points <= 0) {
+                                if (panel.getMenuId() == 2) {
                                     // 宠物操作按钮
                                     if (GameScreen.hero.gateOpen) {
                                         if (panel.confirmSelection() == 0) {
@@ -1259,8 +1259,8 @@ public class ScreenManager {
                         // From any other non-zero panel it leaves the screen. It uses currentPet's
                         // socket count, so currentPet must have been set by choosing a unit on
                         // panel 5 first.
-                        if (GameScreen.mainCanvas.isKeyJustPressed(1073741824L) && panel.getType2() != 0) {
-                            if (panel.getType2() == 8) {
+                        if (GameScreen.mainCanvas.isKeyJustPressed(1073741824L) && panel.getMenuId() != 0) {
+                            if (panel.getMenuId() == 8) {
                                 panel.confirmSelection();
                                 findItem(0, getPanel(4)).visible = false;
                                 findItem(0, getPanel(7)).visible = false;
@@ -1277,11 +1277,11 @@ public class ScreenManager {
                         // refreshPending is set at build time and whenever the tab bar or item
                         // grid moves. It is consumed here the first time the item grid is focused,
                         // so the details match the list that was just loaded.
-                        if (ScreenManager.refreshPending && panel.getType2() == 3) {
+                        if (ScreenManager.refreshPending && panel.getMenuId() == 3) {
                             ScreenManager.refreshPending = false;
                             updateItemDetails(panel, 0, panel.items, false, 3);
                         }
-                        if (panel.getType2() == 1 && panel.getSelectedIndex() >= 0) {
+                        if (panel.getMenuId() == 1 && panel.getSelectedIndex() >= 0) {
                             refreshStats();
                         }
                         if (GameScreen.mainCanvas.isKeyJustPressed(8388608L)) {
@@ -1293,8 +1293,8 @@ public class ScreenManager {
                             return;
                         }
                         if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.upMask)) {
-                            if (panel.getType2() != 0) {
-                                if (panel.getType2() == 3) {
+                            if (panel.getMenuId() != 0) {
+                                if (panel.getMenuId() == 3) {
                                     ScreenManager.refreshPending = true;
                                 }
                                 // The item list is switched before moveUp, using the index the
@@ -1302,7 +1302,7 @@ public class ScreenManager {
                                 // and index 2 lands on tab 1 (petItems), so the list already
                                 // matches the tab the cursor moves to. In each pair, frame 27
                                 // marks the tab being entered and frame 19 the tab being left.
-                                if (panel.getType2() == 2) {
+                                if (panel.getMenuId() == 2) {
                                     ScreenManager.refreshPending = true;
                                     switch (panel.getSelectedIndex()) {
                                         case 1: {
@@ -1320,7 +1320,7 @@ public class ScreenManager {
                                     }
                                 }
                                 panel.moveUp();
-                                if (panel.getType2() == 1 && panel.getSelectedIndex() >= 0) {
+                                if (panel.getMenuId() == 1 && panel.getSelectedIndex() >= 0) {
                                     findItem(1, getPanel(0)).setWrappedText(slotLabels[panel.getSelectedIndex()], 0, 0);
                                     refreshStats();
                                 }
@@ -1328,15 +1328,15 @@ public class ScreenManager {
                                 return;
                             }
                         } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
-                            if (panel.getType2() != 0) {
-                                if (panel.getType2() == 3) {
+                            if (panel.getMenuId() != 0) {
+                                if (panel.getMenuId() == 3) {
                                     ScreenManager.refreshPending = true;
                                 }
                                 // The same switch in the other direction, again keyed by the index
                                 // before moveDown. Index 0 moves to tab 1 (petItems) and index 1
                                 // moves to tab 2 (extraItems). Swapping this with moveDown would
                                 // load the list for the wrong tab.
-                                if (panel.getType2() == 2) {
+                                if (panel.getMenuId() == 2) {
                                     ScreenManager.refreshPending = true;
                                     switch (panel.getSelectedIndex()) {
                                         case 0: {
@@ -1354,7 +1354,7 @@ public class ScreenManager {
                                     }
                                 }
                                 panel.moveDown();
-                                if (panel.getType2() == 1 && panel.getSelectedIndex() < slotLabels.length) {
+                                if (panel.getMenuId() == 1 && panel.getSelectedIndex() < slotLabels.length) {
                                     findItem(1, getPanel(0)).setWrappedText(slotLabels[panel.getSelectedIndex()], 0, 0);
                                     refreshStats();
                                 }
@@ -1362,16 +1362,16 @@ public class ScreenManager {
                                 return;
                             }
                         } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.leftMask)) {
-                            if (panel.getType2() != 0) {
+                            if (panel.getMenuId() != 0) {
                                 panel.moveLeft();
-                                if (panel.getType2() == 1) {
+                                if (panel.getMenuId() == 1) {
                                     findItem(1, getPanel(0)).setWrappedText(slotLabels[panel.getSelectedIndex()], 0, 0);
                                     refreshStats();
                                 }
                                 // Choosing a unit on panel 5 makes it currentPet. Panel 6 is
                                 // rebuilt with that unit's sockets and the socket frames are
                                 // refreshed.
-                                if (panel.getType2() == 5) {
+                                if (panel.getMenuId() == 5) {
                                     Unit petUnit = (Unit) GameScreen.hero.items.elementAt(panel.getSelectedIndex());
                                     currentPet = petUnit;
                                     buildPetPanel(petUnit, 6);
@@ -1381,13 +1381,13 @@ public class ScreenManager {
                                 return;
                             }
                         } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.rightMask)) {
-                            if (panel.getType2() != 0) {
+                            if (panel.getMenuId() != 0) {
                                 panel.moveRight();
-                                if (panel.getType2() == 1) {
+                                if (panel.getMenuId() == 1) {
                                     findItem(1, getPanel(0)).setWrappedText(slotLabels[panel.getSelectedIndex()], 0, 0);
                                     refreshStats();
                                 }
-                                if (panel.getType2() == 5) {
+                                if (panel.getMenuId() == 5) {
                                     Unit petUnit = (Unit) GameScreen.hero.items.elementAt(panel.getSelectedIndex());
                                     currentPet = petUnit;
                                     buildPetPanel(petUnit, 6);
@@ -1397,10 +1397,10 @@ public class ScreenManager {
                                 return;
                             }
                         } else if (GameScreen.mainCanvas.isKeyJustPressed(2097152L) || GameScreen.mainCanvas.isKeyJustPressed(536870912L) || GameScreen.mainCanvas.isKeyJustPressed(256L)) {
-                            if (panel.getType2() == 0) {
+                            if (panel.getMenuId() == 0) {
                                 break;
                             }
-                            switch (panel.getType2()) {
+                            switch (panel.getMenuId()) {
                                 case 1: {
                                     selectedSlot = panel.getSelectedIndex();
                                     // Slot 2 gets a three-option dialog whose middle option
@@ -1478,29 +1478,29 @@ public class ScreenManager {
                         }
                         if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.upMask)) {
                             panel.moveUp();
-                            if (panel.getType2() == 2 && panel.getSelectedIndex() > -1) {
+                            if (panel.getMenuId() == 2 && panel.getSelectedIndex() > -1) {
                                 selectedEntry = panel.getSelectedIndex();
                             }
-                            if (panel.getType2() == 2 && panel.getSelectedIndex() > -1) {
+                            if (panel.getMenuId() == 2 && panel.getSelectedIndex() > -1) {
                                 findItem(1, getPanel(0)).setWrappedText(GameScreen.hero.levelTexts[panel.getSelectedIndex() + groupBase[group]], 0, 0);
                                 return;
                             }
                         } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
                             panel.moveDown();
-                            if (panel.getType2() == 2 && panel.getSelectedIndex() > -1) {
+                            if (panel.getMenuId() == 2 && panel.getSelectedIndex() > -1) {
                                 selectedEntry = panel.getSelectedIndex();
                             }
-                            if (panel.getType2() == 2 && panel.getSelectedIndex() < counts[group]) {
+                            if (panel.getMenuId() == 2 && panel.getSelectedIndex() < counts[group]) {
                                 findItem(1, getPanel(0)).setWrappedText(GameScreen.hero.levelTexts[panel.getSelectedIndex() + groupBase[group]], 0, 0);
                                 return;
                             }
                         } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.leftMask)) {
-                            if (panel.getType2() != 0) {
+                            if (panel.getMenuId() != 0) {
                                 // The skill grid has two columns, so an even index is the first
                                 // column. Moving off that edge switches to the previous group,
                                 // clamped at 0, instead of moving the cursor. The group tab cursor
                                 // and the detail text follow the new group.
-                                if (panel.getType2() == 2 && panel.getSelectedIndex() > -1 && panel.getSelectedIndex() % 2 == 0) {
+                                if (panel.getMenuId() == 2 && panel.getSelectedIndex() > -1 && panel.getSelectedIndex() % 2 == 0) {
                                     group--;
                                     if (group <= 0) {
                                         group = 0;
@@ -1514,24 +1514,24 @@ public class ScreenManager {
                                     return;
                                 }
                                 panel.moveLeft();
-                                if (panel.getType2() == 2 && panel.getSelectedIndex() > -1) {
+                                if (panel.getMenuId() == 2 && panel.getSelectedIndex() > -1) {
                                     findItem(1, getPanel(0)).setWrappedText(GameScreen.hero.levelTexts[panel.getSelectedIndex() + groupBase[group]], 0, 0);
                                 }
-                                if (panel.getType2() == 1) {
+                                if (panel.getMenuId() == 1) {
                                     getPanel(2).resetCursor();
                                     setGroupFromMenu(panel);
                                     return;
                                 }
-                                if (panel.getType2() == 2 && panel.getSelectedIndex() > -1) {
+                                if (panel.getMenuId() == 2 && panel.getSelectedIndex() > -1) {
                                     selectedEntry = panel.getSelectedIndex();
                                 }
                             }
                         } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.rightMask)) {
-                            if (panel.getType2() != 0) {
+                            if (panel.getMenuId() != 0) {
                                 // From the second column (odd index), moving further switches to
                                 // the next group, clamped at 2. counts[group] bounds the index
                                 // because groups 1 and 2 hold six entries and group 0 holds nine.
-                                if (panel.getType2() == 2 && panel.getSelectedIndex() < counts[group] && panel.getSelectedIndex() % 2 == 1) {
+                                if (panel.getMenuId() == 2 && panel.getSelectedIndex() < counts[group] && panel.getSelectedIndex() % 2 == 1) {
                                     group++;
                                     if (group >= 2) {
                                         group = 2;
@@ -1545,25 +1545,25 @@ public class ScreenManager {
                                     return;
                                 }
                                 panel.moveRight();
-                                if (panel.getType2() == 2 && panel.getSelectedIndex() < counts[group]) {
+                                if (panel.getMenuId() == 2 && panel.getSelectedIndex() < counts[group]) {
                                     findItem(1, getPanel(0)).setWrappedText(GameScreen.hero.levelTexts[panel.getSelectedIndex() + groupBase[group]], 0, 0);
                                 }
-                                if (panel.getType2() == 1) {
+                                if (panel.getMenuId() == 1) {
                                     getPanel(2).resetCursor();
                                     setGroupFromMenu(panel);
                                     return;
                                 }
-                                if (panel.getType2() == 2 && panel.getSelectedIndex() > -1) {
+                                if (panel.getMenuId() == 2 && panel.getSelectedIndex() > -1) {
                                     selectedEntry = panel.getSelectedIndex();
                                 }
                             }
-                        } else if (GameScreen.mainCanvas.isKeyJustPressed(2097408L) && panel.getType2() != 0) {
-                            if (panel.getType2() == 1) {
+                        } else if (GameScreen.mainCanvas.isKeyJustPressed(2097408L) && panel.getMenuId() != 0) {
+                            if (panel.getMenuId() == 1) {
                                 getPanel(2).resetCursor();
                                 selectedEntry = 0;
                                 findItem(1, getPanel(0)).setWrappedText(GameScreen.hero.levelTexts[0 + groupBase[group]], 0, 1);
                             }
-                            if (panel.getType2() == 2) {
+                            if (panel.getMenuId() == 2) {
                                 int skillIdx2 = panel.getSelectedIndex();
                                 // A tier can be raised only while its level is below the length of
                                 // its cost row and its next cost is no more than the current soul.
@@ -1614,13 +1614,13 @@ public class ScreenManager {
                             // The detail text is read for the entry the cursor is about to reach
                             // (index - 1 or + 1) before the move, and moving is refused at either
                             // end of questLog.
-                            if (panel.getType2() != 0 && panel.getSelectedIndex() > 0) {
+                            if (panel.getMenuId() != 0 && panel.getSelectedIndex() > 0) {
                                 findItem(1, getPanel(0)).setWrappedText(((String[]) ((String[]) questLog.elementAt(panel.getSelectedIndex() - 1)))[0], 0, 0);
                                 panel.moveUp();
                                 return;
                             }
                         } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
-                            if (panel.getType2() != 0 && panel.getSelectedIndex() < questLog.size() - 1) {
+                            if (panel.getMenuId() != 0 && panel.getSelectedIndex() < questLog.size() - 1) {
                                 findItem(1, getPanel(0)).setWrappedText(((String[]) ((String[]) questLog.elementAt(panel.getSelectedIndex() + 1)))[0], 0, 0);
                                 panel.moveDown();
                                 return;
@@ -1690,25 +1690,25 @@ public class ScreenManager {
                         }
                         if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.upMask)) {
                             clearLocationMarks();
-                            if (panel.getType2() != 0) {
+                            if (panel.getMenuId() != 0) {
                                 panel.moveUp();
                                 return;
                             }
                         } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
                             clearLocationMarks();
-                            if (panel.getType2() != 0) {
+                            if (panel.getMenuId() != 0) {
                                 panel.moveDown();
                                 return;
                             }
                         } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.leftMask)) {
                             clearLocationMarks();
-                            if (panel.getType2() != 0) {
+                            if (panel.getMenuId() != 0) {
                                 panel.moveLeft();
                                 return;
                             }
                         } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.rightMask)) {
                             clearLocationMarks();
-                            if (panel.getType2() != 0) {
+                            if (panel.getMenuId() != 0) {
                                 panel.moveRight();
                                 return;
                             }
@@ -1730,17 +1730,17 @@ public class ScreenManager {
                             return;
                         }
                         if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.upMask)) {
-                            if (panel.getType2() != 0) {
+                            if (panel.getMenuId() != 0) {
                                 panel.moveUp();
                                 return;
                             }
                         } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
-                            if (panel.getType2() != 0) {
+                            if (panel.getMenuId() != 0) {
                                 panel.moveDown();
                                 return;
                             }
                         } else if (GameScreen.mainCanvas.isKeyJustPressed(256L) || GameScreen.mainCanvas.isKeyJustPressed(2097152L) || GameScreen.mainCanvas.isKeyJustPressed(536870912L)) {
-                            if (panel.getType2() == 0) {
+                            if (panel.getMenuId() == 0) {
                                 break;
                             }
                             switch (panel.confirmSelection()) {
@@ -1777,20 +1777,20 @@ public class ScreenManager {
                     }
                     case 7: {
                         // Shop
-                        if (panel.getType2() != 0) {
+                        if (panel.getMenuId() != 0) {
                             // Details are redrawn only when focus moves to a panel of a different
                             // type. lastMode is static, so it carries over between screens; it
                             // starts at -1, which makes the first focused panel always refresh.
-                            if (panel.getType2() != lastMode) {
+                            if (panel.getMenuId() != lastMode) {
                                 updateItemDetails(panel, 0, GameScreen.lastQuery, true, 1);
                                 updateItemDetails(panel, 0, panel.items, true, 3);
                             }
-                            lastMode = panel.getType2();
+                            lastMode = panel.getMenuId();
                         }
-                        if (panel.getType2() == 1) {
+                        if (panel.getMenuId() == 1) {
                             inventoryMode = true;
                         }
-                        if (panel.getType2() == 3) {
+                        if (panel.getMenuId() == 3) {
                             inventoryMode = false;
                         }
                         // The gold number in the product entry is refreshed on every tick while
@@ -1800,12 +1800,12 @@ public class ScreenManager {
                         moneyCmd[3] = (short) (GameScreen.hero.gold & 0xffff);
                         moneyCmd[4] = (short) (GameScreen.hero.gold >> 16);
                         if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.upMask)) {
-                            if (panel.getType2() != 0) {
+                            if (panel.getMenuId() != 0) {
                                 // In the shop, the tab bar is panel 3 and the item list is panel
                                 // 2, which is the reverse of screen 1. The switching rules still
                                 // match screen 1: the list and the frames 27/19 follow the tab the
                                 // cursor is about to land on.
-                                if (panel.getType2() == 2) {
+                                if (panel.getMenuId() == 2) {
                                     switch (panel.getSelectedIndex()) {
                                         case 1: {
                                             getPanel(2).setItems(GameScreen.hero.skills);
@@ -1827,8 +1827,8 @@ public class ScreenManager {
                                 return;
                             }
                         } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
-                            if (panel.getType2() != 0) {
-                                if (panel.getType2() == 2) {
+                            if (panel.getMenuId() != 0) {
+                                if (panel.getMenuId() == 2) {
                                     switch (panel.getSelectedIndex()) {
                                         case 0: {
                                             getPanel(2).setItems(GameScreen.hero.quests);
@@ -1850,28 +1850,28 @@ public class ScreenManager {
                                 return;
                             }
                         } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.leftMask)) {
-                            if (panel.getType2() != 0) {
+                            if (panel.getMenuId() != 0) {
                                 panel.moveLeft();
                                 updateItemDetails(panel, 0, GameScreen.lastQuery, true, 1);
                                 updateItemDetails(panel, 0, panel.items, true, 3);
                                 return;
                             }
                         } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.rightMask)) {
-                            if (panel.getType2() != 0) {
+                            if (panel.getMenuId() != 0) {
                                 panel.moveRight();
                                 updateItemDetails(panel, 0, GameScreen.lastQuery, true, 1);
                                 updateItemDetails(panel, 0, panel.items, true, 3);
                                 return;
                             }
                         } else if (GameScreen.mainCanvas.isKeyJustPressed(256L) || GameScreen.mainCanvas.isKeyJustPressed(2097152L) || GameScreen.mainCanvas.isKeyJustPressed(536870912L)) {
-                            if (panel.getType2() == 0) {
+                            if (panel.getMenuId() == 0) {
                                 break;
                             }
                             // The confirmed index and pendingItem are kept for the dialog that
                             // follows. A product index past shopUnits, or an item index past the
                             // list, opens no dialog.
                             int confirmIdx = panel.confirmSelection();
-                            int gridType = panel.getType2();
+                            int gridType = panel.getMenuId();
                             selectedIndex = confirmIdx;
                             if (gridType == 1) {
                                 // 购买确认
@@ -1946,12 +1946,12 @@ public class ScreenManager {
                     case 10: {
                         // payment
                         if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.upMask)) {
-                            if (panel.getType2() == 0) {
+                            if (panel.getMenuId() == 0) {
                                 panel.moveUp();
                                 return;
                             }
                         } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
-                            if (panel.getType2() == 0) {
+                            if (panel.getMenuId() == 0) {
                                 panel.moveDown();
                                 return;
                             }
@@ -2043,8 +2043,8 @@ public class ScreenManager {
      * and must match; equipped[2] holds the stone with stats[0] == 10. -1 marks an empty place.
      */
     public static void handleItemSlot(GridMenu gm) {
-        if (gm.getType2() != 0) {
-            if (gm.getType2() == 1) {
+        if (gm.getMenuId() != 0) {
+            if (gm.getMenuId() == 1) {
                 if (gm.getSelectedIndex() == 0) {
                     // 合成宝石
                     if (GameScreen.hero.equipped[0] != -1 && GameScreen.hero.equipped[1] != -1) {
@@ -2080,7 +2080,7 @@ public class ScreenManager {
                     }
                     clearEquipSlots();
                 }
-            } else if (gm.getType2() == 3) {
+            } else if (gm.getMenuId() == 3) {
                 // 放入宝石
                 if (gm.getSelectedIndex() < gm.items.size()) {
                     Unit selectedGem = (Unit) gm.items.elementAt(gm.getSelectedIndex());
@@ -2285,7 +2285,7 @@ public class ScreenManager {
      * 2 show the gain or loss.
      */
     public static void updateItemDetails(GridMenu gm, int type2, Vector dataArray, boolean preview, int panelType) {
-        if (gm.getType2() == panelType && gm.getSelectedIndex() < dataArray.size()) {
+        if (gm.getMenuId() == panelType && gm.getSelectedIndex() < dataArray.size()) {
             Unit unit = (Unit) dataArray.elementAt(gm.getSelectedIndex());
             String displayName = null;
             short[] stats = new short[8];

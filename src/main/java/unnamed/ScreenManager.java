@@ -69,7 +69,7 @@ public class ScreenManager {
      */
     public static final short[][] slotPositions = new short[][]{{44, 0}, {176, 0}, {19, 23}, {201, 23}, {44, 46}, {176, 46}};
     /**
-     * Frame offsets for each slot, applied with addFrame.
+     * Frame offsets for each slot, applied with addRepeatedSprite.
      */
     public static final short[][] slotOffsets = new short[][]{{18, 25}, {18, -12}, {40, 25}, {40, -36}, {18, 25}, {18, -12}};
     public static boolean inventoryMode;
@@ -167,8 +167,8 @@ public class ScreenManager {
                 equipEntry.addTileGrid(48, 4, 238, 118, -11, 75, 0, 1, 0, 0, 20);
                 equipEntry.addNumber(54, 0, GameScreen.hero.gold, 97, 75, 1, 1);
                 equipEntry.addSprite(48, 12, 0, 97, 69, 20);
-                for (int i_0 = 0; i_0 < 3; i_0++) {
-                    slotNames[i_0] = MonsterAi.getLine(ResourceLoader.names[7], i_0);
+                for (int i = 0; i < 3; i++) {
+                    slotNames[i] = MonsterAi.getLine(ResourceLoader.names[7], i);
                 }
                 equipEntry.setTexts(slotNames);
                 equipEntry.addWrappedText(0, 185, 35, 18, 190, 20, 0, 16777215, 0, 1);
@@ -195,23 +195,23 @@ public class ScreenManager {
                 // Row height is the height of frame 23's bounds plus 5, and both stat columns step
                 // by it.
                 int entryHeight = (clipBuf[3] - clipBuf[1]) + 5;
-                for (int i_1 = 0; i_1 < 5; i_1++) {
-                    Scene2 statEntry = new Scene2(5 + xOffset, 0x8a + i_1 * entryHeight + yOffset, 80, 23, i_1 + 2);
+                for (int i = 0; i < 5; i++) {
+                    Scene2 statEntry = new Scene2(5 + xOffset, 0x8a + i * entryHeight + yOffset, 80, 23, i + 2);
                     statEntry.setEnabled(false);
-                    statEntry.addSprite(48, 23, i_1, 32, 8, 20);
-                    statEntry.addNumber(54, 0, stats[i_1], 0x56, 4, 1, 0);
+                    statEntry.addSprite(48, 23, i, 32, 8, 20);
+                    statEntry.addNumber(54, 0, stats[i], 0x56, 4, 1, 0);
                     mainMenu.addEntry(statEntry);
                 }
-                for (int i_2 = 0; i_2 < 6; i_2++) {
+                for (int i = 0; i < 6; i++) {
                     Scene2 rightEntry = null;
-                    if (i_2 == 0) {
-                        rightEntry = new Scene2(88 + xOffset, 65 + yOffset, 80, 23, i_2 + 7);
+                    if (i == 0) {
+                        rightEntry = new Scene2(88 + xOffset, 65 + yOffset, 80, 23, i + 7);
                     } else {
-                        rightEntry = new Scene2(105 + xOffset, 0x8a + (i_2 - 1) * entryHeight + yOffset, 80, 23, i_2 + 7);
+                        rightEntry = new Scene2(105 + xOffset, 0x8a + (i - 1) * entryHeight + yOffset, 80, 23, i + 7);
                     }
                     rightEntry.setEnabled(false);
-                    rightEntry.addSprite(48, 23, i_2 + 5, 32, 8, 20);
-                    rightEntry.addNumber(54, 0, stats[i_2 + 5], 94, 4, 1, 0);
+                    rightEntry.addSprite(48, 23, i + 5, 32, 8, 20);
+                    rightEntry.addNumber(54, 0, stats[i + 5], 94, 4, 1, 0);
                     mainMenu.addEntry(rightEntry);
                 }
                 Scene2 goldEntry = new Scene2(67 + xOffset, 65 + GameScreen.lineHeight + 10 + yOffset, 80, 23, 0);
@@ -227,8 +227,8 @@ public class ScreenManager {
                 widgets.addElement(mainMenu);
                 // 加点按钮栏
                 GridMenu buttonBar = new GridMenu(215 + xOffset, 164 + yOffset, 20, GameScreen.lineHeight * 3, (byte) 0, 1, false);
-                for (int i_3 = 0; i_3 < 3; i_3++) {
-                    Scene2 iconEntry = new Scene2(20 + xOffset, entryHeight - 3 + yOffset, i_3 + 13);
+                for (int i = 0; i < 3; i++) {
+                    Scene2 iconEntry = new Scene2(20 + xOffset, entryHeight - 3 + yOffset, i + 13);
                     iconEntry.setEnabled(true);
                     iconEntry.addSprite(48, 9, 0, 0, 0, 20);
                     iconEntry.addSpriteStrip(48, 9, 0, 0, 0, 20);
@@ -249,14 +249,14 @@ public class ScreenManager {
                 widgets.addElement(buttonBar);
                 // 宠物动作按钮栏
                 GridMenu actionBar = new GridMenu(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, (byte) 4, 2, true);
-                for (int i_4 = 0; i_4 < 2; i_4++) {
-                    Scene2 actionEntry = new Scene2(110 + i_4 * (GameScreen.font.stringWidth(petActions[i_4 + 1]) + 15) + 20 + xOffset, 65 + GameScreen.lineHeight + 10 + yOffset, GameScreen.font.stringWidth(petActions[i_4 + 1]), 25, i_4);
+                for (int i = 0; i < 2; i++) {
+                    Scene2 actionEntry = new Scene2(110 + i * (GameScreen.font.stringWidth(petActions[i + 1]) + 15) + 20 + xOffset, 65 + GameScreen.lineHeight + 10 + yOffset, GameScreen.font.stringWidth(petActions[i + 1]), 25, i);
                     actionEntry.setFocused(true);
                     actionEntry.setEnabled(true);
                     // The frame order of the two action buttons is swapped by isMale.
-                    actionEntry.addRepeatedSprite(48, GameScreen.hero.petSummoned ? 0x13 - i_4 : 0x12 + i_4, GameScreen.font.stringWidth(petActions[i_4 + 1]), 0, 0, 20);
+                    actionEntry.addRepeatedSprite(48, GameScreen.hero.petSummoned ? 0x13 - i : 0x12 + i, GameScreen.font.stringWidth(petActions[i + 1]), 0, 0, 20);
                     actionEntry.setTexts(petActions);
-                    actionEntry.addText(i_4 + 1, 5, 0, 20, 0, 16777215);
+                    actionEntry.addText(i + 1, 5, 0, 20, 0, 16777215);
                     actionEntry.addSpriteStrip(52, 0, 0, 30, 12, 20);
                     actionBar.addEntry(actionEntry);
                 }
@@ -303,32 +303,32 @@ public class ScreenManager {
                     GameScreen.hero.resist
                 };
                 Scene2 bottomEntry = new Scene2(12 + xOffset, 50 + yOffset, 210, 250, 3);
-                for (int i_5 = 0; i_5 < 8; i_5++) {
-                    if (i_5 % 2 == 0) {
-                        teamEntry.addSprite(48, 7, i_5, 25, 83 + 15 * (i_5 / 2), 20);
-                        bottomEntry.addNumber(54, 0, quickStats[i_5], 70, 78 + 15 * (i_5 / 2), 1, 0);
+                for (int i = 0; i < 8; i++) {
+                    if (i % 2 == 0) {
+                        teamEntry.addSprite(48, 7, i, 25, 83 + 15 * (i / 2), 20);
+                        bottomEntry.addNumber(54, 0, quickStats[i], 70, 78 + 15 * (i / 2), 1, 0);
                     } else {
-                        teamEntry.addSprite(48, 7, i_5, 130, 83 + 15 * (i_5 / 2), 20);
-                        bottomEntry.addNumber(54, 0, quickStats[i_5], 175, 78 + 15 * (i_5 / 2), 1, 0);
+                        teamEntry.addSprite(48, 7, i, 130, 83 + 15 * (i / 2), 20);
+                        bottomEntry.addNumber(54, 0, quickStats[i], 175, 78 + 15 * (i / 2), 1, 0);
                     }
                 }
                 GridMenu slotMenu = new GridMenu(15, 60, 170, 90, (byte) 0, 1, true);
-                for (int i_6 = 0; i_6 < 6; i_6++) {
+                for (int i = 0; i < 6; i++) {
                     Scene2 slotEntry = null;
                     // Slot entries use slotPositions, shifted down by 60 + 2. Even slots anchor
                     // their frame with 20 and odd slots with 24.
-                    slotEntry = new Scene2(slotPositions[i_6][0] + xOffset, 60 + slotPositions[i_6][1] + yOffset + 2, 20, 20, i_6 + 2);
+                    slotEntry = new Scene2(slotPositions[i][0] + xOffset, 60 + slotPositions[i][1] + yOffset + 2, 20, 20, i + 2);
                     slotEntry.setEnabled(true);
-                    Unit petUnit = (Unit) GameScreen.hero.items.elementAt(i_6);
-                    slotLabels[i_6] = petUnit.texts[1];
-                    if (i_6 % 2 == 0) {
-                        slotEntry.addRepeatedSprite(48, 17, slotOffsets[i_6][0], slotOffsets[i_6][1], 5, 20);
+                    Unit petUnit = (Unit) GameScreen.hero.items.elementAt(i);
+                    slotLabels[i] = petUnit.texts[1];
+                    if (i % 2 == 0) {
+                        slotEntry.addRepeatedSprite(48, 17, slotOffsets[i][0], slotOffsets[i][1], 5, 20);
                     } else {
-                        slotEntry.addRepeatedSprite(48, 17, slotOffsets[i_6][0], slotOffsets[i_6][1], 5, 24);
+                        slotEntry.addRepeatedSprite(48, 17, slotOffsets[i][0], slotOffsets[i][1], 5, 24);
                     }
                     slotEntry.addSprite(48, 11, 4, 0, -5, 20);
                     slotEntry.addSprite(48, 11, petUnit.values[15], 0, -5, 20);
-                    slotEntry.addSprite(56, i_6, petUnit.values[13], 10, 5, 20);
+                    slotEntry.addSprite(56, i, petUnit.values[13], 10, 5, 20);
                     slotEntry.addSpriteStrip(52, 0, 0, 0xb, 6, 20);
                     slotMenu.addEntry(slotEntry);
                 }
@@ -346,16 +346,16 @@ public class ScreenManager {
                 // 物品类型分类栏
                 GridMenu typeBar = new GridMenu(15, 200, 30, 90, (byte) 0, 2, false);
                 typeBar.setHighlightFirst(false);
-                for (int i_7 = 0; i_7 < 3; i_7++) {
-                    Scene2 typeEntry = new Scene2(17 + xOffset, 0xc5 + (GameScreen.lineHeight + 1) * i_7 + yOffset, 0xd2, 250, i_7 + 8);
+                for (int i = 0; i < 3; i++) {
+                    Scene2 typeEntry = new Scene2(17 + xOffset, 0xc5 + (GameScreen.lineHeight + 1) * i + yOffset, 0xd2, 250, i + 8);
                     typeEntry.setEnabled(true);
-                    if (i_7 == 0) {
-                        typeEntry.addRepeatedSprite(48, 27, GameScreen.font.stringWidth(itemTypeNames[i_7]), -2, -5, 20);
+                    if (i == 0) {
+                        typeEntry.addRepeatedSprite(48, 27, GameScreen.font.stringWidth(itemTypeNames[i]), -2, -5, 20);
                     } else {
-                        typeEntry.addRepeatedSprite(48, 19, GameScreen.font.stringWidth(itemTypeNames[i_7]), -2, -5, 20);
+                        typeEntry.addRepeatedSprite(48, 19, GameScreen.font.stringWidth(itemTypeNames[i]), -2, -5, 20);
                     }
                     typeEntry.setTexts(itemTypeNames);
-                    typeEntry.addText(i_7, 3, -5, 20, 0, 16777215);
+                    typeEntry.addText(i, 3, -5, 20, 0, 16777215);
                     typeBar.addEntry(typeEntry);
                 }
                 typeBar.setGrid(3, 1, 3, 1, 0, 0);
@@ -382,13 +382,13 @@ public class ScreenManager {
                 widgets.addElement(dragArea);
                 // 6 个单位槽
                 GridMenu equipSlotBar = new GridMenu(GameCanvas.screenWidth / 8, GameCanvas.screenHeight / 5, (GameCanvas.screenWidth * 3) / 4, GameCanvas.screenHeight / 5, (byte) 0, 5, false);
-                for (int i_8 = 0; i_8 < 6; i_8++) {
+                for (int i = 0; i < 6; i++) {
                     Scene2 equipEntry = null;
-                    equipEntry = new Scene2(GameCanvas.screenWidth / 8 + 0xa + i_8 * 27 + xOffset, 0x46 + yOffset, 30, 30, i_8);
-                    Unit petUnit = (Unit) GameScreen.hero.items.elementAt(i_8);
+                    equipEntry = new Scene2(GameCanvas.screenWidth / 8 + 0xa + i * 27 + xOffset, 0x46 + yOffset, 30, 30, i);
+                    Unit petUnit = (Unit) GameScreen.hero.items.elementAt(i);
                     equipEntry.addSprite(48, 11, 4, 0, -5, 20);
                     equipEntry.addSprite(48, 11, petUnit.values[15], 0, -5, 20);
-                    equipEntry.addSprite(56, i_8, petUnit.values[13], 10, 5, 20);
+                    equipEntry.addSprite(56, i, petUnit.values[13], 10, 5, 20);
                     equipEntry.addSpriteStrip(48, 11, 5, 0, -5, 20);
                     equipEntry.visible = false;
                     equipSlotBar.addEntry(equipEntry);
@@ -400,10 +400,10 @@ public class ScreenManager {
                 // 镶嵌孔
                 GridMenu equipActionBar = new GridMenu(GameCanvas.screenWidth / 8, GameCanvas.screenHeight / 5, (GameCanvas.screenWidth * 3) / 4, GameCanvas.screenHeight / 5, (byte) 0, 6, false);
                 Unit actionUnit = (Unit) GameScreen.hero.items.elementAt(0);
-                for (int i_9 = 0; i_9 < actionUnit.links.length; i_9++) {
-                    Scene2 actionEntry = new Scene2(GameCanvas.screenWidth / 8 + 30 + i_9 * 27 + xOffset, 0x67 + yOffset, 30, 30, i_9);
+                for (int i = 0; i < actionUnit.links.length; i++) {
+                    Scene2 actionEntry = new Scene2(GameCanvas.screenWidth / 8 + 30 + i * 27 + xOffset, 0x67 + yOffset, 30, 30, i);
                     actionEntry.addSprite(48, 11, 4, 0, -5, 20);
-                    actionEntry.addSprite(56, 8, actionUnit.links[i_9] - 1, 10, 5, 20);
+                    actionEntry.addSprite(56, 8, actionUnit.links[i] - 1, 10, 5, 20);
                     actionEntry.addSpriteStrip(52, 0, 0, 0xb, 6, 20);
                     actionEntry.visible = false;
                     equipActionBar.addEntry(actionEntry);
@@ -426,10 +426,10 @@ public class ScreenManager {
                 widgets.addElement(hiddenPetSlot);
                 GridMenu petActionBar2 = new GridMenu(GameCanvas.screenWidth / 8, GameCanvas.screenHeight / 5, (GameCanvas.screenWidth * 3) / 4, GameCanvas.screenHeight / 5, (byte) 0, 8, false);
                 Unit petUnit2 = (Unit) GameScreen.hero.items.elementAt(0);
-                for (int i_10 = 0; i_10 < petUnit2.links.length; i_10++) {
-                    Scene2 actionEntry = new Scene2(GameCanvas.screenWidth / 8 + 30 + i_10 * 27 + xOffset, 0x67 + yOffset, 30, 30, i_10);
+                for (int i = 0; i < petUnit2.links.length; i++) {
+                    Scene2 actionEntry = new Scene2(GameCanvas.screenWidth / 8 + 30 + i * 27 + xOffset, 0x67 + yOffset, 30, 30, i);
                     actionEntry.addSprite(48, 11, 4, 0, -5, 20);
-                    actionEntry.addSprite(56, 8, petUnit2.links[i_10] - 1, 10, 5, 20);
+                    actionEntry.addSprite(56, 8, petUnit2.links[i] - 1, 10, 5, 20);
                     actionEntry.addSpriteStrip(52, 0, 0, 0xb, 6, 20);
                     actionEntry.visible = false;
                     petActionBar2.addEntry(actionEntry);
@@ -472,14 +472,14 @@ public class ScreenManager {
                 widgets.addElement(mainMenu);
                 // 技能分组标签
                 GridMenu groupGrid = new GridMenu(20, 55, 200, 25, (byte) 0, 1, true);
-                for (int i_11 = 0; i_11 < 3; i_11++) {
-                    Scene2 groupEntry = new Scene2(20 + 70 * i_11 + xOffset, 55 + yOffset, 70, 24, i_11 + 2);
+                for (int i = 0; i < 3; i++) {
+                    Scene2 groupEntry = new Scene2(20 + 70 * i + xOffset, 55 + yOffset, 70, 24, i + 2);
                     groupEntry.setEnabled(true);
                     groupEntry.addSprite(48, 16, -1, 13, 8, 20);
                     groupEntry.addSpriteStrip(48, 1, 5, 13, 8, 20);
                     groupEntry.addSpriteStrip(48, 1, 6, 13, 8, 20);
                     groupEntry.addSpriteStrip(48, 1, 7, 13, 8, 20);
-                    groupEntry.addSprite(49, i_11 + 7, 0, 32, 15, 20);
+                    groupEntry.addSprite(49, i + 7, 0, 32, 15, 20);
                     groupGrid.addEntry(groupEntry);
                 }
                 groupGrid.setGrid(1, 3, 1, 3, 0, 0);
@@ -490,19 +490,19 @@ public class ScreenManager {
                 skillGrid.showGradeInfo = true;
                 // group restarts at 0 on each build, so the first group's tiers are shown.
                 group = 0;
-                for (int i_12 = 0; i_12 < 9; i_12++) {
-                    Scene2 skillItem = new Scene2(90, 40, i_12 + 5);
+                for (int i = 0; i < 9; i++) {
+                    Scene2 skillItem = new Scene2(90, 40, i + 5);
                     skillItem.setEnabled(true);
-                    skillItem.addSprite(53, 0, i_12, 5, 7, 20);
+                    skillItem.addSprite(53, 0, i, 5, 7, 20);
                     skillItem.addSpriteStrip(52, 0, 0, 25, 20, 20);
                     // group was just set to 0 and groupStart[0] is 0, so the unoffset
-                    // costTable[i_12] and tierLevels[i_12] name the same tier as the offset
+                    // costTable[i] and tierLevels[i] name the same tier as the offset
                     // lookup.
-                    if (GameScreen.hero.tierLevels[i_12 + groupStart[group]] <= Player2.costTable[i_12 + groupStart[group]].length - 1) {
-                        if (Player2.costTable[i_12 + groupStart[group]][GameScreen.hero.tierLevels[i_12 + groupStart[group]]] <= GameScreen.hero.soul) {
-                            skillItem.addNumber(54, 0, Player2.costTable[i_12][GameScreen.hero.tierLevels[i_12]], 70, 17, 1, 0);
+                    if (GameScreen.hero.tierLevels[i + groupStart[group]] <= Player2.costTable[i + groupStart[group]].length - 1) {
+                        if (Player2.costTable[i + groupStart[group]][GameScreen.hero.tierLevels[i + groupStart[group]]] <= GameScreen.hero.soul) {
+                            skillItem.addNumber(54, 0, Player2.costTable[i][GameScreen.hero.tierLevels[i]], 70, 17, 1, 0);
                         } else {
-                            skillItem.addNumber(54, 2, Player2.costTable[i_12][GameScreen.hero.tierLevels[i_12]], 70, 17, 1, 0);
+                            skillItem.addNumber(54, 2, Player2.costTable[i][GameScreen.hero.tierLevels[i]], 70, 17, 1, 0);
                         }
                     } else {
                         skillItem.addSprite(53, 3, 0, 50, 17, 20);
@@ -547,18 +547,18 @@ public class ScreenManager {
                 int questCount = 0;
                 // questRead holds nine flags and questTextArray ten slots, so at most nine of the
                 // 54 tasks may have status 1 or 2 at once.
-                for (int i_13 = 0; i_13 < 54; i_13++) {
+                for (int i = 0; i < 54; i++) {
                     // Only tasks whose status in taskTable element 0 is 1 or 2 are listed. For
                     // task types 2 and 3, status 1 appends the counter from taskCounters over the
                     // target in element 7; status 2 appends the completed text. The detail text is
                     // prefixed with line 4 of names[7] for status 1 and line 3 for status 2.
-                    if (1 == ((byte[]) ((byte[]) GameScreen.taskTable.elementAt(0)))[i_13] || 2 == ((byte[]) ((byte[]) GameScreen.taskTable.elementAt(0)))[i_13]) {
+                    if (1 == ((byte[]) ((byte[]) GameScreen.taskTable.elementAt(0)))[i] || 2 == ((byte[]) ((byte[]) GameScreen.taskTable.elementAt(0)))[i]) {
                         String[] questInfo = new String[2];
-                        questInfo[0] = ((String[]) ((String[]) GameScreen.taskTable.elementAt(2)))[i_13];
-                        byte questType = ((byte[]) ((byte[]) GameScreen.taskTable.elementAt(5)))[i_13];
+                        questInfo[0] = ((String[]) ((String[]) GameScreen.taskTable.elementAt(2)))[i];
+                        byte questType = ((byte[]) ((byte[]) GameScreen.taskTable.elementAt(5)))[i];
                         if (questType == 2 || questType == 3) {
-                            if (1 == ((byte[]) ((byte[]) GameScreen.taskTable.elementAt(0)))[i_13]) {
-                                questInfo[0] = questInfo[0] + "mục tiêu nhiệm vụ" + GameScreen.statValues[((short[]) ((short[]) GameScreen.taskTable.elementAt(6)))[i_13]] + "/" + ((short[]) ((short[]) GameScreen.taskTable.elementAt(7)))[i_13];
+                            if (1 == ((byte[]) ((byte[]) GameScreen.taskTable.elementAt(0)))[i]) {
+                                questInfo[0] = questInfo[0] + "mục tiêu nhiệm vụ" + GameScreen.statValues[((short[]) ((short[]) GameScreen.taskTable.elementAt(6)))[i]] + "/" + ((short[]) ((short[]) GameScreen.taskTable.elementAt(7)))[i];
                             } else {
                                 questInfo[0] = questInfo[0] + "nhiệm vụ hoàn thành";
                             }
@@ -566,18 +566,18 @@ public class ScreenManager {
                         questLog.addElement(questInfo);
                         questEntry.setTexts((String[]) ((String[]) questLog.elementAt(0)));
                         String questDetail = null;
-                        if (1 == ((byte[]) ((byte[]) GameScreen.taskTable.elementAt(0)))[i_13]) {
-                            questDetail = MonsterAi.getLine(ResourceLoader.names[7], 4) + ((String[]) ((String[]) GameScreen.taskTable.elementAt(1)))[i_13];
+                        if (1 == ((byte[]) ((byte[]) GameScreen.taskTable.elementAt(0)))[i]) {
+                            questDetail = MonsterAi.getLine(ResourceLoader.names[7], 4) + ((String[]) ((String[]) GameScreen.taskTable.elementAt(1)))[i];
                         } else {
                             questRead[questCount] = true;
-                            questDetail = MonsterAi.getLine(ResourceLoader.names[7], 3) + ((String[]) ((String[]) GameScreen.taskTable.elementAt(1)))[i_13];
+                            questDetail = MonsterAi.getLine(ResourceLoader.names[7], 3) + ((String[]) ((String[]) GameScreen.taskTable.elementAt(1)))[i];
                         }
                         questTexts.addElement(questDetail);
                         questCount++;
                     }
                 }
-                for (int i_14 = 0; i_14 < questTexts.size(); i_14++) {
-                    questTextArray[i_14] = (String) questTexts.elementAt(i_14);
+                for (int i = 0; i < questTexts.size(); i++) {
+                    questTextArray[i] = (String) questTexts.elementAt(i);
                 }
                 questEntry.addWrappedText(0, 0xbe, 50 + (yOffset / 2), 15, 175, 20, 0, 0xfffff, 0, 1);
                 mainMenu.addEntry(questEntry);
@@ -586,7 +586,7 @@ public class ScreenManager {
                 // 任务列表 grid
                 GridMenu questGrid = new GridMenu(20 + xOffset, 65 + yOffset, 190, 140, (byte) 0, 1, true);
                 if (questTexts.size() == 0) {
-                    for (int i_15 = 0; i_15 < 8; i_15++) {
+                    for (int i = 0; i < 8; i++) {
                         String[] questItem = new String[]{"đừng hỏi"};
                         Scene2 emptyQuestEntry = new Scene2(85, 30, 2);
                         emptyQuestEntry.setEnabled(true);
@@ -600,21 +600,21 @@ public class ScreenManager {
                         questGrid.setGrid(7, 1, 4, 1, 0, 0);
                     }
                 } else {
-                    for (int i_16 = 0; i_16 < 8; i_16++) {
+                    for (int i = 0; i < 8; i++) {
                         String[] questItem = new String[]{"đừng hỏi", "đừng hỏi", "đừng hỏi", "đừng hỏi", "đừng hỏi", "đừng hỏi", "đừng hỏi", "đừng hỏi", "đừng hỏi"};
-                        Scene2 questItemEntry = new Scene2(85, 30, i_16 + 2);
+                        Scene2 questItemEntry = new Scene2(85, 30, i + 2);
                         questItemEntry.setEnabled(true);
                         questItemEntry.addRepeatedSprite(48, 19, 170, 5, 6, 20);
-                        if (i_16 < questTexts.size()) {
+                        if (i < questTexts.size()) {
                             questItemEntry.setTexts(questTextArray);
                         } else {
                             questItemEntry.setTexts(questItem);
                         }
                         // Tasks with status 2 are drawn in 65280 (0x00FF00); the rest use white.
-                        if (questRead[i_16]) {
-                            questItemEntry.addText(i_16, 90, 6, 17, 0, 65280);
+                        if (questRead[i]) {
+                            questItemEntry.addText(i, 90, 6, 17, 0, 65280);
                         } else {
-                            questItemEntry.addText(i_16, 90, 6, 17, 0, 16777215);
+                            questItemEntry.addText(i, 90, 6, 17, 0, 16777215);
                         }
                         questItemEntry.addSpriteStrip(52, 0, 0, 130, 12, 20);
                         questGrid.addEntry(questItemEntry);
@@ -631,11 +631,11 @@ public class ScreenManager {
             }
             case 4: {
                 // screen 4: 地图
-                for (int i_17 = 0; i_17 < 53; i_17++) {
+                for (int i = 0; i < 53; i++) {
                     // Map point x is packed × 13 + 25 and y is packed × 13 + 12. For example,
                     // packed values 2 and 3 give (51, 51).
-                    mapPositions[i_17][0] = (short) (ResourceLoader.packedValue(ResourceLoader.dataSets[7], i_17, 1, 0, null, false) * 13 + 12 * 2 + 1);
-                    mapPositions[i_17][1] = (short) (ResourceLoader.packedValue(ResourceLoader.dataSets[7], i_17, 2, 0, null, false) * 13 + 12);
+                    mapPositions[i][0] = (short) (ResourceLoader.packedValue(ResourceLoader.dataSets[7], i, 1, 0, null, false) * 13 + 12 * 2 + 1);
+                    mapPositions[i][1] = (short) (ResourceLoader.packedValue(ResourceLoader.dataSets[7], i, 2, 0, null, false) * 13 + 12);
                 }
                 GridMenu mainMenu = new GridMenu(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, (byte) 8, 0, true);
                 mainMenu.setGrid(2, 3, 2, 3, 0, 0);
@@ -652,22 +652,22 @@ public class ScreenManager {
                 mapEntry.addSprite(57, 0, 0, 12 * 2, 10, 20);
                 mapEntry.addTileGrid(48, 3, 12 * 2 + 166, 50, 10, 170, 0, 1, 0, 0, 20);
                 selectedMapIndex = GameScreen.pendingMapId;
-                for (int i_18 = 0; i_18 < mapLabels.length; i_18++) {
-                    mapLabels[i_18][0] = MonsterAi.getLine(ResourceLoader.names[5], i_18);
+                for (int i = 0; i < mapLabels.length; i++) {
+                    mapLabels[i][0] = MonsterAi.getLine(ResourceLoader.names[5], i);
                 }
                 mapEntry.setTexts(mapLabels[selectedMapIndex]);
                 mapEntry.addWrappedText(0, 180, 0x37, 25, 180, 20, 0, 16777215, 0, 0);
-                for (int i_19 = 0; i_19 < mapPositions.length; i_19++) {
-                    if (i_19 == GameScreen.pendingMapId) {
-                        mapEntry.addSlidingSprite(57, 4, 1, 4, mapPositions[i_19][0] - 2, mapPositions[i_19][1], 0, 20);
+                for (int i = 0; i < mapPositions.length; i++) {
+                    if (i == GameScreen.pendingMapId) {
+                        mapEntry.addSlidingSprite(57, 4, 1, 4, mapPositions[i][0] - 2, mapPositions[i][1], 0, 20);
                     }
                 }
                 // 光标标记
                 Scene2 markerEntry = new Scene2(12 + xOffset, 50 + yOffset, 210, 250, 1);
                 markerEntry.addSprite(52, 2, 0, mapPositions[GameScreen.pendingMapId][0] + 1, mapPositions[GameScreen.pendingMapId][1] - 5, 20);
-                for (int i_20 = 0; i_20 < 54; i_20++) {
-                    if (1 == ((byte[]) ((byte[]) GameScreen.taskTable.elementAt(0)))[i_20] || 2 == ((byte[]) ((byte[]) GameScreen.taskTable.elementAt(0)))[i_20]) {
-                        String mapRef = ((String[]) ((String[]) GameScreen.taskTable.elementAt(17)))[i_20];
+                for (int i = 0; i < 54; i++) {
+                    if (1 == ((byte[]) ((byte[]) GameScreen.taskTable.elementAt(0)))[i] || 2 == ((byte[]) ((byte[]) GameScreen.taskTable.elementAt(0)))[i]) {
+                        String mapRef = ((String[]) ((String[]) GameScreen.taskTable.elementAt(17)))[i];
                         // taskTable element 17 is "0" when a task has no map. Otherwise the text
                         // before the first backslash is the map index to mark, and it must be
                         // below 53.
@@ -711,11 +711,11 @@ public class ScreenManager {
                 // 2 个操作按钮
                 GridMenu petSlots = new GridMenu(150 + xOffset, 120 + yOffset, 60, 50, (byte) 0, 1, true);
                 petSlots.setHighlightFirst(false);
-                for (int i_21 = 0; i_21 < 2; i_21++) {
-                    Scene2 petSlotEntry = new Scene2(60, 25, i_21 + 2);
+                for (int i = 0; i < 2; i++) {
+                    Scene2 petSlotEntry = new Scene2(60, 25, i + 2);
                     petSlotEntry.setEnabled(true);
                     petSlotEntry.addRepeatedSprite(48, 19, 50, 0, 0, 20);
-                    petSlotEntry.addSprite(49, 10 + i_21, 0, 32, 8, 20);
+                    petSlotEntry.addSprite(49, 10 + i, 0, 32, 8, 20);
                     petSlotEntry.addSpriteStrip(52, 0, 0, 60, 12, 20);
                     petSlots.addEntry(petSlotEntry);
                 }
@@ -753,11 +753,11 @@ public class ScreenManager {
                 widgets.addElement(mainMenu);
                 // 菜单按钮栏
                 GridMenu buttonBar = new GridMenu(40, 70, 160, 200, (byte) 0, 1, true);
-                for (int i_22 = 0; i_22 < 5; i_22++) {
-                    Scene2 buttonEntry = new Scene2(70 + xOffset, 90 + i_22 * 40 + yOffset, 90, 30, i_22 + 2);
+                for (int i = 0; i < 5; i++) {
+                    Scene2 buttonEntry = new Scene2(70 + xOffset, 90 + i * 40 + yOffset, 90, 30, i + 2);
                     buttonEntry.setEnabled(true);
                     buttonEntry.addRepeatedSprite(48, 19, 90, 0, 0, 20);
-                    buttonEntry.addSprite(49, 12 + i_22, 0, 47, 8, 20);
+                    buttonEntry.addSprite(49, 12 + i, 0, 47, 8, 20);
                     buttonEntry.addSpriteStrip(52, 0, 0, 80, 12, 20);
                     buttonEntry.setFocused(true);
                     buttonBar.addEntry(buttonEntry);
@@ -1066,7 +1066,7 @@ public class ScreenManager {
             // gem screen first clears a finished combine, whose places hold gems already used.
             if (screenId != 9 && screenId != 8 && screenId != 1) {
                 if (screenId == 5) {
-                    clearLocationMarks();
+                    clearCombineResult();
                 }
                 previousScreen = (byte) (screenId - 1);
                 previousSubIndex = 0;
@@ -1264,8 +1264,8 @@ public class ScreenManager {
                                 panel.confirmSelection();
                                 findItem(0, getPanel(4)).visible = false;
                                 findItem(0, getPanel(7)).visible = false;
-                                for (int i_25 = 0; i_25 < currentPet.links.length; i_25++) {
-                                    findItem(i_25, getPanel(8)).visible = false;
+                                for (int socket = 0; socket < currentPet.links.length; socket++) {
+                                    findItem(socket, getPanel(8)).visible = false;
                                 }
                                 return;
                             }
@@ -1422,7 +1422,7 @@ public class ScreenManager {
                                 }
                                 case 3: {
                                     // Items of categories 0..5 open the four-option dialog. Any
-                                    // other category goes through updateItemDetails with type2 1,
+                                    // other category goes through updateItemDetails with action 1,
                                     // which opens its own dialog when needed.
                                     if (panel.getSelectedIndex() < panel.items.size()) {
                                         switch (((Unit) panel.items.elementAt(panel.getSelectedIndex())).stats[1]) {
@@ -1457,8 +1457,8 @@ public class ScreenManager {
                                     panel.confirmSelection();
                                     findItem(0, getPanel(4)).visible = false;
                                     findItem(0, getPanel(7)).visible = false;
-                                    for (int i_28 = 0; i_28 < currentPet.links.length; i_28++) {
-                                        findItem(i_28, getPanel(8)).visible = false;
+                                    for (int socket = 0; socket < currentPet.links.length; socket++) {
+                                        findItem(socket, getPanel(8)).visible = false;
                                     }
                                     break;
                                 }
@@ -1505,7 +1505,7 @@ public class ScreenManager {
                                     if (group <= 0) {
                                         group = 0;
                                     }
-                                    rebuildMap();
+                                    rebuildSkillPanel();
                                     panel.resetCursor();
                                     panel.restoreCursor();
                                     selectedEntry = 0;
@@ -1537,7 +1537,7 @@ public class ScreenManager {
                                         group = 2;
                                     }
                                     panel.resetCursor();
-                                    rebuildMap();
+                                    rebuildSkillPanel();
                                     panel.restoreCursor();
                                     selectedEntry = 0;
                                     getPanel(1).cursorCol = group;
@@ -1579,7 +1579,7 @@ public class ScreenManager {
                                     // The grid is rebuilt after the purchase, so every cost is
                                     // recoloured against the reduced soul and a maxed tier
                                     // switches to its two maxed marks.
-                                    rebuildMap();
+                                    rebuildSkillPanel();
                                     short[] soulCmd = findItem(2, getPanel(0)).getCommand((byte) 14, 0);
                                     soulCmd[3] = (short) (GameScreen.hero.soul & 0xffff);
                                     soulCmd[4] = (short) (GameScreen.hero.soul >> 16);
@@ -1679,41 +1679,41 @@ public class ScreenManager {
                         if (GameScreen.mainCanvas.isKeyJustPressed(8388608L)) {
                             // Any key on the gem screen first clears the result of a finished
                             // combine, so the next action starts from empty places.
-                            clearLocationMarks();
+                            clearCombineResult();
                             setScreen((byte) (screenId - 1));
                             return;
                         }
                         if (GameScreen.mainCanvas.isKeyJustPressed(33554432L)) {
-                            clearLocationMarks();
+                            clearCombineResult();
                             setScreen((byte) (screenId + 1));
                             return;
                         }
                         if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.upMask)) {
-                            clearLocationMarks();
+                            clearCombineResult();
                             if (panel.getMenuId() != 0) {
                                 panel.moveUp();
                                 return;
                             }
                         } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
-                            clearLocationMarks();
+                            clearCombineResult();
                             if (panel.getMenuId() != 0) {
                                 panel.moveDown();
                                 return;
                             }
                         } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.leftMask)) {
-                            clearLocationMarks();
+                            clearCombineResult();
                             if (panel.getMenuId() != 0) {
                                 panel.moveLeft();
                                 return;
                             }
                         } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.rightMask)) {
-                            clearLocationMarks();
+                            clearCombineResult();
                             if (panel.getMenuId() != 0) {
                                 panel.moveRight();
                                 return;
                             }
                         } else if (GameScreen.mainCanvas.isKeyJustPressed(256L) || GameScreen.mainCanvas.isKeyJustPressed(2097152L) || GameScreen.mainCanvas.isKeyJustPressed(536870912L)) {
-                            clearLocationMarks();
+                            clearCombineResult();
                             handleItemSlot(panel);
                             break;
                         }
@@ -2054,7 +2054,7 @@ public class ScreenManager {
                         // one level higher. Failure returns one gem of the original level. The
                         // placed gems were removed from the inventory when they were put in, so
                         // they are not returned here. mapChoice records the outcome for
-                        // clearLocationMarks.
+                        // clearCombineResult.
                         if (Unit.rollChance(GameScreen.hero.equipped[0] + 1)) {
                             GameScreen.mapChoice = 1;
                             findItem(1, getPanel(0)).addSlidingSprite(0x3f, 0, 14, 3, 170, 60, 1, 20);
@@ -2127,7 +2127,7 @@ public class ScreenManager {
      */
     public static void setGroupFromMenu(GridMenu gridMenu) {
         group = (byte) gridMenu.getSelectedIndex();
-        rebuildMap();
+        rebuildSkillPanel();
     }
 
     /**
@@ -2231,15 +2231,13 @@ public class ScreenManager {
      * short.
      */
     public static short[] statDifference(Unit itemA, Unit itemB) {
-        short[] cmdA = new short[8];
-        short[] cmdB = new short[8];
-        short[] cmds = new short[8];
-        short[] pet1 = computeStats(itemA);
-        short[] pet2 = computeStats(itemB);
-        for (int i = 0; i < cmds.length; i++) {
-            cmds[i] = (short) (pet1[i] - pet2[i]);
+        short[] difference = new short[8];
+        short[] statsA = computeStats(itemA);
+        short[] statsB = computeStats(itemB);
+        for (int i = 0; i < difference.length; i++) {
+            difference[i] = (short) (statsA[i] - statsB[i]);
         }
-        return cmds;
+        return difference;
     }
 
     /**
@@ -2278,13 +2276,13 @@ public class ScreenManager {
 
     /**
      * Shows the item at gm's selected index in dataArray. This runs only when gm's type matches
-     * panelType and the index is within dataArray. With type2 == 1 the item is also acted on:
+     * panelType and the index is within dataArray. With action == 1 the item is also acted on:
      * categories 0..5 are equipped if the level allows, category 7 opens a use dialog, and
      * category 8 opens the socket dialog and records its level. preview == true writes only the
      * name into entry 0; otherwise the name goes into entry 1 and the eight stat numbers in entry
      * 2 show the gain or loss.
      */
-    public static void updateItemDetails(GridMenu gm, int type2, Vector dataArray, boolean preview, int panelType) {
+    public static void updateItemDetails(GridMenu gm, int action, Vector dataArray, boolean preview, int panelType) {
         if (gm.getMenuId() == panelType && gm.getSelectedIndex() < dataArray.size()) {
             Unit unit = (Unit) dataArray.elementAt(gm.getSelectedIndex());
             String displayName = null;
@@ -2296,7 +2294,7 @@ public class ScreenManager {
                 case 3:
                 case 4:
                 case 5: {
-                    if (type2 == 1) {
+                    if (action == 1) {
                         // Equipping needs values[2] <= the player's level. applyUnitStats puts the
                         // item in slot stats[1]. The slot label, the stat text row and the slot
                         // icons on panels 5 and 1 are then updated from the same item. The second
@@ -2331,7 +2329,7 @@ public class ScreenManager {
                     break;
                 }
                 case 7: {
-                    if (type2 == 1) {
+                    if (action == 1) {
                         selectedSlot = gm.getSelectedIndex();
                         if (unit.values[1] == 7) {
                             MenuDialog.show(72, 120, 80, new String[]{"sử dụng", "Hủy bỏ"}, null);
@@ -2346,7 +2344,7 @@ public class ScreenManager {
                     break;
                 }
                 case 8: {
-                    if (type2 == 1) {
+                    if (action == 1) {
                         MenuDialog.show(74, 120, 120, new String[]{"Khảm", "hủy hoại", "Hủy bỏ"}, null);
                     }
                     displayName = unit.texts[0];
@@ -2437,7 +2435,7 @@ public class ScreenManager {
      * empties the places without returning gems and strips the display back to its six build-time
      * commands, 0..5.
      */
-    public static void clearLocationMarks() {
+    public static void clearCombineResult() {
         if (GameScreen.mapChoice != 0) {
             GameScreen.mapChoice = 0;
             for (int i = 0; i < GameScreen.hero.equipped.length; i++) {
@@ -2506,7 +2504,7 @@ public class ScreenManager {
      * maxed marks. Any other tier shows its next cost, in style 0 when soul covers it and style 2
      * when it does not.
      */
-    protected static void rebuildMap() {
+    protected static void rebuildSkillPanel() {
         GridMenu grid = getPanel(2);
         grid.clearEntries();
         for (int i = 0; i < counts[group]; i++) {

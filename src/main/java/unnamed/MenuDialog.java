@@ -35,10 +35,10 @@ public class MenuDialog {
     }
 
     /**
-     * Layout mode 0 builds a button list, 1 a text panel and 2 a grid. Coordinates are the box's
+     * Layout 0 builds a button list, 1 a text panel and 2 a grid. Coordinates are the box's
      * top-left corner. itemH is the height of each list button and is used only by layout 0.
      */
-    public void setup(int mode, int originX, int originY, int width, int height, String title, String[] items, byte[] returnTo, byte titleType, int itemH) {
+    public void setup(int layout, int originX, int originY, int width, int height, String title, String[] items, byte[] returnTo, byte titleType, int itemH) {
         // -1 means nothing has been chosen yet.
         this.selected = -1;
         this.hasTitle = titleType != 0;
@@ -70,12 +70,12 @@ public class MenuDialog {
         // one.
         this.menu = new GridMenu(originX, originY, width, height, (byte) 0, 0, true);
         byte spacing = GameScreen.lineHeight;
-        int cells=5,divider=0;
+        int padX=5,padY=0;
 
-        if (mode == 0) {
+        if (layout == 0) {
             // Rows that fit: with height 200, spacing 5 and cell gap 5, 200 / 10 = 20. A box
             // shorter than one row gives 0, which setGrid below raises to 1.
-            int visibleRows = height / (spacing + cells);
+            int visibleRows = height / (spacing + padX);
             for (int i = 0; i < items.length; i++) {
                 Scene2 item = new Scene2(width, itemH,i);
                 item.setEnabled(true);
@@ -85,7 +85,7 @@ public class MenuDialog {
                 item.addText(0, width / 2, 1, 17, -1, 12087155);
                 this.menu.addEntry(item);
             }
-            this.menu.setGrid(items.length, 1, visibleRows == 0 ? 1 : visibleRows, 1, cells, divider);
+            this.menu.setGrid(items.length, 1, visibleRows == 0 ? 1 : visibleRows, 1, padX, padY);
             this.menu.enableEntryPlacement();
             // Extra height is 25 when every item fits and 45 otherwise. This leaves room below the
             // list for the scroll arrows placed at originY + height.
@@ -94,7 +94,7 @@ public class MenuDialog {
                     new int[]{originX + width / 2 - 5, originY + height, 24},
                     new int[]{originX + width / 2 + 5, originY + height, 20},
                     null, null);
-        } else if (mode == 1) {
+        } else if (layout == 1) {
             this.menu.setBounds(originX, originY - 12, width, height + 25);
             TextPanel panel = new TextPanel(originX + 3, originY - 6, width - 6, height, 1);
             panel.setText(items, width - 20);
@@ -102,9 +102,9 @@ public class MenuDialog {
             panel.setVisibleRange(0, height / GameScreen.font.getHeight());
             panel.setFontColor(0, 16711680);
             this.menu.addEntry(panel);
-            this.menu.setGrid(items.length, 1, items.length == 0 ? 1 : items.length, 1, cells, divider);
+            this.menu.setGrid(items.length, 1, items.length == 0 ? 1 : items.length, 1, padX, padY);
             this.menu.enableEntryPlacement();
-        } else if (mode == 2) {
+        } else if (layout == 2) {
             // Uses its own insets: 3 pixels in from the left, 10 down, 12 narrower and 30 shorter
             // than the box.
             this.menu = new GridMenu(originX + 3, originY + 10, width - 12, height - 30, (byte) 4, 1, false);

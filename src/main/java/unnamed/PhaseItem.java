@@ -53,14 +53,14 @@ public class PhaseItem {
         switch (type) {
             case 0:
                 // Holding this mask ends the item once the widget reaches state 1. Without it, up
-                // calls pressFire and down calls skip.
+                // calls scrollUp and down calls scrollDown.
                 if (!skip && !GameScreen.mainCanvas.isKeyJustPressed(538968320L)) {
                     if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.upMask)) {
-                        widget.pressFire();
+                        widget.scrollUp();
                     } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
-                        widget.skip();
+                        widget.scrollDown();
                     }
-                } else if (widget.getState() == 1) {
+                } else if (widget.advanceScroll() == 1) {
                     return true;
                 }
                 break;
@@ -97,7 +97,7 @@ public class PhaseItem {
                         Actor.isPaused = false;
                         Actor.undeadStartTime = System.currentTimeMillis();
                     }
-                    if (widget.getState() == 1) {
+                    if (widget.advanceScroll() == 1) {
                         return true;
                     }
                 }

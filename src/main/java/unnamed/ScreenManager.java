@@ -1088,9 +1088,9 @@ public class ScreenManager {
                 Widget widget = (Widget) d;
                 widget.isActive();
                 if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.upMask)) {
-                    widget.pressFire();
+                    widget.scrollUp();
                 } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
-                    widget.skip();
+                    widget.scrollDown();
                 } else if (GameScreen.mainCanvas.isKeyJustPressed(536870912L) || GameScreen.mainCanvas.isKeyJustPressed(1073741824L)) {
                     setScreen((byte) 6);
                 }

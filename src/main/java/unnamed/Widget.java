@@ -155,7 +155,7 @@ public class Widget implements Drawable
         MonsterAi.drawMarkers(g, 61, this.markerStartX, this.markerEndX, this.markerY, this.startMarker, this.endMarker);
     }
     
-    public boolean skip() {
+    public boolean scrollDown() {
         this.content.scrollDown();
         return false;
     }
@@ -163,7 +163,7 @@ public class Widget implements Drawable
     /**
      * Advances the scroll once, then reports 1 when the text has finished.
      */
-    public int getState() {
+    public int advanceScroll() {
         this.content.advanceScroll();
         if (this.content.finished) {
             return 1;
@@ -171,7 +171,7 @@ public class Widget implements Drawable
         return 0;
     }
     
-    public boolean pressFire() {
+    public boolean scrollUp() {
         this.content.scrollUp();
         return false;
     }

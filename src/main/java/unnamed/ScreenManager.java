@@ -424,27 +424,27 @@ public class ScreenManager {
                 hiddenPetSlot.setGrid(1, 1, 1, 1, 0, 0);
                 widgets.addElement(new Byte((byte) 4));
                 widgets.addElement(hiddenPetSlot);
-                GridMenu petActionBar2 = new GridMenu(GameCanvas.screenWidth / 8, GameCanvas.screenHeight / 5, (GameCanvas.screenWidth * 3) / 4, GameCanvas.screenHeight / 5, (byte) 0, 8, false);
-                Unit petUnit2 = (Unit) GameScreen.hero.items.elementAt(0);
-                for (int i = 0; i < petUnit2.links.length; i++) {
+                GridMenu socketBar = new GridMenu(GameCanvas.screenWidth / 8, GameCanvas.screenHeight / 5, (GameCanvas.screenWidth * 3) / 4, GameCanvas.screenHeight / 5, (byte) 0, 8, false);
+                Unit firstUnit = (Unit) GameScreen.hero.items.elementAt(0);
+                for (int i = 0; i < firstUnit.links.length; i++) {
                     Scene2 actionEntry = new Scene2(GameCanvas.screenWidth / 8 + 30 + i * 27 + xOffset, 0x67 + yOffset, 30, 30, i);
                     actionEntry.addSprite(48, 11, 4, 0, -5, 20);
-                    actionEntry.addSprite(56, 8, petUnit2.links[i] - 1, 10, 5, 20);
+                    actionEntry.addSprite(56, 8, firstUnit.links[i] - 1, 10, 5, 20);
                     actionEntry.addSpriteStrip(52, 0, 0, 0xb, 6, 20);
                     actionEntry.visible = false;
-                    petActionBar2.addEntry(actionEntry);
+                    socketBar.addEntry(actionEntry);
                 }
-                petActionBar2.setHighlightFirst(false);
-                petActionBar2.setGrid(1, 4, 1, 4, 0, 0);
+                socketBar.setHighlightFirst(false);
+                socketBar.setGrid(1, 4, 1, 4, 0, 0);
                 widgets.addElement(new Byte((byte) 4));
-                widgets.addElement(petActionBar2);
+                widgets.addElement(socketBar);
                 // 设置面板间的相邻关系
-                slotMenu.setNeighbors(null, typeBar, null, null, petActionBar2);
+                slotMenu.setNeighbors(null, typeBar, null, null, socketBar);
                 typeBar.setNeighbors(slotMenu, null, null, itemGrid, null);
                 itemGrid.setNeighbors(slotMenu, null, typeBar, null, equipSlotBar);
                 equipSlotBar.setNeighbors(null, null, null, null, equipActionBar);
                 equipActionBar.setNeighbors(equipSlotBar, null, null, null, slotMenu);
-                petActionBar2.setNeighbors(null, null, null, null, slotMenu);
+                socketBar.setNeighbors(null, null, null, null, slotMenu);
                 break;
             }
             case 2: {
@@ -890,24 +890,24 @@ public class ScreenManager {
                     Scene2 slotEntry = new Scene2(30 + xOffset, 0x46 + slotIndex * 0x69 + yOffset, 0xb9, 65, slotIndex);
                     slotEntry.setEnabled(false);
                     if (GameScreen.getSlotRecordCount(slotIndex) > 0) {
-                        String[] slotInfo0 = new String[4];
-                        slotInfo0[0] = MonsterAi.getLine(ResourceLoader.names[4], 3 + slotIndex);
-                        slotInfo0[1] = MonsterAi.getLine(ResourceLoader.names[4], 5);
+                        String[] savedSlotLines = new String[4];
+                        savedSlotLines[0] = MonsterAi.getLine(ResourceLoader.names[4], 3 + slotIndex);
+                        savedSlotLines[1] = MonsterAi.getLine(ResourceLoader.names[4], 5);
                         // saveDates holds five values per slot. For slot 1 the values are 5..9.
                         // Index 0 of each group goes into the fourth text and indices 1..4 into
                         // the third.
-                        slotInfo0[2] = GameCanvas.saveDates[1 + slotIndex * 5] + "  " + "tháng" + "  " + GameCanvas.saveDates[2 + slotIndex * 5] + "  " + "ngày" + "  " + GameCanvas.saveDates[3 + slotIndex * 5] + " " + ":" + " " + GameCanvas.saveDates[4 + slotIndex * 5];
-                        slotInfo0[3] = GameCanvas.saveDates[0 + slotIndex * 5] + "   " + "cấp độ";
-                        slotEntry.setTexts(slotInfo0);
+                        savedSlotLines[2] = GameCanvas.saveDates[1 + slotIndex * 5] + "  " + "tháng" + "  " + GameCanvas.saveDates[2 + slotIndex * 5] + "  " + "ngày" + "  " + GameCanvas.saveDates[3 + slotIndex * 5] + " " + ":" + " " + GameCanvas.saveDates[4 + slotIndex * 5];
+                        savedSlotLines[3] = GameCanvas.saveDates[0 + slotIndex * 5] + "   " + "cấp độ";
+                        slotEntry.setTexts(savedSlotLines);
                         slotEntry.addText(0, (GameCanvas.screenWidth > 0xf0 ? 0xf0 : GameCanvas.screenWidth) * 2 / 6, 5 + 0 * GameScreen.lineHeight, 20, 0, 16777215);
                         slotEntry.addText(1, ((GameCanvas.screenWidth > 0xf0 ? 0xf0 : GameCanvas.screenWidth) * 2 / 6) - 65, 5 + 1 * GameScreen.lineHeight, 20, 0, 16777215);
                         slotEntry.addText(2, ((GameCanvas.screenWidth > 0xf0 ? 0xf0 : GameCanvas.screenWidth) * 2 / 6) - 65, 5 + 2 * GameScreen.lineHeight, 20, 0, 16777215);
                         slotEntry.addText(3, (GameCanvas.screenWidth > 0xf0 ? 0xf0 : GameCanvas.screenWidth) * 2 / 6, 5 + 1 * GameScreen.lineHeight, 20, 0, 16777215);
                         slotEntry.addSprite(48, 13, 0, (((GameCanvas.screenWidth > 0xf0 ? 0xf0 : GameCanvas.screenWidth) * 2) / 3) + 20, 40, 24);
                     } else {
-                        String[] slotInfo1 = new String[1];
-                        slotInfo1[0] = "không lưu trữ";
-                        slotEntry.setTexts(slotInfo1);
+                        String[] emptySlotLines = new String[1];
+                        emptySlotLines[0] = "không lưu trữ";
+                        slotEntry.setTexts(emptySlotLines);
                         slotEntry.addText(0, (GameCanvas.screenWidth > 0xf0 ? 0xf0 : GameCanvas.screenWidth) * 2 / 6, 20, 20, 0, 16777215);
                         slotEntry.addSprite(48, 13, 1, (((GameCanvas.screenWidth > 0xf0 ? 0xf0 : GameCanvas.screenWidth) * 2) / 3) + 20, 40, 24);
                     }
@@ -1225,9 +1225,9 @@ public class ScreenManager {
                                         sm[3] = (short) (GameScreen.hero.hitStun & 0xffff);
                                         sm[4] = (short) (GameScreen.hero.hitStun >> 16);
                                         GameScreen.hero.addStat(selIndex, 1);
-                                        short[] ac2 = findItem(4, getPanel(0)).getCommand((byte) 14, 0);
-                                        ac2[3] = (short) (GameScreen.hero.defense & 0xffff);
-                                        ac2[4] = (short) (GameScreen.hero.defense >> 16);
+                                        short[] ac = findItem(4, getPanel(0)).getCommand((byte) 14, 0);
+                                        ac[3] = (short) (GameScreen.hero.defense & 0xffff);
+                                        ac[4] = (short) (GameScreen.hero.defense >> 16);
                                         short[] mag = findItem(6, getPanel(0)).getCommand((byte) 14, 0);
                                         mag[3] = (short) (GameScreen.hero.resist & 0xffff);
                                         mag[4] = (short) (GameScreen.hero.resist >> 16);
@@ -1564,14 +1564,14 @@ public class ScreenManager {
                                 findItem(1, getPanel(0)).setWrappedText(GameScreen.hero.levelTexts[0 + groupBase[group]], 0, 1);
                             }
                             if (panel.getMenuId() == 2) {
-                                int skillIdx2 = panel.getSelectedIndex();
+                                int skillIndex = panel.getSelectedIndex();
                                 // A tier can be raised only while its level is below the length of
                                 // its cost row and its next cost is no more than the current soul.
                                 // A tier index is entry + groupStart[group]; for example, group 1,
                                 // entry 2 is tier 11.
-                                if (Player2.costTable[skillIdx2 + groupStart[group]].length > GameScreen.hero.tierLevels[skillIdx2 + groupStart[group]] && Player2.costTable[skillIdx2 + groupStart[group]][GameScreen.hero.tierLevels[panel.getSelectedIndex() + groupStart[group]]] <= GameScreen.hero.soul && GameScreen.hero.tierLevels[skillIdx2 + groupStart[group]] < Player2.costTable[panel.getSelectedIndex() + groupStart[group]].length) {
+                                if (Player2.costTable[skillIndex + groupStart[group]].length > GameScreen.hero.tierLevels[skillIndex + groupStart[group]] && Player2.costTable[skillIndex + groupStart[group]][GameScreen.hero.tierLevels[panel.getSelectedIndex() + groupStart[group]]] <= GameScreen.hero.soul && GameScreen.hero.tierLevels[skillIndex + groupStart[group]] < Player2.costTable[panel.getSelectedIndex() + groupStart[group]].length) {
                                     GameScreen.hero.soul -= Player2.costTable[panel.getSelectedIndex() + groupStart[group]][GameScreen.hero.tierLevels[panel.getSelectedIndex() + groupStart[group]]];
-                                    int tierIndex = skillIdx2 + groupStart[group];
+                                    int tierIndex = skillIndex + groupStart[group];
                                     short[] tierLevels = GameScreen.hero.tierLevels;
                                     // The increment passes through a byte cast before being stored
                                     // as a short, so the stored level stays within byte range.
@@ -1586,10 +1586,10 @@ public class ScreenManager {
                                     // Tiers 15 and 16, entries 0 and 1 of group 2, also feed
                                     // bonusAttack and bonusPower. Both must be set before
                                     // recalcStats and refreshDerived run.
-                                    if ((skillIdx2 + groupStart[group]) == 0xf) {
+                                    if ((skillIndex + groupStart[group]) == 0xf) {
                                         GameScreen.hero.bonusAttack = GameScreen.hero.statBonus(15);
                                     }
-                                    if ((skillIdx2 + groupStart[group]) == 0x10) {
+                                    if ((skillIndex + groupStart[group]) == 0x10) {
                                         GameScreen.hero.bonusPower = (short) GameScreen.hero.statBonus(16);
                                     }
                                     GameScreen.hero.updateMaxHp();

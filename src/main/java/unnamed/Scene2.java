@@ -479,7 +479,7 @@ public class Scene2 implements Drawable {
 						// Once every line has scrolled past, the offset becomes minus the box
 						// height so the text re-enters from the bottom.
 						if (command[9] >= GameScreen.lineHeight * wrappedLines.length) {
-							command[9] = (short) (-(int) command[12]);
+							command[9] = (short) (-command[12]);
 						}
 						break;
 					case 20:

@@ -552,25 +552,25 @@ public class ScreenManager {
                     // task types 2 and 3, status 1 appends the counter from taskCounters over the
                     // target in element 7; status 2 appends the completed text. The detail text is
                     // prefixed with line 4 of names[7] for status 1 and line 3 for status 2.
-                    if (1 == ((byte[]) ((byte[]) GameScreen.taskTable.elementAt(0)))[i] || 2 == ((byte[]) ((byte[]) GameScreen.taskTable.elementAt(0)))[i]) {
+                    if (1 == ((byte[]) GameScreen.taskTable.elementAt(0))[i] || 2 == ((byte[]) GameScreen.taskTable.elementAt(0))[i]) {
                         String[] questInfo = new String[2];
-                        questInfo[0] = ((String[]) ((String[]) GameScreen.taskTable.elementAt(2)))[i];
-                        byte questType = ((byte[]) ((byte[]) GameScreen.taskTable.elementAt(5)))[i];
+                        questInfo[0] = ((String[]) GameScreen.taskTable.elementAt(2))[i];
+                        byte questType = ((byte[]) GameScreen.taskTable.elementAt(5))[i];
                         if (questType == 2 || questType == 3) {
-                            if (1 == ((byte[]) ((byte[]) GameScreen.taskTable.elementAt(0)))[i]) {
-                                questInfo[0] = questInfo[0] + "mục tiêu nhiệm vụ" + GameScreen.statValues[((short[]) ((short[]) GameScreen.taskTable.elementAt(6)))[i]] + "/" + ((short[]) ((short[]) GameScreen.taskTable.elementAt(7)))[i];
+                            if (1 == ((byte[]) GameScreen.taskTable.elementAt(0))[i]) {
+                                questInfo[0] = questInfo[0] + "mục tiêu nhiệm vụ" + GameScreen.statValues[((short[]) GameScreen.taskTable.elementAt(6))[i]] + "/" + ((short[]) GameScreen.taskTable.elementAt(7))[i];
                             } else {
                                 questInfo[0] = questInfo[0] + "nhiệm vụ hoàn thành";
                             }
                         }
                         questLog.addElement(questInfo);
-                        questEntry.setTexts((String[]) ((String[]) questLog.elementAt(0)));
+                        questEntry.setTexts((String[]) questLog.elementAt(0));
                         String questDetail = null;
-                        if (1 == ((byte[]) ((byte[]) GameScreen.taskTable.elementAt(0)))[i]) {
-                            questDetail = MonsterAi.getLine(ResourceLoader.names[7], 4) + ((String[]) ((String[]) GameScreen.taskTable.elementAt(1)))[i];
+                        if (1 == ((byte[]) GameScreen.taskTable.elementAt(0))[i]) {
+                            questDetail = MonsterAi.getLine(ResourceLoader.names[7], 4) + ((String[]) GameScreen.taskTable.elementAt(1))[i];
                         } else {
                             questRead[questCount] = true;
-                            questDetail = MonsterAi.getLine(ResourceLoader.names[7], 3) + ((String[]) ((String[]) GameScreen.taskTable.elementAt(1)))[i];
+                            questDetail = MonsterAi.getLine(ResourceLoader.names[7], 3) + ((String[]) GameScreen.taskTable.elementAt(1))[i];
                         }
                         questTexts.addElement(questDetail);
                         questCount++;
@@ -666,8 +666,8 @@ public class ScreenManager {
                 Scene2 markerEntry = new Scene2(12 + xOffset, 50 + yOffset, 210, 250, 1);
                 markerEntry.addSprite(52, 2, 0, mapPositions[GameScreen.pendingMapId][0] + 1, mapPositions[GameScreen.pendingMapId][1] - 5, 20);
                 for (int i = 0; i < 54; i++) {
-                    if (1 == ((byte[]) ((byte[]) GameScreen.taskTable.elementAt(0)))[i] || 2 == ((byte[]) ((byte[]) GameScreen.taskTable.elementAt(0)))[i]) {
-                        String mapRef = ((String[]) ((String[]) GameScreen.taskTable.elementAt(17)))[i];
+                    if (1 == ((byte[]) GameScreen.taskTable.elementAt(0))[i] || 2 == ((byte[]) GameScreen.taskTable.elementAt(0))[i]) {
+                        String mapRef = ((String[]) GameScreen.taskTable.elementAt(17))[i];
                         // taskTable element 17 is "0" when a task has no map. Otherwise the text
                         // before the first backslash is the map index to mark, and it must be
                         // below 53.
@@ -1615,13 +1615,13 @@ public class ScreenManager {
                             // (index - 1 or + 1) before the move, and moving is refused at either
                             // end of questLog.
                             if (panel.getMenuId() != 0 && panel.getSelectedIndex() > 0) {
-                                findItem(1, getPanel(0)).setWrappedText(((String[]) ((String[]) questLog.elementAt(panel.getSelectedIndex() - 1)))[0], 0, 0);
+                                findItem(1, getPanel(0)).setWrappedText(((String[]) questLog.elementAt(panel.getSelectedIndex() - 1))[0], 0, 0);
                                 panel.moveUp();
                                 return;
                             }
                         } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
                             if (panel.getMenuId() != 0 && panel.getSelectedIndex() < questLog.size() - 1) {
-                                findItem(1, getPanel(0)).setWrappedText(((String[]) ((String[]) questLog.elementAt(panel.getSelectedIndex() + 1)))[0], 0, 0);
+                                findItem(1, getPanel(0)).setWrappedText(((String[]) questLog.elementAt(panel.getSelectedIndex() + 1))[0], 0, 0);
                                 panel.moveDown();
                                 return;
                             }

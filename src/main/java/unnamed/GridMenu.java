@@ -464,7 +464,7 @@ public class GridMenu implements Drawable
                         ResourceLoader.uiChunks[56].drawCell(g, originX+10 + (j * 22), originY+10 + (i * 21), ((Unit)(items.elementAt(index))).stats[1], iconPart, 20);
                         if(!hideLabels)
                         {
-                         // Only kinds 6 and 7 show a count. It is read from itemDetails at the
+                         // Only kinds 6 and 7 show a count. It is read from bonusList at the
                          // same index as the item, so both vectors must stay aligned.
                          if ((((Unit)(items.elementAt((i + scrollRow) * gridCols + j + scrollCol))) ).stats[1] == 7 
                             || (((Unit)(items.elementAt((i + scrollRow) * gridCols + j + scrollCol))) ).stats[1] == 6)	

@@ -242,7 +242,7 @@ public class MenuDialog {
                 if (GameScreen.mainCanvas.isKeyJustPressed(538968320L)) {
                     int choice = this.menu.confirmSelection();
                     if (choice == 0) {
-                        // selectedSlot must be a valid index into bagItems; it is read without a
+                        // selectedSlot must be a valid index into pets; it is read without a
                         // range check.
                         Unit unit = (Unit) GameScreen.hero.pets.elementAt(ScreenManager.selectedSlot);
                         GameScreen.hero.currentHp += unit.values[2];
@@ -325,8 +325,8 @@ public class MenuDialog {
                             ScreenManager.findItem(i, ScreenManager.getPanel(5)).visible = true;
                         }
                         int idx = ScreenManager.getPanel(5).getSelectedIndex();
-                        // The unit is reloaded from units at panel 5's selected index. This
-                        // replaces the one read from ownedUnits above.
+                        // The unit is reloaded from items at panel 5's selected index. This
+                        // replaces the one read from quests above.
                         unit = (Unit) GameScreen.hero.items.elementAt(idx);
                         ScreenManager.currentPet = unit;
                         ScreenManager.buildPetPanel(unit, 6);
@@ -422,7 +422,7 @@ public class MenuDialog {
                         ScreenManager.getPanel(8).restoreCursor();
                         ScreenManager.findItem(0, ScreenManager.getPanel(4)).visible = true;
                         ScreenManager.findItem(0, ScreenManager.getPanel(7)).visible = true;
-                        // Here the unit comes from panel 3's list, not from playerData.units as in
+                        // Here the unit comes from panel 3's list, not from hero.items as in
                         // cases 73 and 75.
                         Unit unit = (Unit) ScreenManager.getPanel(3).items.elementAt(ScreenManager.getPanel(3).getSelectedIndex());
                         ScreenManager.currentPet = unit;

@@ -269,8 +269,8 @@ public class ScreenManager {
                 break;
             }
             // Screen 1 panels: 0 main, 1 slots, 2 tabs, 3 items, 4 overlay frame, 5 units, 6
-            // sockets, 7 hidden unit, 8 sockets. units must hold at least six entries, and units 0
-            // provides the initial socket count.
+            // sockets, 7 hidden unit, 8 sockets. hero.items must hold at least six entries, and
+            // its entry 0 provides the initial socket count.
             case 1: {
                 // screen 1: 装备
                 refreshPending = true;
@@ -2317,7 +2317,7 @@ public class ScreenManager {
                     displayName = unit.texts[1];
                     // The shown difference is new item minus the unit currently in slot stats[1].
                     // A positive entry is a gain. The slot unit must exist, so categories 0..5
-                    // must be valid indices into units.
+                    // must be valid indices into hero.items.
                     stats = statDifference(unit, (Unit) GameScreen.hero.items.elementAt(unit.stats[1]));
                     break;
                 }
@@ -2583,7 +2583,7 @@ public class ScreenManager {
         GameScreen.hero.items.setElementAt(pet, selectedSlot);
         findItem(0, getPanel(1)).addSlidingSprite(0x3f, 9, 14, 3, 80, 80, 1, 20);
         // The consumed gem is category 8, item id pendingLevel - 1. This matches the socket
-        // sprite, which shows flags[i] - 1 as its frame.
+        // sprite, which shows links[i] - 1 as its frame.
         GameScreen.hero.setItemSlot((short) (pendingLevel - 1), (byte) 8, true, null);
         refreshStats();
     }

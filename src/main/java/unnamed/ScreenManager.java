@@ -1638,35 +1638,39 @@ public class ScreenManager {
                             return;
                         }
                         if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.upMask)) {
-                            if (findNeighbor(selectedMapIndex, 2) != selectedMapIndex) {
+                            int next = findNeighbor(selectedMapIndex, 2);
+                            if (next != selectedMapIndex) {
                                 // The marker sprite (entry 2) gets x + 1 and y - 5, the same
                                 // offset used when it was built, in fields 4 and 5. Each key moves
                                 // the cursor only when a map point lies that way.
-                                selectedMapIndex = findNeighbor(selectedMapIndex, 2);
+                                selectedMapIndex = next;
                                 short[] mapCmd = findItem(2, getPanel(0)).getCommand((byte) 4, 0);
                                 mapCmd[4] = (short) (mapPositions[selectedMapIndex][0] + 1);
                                 mapCmd[5] = (short) (mapPositions[selectedMapIndex][1] - 5);
                                 findItem(1, getPanel(0)).setWrappedText(mapLabels[selectedMapIndex][0], 0, 0);
                             }
                         } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.leftMask)) {
-                            if (findNeighbor(selectedMapIndex, 3) != selectedMapIndex) {
-                                selectedMapIndex = findNeighbor(selectedMapIndex, 3);
+                            int next = findNeighbor(selectedMapIndex, 3);
+                            if (next != selectedMapIndex) {
+                                selectedMapIndex = next;
                                 short[] mapCmd = findItem(2, getPanel(0)).getCommand((byte) 4, 0);
                                 mapCmd[4] = (short) (mapPositions[selectedMapIndex][0] + 1);
                                 mapCmd[5] = (short) (mapPositions[selectedMapIndex][1] - 5);
                                 findItem(1, getPanel(0)).setWrappedText(mapLabels[selectedMapIndex][0], 0, 0);
                             }
                         } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.downMask)) {
-                            if (findNeighbor(selectedMapIndex, 0) != selectedMapIndex) {
-                                selectedMapIndex = findNeighbor(selectedMapIndex, 0);
+                            int next = findNeighbor(selectedMapIndex, 0);
+                            if (next != selectedMapIndex) {
+                                selectedMapIndex = next;
                                 short[] mapCmd = findItem(2, getPanel(0)).getCommand((byte) 4, 0);
                                 mapCmd[4] = (short) (mapPositions[selectedMapIndex][0] + 1);
                                 mapCmd[5] = (short) (mapPositions[selectedMapIndex][1] - 5);
                                 findItem(1, getPanel(0)).setWrappedText(mapLabels[selectedMapIndex][0], 0, 0);
                             }
                         } else if (GameScreen.mainCanvas.isKeyJustPressed(GameCanvas.rightMask)) {
-                            if (findNeighbor(selectedMapIndex, 1) != selectedMapIndex) {
-                                selectedMapIndex = findNeighbor(selectedMapIndex, 1);
+                            int next = findNeighbor(selectedMapIndex, 1);
+                            if (next != selectedMapIndex) {
+                                selectedMapIndex = next;
                                 short[] mapCmd = findItem(2, getPanel(0)).getCommand((byte) 4, 0);
                                 mapCmd[4] = (short) (mapPositions[selectedMapIndex][0] + 1);
                                 mapCmd[5] = (short) (mapPositions[selectedMapIndex][1] - 5);
